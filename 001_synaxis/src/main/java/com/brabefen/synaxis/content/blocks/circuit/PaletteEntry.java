@@ -1,0 +1,289 @@
+package com.brabefen.synaxis.content.blocks.circuit;
+
+import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentConfig;
+import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentRegistry;
+import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentType;
+import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentTypeId;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.BoolConstantComponent;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.ComposeVec3Component;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.ConstantComponent;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.DFlipFlopComponent;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.FlexibleBooleanComponent;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.FlipFlopComponent;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.FunctionDispatchComponent;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.Mux2Component;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.RealComparatorComponent;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.RealConstantComponent;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.ShifterComponent;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.SplitVec3Component;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.VectorAdapterComponent;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.WeightedSumComponent;
+import com.brabefen.synaxis.foundation.cimulink.game.circuit.ComponentConfigCodecs;
+import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
+import com.brabefen.synaxis.foundation.ui.SynaxisUiText;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Set;
+
+import net.minecraft.network.chat.Component;
+
+/**
+ * One selectable palette item. The two interface entries have no component type or default config,
+ * so their kind alone tells them apart.
+ */
+record PaletteEntry(
+        PaletteFamily family,
+        String labelKey,
+        String sortKey,
+        ComponentKind kind,
+        ComponentTypeId type,
+        ComponentConfig defaultConfig
+) {
+    static final PaletteEntry PUBLIC_INPUT = new PaletteEntry(
+            PaletteFamily.INTERFACE,
+            "circuit.palette.entry.public_input",
+            "public_input",
+            ComponentKind.PUBLIC_INPUT,
+            null,
+            null
+    );
+
+    static final PaletteEntry PUBLIC_OUTPUT = new PaletteEntry(
+            PaletteFamily.INTERFACE,
+            "circuit.palette.entry.public_output",
+            "public_output",
+            ComponentKind.PUBLIC_OUTPUT,
+            null,
+            null
+    );
+
+    /**
+     * Only these types get a palette entry, and only if they can also be persisted. Types outside
+     * the set never appear, even where familyFor and the label tables handle them.
+     */
+    private static final Set<ComponentTypeId> EDITOR_COMPONENT_TYPES = Set.of(
+            ConstantComponent.ID,
+            WeightedSumComponent.ID,
+            FunctionDispatchComponent.ID,
+            RealComparatorComponent.ID,
+            FlexibleBooleanComponent.ID,
+            FlipFlopComponent.ID,
+            ShifterComponent.ID,
+            Mux2Component.ID,
+            VectorAdapterComponent.ID
+    );
+
+    /**
+     * Built once when the class loads, from the registry as it is at that moment. Types registered
+     * later are not picked up.
+     */
+    private static final List<PaletteEntry> ALL = createEntries();
+
+    static List<PaletteEntry> entriesFor(PaletteFamily family) {
+        // A null family is treated as INTERFACE.
+        PaletteFamily safeFamily = family == null ? PaletteFamily.INTERFACE : family;
+        List<PaletteEntry> entries = ALL.stream()
+                .filter(entry -> entry.family == safeFamily)
+                .toList();
+        // A family with no registered types shows the two interface entries rather than an empty
+        // list.
+        return entries.isEmpty() ? List.of(PUBLIC_INPUT, PUBLIC_OUTPUT) : entries;
+    }
+
+    static PaletteEntry fallback() {
+        return PUBLIC_INPUT;
+    }
+
+    Component label() {
+        // A blank label key falls back to a literal name made from the type path. For the
+        // interface entries, which have no type, it falls back to the sort key.
+        return labelKey == null || labelKey.isBlank() ? Component.literal(type == null ? (sortKey == null ? "" : sortKey) : labelFromType(type)) : SynaxisUiText.text(labelKey);
+    }
+
+    static Component labelFor(ComponentTypeId type) {
+        if (type == null) {
+            return SynaxisUiText.text("circuit.component.generic");
+        }
+        // The first entry with a matching type wins. A type with no entry still gets a readable
+        // name from its path.
+        return ALL.stream()
+                .filter(entry -> Objects.equals(entry.type, type))
+                .map(PaletteEntry::label)
+                .findFirst()
+                .orElseGet(() -> Component.literal(labelFromType(type)));
+    }
+
+    private static List<PaletteEntry> createEntries() {
+        List<PaletteEntry> entries = new ArrayList<>();
+        // The interface entries always come first and stay outside the sort below.
+        entries.add(PUBLIC_INPUT);
+        entries.add(PUBLIC_OUTPUT);
+        ComponentRegistry registry = CimulinkWorldRuntimes.componentRegistry();
+        registry.types().stream()
+                .filter(type -> ComponentConfigCodecs.canPersist(type.id()))
+                .filter(type -> EDITOR_COMPONENT_TYPES.contains(type.id()))
+                .map(PaletteEntry::fromType)
+                .sorted(Comparator.comparing(PaletteEntry::family)
+                        .thenComparing(PaletteEntry::sortKey))
+                .forEach(entries::add);
+        // The copy is unmodifiable, so the shared list cannot change after loading.
+        return List.copyOf(entries);
+    }
+
+    private static PaletteEntry fromType(ComponentType type) {
+        ComponentTypeId id = type.id();
+        // Only RealConstantComponent gets its own kind. Every other type is a plain COMPONENT.
+        ComponentKind kind = id.equals(RealConstantComponent.ID) ? ComponentKind.REAL_CONSTANT : ComponentKind.COMPONENT;
+        return new PaletteEntry(
+                familyFor(id),
+                labelKeyForKnownType(id),
+                sortKeyForKnownType(id),
+                kind,
+                id,
+                type.defaultConfig()
+        );
+    }
+
+    private static PaletteFamily familyFor(ComponentTypeId type) {
+        if (type.equals(ConstantComponent.ID) || type.equals(RealConstantComponent.ID) || type.equals(BoolConstantComponent.ID)) {
+            return PaletteFamily.CONSTANT;
+        }
+        if (type.equals(WeightedSumComponent.ID) || type.equals(FunctionDispatchComponent.ID) || type.equals(RealComparatorComponent.ID)) {
+            return PaletteFamily.MATH;
+        }
+        if (type.equals(FlexibleBooleanComponent.ID)) {
+            return PaletteFamily.LOGIC;
+        }
+        if (type.equals(DFlipFlopComponent.ID) || type.equals(FlipFlopComponent.ID) || type.equals(ShifterComponent.ID)) {
+            return PaletteFamily.MEMORY;
+        }
+        if (type.equals(Mux2Component.ID)) {
+            return PaletteFamily.ROUTING;
+        }
+        if (type.equals(VectorAdapterComponent.ID) || type.equals(ComposeVec3Component.ID) || type.equals(SplitVec3Component.ID)) {
+            return PaletteFamily.VECTOR;
+        }
+        // Any type not listed above is filed under MATH.
+        return PaletteFamily.MATH;
+    }
+
+    private static String labelKeyForKnownType(ComponentTypeId type) {
+        if (type.equals(ConstantComponent.ID)) {
+            // An empty key makes label() build the name from the type path.
+            return "";
+        }
+        if (type.equals(RealConstantComponent.ID)) {
+            return "circuit.palette.entry.real_constant";
+        }
+        if (type.equals(BoolConstantComponent.ID)) {
+            return "circuit.palette.entry.bool_constant";
+        }
+        if (type.equals(WeightedSumComponent.ID)) {
+            return "circuit.palette.entry.weighted_sum";
+        }
+        if (type.equals(FunctionDispatchComponent.ID)) {
+            return "circuit.palette.entry.function";
+        }
+        if (type.equals(RealComparatorComponent.ID)) {
+            return "circuit.palette.entry.real_comparator";
+        }
+        if (type.equals(FlexibleBooleanComponent.ID)) {
+            return "circuit.palette.entry.boolean_reduce";
+        }
+        if (type.equals(DFlipFlopComponent.ID)) {
+            return "circuit.palette.entry.d_flip_flop";
+        }
+        if (type.equals(FlipFlopComponent.ID)) {
+            return "circuit.palette.entry.flip_flop";
+        }
+        if (type.equals(ShifterComponent.ID)) {
+            return "circuit.palette.entry.shifter";
+        }
+        if (type.equals(Mux2Component.ID)) {
+            return "circuit.palette.entry.mux2";
+        }
+        if (type.equals(ComposeVec3Component.ID)) {
+            return "circuit.palette.entry.compose_vec3";
+        }
+        if (type.equals(SplitVec3Component.ID)) {
+            return "circuit.palette.entry.split_vec3";
+        }
+        if (type.equals(VectorAdapterComponent.ID)) {
+            return "";
+        }
+        return "";
+    }
+
+    private static String sortKeyForKnownType(ComponentTypeId type) {
+        if (type.equals(ConstantComponent.ID)) {
+            return "constant";
+        }
+        if (type.equals(RealConstantComponent.ID)) {
+            return "real_constant";
+        }
+        if (type.equals(BoolConstantComponent.ID)) {
+            return "bool_constant";
+        }
+        if (type.equals(WeightedSumComponent.ID)) {
+            return "weighted_sum";
+        }
+        if (type.equals(FunctionDispatchComponent.ID)) {
+            return "function";
+        }
+        if (type.equals(RealComparatorComponent.ID)) {
+            return "real_comparator";
+        }
+        if (type.equals(FlexibleBooleanComponent.ID)) {
+            return "boolean_reduce";
+        }
+        if (type.equals(DFlipFlopComponent.ID)) {
+            return "d_flip_flop";
+        }
+        if (type.equals(FlipFlopComponent.ID)) {
+            return "flip_flop";
+        }
+        if (type.equals(ShifterComponent.ID)) {
+            return "shifter";
+        }
+        if (type.equals(Mux2Component.ID)) {
+            return "mux2";
+        }
+        if (type.equals(ComposeVec3Component.ID)) {
+            return "compose_vec3";
+        }
+        if (type.equals(SplitVec3Component.ID)) {
+            return "split_vec3";
+        }
+        if (type.equals(VectorAdapterComponent.ID)) {
+            return "vector_adapter";
+        }
+        // Types not listed above sort by their id path.
+        return type == null ? "" : type.path();
+    }
+
+    private static String labelFromType(ComponentTypeId type) {
+        if (type == null) {
+            return "Component";
+        }
+        String path = type.path();
+        // Only the part after the last slash is used. For example, a path "logic/d_flip_flop"
+        // gives the leaf "d_flip_flop", which becomes "D Flip Flop".
+        int slash = path.lastIndexOf('/');
+        String leaf = slash >= 0 ? path.substring(slash + 1) : path;
+        // Hyphens count as word separators too, so "weighted-sum" becomes "Weighted Sum".
+        String[] words = leaf.replace('-', '_').split("_");
+        List<String> formatted = new ArrayList<>();
+        for (String word : words) {
+            if (!word.isBlank()) {
+                formatted.add(word.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + word.substring(1));
+            }
+        }
+        // If the leaf has only separators, for example "__", no words remain and the full id
+        // string is used.
+        return formatted.isEmpty() ? type.toString() : String.join(" ", formatted);
+    }
+}

@@ -1,0 +1,7 @@
+package com.brabefen.synaxis.foundation.cimulink.core.component;
+
+/**
+ * Immutable component definition data.
+ */
+public interface ComponentConfig {
+}

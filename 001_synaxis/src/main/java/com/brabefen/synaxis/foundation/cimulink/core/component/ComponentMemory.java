@@ -1,0 +1,7 @@
+package com.brabefen.synaxis.foundation.cimulink.core.component;
+
+/**
+ * Mutable instance state of one runtime component.
+ */
+public interface ComponentMemory {
+}

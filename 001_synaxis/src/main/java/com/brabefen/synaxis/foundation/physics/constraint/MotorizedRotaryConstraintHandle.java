@@ -1,0 +1,20 @@
+package com.brabefen.synaxis.foundation.physics.constraint;
+
+import org.joml.Vector3d;
+
+public interface MotorizedRotaryConstraintHandle extends ConstraintHandle {
+    void setTargetAngle(
+            double targetAngle,
+            double targetAngularVelocity,
+            double maxTorque,
+            boolean useAsSpring,
+            double springStiffnessRatio
+    );
+
+    void setContactsEnabled(boolean enabled);
+
+    /**
+     * Returns nothing; the impulses are written into the two caller-supplied vectors.
+     */
+    void getJointImpulses(Vector3d outLinear, Vector3d outAngular);
+}

@@ -1,0 +1,6 @@
+package com.brabefen.synaxis.foundation.physics.redirect;
+
+@FunctionalInterface
+public interface PhysicsRedirectListener {
+    void onRedirect(OwnerRedirectContext context);
+}

@@ -1,0 +1,93 @@
+package com.brabefen.synaxis.content.blocks.circuit.legacy;
+
+import com.brabefen.synaxis.foundation.cimulink.view.graphcanvas.GraphCanvasGeometry;
+import com.brabefen.synaxis.foundation.cimulink.view.graphcanvas.GraphCanvasGridRect;
+import com.brabefen.synaxis.foundation.cimulink.view.graphcanvas.GraphCanvasPortPosition;
+import com.brabefen.synaxis.foundation.cimulink.view.graphcanvas.GraphCanvasResizeEdge;
+import com.brabefen.synaxis.foundation.cimulink.view.graphcanvas.GraphCanvasWorldRect;
+
+import java.util.Optional;
+
+/**
+ * Gives this package direct access to GraphCanvasGeometry. Every method forwards its arguments
+ * unchanged, so any geometry change belongs in GraphCanvasGeometry.
+ */
+final class CircuitComponentGeometry {
+    static final int CELL_PADDING = 7;
+    static final int PORT_MARKER_SIZE = 5;
+    static final int RESIZE_HANDLE_WIDTH = 4;
+
+    private CircuitComponentGeometry() {
+    }
+
+    static GraphCanvasGridRect gridRect(CanvasComponent component) {
+        return GraphCanvasGeometry.gridRect(component);
+    }
+
+    /**
+     * These overloads take an explicit position and span instead of reading them from the
+     * component.
+     */
+    static GraphCanvasGridRect gridRect(CanvasComponent component, int col, int row, int colSpan) {
+        return GraphCanvasGeometry.gridRect(component, col, row, colSpan);
+    }
+
+    static GraphCanvasGridRect gridRect(CanvasComponent component, int col, int row, int colSpan, int rowSpan) {
+        return GraphCanvasGeometry.gridRect(component, col, row, colSpan, rowSpan);
+    }
+
+    static GraphCanvasWorldRect worldRect(CanvasComponent component) {
+        return GraphCanvasGeometry.worldRect(component);
+    }
+
+    static GraphCanvasWorldRect worldRect(GraphCanvasGridRect rect) {
+        return GraphCanvasGeometry.worldRect(rect);
+    }
+
+    static int rowSpan(CanvasComponent component) {
+        return GraphCanvasGeometry.rowSpan(component);
+    }
+
+    static int effectiveColSpan(CanvasComponent component) {
+        return GraphCanvasGeometry.effectiveColSpan(component);
+    }
+
+    static int effectiveColSpan(CanvasComponent component, int colSpan) {
+        return GraphCanvasGeometry.effectiveColSpan(component, colSpan);
+    }
+
+    static int effectiveRowSpan(CanvasComponent component, int rowSpan) {
+        return GraphCanvasGeometry.effectiveRowSpan(component, rowSpan);
+    }
+
+    static int autoMinCols(CanvasComponent component) {
+        return GraphCanvasGeometry.autoMinCols(component);
+    }
+
+    static int autoMinRows(CanvasComponent component) {
+        return GraphCanvasGeometry.autoMinRows(component);
+    }
+
+    /**
+     * Callers have to handle an empty Optional; no port position is guaranteed.
+     */
+    static Optional<GraphCanvasPortPosition> portPosition(CanvasComponent component, EndpointRef ref) {
+        return GraphCanvasGeometry.portPosition(component, ref);
+    }
+
+    static boolean contains(CanvasComponent component, float worldX, float worldY) {
+        return GraphCanvasGeometry.contains(component, worldX, worldY);
+    }
+
+    /**
+     * The zoom is forwarded as given, together with the world coordinates of the pointer.
+     */
+    static Optional<GraphCanvasResizeEdge> resizeEdgeAt(
+            CanvasComponent component,
+            float worldX,
+            float worldY,
+            double zoom
+    ) {
+        return GraphCanvasGeometry.resizeEdgeAt(component, worldX, worldY, zoom);
+    }
+}
