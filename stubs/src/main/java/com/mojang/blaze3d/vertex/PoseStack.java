@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (Blaze3D): com.mojang.blaze3d.vertex.PoseStack, a plain placeholder written from this program's callers.
+package com.mojang.blaze3d.vertex;
+
+public class PoseStack {
+}

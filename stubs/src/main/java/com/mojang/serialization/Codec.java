@@ -1,0 +1,5 @@
+// Stand-in for Mojang DataFixerUpper: com.mojang.serialization.Codec, a plain placeholder written from this program's callers.
+package com.mojang.serialization;
+
+public class Codec {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.AllShapes, a plain placeholder written from this program's callers.
+package com.simibubi.create;
+
+public class AllShapes {
+}

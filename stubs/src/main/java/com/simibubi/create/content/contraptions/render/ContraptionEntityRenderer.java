@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.content.contraptions.render.ContraptionEntityRenderer, a plain placeholder written from this program's callers.
+package com.simibubi.create.content.contraptions.render;
+
+public class ContraptionEntityRenderer {
+}

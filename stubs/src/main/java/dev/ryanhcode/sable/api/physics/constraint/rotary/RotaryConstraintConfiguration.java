@@ -1,0 +1,5 @@
+// Stand-in for Sable: dev.ryanhcode.sable.api.physics.constraint.rotary.RotaryConstraintConfiguration, a plain placeholder written from this program's callers.
+package dev.ryanhcode.sable.api.physics.constraint.rotary;
+
+public class RotaryConstraintConfiguration {
+}

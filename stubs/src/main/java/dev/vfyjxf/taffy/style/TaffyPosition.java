@@ -1,0 +1,5 @@
+// Stand-in for taffy: dev.vfyjxf.taffy.style.TaffyPosition, a plain placeholder written from this program's callers.
+package dev.vfyjxf.taffy.style;
+
+public class TaffyPosition {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip/Ponder: net.createmod.catnip.render.SuperByteBuffer, a plain placeholder written from this program's callers.
+package net.createmod.catnip.render;
+
+public class SuperByteBuffer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.client.gui.components.AbstractSliderButton, a plain placeholder written from this program's callers.
+package net.minecraft.client.gui.components;
+
+public class AbstractSliderButton {
+}

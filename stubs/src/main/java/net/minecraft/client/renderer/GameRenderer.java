@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.client.renderer.GameRenderer, a plain placeholder written from this program's callers.
+package net.minecraft.client.renderer;
+
+public class GameRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.nbt.CompoundTag, a plain placeholder written from this program's callers.
+package net.minecraft.nbt;
+
+public class CompoundTag {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.network.chat.CommonComponents, a plain placeholder written from this program's callers.
+package net.minecraft.network.chat;
+
+public class CommonComponents {
+}

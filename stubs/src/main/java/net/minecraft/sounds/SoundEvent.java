@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.sounds.SoundEvent, a plain placeholder written from this program's callers.
+package net.minecraft.sounds;
+
+public class SoundEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.tags.ItemTags, a plain placeholder written from this program's callers.
+package net.minecraft.tags;
+
+public class ItemTags {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.entity.LivingEntity, a plain placeholder written from this program's callers.
+package net.minecraft.world.entity;
+
+public class LivingEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.item.ItemStack, a plain placeholder written from this program's callers.
+package net.minecraft.world.item;
+
+public class ItemStack {
+}

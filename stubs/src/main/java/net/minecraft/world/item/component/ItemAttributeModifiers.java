@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.item.component.ItemAttributeModifiers, a plain placeholder written from this program's callers.
+package net.minecraft.world.item.component;
+
+public class ItemAttributeModifiers {
+}

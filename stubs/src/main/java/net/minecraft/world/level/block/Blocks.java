@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.block.Blocks, a plain placeholder written from this program's callers.
+package net.minecraft.world.level.block;
+
+public class Blocks {
+}

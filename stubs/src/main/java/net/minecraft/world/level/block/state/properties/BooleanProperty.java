@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.block.state.properties.BooleanProperty, a plain placeholder written from this program's callers.
+package net.minecraft.world.level.block.state.properties;
+
+public class BooleanProperty {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.material.FluidState, a plain placeholder written from this program's callers.
+package net.minecraft.world.level.material;
+
+public class FluidState {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge/FML: net.neoforged.neoforge.common.NeoForge, a plain placeholder written from this program's callers.
+package net.neoforged.neoforge.common;
+
+public class NeoForge {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge/FML: net.neoforged.neoforge.event.entity.player.PlayerInteractEvent, a plain placeholder written from this program's callers.
+package net.neoforged.neoforge.event.entity.player;
+
+public class PlayerInteractEvent {
+}

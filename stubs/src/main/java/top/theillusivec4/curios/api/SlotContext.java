@@ -1,0 +1,5 @@
+// Stand-in for the mod top.theillusivec4.curios: top.theillusivec4.curios.api.SlotContext, a plain placeholder written from this program's callers.
+package top.theillusivec4.curios.api;
+
+public class SlotContext {
+}
