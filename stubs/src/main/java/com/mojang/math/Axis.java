@@ -1,5 +1,26 @@
-// Stand-in for Minecraft: com.mojang.math.Axis, a plain placeholder written from this program's callers.
+// Stand-in for Mojang's com.mojang.math.Axis: a plain replacement written from this program's callers.
 package com.mojang.math;
 
-public class Axis {
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+/** A rotation axis that makes quaternions from an angle. */
+@FunctionalInterface
+public interface Axis {
+    Axis XN = radians -> new Quaternionf().rotationX(-radians);
+    Axis XP = radians -> new Quaternionf().rotationX(radians);
+    Axis YN = radians -> new Quaternionf().rotationY(-radians);
+    Axis YP = radians -> new Quaternionf().rotationY(radians);
+    Axis ZN = radians -> new Quaternionf().rotationZ(-radians);
+    Axis ZP = radians -> new Quaternionf().rotationZ(radians);
+
+    static Axis of(Vector3f axis) {
+        return radians -> new Quaternionf().rotationAxis(radians, axis);
+    }
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) {
+        return rotation((float) Math.toRadians(degrees));
+    }
 }

@@ -1,5 +1,25 @@
-// Stand-in for Create: com.simibubi.create.AllBlockEntityTypes, a plain placeholder written from this program's callers.
+// Stand-in for Create's com.simibubi.create.AllBlockEntityTypes: a plain replacement written from this program's callers.
 package com.simibubi.create;
 
-public class AllBlockEntityTypes {
+import com.simibubi.create.content.kinetics.gauge.SpeedGaugeBlockEntity;
+import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlockEntity;
+import com.tterrag.registrate.util.entry.BlockEntityEntry;
+
+/** The Create block entity types this program names, declared through Create's registrate. */
+public final class AllBlockEntityTypes {
+    public static final BlockEntityEntry<SpeedControllerBlockEntity> ROTATION_SPEED_CONTROLLER = Create.REGISTRATE
+            .blockEntity("rotation_speed_controller", SpeedControllerBlockEntity::new)
+            .validBlocks(AllBlocks.ROTATION_SPEED_CONTROLLER)
+            .register();
+
+    public static final BlockEntityEntry<SpeedGaugeBlockEntity> SPEEDOMETER = Create.REGISTRATE
+            .blockEntity("speedometer", SpeedGaugeBlockEntity::new)
+            .validBlocks(AllBlocks.SPEEDOMETER)
+            .register();
+
+    private AllBlockEntityTypes() {
+    }
+
+    public static void register() {
+    }
 }

@@ -1,5 +1,30 @@
-// Stand-in for Create: com.simibubi.create.AllBlocks, a plain placeholder written from this program's callers.
+// Stand-in for Create's com.simibubi.create.AllBlocks: a plain replacement written from this program's callers.
 package com.simibubi.create;
 
-public class AllBlocks {
+import com.simibubi.create.content.kinetics.base.KineticBlock;
+import com.simibubi.create.foundation.data.SharedProperties;
+import com.tterrag.registrate.util.entry.BlockEntry;
+
+import net.minecraft.world.level.block.Block;
+
+/** The few Create blocks this program names, declared through Create's registrate. */
+public final class AllBlocks {
+    public static final BlockEntry<Block> COPYCAT_BASE = Create.REGISTRATE.block("copycat_base", Block::new)
+            .initialProperties(SharedProperties::stone)
+            .register();
+
+    public static final BlockEntry<KineticBlock> ROTATION_SPEED_CONTROLLER = Create.REGISTRATE
+            .block("rotation_speed_controller", KineticBlock::new)
+            .initialProperties(SharedProperties::stone)
+            .register();
+
+    public static final BlockEntry<KineticBlock> SPEEDOMETER = Create.REGISTRATE.block("speedometer", KineticBlock::new)
+            .initialProperties(SharedProperties::stone)
+            .register();
+
+    private AllBlocks() {
+    }
+
+    public static void register() {
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft: net.minecraft.core.Position, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.core.Position: a plain replacement written from this program's callers.
 package net.minecraft.core;
 
-public class Position {
+public interface Position {
+    double x();
+
+    double y();
+
+    double z();
 }

@@ -1,5 +1,48 @@
-// Stand-in for Minecraft: net.minecraft.nbt.Tag, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.nbt.Tag: a plain replacement written from this program's callers.
 package net.minecraft.nbt;
 
-public class Tag {
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** A value of the named binary tag format. {@link #toString()} gives its SNBT text. */
+public interface Tag {
+    int OBJECT_HEADER = 8;
+    int ARRAY_HEADER = 12;
+    int OBJECT_REFERENCE = 4;
+    int STRING_SIZE = 28;
+    byte TAG_END = 0;
+    byte TAG_BYTE = 1;
+    byte TAG_SHORT = 2;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_FLOAT = 5;
+    byte TAG_DOUBLE = 6;
+    byte TAG_BYTE_ARRAY = 7;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
+    byte TAG_LONG_ARRAY = 12;
+    int TAG_ANY_NUMERIC = 99;
+    int MAX_DEPTH = 512;
+
+    byte getId();
+
+    Tag copy();
+
+    /** Writes the payload (without id and name). */
+    void write(DataOutput output) throws IOException;
+
+    /** The value as plain text: the string itself for a string tag, SNBT otherwise. */
+    default String getAsString() {
+        return toString();
+    }
+
+    default TagType getType() {
+        return TagType.of(getId());
+    }
+
+    default int sizeInBytes() {
+        return OBJECT_HEADER;
+    }
 }

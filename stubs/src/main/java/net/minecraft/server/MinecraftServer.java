@@ -1,5 +1,166 @@
-// Stand-in for Minecraft: net.minecraft.server.MinecraftServer, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: a plain replacement written from this program's callers.
 package net.minecraft.server;
 
+import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+
+/**
+ * A server in this process: its levels by dimension, its players and commands, and a task queue
+ * that runs on the server thread. {@link #tickServer()} advances one tick.
+ */
 public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final RegistryAccess registryAccess;
+    private Thread serverThread = Thread.currentThread();
+    private int tickCount;
+    private boolean running = true;
+    private boolean stopped;
+
+    /** A server whose registries are the game's (see BuiltInRegistries#asRegistryAccess). */
+    public MinecraftServer() {
+        this(net.minecraft.core.registries.BuiltInRegistries.asRegistryAccess());
+    }
+
+    public MinecraftServer(RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+    }
+
+    /** Makes (or returns) the level for this dimension. */
+    public ServerLevel createLevel(ResourceKey<Level> dimension) {
+        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
+    }
+
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public ServerLevel overworld() {
+        ServerLevel level = levels.get(Level.OVERWORLD);
+        return level != null ? level : createLevel(Level.OVERWORLD);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public java.util.Set<ResourceKey<Level>> levelKeys() {
+        return levels.keySet();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public int getPlayerCount() {
+        return playerList.getPlayerCount();
+    }
+
+    public RegistryAccess.Frozen registryAccess() {
+        return registryAccess instanceof RegistryAccess.Frozen f ? f : registryAccess.freeze();
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return CommandSourceStack.forServer(this);
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    public boolean isShutdown() {
+        return !running;
+    }
+
+    public boolean isDedicatedServer() {
+        return false;
+    }
+
+    public void halt(boolean wait) {
+        running = false;
+        stopped = true;
+    }
+
+    public void stopServer() {
+        halt(false);
+    }
+
+    public Thread getRunningThread() {
+        return serverThread;
+    }
+
+    public void setRunningThread(Thread thread) {
+        this.serverThread = thread;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Runs the task now when on the server thread, else queues it for the next tick. */
+    public void execute(Runnable task) {
+        if (isSameThread()) {
+            task.run();
+        } else {
+            synchronized (tasks) {
+                tasks.add(task);
+            }
+        }
+    }
+
+    public void tell(Runnable task) {
+        synchronized (tasks) {
+            tasks.add(task);
+        }
+    }
+
+    public void runAllTasks() {
+        while (true) {
+            Runnable task;
+            synchronized (tasks) {
+                task = tasks.poll();
+            }
+            if (task == null) {
+                return;
+            }
+            task.run();
+        }
+    }
+
+    /** One server tick: queued tasks, then every level. */
+    public void tickServer() {
+        tickCount++;
+        runAllTasks();
+        for (ServerLevel level : levels.values()) {
+            level.tick();
+        }
+    }
 }

@@ -1,5 +1,25 @@
-// Stand-in for Minecraft: net.minecraft.sounds.SoundSource, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.sounds.SoundSource: a plain replacement written from this program's callers.
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    MASTER("master"),
+    MUSIC("music"),
+    RECORDS("record"),
+    WEATHER("weather"),
+    BLOCKS("block"),
+    HOSTILE("hostile"),
+    NEUTRAL("neutral"),
+    PLAYERS("player"),
+    AMBIENT("ambient"),
+    VOICE("voice");
+
+    private final String name;
+
+    SoundSource(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

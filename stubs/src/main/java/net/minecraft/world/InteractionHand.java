@@ -1,5 +1,7 @@
-// Stand-in for Minecraft: net.minecraft.world.InteractionHand, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.world.InteractionHand: a plain replacement written from this program's callers.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

@@ -1,5 +1,13 @@
-// Stand-in for Minecraft: net.minecraft.world.InteractionResult, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.world.InteractionResult: a plain replacement written from this program's callers.
 package net.minecraft.world;
 
-public class InteractionResult {
+public enum InteractionResult {
+    SUCCESS,
+    CONSUME,
+    PASS,
+    FAIL;
+
+    public boolean consumesAction() {
+        return this == SUCCESS || this == CONSUME;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for taffy: dev.vfyjxf.taffy.style.TaffyPosition, a plain placeholder written from this program's callers.
+// Stand-in for taffy's dev.vfyjxf.taffy.style.TaffyPosition: a plain replacement written from this program's callers.
 package dev.vfyjxf.taffy.style;
 
-public class TaffyPosition {
+public enum TaffyPosition {
+    RELATIVE, ABSOLUTE
 }

@@ -1,5 +1,53 @@
-// Stand-in for Minecraft: net.minecraft.core.component.DataComponentType, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.core.component.DataComponentType: a plain replacement written from this program's callers.
 package net.minecraft.core.component;
 
-public class DataComponentType {
+import com.mojang.serialization.Codec;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+/** The type of one data component of an item stack: how it is saved (codec) and sent (stream codec). */
+public interface DataComponentType<T> {
+    Codec<T> codec();
+
+    StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
+
+    default boolean isTransient() {
+        return codec() == null;
+    }
+
+    static <T> Builder<T> builder() {
+        return new Builder<>();
+    }
+
+    class Builder<T> {
+        private Codec<T> codec;
+        private StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
+        private boolean cacheEncoding;
+
+        public Builder<T> persistent(Codec<T> codec) {
+            this.codec = codec;
+            return this;
+        }
+
+        public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+            this.streamCodec = streamCodec;
+            return this;
+        }
+
+        public Builder<T> cacheEncoding() {
+            this.cacheEncoding = true;
+            return this;
+        }
+
+        public DataComponentType<T> build() {
+            return new Simple<>(codec, streamCodec);
+        }
+    }
+
+    record Simple<T>(Codec<T> codec, StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) implements DataComponentType<T> {
+        @Override
+        public String toString() {
+            return "DataComponentType[" + codec + "]";
+        }
+    }
 }

@@ -1,5 +1,23 @@
-// Stand-in for Minecraft: net.minecraft.core.particles.DustParticleOptions, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.core.particles.DustParticleOptions: a plain replacement written from this program's callers.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions {
+import org.joml.Vector3f;
+
+/** A coloured dust particle. */
+public class DustParticleOptions implements ParticleOptions {
+    private final Vector3f color;
+    private final float scale;
+
+    public DustParticleOptions(Vector3f color, float scale) {
+        this.color = color;
+        this.scale = scale;
+    }
+
+    public Vector3f getColor() {
+        return color;
+    }
+
+    public float getScale() {
+        return scale;
+    }
 }

@@ -1,5 +1,31 @@
-// Stand-in for Minecraft: net.minecraft.server.level.ChunkMap, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.server.level.ChunkMap: a plain replacement written from this program's callers.
 package net.minecraft.server.level;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.ChunkPos;
+
+/** The chunk holders of a server level by packed chunk position. Nothing is loaded from or saved to disk. */
 public class ChunkMap {
+    private final Map<Long, ChunkHolder> visibleChunks = new HashMap<>();
+
+    public ChunkHolder getVisibleChunkIfPresent(long packedPos) {
+        return visibleChunks.get(packedPos);
+    }
+
+    public ChunkHolder getOrCreateHolder(ChunkPos pos) {
+        return visibleChunks.computeIfAbsent(pos.toLong(), k -> new ChunkHolder(pos));
+    }
+
+    protected boolean saveChunkIfNeeded(ChunkHolder holder) {
+        return false;
+    }
+
+    protected void processUnloads(java.util.function.BooleanSupplier hasMoreTime) {
+    }
+
+    /** An entity tracked for players; nothing is sent. */
+    class TrackedEntity {
+    }
 }

@@ -1,5 +1,62 @@
-// Stand-in for Minecraft: net.minecraft.server.level.ServerLevel, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a plain replacement written from this program's callers.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+
+/** A level run by a server: knows its server and its players. */
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final net.minecraft.world.level.StructureManager structureManager = null;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false, server.registryAccess());
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this, null);
+        server.addLevel(this);
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            if (player.level() == this) {
+                out.add(player);
+            }
+        }
+        return out;
+    }
+
+    public ServerPlayer getPlayerByUUID(UUID uuid) {
+        ServerPlayer player = server.getPlayerList().getPlayer(uuid);
+        return player != null && player.level() == this ? player : null;
+    }
+
+    public net.minecraft.world.level.StructureManager structureManager() {
+        return structureManager;
+    }
+
+    public long getSeed() {
+        return 0L;
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + dimension().location() + "]";
+    }
 }

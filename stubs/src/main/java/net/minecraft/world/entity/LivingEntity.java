@@ -1,5 +1,116 @@
-// Stand-in for Minecraft: net.minecraft.world.entity.LivingEntity, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: a plain replacement written from this program's callers.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** An entity with health, held and worn items and effects. */
+public class LivingEntity extends Entity {
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final List<MobEffectInstance> effects = new ArrayList<>();
+    private float health = 20.0F;
+    private float maxHealth = 20.0F;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public float yBodyRot;
+    public float yBodyRotO;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+    }
+
+    // ---- health
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
+    }
+
+    public float getMaxHealth() {
+        return maxHealth;
+    }
+
+    public void setMaxHealth(float maxHealth) {
+        this.maxHealth = maxHealth;
+    }
+
+    public void heal(float amount) {
+        if (health > 0.0F) {
+            setHealth(health + amount);
+        }
+    }
+
+    public boolean isDeadOrDying() {
+        return health <= 0.0F;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && health > 0.0F;
+    }
+
+    // ---- items
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemInHand(InteractionHand.MAIN_HAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemInHand(InteractionHand.OFF_HAND);
+    }
+
+    // ---- effects
+
+    /** Adds the effect; an effect of the same kind already present is replaced. */
+    public boolean addEffect(MobEffectInstance effect) {
+        effects.removeIf(existing -> existing.getEffect().equals(effect.getEffect()));
+        effects.add(effect);
+        return true;
+    }
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return List.copyOf(effects);
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = !effects.isEmpty();
+        effects.clear();
+        return any;
+    }
+
+    /** One tick: counts the effects down and drops the ones that ran out. */
+    @Override
+    public void tick() {
+        super.tick();
+        yHeadRotO = yHeadRot;
+        yBodyRotO = yBodyRot;
+        effects.removeIf(effect -> !effect.tick());
+    }
 }

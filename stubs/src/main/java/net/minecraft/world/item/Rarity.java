@@ -1,5 +1,9 @@
-// Stand-in for Minecraft: net.minecraft.world.item.Rarity, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.world.item.Rarity: a plain replacement written from this program's callers.
 package net.minecraft.world.item;
 
-public class Rarity {
+public enum Rarity {
+    COMMON,
+    UNCOMMON,
+    RARE,
+    EPIC
 }

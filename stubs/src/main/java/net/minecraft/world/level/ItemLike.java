@@ -1,5 +1,9 @@
-// Stand-in for Minecraft: net.minecraft.world.level.ItemLike, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.world.level.ItemLike: a plain replacement written from this program's callers.
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+/** Anything that stands for an item (an item, a block). */
+public interface ItemLike {
+    Item asItem();
 }

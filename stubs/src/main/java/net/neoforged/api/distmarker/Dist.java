@@ -1,5 +1,18 @@
-// Stand-in for NeoForge/FML: net.neoforged.api.distmarker.Dist, a plain placeholder written from this program's callers.
+// Stand-in for NeoForge's net.neoforged.api.distmarker.Dist: a plain replacement written from this program's callers.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+/**
+ * The physical side a game process runs as.
+ */
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
 }

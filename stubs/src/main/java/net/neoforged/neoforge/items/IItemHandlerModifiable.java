@@ -1,5 +1,11 @@
-// Stand-in for NeoForge/FML: net.neoforged.neoforge.items.IItemHandlerModifiable, a plain placeholder written from this program's callers.
+// Stand-in for NeoForge's net.neoforged.neoforge.items.IItemHandlerModifiable: a plain replacement written from this program's callers.
 package net.neoforged.neoforge.items;
 
-public class IItemHandlerModifiable {
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * An item handler whose slots can also be set directly.
+ */
+public interface IItemHandlerModifiable extends IItemHandler {
+    void setStackInSlot(int slot, ItemStack stack);
 }

@@ -1,5 +1,15 @@
-// Stand-in for the mod com.github.ysbbbbbb: com.github.ysbbbbbb.kaleidoscopecookery.init.ModTrigger, a plain placeholder written from this program's callers.
+// Stand-in for Kaleidoscope Cookery's com.github.ysbbbbbb.kaleidoscopecookery.init.ModTrigger: a plain replacement written from this program's callers.
 package com.github.ysbbbbbb.kaleidoscopecookery.init;
 
-public class ModTrigger {
+import com.github.ysbbbbbb.kaleidoscopecookery.advancements.critereon.ModEventTrigger;
+
+import java.util.function.Supplier;
+
+/** The mod's advancement triggers. */
+public final class ModTrigger {
+    private static final ModEventTrigger EVENT_TRIGGER = new ModEventTrigger();
+    public static final Supplier<ModEventTrigger> EVENT = () -> EVENT_TRIGGER;
+
+    private ModTrigger() {
+    }
 }

@@ -1,5 +1,101 @@
-// Stand-in for LDLib2: com.lowdragmc.lowdraglib2.nodegraphtookit.gui.WireElement, a plain placeholder written from this program's callers.
+// Stand-in for LDLib2's com.lowdragmc.lowdraglib2.nodegraphtookit.gui.WireElement: a plain replacement written from this program's callers.
 package com.lowdragmc.lowdraglib2.nodegraphtookit.gui;
 
-public class WireElement {
+import com.lowdragmc.lowdraglib2.nodegraphtookit.model.wire.WireModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joml.Vector2f;
+import org.joml.Vector4f;
+
+/** The element of a wire, with the line geometry helpers wire elements use for hit tests. */
+public class WireElement extends GraphElement<WireModel> {
+    public WireElement(WireModel model) {
+        super(model);
+    }
+
+    /** Whether the point lies within width of the segment from a to b. */
+    protected static boolean isMouseOverLine(Vector2f point, Vector2f a, Vector2f b, float width) {
+        float dx = b.x - a.x;
+        float dy = b.y - a.y;
+        float lengthSquared = dx * dx + dy * dy;
+        float t = lengthSquared == 0 ? 0 : ((point.x - a.x) * dx + (point.y - a.y) * dy) / lengthSquared;
+        t = Math.max(0, Math.min(1, t));
+        float nearestX = a.x + t * dx;
+        float nearestY = a.y + t * dy;
+        float distX = point.x - nearestX;
+        float distY = point.y - nearestY;
+        return distX * distX + distY * distY <= width * width;
+    }
+
+    /** Whether the segment from a to b, widened by width, touches the rectangle (x, y, width, height). */
+    protected static boolean isRectOverlapping(Vector4f rect, Vector2f a, Vector2f b, float width) {
+        float minX = rect.x - width;
+        float minY = rect.y - width;
+        float maxX = rect.x + rect.z + width;
+        float maxY = rect.y + rect.w + width;
+        float t0 = 0;
+        float t1 = 1;
+        float dx = b.x - a.x;
+        float dy = b.y - a.y;
+        float[] p = {-dx, dx, -dy, dy};
+        float[] q = {a.x - minX, maxX - a.x, a.y - minY, maxY - a.y};
+        for (int i = 0; i < 4; i++) {
+            if (p[i] == 0) {
+                if (q[i] < 0) {
+                    return false;
+                }
+            } else {
+                float r = q[i] / p[i];
+                if (p[i] < 0) {
+                    t0 = Math.max(t0, r);
+                } else {
+                    t1 = Math.min(t1, r);
+                }
+                if (t0 > t1) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The polyline with each inner corner replaced by a curve: the corner is cut radius before and
+     * after it (at most half of each side) and bridged by a quadratic curve of segments steps.
+     */
+    protected static List<Vector2f> roundCorners(List<Vector2f> points, float radius, int segments) {
+        if (points.size() < 3 || radius <= 0 || segments <= 0) {
+            return List.copyOf(points);
+        }
+        var result = new ArrayList<Vector2f>();
+        result.add(new Vector2f(points.get(0)));
+        for (int i = 1; i < points.size() - 1; i++) {
+            Vector2f previous = points.get(i - 1);
+            Vector2f corner = points.get(i);
+            Vector2f next = points.get(i + 1);
+            float before = Math.min(radius, previous.distance(corner) / 2);
+            float after = Math.min(radius, next.distance(corner) / 2);
+            Vector2f start = towards(corner, previous, before);
+            Vector2f end = towards(corner, next, after);
+            for (int s = 0; s <= segments; s++) {
+                float t = (float) s / segments;
+                float u = 1 - t;
+                result.add(new Vector2f(
+                        u * u * start.x + 2 * u * t * corner.x + t * t * end.x,
+                        u * u * start.y + 2 * u * t * corner.y + t * t * end.y));
+            }
+        }
+        result.add(new Vector2f(points.get(points.size() - 1)));
+        return result;
+    }
+
+    private static Vector2f towards(Vector2f from, Vector2f to, float distance) {
+        float length = from.distance(to);
+        if (length == 0) {
+            return new Vector2f(from);
+        }
+        return new Vector2f(from).lerp(to, distance / length);
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for LDLib2: com.lowdragmc.lowdraglib2.nodegraphtookit.model.SpawnFlags, a plain placeholder written from this program's callers.
+// Stand-in for LDLib2's com.lowdragmc.lowdraglib2.nodegraphtookit.model.SpawnFlags: a plain replacement written from this program's callers.
 package com.lowdragmc.lowdraglib2.nodegraphtookit.model;
 
-public class SpawnFlags {
+/** How a new node is spawned: DEFAULT adds it to the graph, ORPHAN leaves it out. */
+public enum SpawnFlags {
+    DEFAULT, ORPHAN
 }

@@ -1,5 +1,54 @@
-// Stand-in for Create: com.simibubi.create.content.contraptions.AbstractContraptionEntity, a plain placeholder written from this program's callers.
+// Stand-in for Create's com.simibubi.create.content.contraptions.AbstractContraptionEntity: a plain replacement written from this program's callers.
 package com.simibubi.create.content.contraptions;
 
-public class AbstractContraptionEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** An entity carrying a contraption's blocks. Disassembling puts the blocks back and removes the entity. */
+public abstract class AbstractContraptionEntity extends Entity {
+    protected Contraption contraption;
+    private boolean disassembled;
+
+    protected AbstractContraptionEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    /** Shared entity type settings: a small box. */
+    public static EntityType.Builder<?> build(EntityType.Builder<?> builder) {
+        return builder.sized(1, 1);
+    }
+
+    public Contraption getContraption() {
+        return contraption;
+    }
+
+    protected void setContraption(Contraption contraption) {
+        this.contraption = contraption;
+        if (contraption != null) {
+            contraption.onEntityCreated(this);
+        }
+    }
+
+    /** Alive, or removed on a client whose removal has not been processed yet. */
+    public boolean isAliveOrStale() {
+        return isAlive() || level().isClientSide();
+    }
+
+    /** Puts the blocks back at this entity's block position (server side) and removes the entity. */
+    public void disassemble() {
+        if (disassembled || !isAlive()) {
+            return;
+        }
+        disassembled = true;
+        if (contraption != null && !level().isClientSide()) {
+            contraption.addBlocksToWorld(level(), getDisassemblyAnchor());
+        }
+        discard();
+    }
+
+    protected BlockPos getDisassemblyAnchor() {
+        return blockPosition();
+    }
 }

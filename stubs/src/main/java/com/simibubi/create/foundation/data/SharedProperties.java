@@ -1,5 +1,18 @@
-// Stand-in for Create: com.simibubi.create.foundation.data.SharedProperties, a plain placeholder written from this program's callers.
+// Stand-in for Create's com.simibubi.create.foundation.data.SharedProperties: a plain replacement written from this program's callers.
 package com.simibubi.create.foundation.data;
 
-public class SharedProperties {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.MapColor;
+
+/** Starting block properties shared by many blocks. */
+public final class SharedProperties {
+    private SharedProperties() {
+    }
+
+    /** Stone-like: stone map colour, mined with a pickaxe. */
+    public static BlockBehaviour.Properties stone() {
+        return BlockBehaviour.Properties.of()
+                .mapColor(MapColor.STONE)
+                .requiresCorrectToolForDrops();
+    }
 }

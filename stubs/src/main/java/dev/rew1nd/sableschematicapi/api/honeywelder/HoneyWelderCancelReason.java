@@ -1,5 +1,11 @@
-// Stand-in for the Sable schematic API: dev.rew1nd.sableschematicapi.api.honeywelder.HoneyWelderCancelReason, a plain placeholder written from this program's callers.
+// Stand-in for the Sable schematic API's dev.rew1nd.sableschematicapi.api.honeywelder.HoneyWelderCancelReason: a plain replacement written from this program's callers.
 package dev.rew1nd.sableschematicapi.api.honeywelder;
 
-public class HoneyWelderCancelReason {
+/** Why a honey welder operation ended early. */
+public enum HoneyWelderCancelReason {
+    USER,
+    TOOL_CHANGED,
+    OUT_OF_FUEL,
+    DISCONNECTED,
+    REPLACED
 }

@@ -1,5 +1,9 @@
-// Stand-in for Sable: dev.ryanhcode.sable.api.physics.PhysicsPipelineBody, a plain placeholder written from this program's callers.
+// Stand-in for Sable's dev.ryanhcode.sable.api.physics.PhysicsPipelineBody: a plain replacement written from this program's callers.
 package dev.ryanhcode.sable.api.physics;
 
-public class PhysicsPipelineBody {
+import java.util.UUID;
+
+/** Something a physics pipeline can hold as a rigid body. */
+public interface PhysicsPipelineBody {
+    UUID getUniqueId();
 }

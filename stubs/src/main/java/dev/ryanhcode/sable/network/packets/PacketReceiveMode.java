@@ -1,5 +1,8 @@
-// Stand-in for Sable: dev.ryanhcode.sable.network.packets.PacketReceiveMode, a plain placeholder written from this program's callers.
+// Stand-in for Sable's dev.ryanhcode.sable.network.packets.PacketReceiveMode: a plain replacement written from this program's callers.
 package dev.ryanhcode.sable.network.packets;
 
-public class PacketReceiveMode {
+/** How a client takes a snapshot: blended from the previous pose, or snapped to. */
+public enum PacketReceiveMode {
+    INTERPOLATE,
+    SNAP
 }

@@ -1,5 +1,8 @@
-// Stand-in for Sable: dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason, a plain placeholder written from this program's callers.
+// Stand-in for Sable's dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason: a plain replacement written from this program's callers.
 package dev.ryanhcode.sable.sublevel.storage;
 
-public class SubLevelRemovalReason {
+/** Why a body left its container: unloaded (saved, may come back) or removed for good. */
+public enum SubLevelRemovalReason {
+    UNLOADED,
+    REMOVED
 }

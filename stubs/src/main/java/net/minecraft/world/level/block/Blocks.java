@@ -1,5 +1,20 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.Blocks, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: a plain replacement written from this program's callers.
 package net.minecraft.world.level.block;
 
-public class Blocks {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.MapColor;
+
+/** The few vanilla blocks the code names. */
+public final class Blocks {
+    public static final Block AIR = named(new AirBlock(BlockBehaviour.Properties.of().noCollission()), "air");
+    public static final Block STONE = named(new Block(BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F)), "stone");
+    public static final Block IRON_BLOCK = named(new Block(BlockBehaviour.Properties.of().mapColor(MapColor.METAL).strength(5.0F, 6.0F)), "iron_block");
+
+    private Blocks() {
+    }
+
+    private static Block named(Block block, String name) {
+        block.setDescriptionId("block.minecraft." + name);
+        return block;
+    }
 }

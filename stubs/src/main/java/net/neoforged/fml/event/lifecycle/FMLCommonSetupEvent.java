@@ -1,5 +1,10 @@
-// Stand-in for NeoForge/FML: net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent, a plain placeholder written from this program's callers.
+// Stand-in for FML's net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent: a plain replacement written from this program's callers.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+/**
+ * Setup common to both sides, posted after registration.
+ */
+public class FMLCommonSetupEvent extends ModLifecycleEvent {
+    public FMLCommonSetupEvent() {
+    }
 }

@@ -1,5 +1,62 @@
-// Stand-in for NeoForge/FML: net.neoforged.neoforge.client.event.InputEvent, a plain placeholder written from this program's callers.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.InputEvent: a plain replacement written from this program's callers.
 package net.neoforged.neoforge.client.event;
 
-public class InputEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/**
+ * Client input events posted on NeoForge.EVENT_BUS.
+ */
+public abstract class InputEvent extends Event {
+    protected InputEvent() {
+    }
+
+    /** A mouse wheel scroll; cancelling it keeps the game from acting on it. */
+    public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
+        private final double scrollDeltaX;
+        private final double scrollDeltaY;
+        private final double mouseX;
+        private final double mouseY;
+        private final boolean leftDown;
+        private final boolean middleDown;
+        private final boolean rightDown;
+
+        public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY, boolean leftDown, boolean middleDown, boolean rightDown, double mouseX, double mouseY) {
+            this.scrollDeltaX = scrollDeltaX;
+            this.scrollDeltaY = scrollDeltaY;
+            this.leftDown = leftDown;
+            this.middleDown = middleDown;
+            this.rightDown = rightDown;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+        }
+
+        public double getScrollDeltaX() {
+            return scrollDeltaX;
+        }
+
+        public double getScrollDeltaY() {
+            return scrollDeltaY;
+        }
+
+        public double getMouseX() {
+            return mouseX;
+        }
+
+        public double getMouseY() {
+            return mouseY;
+        }
+
+        public boolean isLeftDown() {
+            return leftDown;
+        }
+
+        public boolean isMiddleDown() {
+            return middleDown;
+        }
+
+        public boolean isRightDown() {
+            return rightDown;
+        }
+    }
 }

@@ -1,5 +1,39 @@
-// Stand-in for NeoForge/FML: net.neoforged.neoforge.client.event.RenderGuiEvent, a plain placeholder written from this program's callers.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RenderGuiEvent: a plain replacement written from this program's callers.
 package net.neoforged.neoforge.client.event;
 
-public class RenderGuiEvent {
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.bus.api.Event;
+
+/**
+ * Posted on NeoForge.EVENT_BUS around drawing the in-game HUD: Pre before it, Post after.
+ */
+public abstract class RenderGuiEvent extends Event {
+    private final GuiGraphics guiGraphics;
+    private final DeltaTracker partialTick;
+
+    protected RenderGuiEvent(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+        this.guiGraphics = guiGraphics;
+        this.partialTick = partialTick;
+    }
+
+    public GuiGraphics getGuiGraphics() {
+        return guiGraphics;
+    }
+
+    public DeltaTracker getPartialTick() {
+        return partialTick;
+    }
+
+    public static class Pre extends RenderGuiEvent implements net.neoforged.bus.api.ICancellableEvent {
+        public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+            super(guiGraphics, partialTick);
+        }
+    }
+
+    public static class Post extends RenderGuiEvent {
+        public Post(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+            super(guiGraphics, partialTick);
+        }
+    }
 }

@@ -1,5 +1,33 @@
-// Stand-in for NeoForge/FML: net.neoforged.neoforge.event.entity.EntityJoinLevelEvent, a plain placeholder written from this program's callers.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.EntityJoinLevelEvent: a plain replacement written from this program's callers.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityJoinLevelEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/**
+ * Posted when an entity is about to be added to a level; cancelling it keeps the entity out.
+ */
+public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEvent {
+    private final Level level;
+    private final boolean loadedFromDisk;
+
+    public EntityJoinLevelEvent(Entity entity, Level level) {
+        this(entity, level, false);
+    }
+
+    public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
+        super(entity);
+        this.level = level;
+        this.loadedFromDisk = loadedFromDisk;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    /** True when the entity comes from saved chunk data rather than being newly spawned. */
+    public boolean loadedFromDisk() {
+        return loadedFromDisk;
+    }
 }

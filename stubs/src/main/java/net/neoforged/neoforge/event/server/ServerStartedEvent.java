@@ -1,5 +1,13 @@
-// Stand-in for NeoForge/FML: net.neoforged.neoforge.event.server.ServerStartedEvent, a plain placeholder written from this program's callers.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStartedEvent: a plain replacement written from this program's callers.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * Posted once the server is running.
+ */
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

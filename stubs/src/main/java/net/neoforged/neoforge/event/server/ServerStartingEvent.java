@@ -1,5 +1,13 @@
-// Stand-in for NeoForge/FML: net.neoforged.neoforge.event.server.ServerStartingEvent, a plain placeholder written from this program's callers.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStartingEvent: a plain replacement written from this program's callers.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartingEvent {
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * Posted after the worlds load, before the first tick.
+ */
+public class ServerStartingEvent extends ServerLifecycleEvent {
+    public ServerStartingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for NeoForge/FML: net.neoforged.neoforge.event.server.ServerStoppedEvent, a plain placeholder written from this program's callers.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStoppedEvent: a plain replacement written from this program's callers.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * Posted after the server has stopped.
+ */
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for NeoForge/FML: net.neoforged.neoforge.event.server.ServerStoppingEvent, a plain placeholder written from this program's callers.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStoppingEvent: a plain replacement written from this program's callers.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppingEvent {
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * Posted when the server begins to stop.
+ */
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,18 @@
-// Stand-in for NeoForge/FML: net.neoforged.neoforge.network.connection.ConnectionType, a plain placeholder written from this program's callers.
+// Stand-in for NeoForge's net.neoforged.neoforge.network.connection.ConnectionType: a plain replacement written from this program's callers.
 package net.neoforged.neoforge.network.connection;
 
-public class ConnectionType {
+/**
+ * The kind of connection a buffer is read or written for: to a NeoForge peer or to another one.
+ */
+public enum ConnectionType {
+    NEOFORGE,
+    OTHER;
+
+    public boolean isNeoForge() {
+        return this == NEOFORGE;
+    }
+
+    public boolean isOther() {
+        return this == OTHER;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for LDLib2: com.lowdragmc.lowdraglib2.gui.ui.data.ScrollDisplay, a plain placeholder written from this program's callers.
+// Stand-in for LDLib2's com.lowdragmc.lowdraglib2.gui.ui.data.ScrollDisplay: a plain replacement written from this program's callers.
 package com.lowdragmc.lowdraglib2.gui.ui.data;
 
-public class ScrollDisplay {
+public enum ScrollDisplay {
+    AUTO, ALWAYS, NEVER
 }

@@ -1,5 +1,6 @@
-// Stand-in for LDLib2: com.lowdragmc.lowdraglib2.nodegraphtookit.api.port.IOutputPortBuilder, a plain placeholder written from this program's callers.
+// Stand-in for LDLib2's com.lowdragmc.lowdraglib2.nodegraphtookit.api.port.IOutputPortBuilder: a plain replacement written from this program's callers.
 package com.lowdragmc.lowdraglib2.nodegraphtookit.api.port;
 
-public class IOutputPortBuilder {
+/** Builder of an output port. */
+public interface IOutputPortBuilder extends IPortBuilder {
 }

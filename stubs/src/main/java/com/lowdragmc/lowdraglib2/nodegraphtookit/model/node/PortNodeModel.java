@@ -1,5 +1,10 @@
-// Stand-in for LDLib2: com.lowdragmc.lowdraglib2.nodegraphtookit.model.node.PortNodeModel, a plain placeholder written from this program's callers.
+// Stand-in for LDLib2's com.lowdragmc.lowdraglib2.nodegraphtookit.model.node.PortNodeModel: a plain replacement written from this program's callers.
 package com.lowdragmc.lowdraglib2.nodegraphtookit.model.node;
 
-public class PortNodeModel {
+import java.util.List;
+
+/** A node that has ports. */
+public abstract class PortNodeModel extends AbstractNodeModel {
+    /** All the node's ports. */
+    public abstract List<PortModel> getPorts();
 }

@@ -1,5 +1,33 @@
-// Stand-in for Create: com.simibubi.create.content.contraptions.bearing.BearingContraption, a plain placeholder written from this program's callers.
+// Stand-in for Create's com.simibubi.create.content.contraptions.bearing.BearingContraption: a plain replacement written from this program's callers.
 package com.simibubi.create.content.contraptions.bearing;
 
-public class BearingContraption {
+import com.simibubi.create.content.contraptions.AssemblyException;
+import com.simibubi.create.content.contraptions.Contraption;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+
+/** The blocks turned by a bearing: everything attached to the block in front of it. */
+public class BearingContraption extends Contraption {
+    protected final boolean isWindmill;
+    protected final Direction facing;
+
+    public BearingContraption(boolean isWindmill, Direction facing) {
+        this.isWindmill = isWindmill;
+        this.facing = facing;
+    }
+
+    @Override
+    public boolean assemble(Level world, BlockPos pos) throws AssemblyException {
+        return searchMovedStructure(world, pos.relative(facing), pos);
+    }
+
+    public Direction getFacing() {
+        return facing;
+    }
+
+    public boolean isWindmill() {
+        return isWindmill;
+    }
 }

@@ -1,5 +1,25 @@
-// Stand-in for Create: com.simibubi.create.content.contraptions.render.ContraptionEntityRenderer, a plain placeholder written from this program's callers.
+// Stand-in for Create's com.simibubi.create.content.contraptions.render.ContraptionEntityRenderer: a plain replacement written from this program's callers.
 package com.simibubi.create.content.contraptions.render;
 
-public class ContraptionEntityRenderer {
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+
+/** Draws a contraption entity; nothing is drawn here. */
+public class ContraptionEntityRenderer<C extends AbstractContraptionEntity> {
+
+    public ContraptionEntityRenderer() {
+    }
+
+    /** The context argument is the client's entity renderer context; it is not used. */
+    public ContraptionEntityRenderer(Object context) {
+    }
+
+    public void render(C entity, float yaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffers, int overlay) {
+    }
+
+    public boolean shouldRender(C entity) {
+        return entity.getContraption() != null;
+    }
 }

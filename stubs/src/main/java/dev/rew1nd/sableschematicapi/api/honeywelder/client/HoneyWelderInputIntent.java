@@ -1,5 +1,8 @@
-// Stand-in for the Sable schematic API: dev.rew1nd.sableschematicapi.api.honeywelder.client.HoneyWelderInputIntent, a plain placeholder written from this program's callers.
+// Stand-in for the Sable schematic API's dev.rew1nd.sableschematicapi.api.honeywelder.client.HoneyWelderInputIntent: a plain replacement written from this program's callers.
 package dev.rew1nd.sableschematicapi.api.honeywelder.client;
 
-public class HoneyWelderInputIntent {
+/** The press a honey welder passes to its client consumer. */
+public enum HoneyWelderInputIntent {
+    ATTACK,
+    USE
 }

@@ -1,5 +1,8 @@
-// Stand-in for Sable: dev.ryanhcode.sable.sublevel.storage.holding.SavedSubLevelPointer, a plain placeholder written from this program's callers.
+// Stand-in for Sable's dev.ryanhcode.sable.sublevel.storage.holding.SavedSubLevelPointer: a plain replacement written from this program's callers.
 package dev.ryanhcode.sable.sublevel.storage.holding;
 
-public class SavedSubLevelPointer {
+import java.util.UUID;
+
+/** Points at one stored body of a holding chunk. */
+public record SavedSubLevelPointer(UUID uuid) {
 }

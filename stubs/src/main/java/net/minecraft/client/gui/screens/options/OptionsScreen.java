@@ -1,5 +1,27 @@
-// Stand-in for Minecraft: net.minecraft.client.gui.screens.options.OptionsScreen, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft: net.minecraft.client.gui.screens.options.OptionsScreen, a plain replacement written from this program's callers.
 package net.minecraft.client.gui.screens.options;
 
-public class OptionsScreen {
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+/** The options menu; closing it returns to the screen it was opened from. */
+public class OptionsScreen extends Screen {
+    private final Screen lastScreen;
+    private final Options options;
+
+    public OptionsScreen(Screen lastScreen, Options options) {
+        super(Component.translatable("options.title"));
+        this.lastScreen = lastScreen;
+        this.options = options;
+    }
+
+    public Options options() {
+        return options;
+    }
+
+    @Override
+    public void onClose() {
+        minecraft.setScreen(lastScreen);
+    }
 }

@@ -1,5 +1,28 @@
-// Stand-in for Minecraft: net.minecraft.network.protocol.common.custom.CustomPacketPayload, a plain placeholder written from this program's callers.
+// Stand-in for Minecraft's net.minecraft.network.protocol.common.custom.CustomPacketPayload: a plain replacement written from this program's callers.
 package net.minecraft.network.protocol.common.custom;
 
+import io.netty.buffer.ByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.codec.StreamMemberEncoder;
+import net.minecraft.network.codec.StreamDecoder;
+import net.minecraft.resources.ResourceLocation;
+
+/** A mod payload sent over a custom channel; its type names the channel. */
 public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    static <B extends ByteBuf, T extends CustomPacketPayload> StreamCodec<B, T> codec(StreamMemberEncoder<B, T> encoder,
+            StreamDecoder<B, T> decoder) {
+        return StreamCodec.ofMember(encoder, decoder);
+    }
+
+    static <T extends CustomPacketPayload> Type<T> createType(String id) {
+        return new Type<>(ResourceLocation.withDefaultNamespace(id));
+    }
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {
+    }
+
+    record TypeAndCodec<B extends ByteBuf, T extends CustomPacketPayload>(Type<T> type, StreamCodec<B, T> codec) {
+    }
 }

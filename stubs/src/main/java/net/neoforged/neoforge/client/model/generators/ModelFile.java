@@ -1,5 +1,11 @@
-// Stand-in for NeoForge/FML: net.neoforged.neoforge.client.model.generators.ModelFile, a plain placeholder written from this program's callers.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.model.generators.ModelFile: a plain replacement written from this program's callers.
 package net.neoforged.neoforge.client.model.generators;
 
-public class ModelFile {
+/**
+ * A block or item model file that data generation refers to. Where it lies is kept by whoever
+ * hands it out.
+ */
+public abstract class ModelFile {
+    protected ModelFile() {
+    }
 }

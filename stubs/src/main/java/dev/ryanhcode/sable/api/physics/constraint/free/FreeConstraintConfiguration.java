@@ -1,5 +1,20 @@
-// Stand-in for Sable: dev.ryanhcode.sable.api.physics.constraint.free.FreeConstraintConfiguration, a plain placeholder written from this program's callers.
+// Stand-in for Sable's dev.ryanhcode.sable.api.physics.constraint.free.FreeConstraintConfiguration: a plain replacement written from this program's callers.
 package dev.ryanhcode.sable.api.physics.constraint.free;
 
-public class FreeConstraintConfiguration {
+import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintConfiguration;
+import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
+
+import org.joml.Quaterniond;
+import org.joml.Quaterniondc;
+import org.joml.Vector3d;
+import org.joml.Vector3dc;
+
+/** Links two bodies without locking any axis. */
+public record FreeConstraintConfiguration(Vector3dc anchorA, Vector3dc anchorB, Quaterniondc orientation)
+        implements PhysicsConstraintConfiguration<PhysicsConstraintHandle> {
+    public FreeConstraintConfiguration {
+        anchorA = new Vector3d(anchorA);
+        anchorB = new Vector3d(anchorB);
+        orientation = orientation == null ? new Quaterniond() : new Quaterniond(orientation);
+    }
 }

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: a plain replacement written from this program's callers.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+/** A server level's chunk source: its chunk map and generator. */
+public class ServerChunkCache {
+    public final ChunkMap chunkMap = new ChunkMap();
+    private final ServerLevel level;
+    private final ChunkGenerator generator;
+
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
+        this.level = level;
+        this.generator = generator;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public ChunkGenerator getGenerator() {
+        return generator;
+    }
+}
