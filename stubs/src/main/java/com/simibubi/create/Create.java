@@ -24,6 +24,7 @@ public final class Create {
         REGISTRATE.registerEventListeners(modEventBus);
         AllBlocks.register();
         AllBlockEntityTypes.register();
+        AllEntityTypes.register();
     }
 
     public static CreateRegistrate registrate() {

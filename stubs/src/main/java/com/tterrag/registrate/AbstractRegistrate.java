@@ -7,6 +7,7 @@ import com.tterrag.registrate.builders.BlockEntityBuilder;
 import com.tterrag.registrate.builders.EntityBuilder;
 import com.tterrag.registrate.builders.ItemBuilder;
 import com.tterrag.registrate.providers.ProviderType;
+import com.tterrag.registrate.providers.RegistrateDataWriter;
 import com.tterrag.registrate.providers.RegistrateProvider;
 import com.tterrag.registrate.util.entry.BlockEntityEntry;
 import com.tterrag.registrate.util.entry.RegistryEntry;
@@ -14,6 +15,7 @@ import com.tterrag.registrate.util.nullness.NonNullConsumer;
 import com.tterrag.registrate.util.nullness.NonNullFunction;
 import com.tterrag.registrate.util.nullness.NonNullSupplier;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -30,7 +32,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
@@ -38,6 +39,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -55,6 +58,7 @@ public abstract class AbstractRegistrate<S extends AbstractRegistrate<S>> {
     private final Map<ProviderType<?>, List<NonNullConsumer<? extends RegistrateProvider>>> dataGenerators = new LinkedHashMap<>();
     private final Map<Object, List<RegistryEntry<? extends Item>>> tabContents = new LinkedHashMap<>();
     private final Map<BlockEntityEntry<?>, NonNullSupplier<?>> blockEntityRenderers = new LinkedHashMap<>();
+    private final Map<ProviderType<?>, RegistrateProvider> lastGenerated = new LinkedHashMap<>();
     private Object currentTab;
 
     protected AbstractRegistrate(String modid) {
@@ -220,6 +224,8 @@ public abstract class AbstractRegistrate<S extends AbstractRegistrate<S>> {
         for (ProviderType<?> type : getDataGeneratorTypes()) {
             out.put(type, runDataGenerators(type));
         }
+        lastGenerated.clear();
+        lastGenerated.putAll(out);
         return out;
     }
 
@@ -232,7 +238,65 @@ public abstract class AbstractRegistrate<S extends AbstractRegistrate<S>> {
     public S registerEventListeners(IEventBus bus) {
         bus.addListener(RegisterEvent.class, this::onRegister);
         bus.addListener(BuildCreativeModeTabContentsEvent.class, this::onBuildCreativeTab);
+        hookDataGeneration(bus);
         return self();
+    }
+
+    /**
+     * Data generation is announced on the mod bus by NeoForge's GatherDataEvent. That event is
+     * looked up by name, so this registrate works whether or not it is present; when it is, each
+     * such event runs every data generator and writes the results under the event's output folder
+     * (getGenerator().getPackOutput().getOutputFolder()) when it has one.
+     */
+    private void hookDataGeneration(IEventBus bus) {
+        Class<?> type;
+        try {
+            type = Class.forName("net.neoforged.neoforge.data.event.GatherDataEvent");
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        if (Event.class.isAssignableFrom(type)) {
+            addDataListener(bus, type.asSubclass(Event.class));
+        }
+    }
+
+    private <E extends Event> void addDataListener(IEventBus bus, Class<E> type) {
+        bus.addListener(EventPriority.NORMAL, false, type, this::onGatherData);
+    }
+
+    protected void onGatherData(Event event) {
+        Map<ProviderType<?>, RegistrateProvider> generated = runAllDataGenerators();
+        Path output = outputFolderOf(event);
+        if (output != null) {
+            RegistrateDataWriter.writeAll(output, modid, generated);
+        }
+    }
+
+    private static Path outputFolderOf(Object event) {
+        Object value = event;
+        for (String name : new String[] {"getGenerator", "getPackOutput", "getOutputFolder"}) {
+            try {
+                value = value.getClass().getMethod(name).invoke(value);
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                return null;
+            }
+            if (value == null) {
+                return null;
+            }
+        }
+        return value instanceof Path path ? path : null;
+    }
+
+    /** Runs every data generator and writes the results as pack files under root. */
+    public Map<ProviderType<?>, RegistrateProvider> writeGeneratedData(Path root) {
+        Map<ProviderType<?>, RegistrateProvider> generated = runAllDataGenerators();
+        RegistrateDataWriter.writeAll(root, modid, generated);
+        return generated;
+    }
+
+    /** What the last data generation run produced, by provider type (empty before any run). */
+    public Map<ProviderType<?>, RegistrateProvider> getLastGeneratedData() {
+        return Collections.unmodifiableMap(lastGenerated);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -9,6 +9,8 @@ public class MouseHandler {
     private boolean isRightPressed;
     private double xpos;
     private double ypos;
+    private double xVelocity;
+    private double yVelocity;
     private boolean mouseGrabbed;
 
     public MouseHandler(Minecraft minecraft) {
@@ -27,10 +29,20 @@ public class MouseHandler {
         }
     }
 
-    /** Reports the cursor moving to the given position. */
+    /** Reports the cursor moving to the given position; the velocity is the change since the last report. */
     public void onMove(long window, double x, double y) {
+        this.xVelocity = x - this.xpos;
+        this.yVelocity = y - this.ypos;
         this.xpos = x;
         this.ypos = y;
+    }
+
+    public double getXVelocity() {
+        return xVelocity;
+    }
+
+    public double getYVelocity() {
+        return yVelocity;
     }
 
     /** Turns the player from mouse movement; the stand-in has no accumulated movement, so this does nothing. */

@@ -404,7 +404,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf asByteBuf() {
+    public FriendlyByteBuf asByteBuf() {
         source.asByteBuf();
         return this;
     }
@@ -435,13 +435,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf capacity(int a0) {
+    public FriendlyByteBuf capacity(int a0) {
         source.capacity(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf clear() {
+    public FriendlyByteBuf clear() {
         source.clear();
         return this;
     }
@@ -482,7 +482,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf ensureWritable(int a0) {
+    public FriendlyByteBuf ensureWritable(int a0) {
         source.ensureWritable(a0);
         return this;
     }
@@ -523,43 +523,43 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, byte[] a1, int a2, int a3) {
+    public FriendlyByteBuf getBytes(int a0, byte[] a1, int a2, int a3) {
         source.getBytes(a0, a1, a2, a3);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, byte[] a1) {
+    public FriendlyByteBuf getBytes(int a0, byte[] a1) {
         source.getBytes(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, io.netty.buffer.ByteBuf a1, int a2, int a3) {
+    public FriendlyByteBuf getBytes(int a0, io.netty.buffer.ByteBuf a1, int a2, int a3) {
         source.getBytes(a0, a1, a2, a3);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, io.netty.buffer.ByteBuf a1, int a2) {
+    public FriendlyByteBuf getBytes(int a0, io.netty.buffer.ByteBuf a1, int a2) {
         source.getBytes(a0, a1, a2);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, io.netty.buffer.ByteBuf a1) {
+    public FriendlyByteBuf getBytes(int a0, io.netty.buffer.ByteBuf a1) {
         source.getBytes(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, java.io.OutputStream a1, int a2) throws java.io.IOException {
+    public FriendlyByteBuf getBytes(int a0, java.io.OutputStream a1, int a2) throws java.io.IOException {
         source.getBytes(a0, a1, a2);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, java.nio.ByteBuffer a1) {
+    public FriendlyByteBuf getBytes(int a0, java.nio.ByteBuffer a1) {
         source.getBytes(a0, a1);
         return this;
     }
@@ -740,13 +740,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf markReaderIndex() {
+    public FriendlyByteBuf markReaderIndex() {
         source.markReaderIndex();
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf markWriterIndex() {
+    public FriendlyByteBuf markWriterIndex() {
         source.markWriterIndex();
         return this;
     }
@@ -992,7 +992,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readerIndex(int a0) {
+    public FriendlyByteBuf readerIndex(int a0) {
         source.readerIndex(a0);
         return this;
     }
@@ -1013,25 +1013,25 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf resetReaderIndex() {
+    public FriendlyByteBuf resetReaderIndex() {
         source.resetReaderIndex();
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf resetWriterIndex() {
+    public FriendlyByteBuf resetWriterIndex() {
         source.resetWriterIndex();
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf retain() {
+    public FriendlyByteBuf retain() {
         source.retain();
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf retain(int a0) {
+    public FriendlyByteBuf retain(int a0) {
         source.retain(a0);
         return this;
     }
@@ -1052,43 +1052,43 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBoolean(int a0, boolean a1) {
+    public FriendlyByteBuf setBoolean(int a0, boolean a1) {
         source.setBoolean(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setByte(int a0, int a1) {
+    public FriendlyByteBuf setByte(int a0, int a1) {
         source.setByte(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int a0, byte[] a1, int a2, int a3) {
+    public FriendlyByteBuf setBytes(int a0, byte[] a1, int a2, int a3) {
         source.setBytes(a0, a1, a2, a3);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int a0, byte[] a1) {
+    public FriendlyByteBuf setBytes(int a0, byte[] a1) {
         source.setBytes(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int a0, io.netty.buffer.ByteBuf a1, int a2, int a3) {
+    public FriendlyByteBuf setBytes(int a0, io.netty.buffer.ByteBuf a1, int a2, int a3) {
         source.setBytes(a0, a1, a2, a3);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int a0, io.netty.buffer.ByteBuf a1, int a2) {
+    public FriendlyByteBuf setBytes(int a0, io.netty.buffer.ByteBuf a1, int a2) {
         source.setBytes(a0, a1, a2);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int a0, io.netty.buffer.ByteBuf a1) {
+    public FriendlyByteBuf setBytes(int a0, io.netty.buffer.ByteBuf a1) {
         source.setBytes(a0, a1);
         return this;
     }
@@ -1099,7 +1099,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int a0, java.nio.ByteBuffer a1) {
+    public FriendlyByteBuf setBytes(int a0, java.nio.ByteBuffer a1) {
         source.setBytes(a0, a1);
         return this;
     }
@@ -1115,7 +1115,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setChar(int a0, int a1) {
+    public FriendlyByteBuf setChar(int a0, int a1) {
         source.setChar(a0, a1);
         return this;
     }
@@ -1126,91 +1126,91 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setDouble(int a0, double a1) {
+    public FriendlyByteBuf setDouble(int a0, double a1) {
         source.setDouble(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setDoubleLE(int a0, double a1) {
+    public FriendlyByteBuf setDoubleLE(int a0, double a1) {
         source.setDoubleLE(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setFloat(int a0, float a1) {
+    public FriendlyByteBuf setFloat(int a0, float a1) {
         source.setFloat(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setFloatLE(int a0, float a1) {
+    public FriendlyByteBuf setFloatLE(int a0, float a1) {
         source.setFloatLE(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setIndex(int a0, int a1) {
+    public FriendlyByteBuf setIndex(int a0, int a1) {
         source.setIndex(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setInt(int a0, int a1) {
+    public FriendlyByteBuf setInt(int a0, int a1) {
         source.setInt(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setIntLE(int a0, int a1) {
+    public FriendlyByteBuf setIntLE(int a0, int a1) {
         source.setIntLE(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setLong(int a0, long a1) {
+    public FriendlyByteBuf setLong(int a0, long a1) {
         source.setLong(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setLongLE(int a0, long a1) {
+    public FriendlyByteBuf setLongLE(int a0, long a1) {
         source.setLongLE(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setMedium(int a0, int a1) {
+    public FriendlyByteBuf setMedium(int a0, int a1) {
         source.setMedium(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setMediumLE(int a0, int a1) {
+    public FriendlyByteBuf setMediumLE(int a0, int a1) {
         source.setMediumLE(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setShort(int a0, int a1) {
+    public FriendlyByteBuf setShort(int a0, int a1) {
         source.setShort(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setShortLE(int a0, int a1) {
+    public FriendlyByteBuf setShortLE(int a0, int a1) {
         source.setShortLE(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setZero(int a0, int a1) {
+    public FriendlyByteBuf setZero(int a0, int a1) {
         source.setZero(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf skipBytes(int a0) {
+    public FriendlyByteBuf skipBytes(int a0) {
         source.skipBytes(a0);
         return this;
     }
@@ -1241,13 +1241,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf touch() {
+    public FriendlyByteBuf touch() {
         source.touch();
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf touch(java.lang.Object a0) {
+    public FriendlyByteBuf touch(java.lang.Object a0) {
         source.touch(a0);
         return this;
     }
@@ -1263,43 +1263,43 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBoolean(boolean a0) {
+    public FriendlyByteBuf writeBoolean(boolean a0) {
         source.writeBoolean(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeByte(int a0) {
+    public FriendlyByteBuf writeByte(int a0) {
         source.writeByte(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(byte[] a0, int a1, int a2) {
+    public FriendlyByteBuf writeBytes(byte[] a0, int a1, int a2) {
         source.writeBytes(a0, a1, a2);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(byte[] a0) {
+    public FriendlyByteBuf writeBytes(byte[] a0) {
         source.writeBytes(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf a0, int a1, int a2) {
+    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf a0, int a1, int a2) {
         source.writeBytes(a0, a1, a2);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf a0, int a1) {
+    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf a0, int a1) {
         source.writeBytes(a0, a1);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf a0) {
+    public FriendlyByteBuf writeBytes(io.netty.buffer.ByteBuf a0) {
         source.writeBytes(a0);
         return this;
     }
@@ -1310,7 +1310,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(java.nio.ByteBuffer a0) {
+    public FriendlyByteBuf writeBytes(java.nio.ByteBuffer a0) {
         source.writeBytes(a0);
         return this;
     }
@@ -1326,7 +1326,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeChar(int a0) {
+    public FriendlyByteBuf writeChar(int a0) {
         source.writeChar(a0);
         return this;
     }
@@ -1337,79 +1337,79 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeDouble(double a0) {
+    public FriendlyByteBuf writeDouble(double a0) {
         source.writeDouble(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeDoubleLE(double a0) {
+    public FriendlyByteBuf writeDoubleLE(double a0) {
         source.writeDoubleLE(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeFloat(float a0) {
+    public FriendlyByteBuf writeFloat(float a0) {
         source.writeFloat(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeFloatLE(float a0) {
+    public FriendlyByteBuf writeFloatLE(float a0) {
         source.writeFloatLE(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeInt(int a0) {
+    public FriendlyByteBuf writeInt(int a0) {
         source.writeInt(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeIntLE(int a0) {
+    public FriendlyByteBuf writeIntLE(int a0) {
         source.writeIntLE(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeLong(long a0) {
+    public FriendlyByteBuf writeLong(long a0) {
         source.writeLong(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeLongLE(long a0) {
+    public FriendlyByteBuf writeLongLE(long a0) {
         source.writeLongLE(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeMedium(int a0) {
+    public FriendlyByteBuf writeMedium(int a0) {
         source.writeMedium(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeMediumLE(int a0) {
+    public FriendlyByteBuf writeMediumLE(int a0) {
         source.writeMediumLE(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeShort(int a0) {
+    public FriendlyByteBuf writeShort(int a0) {
         source.writeShort(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeShortLE(int a0) {
+    public FriendlyByteBuf writeShortLE(int a0) {
         source.writeShortLE(a0);
         return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeZero(int a0) {
+    public FriendlyByteBuf writeZero(int a0) {
         source.writeZero(a0);
         return this;
     }
@@ -1420,7 +1420,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writerIndex(int a0) {
+    public FriendlyByteBuf writerIndex(int a0) {
         source.writerIndex(a0);
         return this;
     }

@@ -40,7 +40,8 @@ public class MinecraftServer {
 
     /** Makes (or returns) the level for this dimension. */
     public ServerLevel createLevel(ResourceKey<Level> dimension) {
-        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
+        ServerLevel level = levels.get(dimension);
+        return level != null ? level : new ServerLevel(this, dimension);
     }
 
     public void addLevel(ServerLevel level) {

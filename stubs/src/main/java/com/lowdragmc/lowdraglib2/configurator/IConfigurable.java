@@ -1,7 +1,6 @@
 // Stand-in for LDLib2's com.lowdragmc.lowdraglib2.configurator.IConfigurable: a plain replacement written from this program's callers.
 package com.lowdragmc.lowdraglib2.configurator;
 
-import com.lowdragmc.lowdraglib2.configurator.ui.Configurator;
 import com.lowdragmc.lowdraglib2.configurator.ui.ConfiguratorGroup;
 
 import java.util.function.Consumer;
@@ -19,9 +18,5 @@ public interface IConfigurable {
         var group = new ConfiguratorGroup("");
         buildConfigurator(group);
         return group;
-    }
-
-    static Configurator[] none() {
-        return new Configurator[0];
     }
 }

@@ -1,7 +1,10 @@
 // Stand-in for Minecraft: net.minecraft.client.gui.Font, a plain replacement written from this program's callers.
 package net.minecraft.client.gui;
 
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+import org.joml.Matrix4f;
 
 /**
  * Measures text with a fixed glyph table: most glyphs advance 6 pixels, a few narrow ones less.
@@ -52,6 +55,15 @@ public class Font {
 
     public int width(Component text) {
         return text == null ? 0 : width(text.getString());
+    }
+
+    public int width(FormattedCharSequence text) {
+        return text == null ? 0 : width(text.text());
+    }
+
+    /** Draws text with an outline around each glyph into the buffers; drawing does nothing here. */
+    public void drawInBatch8xOutline(FormattedCharSequence text, float x, float y, int color, int outlineColor,
+                                     Matrix4f pose, MultiBufferSource bufferSource, int packedLight) {
     }
 
     /** The longest start of the text no wider than maxWidth. */

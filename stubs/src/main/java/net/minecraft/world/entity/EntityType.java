@@ -16,6 +16,10 @@ public class EntityType<T extends Entity> {
     private final float height;
     private final String name;
     private final Set<TagKey<EntityType<?>>> tags = new HashSet<>();
+    private int clientTrackingRange = 5;
+    private int updateInterval = 3;
+    private boolean shouldReceiveVelocityUpdates = true;
+    private boolean fireImmune;
 
     public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, String name) {
         this.factory = factory;
@@ -42,6 +46,22 @@ public class EntityType<T extends Entity> {
 
     public MobCategory getCategory() {
         return category;
+    }
+
+    public int clientTrackingRange() {
+        return clientTrackingRange;
+    }
+
+    public int updateInterval() {
+        return updateInterval;
+    }
+
+    public boolean trackDeltas() {
+        return shouldReceiveVelocityUpdates;
+    }
+
+    public boolean fireImmune() {
+        return fireImmune;
     }
 
     public float getWidth() {
@@ -71,6 +91,10 @@ public class EntityType<T extends Entity> {
         private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
+        private int clientTrackingRange = 5;
+        private int updateInterval = 3;
+        private boolean shouldReceiveVelocityUpdates = true;
+        private boolean fireImmune;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -91,8 +115,41 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
+        public Builder<T> clientTrackingRange(int range) {
+            this.clientTrackingRange = range;
+            return this;
+        }
+
+        public Builder<T> setTrackingRange(int range) {
+            return clientTrackingRange(range);
+        }
+
+        public Builder<T> updateInterval(int interval) {
+            this.updateInterval = interval;
+            return this;
+        }
+
+        public Builder<T> setUpdateInterval(int interval) {
+            return updateInterval(interval);
+        }
+
+        public Builder<T> setShouldReceiveVelocityUpdates(boolean value) {
+            this.shouldReceiveVelocityUpdates = value;
+            return this;
+        }
+
+        public Builder<T> fireImmune() {
+            this.fireImmune = true;
+            return this;
+        }
+
         public EntityType<T> build(String name) {
-            return new EntityType<>(factory, category, width, height, name);
+            EntityType<T> type = new EntityType<>(factory, category, width, height, name);
+            type.clientTrackingRange = clientTrackingRange;
+            type.updateInterval = updateInterval;
+            type.shouldReceiveVelocityUpdates = shouldReceiveVelocityUpdates;
+            type.fireImmune = fireImmune;
+            return type;
         }
     }
 }

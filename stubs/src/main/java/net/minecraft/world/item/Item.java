@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
@@ -82,10 +83,6 @@ public class Item implements ItemLike {
         return (T) components.get(type);
     }
 
-    Map<DataComponentType<?>, Object> defaultComponents() {
-        return components;
-    }
-
     public ItemStack getDefaultInstance() {
         return new ItemStack(this);
     }
@@ -144,6 +141,14 @@ public class Item implements ItemLike {
         public Properties craftRemainder(Item item) {
             this.craftingRemainingItem = item;
             return this;
+        }
+
+        public Properties food(FoodProperties food) {
+            return component(DataComponents.FOOD, food);
+        }
+
+        public Properties rarity(Rarity rarity) {
+            return component(DataComponents.RARITY, rarity);
         }
 
         public <T> Properties component(DataComponentType<T> type, T value) {

@@ -8,6 +8,7 @@ import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ItemLike;
@@ -170,8 +171,19 @@ public final class ItemStack {
 
     // ---- names
 
+    /** The custom name, else the item name component, else the item's own name. */
     public Component getHoverName() {
-        return getItem().getName(this);
+        Component custom = get(DataComponents.CUSTOM_NAME);
+        if (custom != null) {
+            return custom;
+        }
+        Component itemName = get(DataComponents.ITEM_NAME);
+        return itemName != null ? itemName : getItem().getName(this);
+    }
+
+    public Rarity getRarity() {
+        Rarity rarity = get(DataComponents.RARITY);
+        return rarity == null ? Rarity.COMMON : rarity;
     }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) {

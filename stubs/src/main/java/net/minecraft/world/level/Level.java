@@ -23,6 +23,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -63,6 +64,8 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
     private final Map<BlockPos, BlockEntityTicker<BlockEntity>> tickers = new LinkedHashMap<>();
     private final Map<BlockPos, BlockEntity> pendingBlockEntities = new LinkedHashMap<>();
     private final java.util.Set<BlockPos> changedBlockEntities = new java.util.LinkedHashSet<>();
+    private final Map<ChunkPos, LevelChunk> chunks = new HashMap<>();
+    private Holder<Biome> biome = Holder.direct(new Biome(MobSpawnSettings.EMPTY));
     private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
     private boolean tickingBlockEntities;
@@ -362,7 +365,7 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
     }
 
     public LevelChunk getChunk(int chunkX, int chunkZ) {
-        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+        return chunks.computeIfAbsent(new ChunkPos(chunkX, chunkZ), pos -> new LevelChunk(this, pos));
     }
 
     /** Every chunk exists here, so this never returns null. */
@@ -370,9 +373,13 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
         return getChunk(chunkX, chunkZ);
     }
 
-    /** The biome at quarter-block coordinates; this level has none, so null. */
+    /** The biome at quarter-block coordinates: the level has one biome everywhere. */
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
-        return null;
+        return biome;
+    }
+
+    public void setBiome(Holder<Biome> biome) {
+        this.biome = biome;
     }
 
     // ---- entities

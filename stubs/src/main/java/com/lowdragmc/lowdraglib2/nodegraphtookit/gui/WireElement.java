@@ -7,58 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joml.Vector2f;
-import org.joml.Vector4f;
 
-/** The element of a wire, with the line geometry helpers wire elements use for hit tests. */
+/** The element of a wire, with the corner-rounding helper wire elements use. */
 public class WireElement extends GraphElement<WireModel> {
     public WireElement(WireModel model) {
         super(model);
-    }
-
-    /** Whether the point lies within width of the segment from a to b. */
-    protected static boolean isMouseOverLine(Vector2f point, Vector2f a, Vector2f b, float width) {
-        float dx = b.x - a.x;
-        float dy = b.y - a.y;
-        float lengthSquared = dx * dx + dy * dy;
-        float t = lengthSquared == 0 ? 0 : ((point.x - a.x) * dx + (point.y - a.y) * dy) / lengthSquared;
-        t = Math.max(0, Math.min(1, t));
-        float nearestX = a.x + t * dx;
-        float nearestY = a.y + t * dy;
-        float distX = point.x - nearestX;
-        float distY = point.y - nearestY;
-        return distX * distX + distY * distY <= width * width;
-    }
-
-    /** Whether the segment from a to b, widened by width, touches the rectangle (x, y, width, height). */
-    protected static boolean isRectOverlapping(Vector4f rect, Vector2f a, Vector2f b, float width) {
-        float minX = rect.x - width;
-        float minY = rect.y - width;
-        float maxX = rect.x + rect.z + width;
-        float maxY = rect.y + rect.w + width;
-        float t0 = 0;
-        float t1 = 1;
-        float dx = b.x - a.x;
-        float dy = b.y - a.y;
-        float[] p = {-dx, dx, -dy, dy};
-        float[] q = {a.x - minX, maxX - a.x, a.y - minY, maxY - a.y};
-        for (int i = 0; i < 4; i++) {
-            if (p[i] == 0) {
-                if (q[i] < 0) {
-                    return false;
-                }
-            } else {
-                float r = q[i] / p[i];
-                if (p[i] < 0) {
-                    t0 = Math.max(t0, r);
-                } else {
-                    t1 = Math.min(t1, r);
-                }
-                if (t0 > t1) {
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 
     /**

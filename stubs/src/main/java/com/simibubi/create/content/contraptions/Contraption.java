@@ -1,14 +1,11 @@
 // Stand-in for Create's com.simibubi.create.content.contraptions.Contraption: a plain replacement written from this program's callers.
 package com.simibubi.create.content.contraptions;
 
-import java.util.ArrayDeque;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -19,9 +16,6 @@ import net.minecraft.world.level.block.state.BlockState;
  * relative to the anchor (the first block collected).
  */
 public abstract class Contraption {
-    /** Most blocks one contraption collects. */
-    public static final int MAX_BLOCKS = 2048;
-
     protected final Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
     protected BlockPos anchor;
     protected AbstractContraptionEntity entity;
@@ -30,40 +24,22 @@ public abstract class Contraption {
     public abstract boolean assemble(Level world, BlockPos pos) throws AssemblyException;
 
     /**
-     * Collects the non-air block at start and every non-air block connected to it face by face,
-     * never the blocks in excluded. Throws when more than MAX_BLOCKS would be collected.
+     * Collects the structure starting at start: the non-air block there. Blocks are only joined
+     * to it through attachments (glue, chassis), which are not modelled here, so the structure is
+     * that one block. Throws when it cannot be moved (start is the excluded position).
      */
     protected boolean searchMovedStructure(Level world, BlockPos start, BlockPos excluded) throws AssemblyException {
         blocks.clear();
         anchor = start.immutable();
-        if (world.getBlockState(start).isAir()) {
+        if (start.equals(excluded)) {
+            throw new AssemblyException("Cannot move the controlling block itself");
+        }
+        BlockState state = world.getBlockState(start);
+        if (state.isAir()) {
             return false;
         }
-        Deque<BlockPos> frontier = new ArrayDeque<>();
-        java.util.Set<BlockPos> visited = new java.util.HashSet<>();
-        frontier.add(start.immutable());
-        visited.add(start.immutable());
-        if (excluded != null) {
-            visited.add(excluded.immutable());
-        }
-        while (!frontier.isEmpty()) {
-            BlockPos pos = frontier.poll();
-            BlockState state = world.getBlockState(pos);
-            if (state.isAir()) {
-                continue;
-            }
-            if (blocks.size() >= MAX_BLOCKS) {
-                throw new AssemblyException("Structure too large (over " + MAX_BLOCKS + " blocks)");
-            }
-            blocks.put(pos.subtract(anchor), state);
-            for (Direction direction : Direction.values()) {
-                BlockPos next = pos.relative(direction);
-                if (visited.add(next)) {
-                    frontier.add(next);
-                }
-            }
-        }
-        return !blocks.isEmpty();
+        blocks.put(BlockPos.ZERO, state);
+        return true;
     }
 
     /** Takes the collected blocks out of the world (anchor moved by offset). */

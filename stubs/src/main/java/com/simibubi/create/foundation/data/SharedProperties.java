@@ -9,10 +9,11 @@ public final class SharedProperties {
     private SharedProperties() {
     }
 
-    /** Stone-like: stone map colour, mined with a pickaxe. */
+    /** Stone-like: stone map colour, stone's hardness and blast resistance, drops only with the right tool. */
     public static BlockBehaviour.Properties stone() {
         return BlockBehaviour.Properties.of()
                 .mapColor(MapColor.STONE)
+                .strength(1.5F, 6.0F)
                 .requiresCorrectToolForDrops();
     }
 }

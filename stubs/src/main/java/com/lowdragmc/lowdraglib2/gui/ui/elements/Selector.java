@@ -53,6 +53,16 @@ public class Selector<T> extends UIElement {
         scrollerView.addScrollViewChild(listView);
         dialog.addChild(scrollerView);
         refreshPreview();
+        preview.addEventListener("mouseUp", event -> {
+            if (!isActive()) {
+                return;
+            }
+            if (open) {
+                hide();
+            } else {
+                show();
+            }
+        });
     }
 
     public Selector<T> setCandidates(Collection<? extends T> candidates) {
@@ -118,7 +128,10 @@ public class Selector<T> extends UIElement {
         for (T candidate : candidates) {
             UIElement item = candidateUIProvider.apply(candidate);
             if (item != null) {
-                item.addEventListener("mouseUp", event -> select(candidate));
+                item.addEventListener("mouseUp", event -> {
+                    select(candidate);
+                    event.stopPropagation();
+                });
                 listView.addChild(item);
             }
         }

@@ -47,7 +47,22 @@ public class TextField extends UIElement {
     private Predicate<String> validator = text -> true;
     private final TextFieldStyle textFieldStyle = new TextFieldStyle();
 
+    /** GLFW key code of backspace. */
+    private static final int KEY_BACKSPACE = 259;
+
     public TextField() {
+        addEventListener("charTyped", event -> {
+            if (isActive()) {
+                setText(text + event.codePoint, true);
+                event.stopPropagation();
+            }
+        });
+        addEventListener("keyDown", event -> {
+            if (isActive() && event.keyCode == KEY_BACKSPACE && !text.isEmpty()) {
+                setText(text.substring(0, text.length() - 1), true);
+                event.stopPropagation();
+            }
+        });
     }
 
     public TextField setText(String text) {

@@ -52,7 +52,7 @@ public class PortModel extends GraphElementModel {
 
     public void setDataTypeHandle(TypeHandle dataTypeHandle) {
         this.dataTypeHandle = dataTypeHandle;
-        if (embeddedValue != null && !embeddedValue.getType().equals(dataTypeHandle)) {
+        if (embeddedValue != null && !java.util.Objects.equals(embeddedValue.getType(), dataTypeHandle)) {
             embeddedValue = null;
         }
     }

@@ -67,7 +67,7 @@ public class RedstoneLinkNetworkHandler {
             }
             int power = 0;
             for (IRedstoneLinkable other : network) {
-                if (other == listener || other.isListening() && other.getTransmittedStrength() == 0) {
+                if (other == listener) {
                     continue;
                 }
                 if (withinRange(other, listener)) {

@@ -17,8 +17,10 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -52,8 +54,10 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner instanceof EntityBlock entityBlock ? entityBlock.getTicker(level, this, type) : null;
     }
 
+    /** A waterlogged state holds a water source; any other state holds no fluid. */
     public FluidState getFluidState() {
-        return FluidState.EMPTY;
+        Comparable<?> waterlogged = getValues().get(BlockStateProperties.WATERLOGGED);
+        return Boolean.TRUE.equals(waterlogged) ? Fluids.WATER.defaultFluidState() : FluidState.EMPTY;
     }
 
     public boolean canOcclude() {

@@ -1,6 +1,8 @@
 // Stand-in for Create's com.simibubi.create.content.contraptions.actors.seat.SeatEntity: a plain replacement written from this program's callers.
 package com.simibubi.create.content.contraptions.actors.seat;
 
+import com.simibubi.create.AllEntityTypes;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -11,6 +13,12 @@ public class SeatEntity extends Entity {
 
     public SeatEntity(EntityType<?> type, Level level) {
         super(type, level);
+    }
+
+    /** A seat of Create's registered seat type, placed at the block. */
+    public SeatEntity(Level level, BlockPos pos) {
+        this(AllEntityTypes.SEAT.get(), level);
+        placeAt(pos);
     }
 
     /** Places the seat at the bottom centre of the block. */
