@@ -104,6 +104,22 @@ public class TagParser {
     }
 
     private static Tag type(String text) {
+        switch (text) {
+            case "NaNd", "NaND":
+                return DoubleTag.valueOf(Double.NaN);
+            case "Infinityd", "InfinityD", "+Infinityd", "+InfinityD":
+                return DoubleTag.valueOf(Double.POSITIVE_INFINITY);
+            case "-Infinityd", "-InfinityD":
+                return DoubleTag.valueOf(Double.NEGATIVE_INFINITY);
+            case "NaNf", "NaNF":
+                return FloatTag.valueOf(Float.NaN);
+            case "Infinityf", "InfinityF", "+Infinityf", "+InfinityF":
+                return FloatTag.valueOf(Float.POSITIVE_INFINITY);
+            case "-Infinityf", "-InfinityF":
+                return FloatTag.valueOf(Float.NEGATIVE_INFINITY);
+            default:
+                break;
+        }
         try {
             if (FLOAT.matcher(text).matches()) {
                 return FloatTag.valueOf(Float.parseFloat(text.substring(0, text.length() - 1)));

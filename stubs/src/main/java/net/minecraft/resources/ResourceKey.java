@@ -5,7 +5,10 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.mojang.serialization.Codec;
+import io.netty.buffer.ByteBuf;
 import net.minecraft.core.Registry;
+import net.minecraft.network.codec.StreamCodec;
 
 /** A key naming element {@code location} of the registry {@code registryName}. Interned, so keys compare by identity too. */
 public final class ResourceKey<T> {
@@ -23,6 +26,15 @@ public final class ResourceKey<T> {
     @SuppressWarnings("unchecked")
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation location) {
         return (ResourceKey<T>) create(registryKey.location, location);
+    }
+
+    /** A codec writing the key as its location, within the given registry. */
+    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registryKey) {
+        return ResourceLocation.CODEC.xmap(location -> create(registryKey, location), ResourceKey::location);
+    }
+
+    public static <T> StreamCodec<ByteBuf, ResourceKey<T>> streamCodec(ResourceKey<? extends Registry<T>> registryKey) {
+        return ResourceLocation.STREAM_CODEC.map(location -> create(registryKey, location), ResourceKey::location);
     }
 
     public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {

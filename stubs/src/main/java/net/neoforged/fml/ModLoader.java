@@ -10,9 +10,11 @@ import java.nio.file.Path;
 import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -51,9 +53,14 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * each queued.</li>
  * </ol>
  * {@link #load} does all three. {@link #postModBusEvent} posts any other mod-bus event.
+ * Everything happens once per process: a class already built is not built again, and
+ * registration and setup run only the first time (mod state is static, as in the game).
  */
 public final class ModLoader {
     private static final Map<String, ModContainer> CONTAINERS = new LinkedHashMap<>();
+    private static final Set<Class<?>> CONSTRUCTED = new HashSet<>();
+    private static boolean registrationDone;
+    private static boolean setupDone;
     private static volatile List<KeyMapping> keyMappings = List.of();
     private static volatile List<Object> clientReloadListeners = List.of();
 
@@ -83,20 +90,30 @@ public final class ModLoader {
                 built.add(container);
             }
         }
+        List<Class<?>> fresh = new ArrayList<>();
         for (Class<?> modClass : modClasses) {
+            if (CONSTRUCTED.add(modClass)) {
+                fresh.add(modClass);
+            }
+        }
+        for (Class<?> modClass : fresh) {
             Mod mod = modClass.getAnnotation(Mod.class);
             if (Arrays.asList(mod.dist()).contains(FMLEnvironment.dist)) {
                 construct(modClass, CONTAINERS.get(mod.value()));
             }
         }
-        for (Class<?> modClass : modClasses) {
+        for (Class<?> modClass : fresh) {
             registerSubscribers(modClass, CONTAINERS.get(modClass.getAnnotation(Mod.class).value()));
         }
         return built;
     }
 
     /** Posts a RegisterEvent for every known registry (blocks, then items, then the rest), then RegisterPayloadHandlersEvent. */
-    public static void runRegistration() {
+    public static synchronized void runRegistration() {
+        if (registrationDone) {
+            return;
+        }
+        registrationDone = true;
         for (ResourceKey<? extends Registry<?>> key : GameRegistries.keys()) {
             postModBusEvent(new RegisterEvent(key, GameRegistries.find(key)));
         }
@@ -109,7 +126,11 @@ public final class ModLoader {
      * RegisterClientReloadListenersEvent, whose results {@link #keyMappings()} and
      * {@link #clientReloadListeners()} hand out.
      */
-    public static void runSetup() {
+    public static synchronized void runSetup() {
+        if (setupDone) {
+            return;
+        }
+        setupDone = true;
         postLifecycle(new FMLCommonSetupEvent());
         postLifecycle(FMLEnvironment.dist == Dist.CLIENT ? new FMLClientSetupEvent() : new FMLDedicatedServerSetupEvent());
         if (FMLEnvironment.dist == Dist.CLIENT) {

@@ -17,8 +17,6 @@ public final class SynaxisMixinPlugin implements IMixinConfigPlugin {
     private static final String CREATE_TWEAKED_CONTROLLERS_MOD_ID = "create_tweaked_controllers";
     private static final String CONTROLLER_WIRE_SIGNAL_GETTER_MIXIN =
             "com.brabefen.synaxis.mixin.controllerwire.MixinSignalGetter";
-    private static final String WHEEL_MIXIN =
-            "com.brabefen.synaxis.mixin.compat.aeronautics.MixinWheelMountBlockEntity";
     private static final String DBWA_COMPAT_MIXIN =
             "com.brabefen.synaxis.mixin.compat.drivebywire.MixinWireRedstoneCompat";
     private static final String DBWA_SERVER_LEVEL_SIGNAL_MIXIN =
@@ -44,13 +42,9 @@ public final class SynaxisMixinPlugin implements IMixinConfigPlugin {
 
     @Override
     public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
-        // The controller-wire signal getter and the wheel mixin apply only without Drive By Wire.
+        // The controller-wire signal getter applies only without Drive By Wire.
         // The DBWA compat mixins below apply only with it, so the two paths never run together.
         if (CONTROLLER_WIRE_SIGNAL_GETTER_MIXIN.equals(mixinClassName)) {
-            return !driveByWireLoaded;
-        }
-
-        if (WHEEL_MIXIN.equals(mixinClassName)) {
             return !driveByWireLoaded;
         }
 

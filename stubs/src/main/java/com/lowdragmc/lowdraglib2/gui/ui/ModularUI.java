@@ -33,6 +33,11 @@ public class ModularUI {
         this.ui = ui;
         this.player = player;
         ui.rootElement.setModularUI(this);
+        if (player != null) {
+            ui.rootElement.selfAndAllChildren()
+                    .filter(com.lowdragmc.lowdraglib2.gui.ui.elements.inventory.InventorySlots.class::isInstance)
+                    .forEach(element -> ((com.lowdragmc.lowdraglib2.gui.ui.elements.inventory.InventorySlots) element).bindPlayer(player));
+        }
     }
 
     public static ModularUI of(UI ui, Player player) {

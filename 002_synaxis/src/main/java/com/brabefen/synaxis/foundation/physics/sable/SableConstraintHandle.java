@@ -11,9 +11,25 @@ import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
 class SableConstraintHandle implements ConstraintRuntimeBinding {
 
     private final PhysicsConstraintHandle delegate;
+    private final SablePhysicsSessionGuard sessionGuard;
+    private final long generation;
 
     SableConstraintHandle(PhysicsConstraintHandle delegate) {
+        this(delegate, null);
+    }
+
+    /**
+     * The handle belongs to the guard's current session; once that session closes it stays
+     * inactive, even after a later session begins. Without a guard it is always active.
+     */
+    SableConstraintHandle(PhysicsConstraintHandle delegate, SablePhysicsSessionGuard sessionGuard) {
         this.delegate = delegate;
+        this.sessionGuard = sessionGuard;
+        this.generation = sessionGuard == null ? 0L : sessionGuard.currentGeneration();
+    }
+
+    boolean sessionActive() {
+        return sessionGuard == null || sessionGuard.active(generation);
     }
 
     @Override
@@ -30,6 +46,10 @@ class SableConstraintHandle implements ConstraintRuntimeBinding {
     }
 
     PhysicsConstraintHandle nativeHandle() {
+        return delegate;
+    }
+
+    PhysicsConstraintHandle delegate() {
         return delegate;
     }
 }

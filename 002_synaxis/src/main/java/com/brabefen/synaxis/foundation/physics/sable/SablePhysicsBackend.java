@@ -51,6 +51,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 /**
  * Bridges Sable sub-levels on server levels to the physics runtime. Per dimension it keeps the
@@ -67,7 +71,8 @@ public final class SablePhysicsBackend extends SableBodyLookup implements Physic
     private final SableAssemblyAccess assembly = new SableAssemblyAccess();
     private final ConstraintRuntime constraintRuntime = new ConstraintRuntime();
     private final SableConstraintTopologyPublisher constraintTopology = new SableConstraintTopologyPublisher();
-    private final SableConstraintAccess constraints = new SableConstraintAccess(this, constraintRuntime, constraintTopology);
+    private final SablePhysicsSessionGuard sessionGuard = new SablePhysicsSessionGuard();
+    private final SableConstraintAccess constraints = new SableConstraintAccess(this, constraintRuntime, constraintTopology, sessionGuard);
     private final ConstraintGraphAccess constraintGraph = new SableConstraintGraphAccess(constraintRuntime, constraints);
     private final SableBodyChunkAccess bodyChunks = new SableBodyChunkAccess(this);
     private final SableNoContactAccess noContacts = new SableNoContactAccess(constraints, constraintRuntime, bodyChunks);
@@ -186,7 +191,30 @@ public final class SablePhysicsBackend extends SableBodyLookup implements Physic
         SableEventPlatform.INSTANCE.onSubLevelContainerReady(this::onSubLevelContainerReady);
         SableEventPlatform.INSTANCE.onPhysicsTick(this::prePhysicsTick);
         SableEventPlatform.INSTANCE.onPostPhysicsTick(this::postPhysicsTick);
+        NeoForge.EVENT_BUS.addListener(ServerAboutToStartEvent.class, event -> sessionGuard.beginSession());
+        NeoForge.EVENT_BUS.addListener(ServerStoppingEvent.class, this::onServerStopping);
+        NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, event -> clearSessionState());
         Synaxis.LOGGER.info("Synaxis Sable physics backend registered");
+    }
+
+    /**
+     * Native handles go inactive before the server tears its levels down; dirty attachments are
+     * written while the levels still exist.
+     */
+    private void onServerStopping(ServerStoppingEvent event) {
+        sessionGuard.closeSession();
+        attachments.flushAllDirty(event.getServer());
+    }
+
+    private void clearSessionState() {
+        constraints.clearSessionState();
+        constraintTopology.clearSessionState();
+        noContacts.clearSessionState();
+        attachments.clearSessionState();
+        levels.clear();
+        observedContainers.clear();
+        loadedBodies.clear();
+        currentSequences.clear();
     }
 
     /**
@@ -291,8 +319,9 @@ public final class SablePhysicsBackend extends SableBodyLookup implements Physic
                 .toList()
                 .forEach(bodyId -> {
                     runtime.remove(bodyId);
-                    attachments.onBodyUnloaded(bodyId);
+                    attachments.onBodyUnloaded(level, bodyId);
                 });
+        attachments.flushDirty(level);
         // Falls back to 0 when no pre-physics tick has recorded a sequence for this dimension.
         // nextSequence never returns 0.
         dispatch(physicsSystem, PhysicsSubstepPhase.AFTER_STEP, timeStep,
@@ -407,6 +436,7 @@ public final class SablePhysicsBackend extends SableBodyLookup implements Physic
             BodyId bodyId = SableBodyIds.of(level, serverSubLevel);
             loadedBodies.computeIfAbsent(level.dimension(), ignored -> ConcurrentHashMap.newKeySet()).add(bodyId);
             SableSnapshots.publishInitialTo(runtime.body(bodyId), serverSubLevel);
+            attachments.onBodyAdded(level, bodyId);
             dispatchBodyLifecycle(level, bodyId, PhysicsBodyLifecycleReason.ADDED);
             constraints.onBodyAdded(level, bodyId);
             PhysicsTrackRedirectHooks.markDimensionDirty(bodyId, RedirectKind.SPLIT);
@@ -429,9 +459,9 @@ public final class SablePhysicsBackend extends SableBodyLookup implements Physic
                     : PhysicsBodyLifecycleReason.UNLOADED);
             constraints.onBodyRemoved(level, bodyId, reason);
             if (reason == SubLevelRemovalReason.REMOVED) {
-                attachments.onBodyRemoved(bodyId);
+                attachments.onBodyRemoved(level, bodyId);
             } else {
-                attachments.onBodyUnloaded(bodyId);
+                attachments.onBodyUnloaded(level, bodyId);
             }
             if (reason == SubLevelRemovalReason.REMOVED) {
                 noContacts.onBodyRemoved(level, bodyId);

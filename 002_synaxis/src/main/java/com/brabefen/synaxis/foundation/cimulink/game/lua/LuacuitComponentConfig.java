@@ -85,7 +85,6 @@ public record LuacuitComponentConfig(
         apiProfile = apiProfile == null ? LuacuitApiProfile.ENDPOINT_FULL : apiProfile;
     }
 
-    @Override
     public ComponentSchema schema() {
         return effectiveSchema;
     }

@@ -3,6 +3,7 @@ package com.brabefen.synaxis.foundation.cimulink.game.lua;
 import com.brabefen.synaxis.foundation.cimulink.game.lua.api.LuacuitApiInstaller;
 import com.brabefen.synaxis.foundation.cimulink.game.lua.api.definition.LuacuitDefinitionCollector;
 import com.brabefen.synaxis.shadow.org.luaj.vm2.Globals;
+import com.brabefen.synaxis.shadow.org.luaj.vm2.LuaError;
 import com.brabefen.synaxis.shadow.org.luaj.vm2.LuaValue;
 
 /**
@@ -29,7 +30,18 @@ public final class LuacuitDefinitionCompiler {
         // define() does not leave the monitor running.
         watcher.startMonitor();
         try {
-            globals.load(program.source(), "luacuit_define").call();
+            LuaValue chunk;
+            try {
+                chunk = globals.load(program.source(), "luacuit_define");
+            } catch (LuaError syntaxError) {
+                // Only parsing runs here, so any failure is a syntax error. LuaJ's messages do not
+                // say "syntax", so callers learn the kind from the compilation exception.
+                throw new LuacuitCompilationException(new LuacuitDiagnostic(
+                        LuacuitDiagnosticKind.SYNTAX_ERROR,
+                        syntaxError.getMessage()
+                ));
+            }
+            chunk.call();
 
             LuaValue define = globals.get("define");
             // define is optional; the top-level chunk alone may make the declarations.

@@ -1,6 +1,8 @@
 // Stand-in for LDLib2's com.lowdragmc.lowdraglib2.gui.ui.elements.inventory.InventorySlots: a plain replacement written from this program's callers.
 package com.lowdragmc.lowdraglib2.gui.ui.elements.inventory;
 
+import com.lowdragmc.lowdraglib2.gui.slot.ContainerItemHandler;
+import com.lowdragmc.lowdraglib2.gui.slot.ItemHandlerSlot;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.ItemSlot;
 
@@ -9,7 +11,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** The player's inventory as a grid: three rows of nine plus the hotbar, 36 item slots. */
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * The player's inventory as a grid: three rows of nine plus the hotbar, 36 item slots. The slots
+ * are bound to the inventory of the UI's player once the element is in a UI that has one.
+ */
 public class InventorySlots extends UIElement {
     public static final int SLOT_COUNT = 36;
 
@@ -24,6 +31,24 @@ public class InventorySlots extends UIElement {
             (i < 27 ? mainRows : hotbar).addChild(slot);
         }
         addChildren(mainRows, hotbar);
+    }
+
+    /** Binds the slots to the player's inventory: main rows to slots 9..35, the hotbar to 0..8. */
+    public InventorySlots bindPlayer(Player player) {
+        var handler = new ContainerItemHandler(player.getInventory(), 0, SLOT_COUNT);
+        for (int i = 0; i < SLOT_COUNT; i++) {
+            int inventoryIndex = i < 27 ? i + 9 : i - 27;
+            slots.get(i).bind(new ItemHandlerSlot(handler, inventoryIndex));
+        }
+        return this;
+    }
+
+    @Override
+    protected void onAdded() {
+        var ui = getModularUI();
+        if (ui != null && ui.player != null) {
+            bindPlayer(ui.player);
+        }
     }
 
     public List<ItemSlot> getSlots() {
