@@ -35,6 +35,7 @@ public class Minecraft {
     private final Window window = new Window(854, 480, 2);
     private final DeltaTracker.Fixed timer = new DeltaTracker.Fixed(0.0F);
     private final SoundManager soundManager = new SoundManager();
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
     private final LanguageManager languageManager = new LanguageManager(LanguageManager.DEFAULT_LANGUAGE_CODE);
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private Entity cameraEntity;
@@ -117,6 +118,10 @@ public class Minecraft {
 
     public SoundManager getSoundManager() {
         return soundManager;
+    }
+
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
+        return textureManager;
     }
 
     public LanguageManager getLanguageManager() {

@@ -55,6 +55,17 @@ public class ServerLevel extends Level {
         return 0L;
     }
 
+    private net.minecraft.core.BlockPos sharedSpawnPos = net.minecraft.core.BlockPos.ZERO;
+
+    /** The world spawn, where players without a respawn point appear. */
+    public net.minecraft.core.BlockPos getSharedSpawnPos() {
+        return sharedSpawnPos;
+    }
+
+    public void setDefaultSpawnPos(net.minecraft.core.BlockPos pos, float angle) {
+        sharedSpawnPos = pos;
+    }
+
     @Override
     public String toString() {
         return "ServerLevel[" + dimension().location() + "]";

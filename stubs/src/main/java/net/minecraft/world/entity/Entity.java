@@ -193,6 +193,15 @@ public class Entity extends AttachmentHolder {
         moveTo(x, y, z, yRot, xRot);
     }
 
+    /** Moves this entity into the transition's level, place and facing, then runs its post step. */
+    public Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
+        setLevel(transition.newLevel());
+        moveTo(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.speed());
+        transition.postDimensionTransition().onTransition(this);
+        return this;
+    }
+
     /** The position between the last tick's and this tick's, at the given fraction. */
     public Vec3 getPosition(float partialTick) {
         return new Vec3(xo + (position.x - xo) * partialTick, yo + (position.y - yo) * partialTick, zo + (position.z - zo) * partialTick);

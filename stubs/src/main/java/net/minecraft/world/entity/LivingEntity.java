@@ -74,6 +74,17 @@ public class LivingEntity extends Entity {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
 
+    /** Starts using the item in hand; the stand-in only remembers the hand. */
+    public void startUsingItem(InteractionHand hand) {
+        usedItemHand = hand;
+    }
+
+    public InteractionHand getUsedItemHand() {
+        return usedItemHand;
+    }
+
+    private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }

@@ -73,4 +73,9 @@ public class UseOnContext {
     public float getRotation() {
         return player == null ? 0.0F : player.getYRot();
     }
+
+    /** The horizontal direction the player looks (NORTH without a player). */
+    public Direction getHorizontalDirection() {
+        return player == null ? Direction.NORTH : Direction.fromYRot(player.getYRot());
+    }
 }

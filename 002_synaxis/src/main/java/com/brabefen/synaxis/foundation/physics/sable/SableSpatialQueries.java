@@ -6,7 +6,6 @@ import com.brabefen.synaxis.foundation.physics.PhysicsBodyView;
 import com.brabefen.synaxis.foundation.physics.PhysicsRuntime;
 import com.brabefen.synaxis.foundation.physics.PhysicsSpatialQueries;
 
-import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
