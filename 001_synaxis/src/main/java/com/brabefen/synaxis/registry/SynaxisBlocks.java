@@ -10,6 +10,8 @@ import com.brabefen.synaxis.content.blocks.anchor.AnchorBlock;
 import com.brabefen.synaxis.content.blocks.camera.CameraBlock;
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlock;
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockKind;
+import com.brabefen.synaxis.content.blocks.cimulink.CimulinkLogicGateBlock;
+import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ControlKinds;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.FunctionDispatchKinds;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.InertiaMeasurementUnitKinds;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.LogicKinds;
@@ -300,9 +302,29 @@ public final class SynaxisBlocks {
 
     public static final BlockEntry<CimulinkEndpointBlock> CIMULINK_FUNCTION_DISPATCH = registerCimulink(FunctionDispatchKinds.FUNCTION_DISPATCH);
 
+    public static final BlockEntry<CimulinkEndpointBlock> CIMULINK_LOW_PASS = registerCimulink(ControlKinds.LOW_PASS);
+
+    public static final BlockEntry<CimulinkEndpointBlock> CIMULINK_PID_CONTROLLER = registerCimulink(ControlKinds.PID_CONTROLLER);
+
     public static final BlockEntry<CimulinkEndpointBlock> CIMULINK_REAL_COMPARATOR = registerCimulink(ScalarKinds.REAL_COMPARATOR);
 
     public static final BlockEntry<CimulinkEndpointBlock> CIMULINK_FLEXIBLE_BOOLEAN = registerCimulink(LogicKinds.FLEXIBLE_BOOLEAN);
+
+    /**
+     * Written out like registerCimulink, but with the gate block class, whose GATE property shows
+     * the configured mode, and its own blockstate generator with one model per gate.
+     */
+    public static final BlockEntry<CimulinkLogicGateBlock> CIMULINK_LOGIC_GATE = Synaxis.getRegistrate()
+            .block(LogicKinds.LOGIC_GATE.id(), x -> new CimulinkLogicGateBlock(x, LogicKinds.LOGIC_GATE))
+            .initialProperties(SharedProperties::stone)
+            .properties(p -> p.explosionResistance(EXPLOSIVE_RESISTANCE))
+            .properties(p -> p.noOcclusion().mapColor(MapColor.METAL))
+            .transform(TagGen.pickaxeOnly())
+            .blockstate(CimulinkLogicGateBlock.DataGenerator::generate)
+            .item(SynaxisTooltipBlockItem::new)
+            .transform(ModelGen.customItemModel())
+            .lang(LogicKinds.LOGIC_GATE.displayName())
+            .register();
 
     public static final BlockEntry<CimulinkEndpointBlock> CIMULINK_FLIP_FLOP = registerCimulink(TemporalKinds.FLIP_FLOP);
 

@@ -52,6 +52,16 @@ public final class SynaxisKeyMappings {
             CATEGORY
     );
 
+    /**
+     * Held while scrolling to pick the Awe-In-Wand mode; read with isDown, not as clicks.
+     */
+    public static final KeyMapping AWE_IN_WAND_MENU = new KeyMapping(
+            "key.synaxis.awe_in_wand.menu",
+            InputConstants.Type.KEYSYM,
+            InputConstants.KEY_LALT,
+            CATEGORY
+    );
+
     private SynaxisKeyMappings() {
     }
 
@@ -65,5 +75,6 @@ public final class SynaxisKeyMappings {
         event.register(RESET_CONTROL_CHAIR_VIEW);
         event.register(OPEN_CONTROL_CHAIR_BINDINGS);
         event.register(LINK_LAST_CAMERA);
+        event.register(AWE_IN_WAND_MENU);
     }
 }

@@ -16,6 +16,7 @@ public class InputConstants {
     public static final int KEY_P = GLFW.GLFW_KEY_P;
     public static final int KEY_R = GLFW.GLFW_KEY_R;
     public static final int KEY_V = GLFW.GLFW_KEY_V;
+    public static final int KEY_LALT = GLFW.GLFW_KEY_LEFT_ALT;
     public static final int KEY_SPACE = GLFW.GLFW_KEY_SPACE;
     public static final int KEY_ESCAPE = GLFW.GLFW_KEY_ESCAPE;
     public static final int KEY_DELETE = GLFW.GLFW_KEY_DELETE;
@@ -88,6 +89,8 @@ public class InputConstants {
                         return prefix + ".delete";
                     case GLFW.GLFW_KEY_BACKSPACE:
                         return prefix + ".backspace";
+                    case GLFW.GLFW_KEY_LEFT_ALT:
+                        return prefix + ".left.alt";
                     default:
                         break;
                 }

@@ -29,6 +29,7 @@ public class VertexFormat {
     /** How consecutive vertices form primitives. */
     public enum Mode {
         LINES(2),
+        DEBUG_LINES(2),
         TRIANGLES(3),
         QUADS(4);
 

@@ -12,6 +12,11 @@ public final class CachedBuffers {
     private CachedBuffers() {
     }
 
+    /** The whole block model of the given state. */
+    public static SuperByteBuffer block(BlockState toRender) {
+        return new SuperByteBuffer(null);
+    }
+
     public static SuperByteBuffer partial(PartialModel model, BlockState referenceState) {
         return new SuperByteBuffer(model);
     }

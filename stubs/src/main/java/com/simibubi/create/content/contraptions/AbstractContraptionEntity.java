@@ -1,6 +1,8 @@
 // Stand-in for Create's com.simibubi.create.content.contraptions.AbstractContraptionEntity: a plain replacement written from this program's callers.
 package com.simibubi.create.content.contraptions;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -50,5 +52,9 @@ public abstract class AbstractContraptionEntity extends Entity {
 
     protected BlockPos getDisassemblyAnchor() {
         return blockPosition();
+    }
+
+    /** Client side: turns the pose stack into the contraption's own frame; nothing is turned here. */
+    public void applyLocalTransforms(PoseStack poseStack, float partialTicks) {
     }
 }

@@ -21,8 +21,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * Directional host of a ConstraintAnchorBlockEntity, which registers this position in the level's anchor registry.
- * Using it empty-handed opens the settings UI.
+ * Directional host of a ConstraintAnchorBlockEntity, which registers this position in the level's
+ * anchor registry. Using it empty-handed opens the settings UI.
  */
 public class ConstraintAnchorBlock extends Block implements IBE<ConstraintAnchorBlockEntity>, NetworkBlockEntityBlockUi {
 

@@ -21,8 +21,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * Directional jet. Thrust leaves through FACING; a rudder belongs one block behind it, at the opposite side.
- * Using it empty-handed opens the settings UI.
+ * Directional jet. Its rudder is the block behind it, opposite FACING. Using it empty-handed opens
+ * the settings UI.
  */
 public class JetBlock extends Block implements IBE<JetBlockEntity>, NetworkBlockEntityBlockUi {
 

@@ -21,9 +21,9 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * Rudder placed on the back of a jet. Placed against the jet's back face it faces away from the jet, which is
- * where JetRudderBlockEntity looks for its jet.
- * Using it empty-handed opens the settings UI.
+ * Rudder on the back of a jet. Placed against the jet's back face it faces away from the jet, so
+ * the jet is the block behind its FACING, where JetRudderBlockEntity looks for it. Using it
+ * empty-handed opens the settings UI.
  */
 public class JetRudderBlock extends Block implements IBE<JetRudderBlockEntity>, NetworkBlockEntityBlockUi {
 

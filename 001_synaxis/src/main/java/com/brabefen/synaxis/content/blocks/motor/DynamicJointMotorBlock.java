@@ -35,8 +35,8 @@ import net.neoforged.neoforge.client.model.generators.ModelFile;
 public class DynamicJointMotorBlock extends Block implements IBE<DynamicJointMotorBlockEntity>, IWrenchable, NetworkBlockEntityBlockUi {
 
     /**
-     * Named as OnPhysicsBodyBlockEntity looks it up, so the block entity's left direction is the
-     * motor direction.
+     * Has the name OnPhysicsBodyBlockEntity looks up, so the block entity's left direction and
+     * motorDirection agree.
      */
     public static final BooleanProperty AXIS_ALONG_FIRST_COORDINATE = BooleanProperty.create("axis_along_first_coordinate");
 

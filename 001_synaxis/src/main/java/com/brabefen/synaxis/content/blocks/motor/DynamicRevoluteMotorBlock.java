@@ -21,8 +21,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * Directional host of a DynamicRevoluteMotorBlockEntity; FACING is both the assembly direction and the motor axis.
- * Using it empty-handed opens the settings UI.
+ * Directional host of a DynamicRevoluteMotorBlockEntity; FACING is both the assembly direction and
+ * the motor axis. Using it empty-handed opens the settings UI.
  */
 public class DynamicRevoluteMotorBlock extends Block implements IBE<DynamicRevoluteMotorBlockEntity>, NetworkBlockEntityBlockUi {
 

@@ -21,8 +21,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * Directional propeller hub. Its blade is the block in front of it, at FACING.
- * Using it empty-handed opens the settings UI.
+ * Directional propeller hub. Its blade is the block in front of it, at FACING. Using it
+ * empty-handed opens the settings UI.
  */
 public class PropellerBlock extends Block implements IBE<PropellerBlockEntity>, NetworkBlockEntityBlockUi {
 

@@ -48,6 +48,7 @@ public final class LdLibCommandBridge {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private static void sendClientCommand(
         NetworkBlockEntityAccess blockEntity,
         Player player,
@@ -57,7 +58,7 @@ public final class LdLibCommandBridge {
         SynaxisPackets.sendCommand(
             currentContainerId(player),
             blockEntity.getBlockPos(),
-            command,
+            (CommandKey<Object>) command,
             value,
             blockEntity.getLevel().registryAccess()
         );

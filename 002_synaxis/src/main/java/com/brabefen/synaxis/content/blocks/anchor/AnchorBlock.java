@@ -21,8 +21,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * Directional host of an AnchorBlockEntity, which puts an anchor control on the body the block sits on.
- * Using it empty-handed opens the settings UI.
+ * Directional host of an AnchorBlockEntity, which puts an anchor control on the body the block
+ * sits on. Using it empty-handed opens the settings UI.
  */
 public class AnchorBlock extends Block implements IBE<AnchorBlockEntity>, NetworkBlockEntityBlockUi {
 

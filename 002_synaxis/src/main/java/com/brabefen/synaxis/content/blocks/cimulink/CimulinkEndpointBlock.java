@@ -81,8 +81,9 @@ public class CimulinkEndpointBlock extends Block implements IBE<CimulinkEndpoint
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         // Broken or replaced by another block: the endpoint leaves the graph for good, so its links
-        // are dropped instead of waiting for it to load again.
-        if (!state.is(newState.getBlock())) {
+        // are dropped instead of waiting for it to load again. A block moved away (onto a
+        // contraption or body) keeps its id and links.
+        if (!state.is(newState.getBlock()) && !movedByPiston) {
             withBlockEntityDo(level, pos, CimulinkEndpointBlockEntity::tombstoneEndpoint);
         }
         IBE.onRemove(state, level, pos, newState);

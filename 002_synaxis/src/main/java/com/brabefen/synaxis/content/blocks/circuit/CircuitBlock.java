@@ -70,8 +70,9 @@ public class CircuitBlock extends Block implements IBE<CircuitBlockEntity>, Netw
 
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
-        // Broken or replaced by another block: the circuit endpoint leaves the graph for good.
-        if (!state.is(newState.getBlock())) {
+        // Broken or replaced by another block: the circuit endpoint leaves the graph for good. A
+        // block moved away (onto a contraption or body) keeps its id and links.
+        if (!state.is(newState.getBlock()) && !movedByPiston) {
             withBlockEntityDo(level, pos, CircuitBlockEntity::tombstoneEndpoint);
         }
         IBE.onRemove(state, level, pos, newState);

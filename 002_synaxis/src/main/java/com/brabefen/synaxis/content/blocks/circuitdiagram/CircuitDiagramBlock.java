@@ -21,8 +21,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * Directional host of a CircuitDiagramBlockEntity. Using it opens the circuit diagram of the body it is placed on.
- * Using it empty-handed opens the settings UI.
+ * Directional host of a CircuitDiagramBlockEntity. Using it empty-handed opens the circuit diagram
+ * of the body it is placed on.
  */
 public class CircuitDiagramBlock extends Block implements IBE<CircuitDiagramBlockEntity>, NetworkBlockEntityBlockUi {
 

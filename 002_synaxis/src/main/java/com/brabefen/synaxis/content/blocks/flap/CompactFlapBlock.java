@@ -70,10 +70,11 @@ public class CompactFlapBlock extends BearingBlock implements IBE<CompactFlapBlo
     }
 
     /**
-     * Roll in degrees about FACING from the model top to getVerticalAxis: 0 or 90.
+     * How far, in blocks along getVerticalAxis, the renderer shifts the controller top and the
+     * material plate. The block's models already place the top, so no state shifts it.
      */
     public static double getVerticalOffset(BlockState state) {
-        return getVerticalAxis(state) == modelTop(state) ? 0.0D : 90.0D;
+        return 0.0D;
     }
 
     /**
@@ -153,8 +154,8 @@ public class CompactFlapBlock extends BearingBlock implements IBE<CompactFlapBlo
                 DataGenContext<Block, CompactFlapBlock> context,
                 RegistrateBlockstateProvider provider
         ) {
-            // The static base only turns with FACING; the wing and its top part are drawn by the
-            // renderer, which rolls them by getVerticalOffset.
+            // The static base only turns with FACING; the top part and the material plate are drawn
+            // by CompactFlapRenderer.
             ModelFile model = provider.models().getExistingFile(provider.modLoc("block/" + context.getName() + "/block"));
             provider.getVariantBuilder(context.getEntry()).forAllStates(state -> {
                 Direction facing = state.getValue(FACING);

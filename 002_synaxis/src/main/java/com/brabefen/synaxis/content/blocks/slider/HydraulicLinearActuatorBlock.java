@@ -21,8 +21,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * Directional host of a HydraulicLinearActuatorBlockEntity; FACING is the direction it assembles and slides along.
- * Using it empty-handed opens the settings UI.
+ * Directional host of a HydraulicLinearActuatorBlockEntity; FACING is the direction it assembles
+ * and slides along. Using it empty-handed opens the settings UI.
  */
 public class HydraulicLinearActuatorBlock extends Block implements IBE<HydraulicLinearActuatorBlockEntity>, NetworkBlockEntityBlockUi {
 

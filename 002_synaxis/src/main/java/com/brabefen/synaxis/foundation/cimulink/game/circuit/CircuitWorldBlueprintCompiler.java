@@ -37,8 +37,11 @@ public final class CircuitWorldBlueprintCompiler {
      * Longest side of a selection, in blocks.
      */
     public static final int MAX_SELECTION_SIDE = 64;
-    private static final double NODE_SPACING_X = 160.0;
-    private static final double NODE_SPACING_Y = 96.0;
+    /**
+     * Editor grid cells between neighbouring blocks, so default-sized nodes do not overlap.
+     */
+    private static final int GRID_COLUMNS_PER_BLOCK = 4;
+    private static final int GRID_ROWS_PER_BLOCK = 3;
 
     private CircuitWorldBlueprintCompiler() {
     }
@@ -96,21 +99,24 @@ public final class CircuitWorldBlueprintCompiler {
         for (CimulinkEndpoint endpoint : selected) {
             EndpointDefinition definition = endpoint.definition();
             BlockPos pos = endpoint.address().pos();
+            // Blocks lie out by x and z; each higher layer goes to the right of the one below.
             GraphLayout.Position position = new GraphLayout.Position(
-                    ((pos.getX() - min.getX()) + (pos.getY() - min.getY()) * (columns + 1)) * NODE_SPACING_X,
-                    (pos.getZ() - min.getZ()) * NODE_SPACING_Y);
+                    1 + ((pos.getX() - min.getX()) + (pos.getY() - min.getY()) * (columns + 1)) * GRID_COLUMNS_PER_BLOCK,
+                    1 + (pos.getZ() - min.getZ()) * GRID_ROWS_PER_BLOCK);
             if (definition.componentType().equals(InputPortComponent.ID)) {
                 String name = "in_" + publicInputs.size();
                 InputPortConfig config = definition.config() instanceof InputPortConfig input ? input : InputPortConfig.DEFAULT;
                 publicInputs.add(PortDef.input(name, config.signalType(), config.value()));
                 nodeIds.put(endpoint.id(), NodeId.PUBLIC_INPUTS);
                 publicPorts.put(endpoint.id(), name);
+                positions.put(new NodeId("public_input_" + name), position);
             } else if (definition.componentType().equals(OutputPortComponent.ID)) {
                 String name = "out_" + publicOutputs.size();
                 OutputPortConfig config = definition.config() instanceof OutputPortConfig output ? output : OutputPortConfig.DEFAULT;
                 publicOutputs.add(PortDef.output(name, config.signalType()));
                 nodeIds.put(endpoint.id(), NodeId.PUBLIC_OUTPUTS);
                 publicPorts.put(endpoint.id(), name);
+                positions.put(new NodeId("public_output_" + name), position);
             } else {
                 NodeId nodeId = new NodeId("n" + nodes.size());
                 nodes.add(new NodeDef(nodeId, definition.componentType(), definition.config()));

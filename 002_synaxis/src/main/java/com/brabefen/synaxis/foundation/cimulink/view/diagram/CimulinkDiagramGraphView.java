@@ -494,7 +494,7 @@ public final class CimulinkDiagramGraphView extends SynaxisGraphView {
                 .stream()
                 .filter(entry -> entry.getKey() instanceof WireModel)
                 .filter(entry -> entry.getValue() instanceof WireElement wireElement && wireElement.isHover())
-                .map(Map.Entry::getKey)
+                .map(entry -> (WireModel) entry.getKey())
                 .findFirst();
     }
 

@@ -1,0 +1,40 @@
+package com.brabefen.synaxis.content.items.cimulink;
+
+import com.brabefen.synaxis.foundation.cimulink.view.client.AweInWandClientController;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+
+/**
+ * The wand's clicks are handled on the client by the active wand mode, which sends whatever the
+ * server must do as packets; the server side of a click does nothing.
+ */
+public class AweInWandItem extends Item {
+
+    public AweInWandItem(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        // The controller is client-only, so it is only reached on the client.
+        if (!level.isClientSide()) {
+            return InteractionResultHolder.pass(player.getItemInHand(hand));
+        }
+        return AweInWandClientController.use(player, hand);
+    }
+
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        if (!context.getLevel().isClientSide()) {
+            return InteractionResult.PASS;
+        }
+        return AweInWandClientController.useOn(context);
+    }
+}
