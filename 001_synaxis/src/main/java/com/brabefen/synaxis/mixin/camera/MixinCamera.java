@@ -2,6 +2,9 @@ package com.brabefen.synaxis.mixin.camera;
 
 import com.brabefen.synaxis.foundation.camera.client.CameraRenderPose;
 import com.brabefen.synaxis.foundation.camera.client.ClientCameraManager;
+import com.brabefen.synaxis.foundation.camera.client.SynaxisCameraOverrideState;
+import com.brabefen.synaxis.foundation.gizmo.client.ClientEngageGizmoManager;
+import com.brabefen.synaxis.foundation.input.ClientControlChairManager;
 
 import java.util.Optional;
 
@@ -18,6 +21,9 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
+import org.joml.Vector3d;
+import org.joml.Vector3f;
+
 @Mixin(Camera.class)
 public abstract class MixinCamera {
     @Shadow private boolean initialized;
@@ -30,8 +36,8 @@ public abstract class MixinCamera {
     @Shadow protected abstract void setRotation(float yaw, float pitch, float roll);
 
     /**
-     * Runs after vanilla setup, so an active camera pose overrides the position and rotation
-     * vanilla computed. With no pose, the vanilla result stands.
+     * Runs after vanilla setup, so an active gizmo or camera pose overrides the position and
+     * rotation vanilla computed. With no pose, the vanilla result stands.
      */
     @Inject(method = "setup", at = @At("TAIL"))
     private void synaxis$applyCameraBlockPose(BlockGetter level,
@@ -40,7 +46,8 @@ public abstract class MixinCamera {
                                               boolean thirdPersonReverse,
                                               float partialTick,
                                               CallbackInfo ci) {
-        Optional<CameraRenderPose> pose = ClientCameraManager.renderPose(partialTick);
+        Optional<CameraRenderPose> pose = ClientEngageGizmoManager.renderPose(partialTick)
+                .or(() -> ClientCameraManager.renderPose(partialTick));
         if(pose.isEmpty()) return;
 
         CameraRenderPose renderPose = pose.get();
@@ -54,5 +61,24 @@ public abstract class MixinCamera {
         // through setPosition.
         this.blockPosition.set(renderPose.position().x, renderPose.position().y, renderPose.position().z);
         setRotation(renderPose.yaw(), renderPose.pitch(), renderPose.roll());
+    }
+
+    /**
+     * Runs after the pose above: while Synaxis owns the camera rotation, the look of the frame
+     * just set up becomes the view input of the active camera block or control chair.
+     */
+    @Inject(method = "setup", at = @At("TAIL"))
+    private void synaxis$captureRenderedLook(BlockGetter level,
+                                             Entity entity,
+                                             boolean detached,
+                                             boolean thirdPersonReverse,
+                                             float partialTick,
+                                             CallbackInfo ci) {
+        if (!SynaxisCameraOverrideState.ownsCameraRotation(entity)) return;
+
+        Vector3f look = ((Camera) (Object) this).getLookVector();
+        Vector3d forward = new Vector3d(look.x(), look.y(), look.z());
+        ClientCameraManager.captureRenderedLook(partialTick, forward);
+        ClientControlChairManager.captureRenderedLook(entity, partialTick, forward);
     }
 }

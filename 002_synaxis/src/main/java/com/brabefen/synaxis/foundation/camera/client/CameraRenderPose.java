@@ -8,6 +8,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 import org.joml.primitives.AABBic;
 
 /**
@@ -104,6 +105,26 @@ public record CameraRenderPose(Vec3 position,
         }
         return new CameraRenderPose(position, viewRotation, detached, thirdPerson, thirdPersonReverse,
                 thirdPersonDistance, thirdPersonBackwardScale, thirdPersonVerticalScale);
+    }
+
+    /**
+     * The rotation as camera angles in degrees, the inverse of rotationFromCameraAngles: yaw in
+     * [-180, 180), pitch and roll as the YXZ decomposition gives them.
+     */
+    public float yaw() {
+        return Mth.wrapDegrees(180.0f - eulerAnglesYXZ().y * Mth.RAD_TO_DEG);
+    }
+
+    public float pitch() {
+        return -eulerAnglesYXZ().x * Mth.RAD_TO_DEG;
+    }
+
+    public float roll() {
+        return eulerAnglesYXZ().z * Mth.RAD_TO_DEG;
+    }
+
+    private Vector3f eulerAnglesYXZ() {
+        return rotation.getEulerAnglesYXZ(new Vector3f());
     }
 
     /**

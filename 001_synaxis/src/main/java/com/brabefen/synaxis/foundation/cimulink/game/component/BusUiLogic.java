@@ -106,15 +106,15 @@ public final class BusUiLogic {
         Optional<BusUiPort> port = device.flatMap(value -> value.port(selectedPortKey));
         BusUiSelectionStatus status = selectionStatus(catalog, selectedDeviceId, selectedPortKey, enabledInputs, enabledOutputs);
         if (device.isEmpty() || port.isEmpty() || !status.canExpose()) {
-            return new BusConfig(null, UI_EDIT_SCOPE, enabledInputs, enabledOutputs);
+            return new BusConfig(UI_EDIT_SCOPE, enabledInputs, enabledOutputs);
         }
         BusPortSpec spec = port.get().specFor(device.get().deviceName()).orElse(null);
         if (spec == null) {
-            return new BusConfig(null, UI_EDIT_SCOPE, enabledInputs, enabledOutputs);
+            return new BusConfig(UI_EDIT_SCOPE, enabledInputs, enabledOutputs);
         }
         List<BusPortSpec> nextInputs = addIfNeeded(enabledInputs, spec, status.addInput());
         List<BusPortSpec> nextOutputs = addIfNeeded(enabledOutputs, spec, status.addOutput());
-        return new BusConfig(null, UI_EDIT_SCOPE, nextInputs, nextOutputs);
+        return new BusConfig(UI_EDIT_SCOPE, nextInputs, nextOutputs);
     }
 
     public static BusConfig removeExposure(
@@ -123,10 +123,9 @@ public final class BusUiLogic {
             BusExposedPortRef ref
     ) {
         if (ref == null || ref.spec() == null) {
-            return new BusConfig(null, UI_EDIT_SCOPE, enabledInputs, enabledOutputs);
+            return new BusConfig(UI_EDIT_SCOPE, enabledInputs, enabledOutputs);
         }
         return new BusConfig(
-                null,
                 UI_EDIT_SCOPE,
                 ref.input() ? remove(enabledInputs, ref.spec()) : enabledInputs,
                 ref.input() ? enabledOutputs : remove(enabledOutputs, ref.spec())

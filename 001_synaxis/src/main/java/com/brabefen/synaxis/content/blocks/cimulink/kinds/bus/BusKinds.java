@@ -77,7 +77,7 @@ public final class BusKinds {
     private static BusConfig busConfig(CimulinkEndpointBlockEntity entity) {
         // Uses the same SELF_CLUSTER scope as the catalog lookup, so the exposed ports are
         // resolved against the same device set the UI lists.
-        return new BusConfig(entity.id(), BusScope.SELF_CLUSTER, entity.getState(BUS_ENABLED_INPUTS), entity.getState(BUS_ENABLED_OUTPUTS));
+        return new BusConfig(BusScope.SELF_CLUSTER, entity.getState(BUS_ENABLED_INPUTS), entity.getState(BUS_ENABLED_OUTPUTS));
     }
 
     private static void defineBusState(CimulinkEndpointBlockEntity entity, StateSchema.Builder schema) {

@@ -24,13 +24,13 @@ import net.minecraft.network.chat.Component;
 /**
  * The option part of a circuit node: one control per option the node UI shows in the body (options
  * marked inspector-only never are), then the node UI's own controls. The part is built again when
- * the node's options change.
+ * the node's option ids change.
  */
 public class CircuitNodeOptionsElement extends UIElement {
     private final NodeModel nodeModel;
     private final CircuitLdNodeUi nodeUi;
     private final CircuitLdGraphUiContext uiContext;
-    private List<NodeOption> shownOptions = List.of();
+    private List<String> shownOptionIds = List.of();
 
     public CircuitNodeOptionsElement(NodeModel nodeModel, CircuitLdNodeUi nodeUi, CircuitLdGraphUiContext uiContext) {
         this.nodeModel = nodeModel;
@@ -43,15 +43,15 @@ public class CircuitNodeOptionsElement extends UIElement {
     @Override
     public void screenTick() {
         super.screenTick();
-        if (!shownOptions.equals(nodeModel.getNodeOptions())) {
+        if (!shownOptionIds.equals(optionIds())) {
             rebuild();
         }
     }
 
     private void rebuild() {
-        shownOptions = List.copyOf(nodeModel.getNodeOptions());
+        shownOptionIds = optionIds();
         clearAllChildren();
-        for (NodeOption option : shownOptions) {
+        for (NodeOption option : nodeModel.getNodeOptions()) {
             if (!option.isShowInInspectorOnly() && nodeUi.showNodeOptionInBody(option.getId())) {
                 addChild(optionControl(nodeModel, option, option.getDisplayName(), Optional.empty()));
             }
@@ -61,10 +61,15 @@ public class CircuitNodeOptionsElement extends UIElement {
         }
     }
 
+    private List<String> optionIds() {
+        return nodeModel.getNodeOptions().stream().map(NodeOption::getId).toList();
+    }
+
     /**
      * A row with the option's name (none when the name is empty) and an editor for its value:
-     * a toggle for booleans, a cycle button for enums, a text field for numbers and text. Each edit
-     * stores the value on the node and defines the node again.
+     * a toggle for booleans, a cycle button for enums, a text field for numbers and text, and the
+     * value as plain text for any other type. Each edit stores the value on the node and defines
+     * the node again.
      */
     static UIElement optionControl(NodeModel nodeModel, NodeOption option, Component name, Optional<Component> tooltip) {
         UIElement row = new UIElement();
@@ -91,7 +96,7 @@ public class CircuitNodeOptionsElement extends UIElement {
             Button button = new Button();
             button.setText(enumName(value));
             button.setOnClick(event -> {
-                Object current = option.getValue();
+                Object current = CircuitLdGraphNodeOptions.option(nodeModel, option.getId()).map(NodeOption::getValue).orElse(null);
                 int next = current instanceof Enum<?> constant ? (constant.ordinal() + 1) % values.length : 0;
                 store(nodeModel, option, values[next]);
                 button.setText(enumName(values[next]));
@@ -99,7 +104,7 @@ public class CircuitNodeOptionsElement extends UIElement {
             button.textStyle(style -> style.textShadow(false));
             button.style(style -> style.appendTooltips(CircuitLdGraphText.ld("tooltip.click_to_cycle")));
             editor = button.layout(layout -> layout.flexGrow(1).height(14));
-        } else {
+        } else if (type == String.class || Number.class.isAssignableFrom(type) || type.isPrimitive()) {
             TextField field = new TextField();
             if (type == Integer.class || type == int.class) {
                 field.setNumbersOnlyInt(null, null);
@@ -115,6 +120,11 @@ public class CircuitNodeOptionsElement extends UIElement {
             field.style(style -> style.backgroundTexture(SynaxisGuiTextures.inputBackground()));
             field.textFieldStyle(style -> style.focusOverlay(SynaxisGuiTextures.inputFocusOverlay()).textShadow(false));
             editor = field.layout(layout -> layout.flexGrow(1).height(12));
+        } else {
+            Label shown = new Label();
+            shown.setText(Component.literal(String.valueOf(value)));
+            shown.getTextStyle().textAlignVertical(Vertical.CENTER);
+            editor = shown.layout(layout -> layout.flexGrow(1).height(14));
         }
         tooltip.ifPresent(text -> editor.style(style -> style.appendTooltips(text)));
         row.addChild(editor);
