@@ -38,6 +38,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DataPackRegistryEvent;
 import net.neoforged.neoforge.registries.GameRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -48,7 +49,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * for this side with the arguments its constructor asks for (IEventBus, ModContainer, Dist), and
  * registers the @EventBusSubscriber classes found beside it;</li>
  * <li>{@link #runRegistration}: posts a RegisterEvent per registry, then
- * RegisterPayloadHandlersEvent;</li>
+ * RegisterPayloadHandlersEvent and DataPackRegistryEvent.NewRegistry;</li>
  * <li>{@link #runSetup}: posts FMLCommonSetupEvent and the side's setup event, running the work
  * each queued.</li>
  * </ol>
@@ -63,6 +64,7 @@ public final class ModLoader {
     private static boolean setupDone;
     private static volatile List<KeyMapping> keyMappings = List.of();
     private static volatile List<Object> clientReloadListeners = List.of();
+    private static volatile List<DataPackRegistryEvent.NewRegistry.Data<?>> dataPackRegistries = List.of();
 
     private ModLoader() {
     }
@@ -108,7 +110,10 @@ public final class ModLoader {
         return built;
     }
 
-    /** Posts a RegisterEvent for every known registry (blocks, then items, then the rest), then RegisterPayloadHandlersEvent. */
+    /**
+     * Posts a RegisterEvent for every known registry (blocks, then items, then the rest), then
+     * RegisterPayloadHandlersEvent and DataPackRegistryEvent.NewRegistry.
+     */
     public static synchronized void runRegistration() {
         if (registrationDone) {
             return;
@@ -118,6 +123,12 @@ public final class ModLoader {
             postModBusEvent(new RegisterEvent(key, GameRegistries.find(key)));
         }
         postModBusEvent(new RegisterPayloadHandlersEvent());
+        dataPackRegistries = postModBusEvent(new DataPackRegistryEvent.NewRegistry()).getRegistries();
+    }
+
+    /** The data-pack registries the mods named at registration. */
+    public static List<DataPackRegistryEvent.NewRegistry.Data<?>> dataPackRegistries() {
+        return dataPackRegistries;
     }
 
     /**

@@ -648,7 +648,7 @@ public final class SynaxisLangData {
             view.ports=Ports
             """;
     /**
-     * One entry a line, key=text, keys under gui.synaxis., other than the two above
+     * One entry a line, key=text, keys under gui.synaxis other than the two above.
      */
     private static final String GUI = """
             anchor.field.air_at_position=Air at position
@@ -1327,7 +1327,7 @@ public final class SynaxisLangData {
             luacuit.debug_track.unavailable=Unavailable
             """;
     /**
-     * One entry a line, key=text, keys with their full key
+     * One entry a line, key=text, keys written out in full.
      */
     private static final String OTHER = """
             itemGroup.synaxis.cimulink=Cimulink

@@ -1,24 +1,36 @@
 package com.brabefen.synaxis.content.items.cimulink;
 
+import com.brabefen.synaxis.content.items.SynaxisItemTooltipSupport;
 import com.brabefen.synaxis.foundation.cimulink.view.client.AweInWandClientController;
 
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 
 /**
  * The wand's clicks are handled on the client by the active wand mode, which sends whatever the
- * server must do as packets; the server side of a click does nothing.
+ * server must do as packets; the server side of a click does nothing. Like the block items, it
+ * shows the tooltip line kept under its description id.
  */
 public class AweInWandItem extends Item {
 
     public AweInWandItem(Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
+        super.appendHoverText(stack, context, tooltip, flag);
+        SynaxisItemTooltipSupport.appendTooltip(getDescriptionId(), tooltip);
     }
 
     @Override

@@ -67,7 +67,7 @@ public record BesiegeAnchorConstraintRecord(
      */
     public static String encodeKey(ConstraintKey key) {
         Objects.requireNonNull(key, "key");
-        WorldBlockPos owner = key.owner();
+        WorldBlockPos owner = key.blockOwner().orElseThrow();
         return owner.dimension().location() + "|" + owner.pos().getX() + "|" + owner.pos().getY() + "|" + owner.pos().getZ() + "|" + key.name();
     }
 }

@@ -135,7 +135,7 @@ public final class BesiegeAnchorSavedData extends SavedData {
             CompoundTag tag = new CompoundTag();
             tag.putString(ID_TAG, record.id());
             tag.putString(NAME_TAG, record.key().name().toString());
-            tag.put(OWNER_TAG, writeWorldBlockPos(record.key().owner()));
+            tag.put(OWNER_TAG, writeWorldBlockPos(record.key().blockOwner().orElseThrow()));
             tag.put(OWNER_ANCHOR_TAG, writeWorldBlockPos(record.ownerAnchor()));
             tag.put(ANCHOR_A_TAG, writeWorldBlockPos(record.anchorA()));
             tag.put(ANCHOR_B_TAG, writeWorldBlockPos(record.anchorB()));
