@@ -58,6 +58,11 @@ public final class NetworkRegistry {
         }
     }
 
+    /** Every registered payload id. */
+    public static java.util.Set<ResourceLocation> ids() {
+        return java.util.Set.copyOf(PAYLOADS.keySet());
+    }
+
     /** The registration for this payload id, or null. */
     public static Registration<?> get(ResourceLocation id) {
         return PAYLOADS.get(id);

@@ -23,6 +23,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.TreeList;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.inventory.InventorySlots;
 import com.lowdragmc.lowdraglib2.gui.ui.style.StylesheetManager;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.brabefen.synaxis.foundation.cimulink.game.circuit.io.CircuitBlueprintFiles;
 import com.brabefen.synaxis.content.blocks.cimulink.ui.CimulinkPortInspectorPanel;
 import com.brabefen.synaxis.foundation.cimulink.game.circuit.CircuitCostManifest;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
