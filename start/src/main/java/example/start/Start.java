@@ -85,6 +85,15 @@ public final class Start {
             return out.toString();
         }
 
+        /** Logs the player out and stops the server, with NeoForge's stopping and stopped events. */
+        public void stop() {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            server.getPlayerList().remove(player);
+            ServerLifecycleHooks.handleServerStopping(server);
+            server.stopServer();
+            ServerLifecycleHooks.handleServerStopped(server);
+        }
+
         /** One server tick (see Start#tick). */
         public void tick() {
             Start.tick(server);
@@ -123,11 +132,19 @@ public final class Start {
         }
     }
 
+    private static Game current;
+
     private Start() {
     }
 
-    /** Loads both mods as a client does, starts the server and returns it, ready for commands. */
+    /**
+     * Loads both mods as a client does (once a process), stops the server an earlier boot started,
+     * starts a fresh one and returns it, ready for commands.
+     */
     public static synchronized Game boot() {
+        if (current != null) {
+            current.stop();
+        }
         // Mod loading: the mods are built, then the registry, payload, setup, key and reload events fire.
         FMLEnvironment.dist = Dist.CLIENT;
         ModLoader.constructMods(Synaxis.class, C6C.class, SynaxisClient.class);
@@ -140,11 +157,11 @@ public final class Start {
 
         // The integrated server, one level, one operator player.
         MinecraftServer server = new MinecraftServer();
-        ServerLevel level = server.overworld();
-        ServerLifecycleHooks.handleServerAboutToStart(server);
         CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
         registerHostCommands(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        ServerLevel level = server.overworld();
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         ServerLifecycleHooks.handleServerStarting(server);
         ServerLifecycleHooks.handleServerStarted(server);
@@ -153,7 +170,8 @@ public final class Start {
         server.getPlayerList().addPlayer(player);
         NetworkRegistry.setLocalPlayers(() -> player, () -> player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        return new Game(server, level, player);
+        current = new Game(server, level, player);
+        return current;
     }
 
     public static void main(String[] args) throws IOException {
@@ -167,9 +185,7 @@ public final class Start {
                 out.print(game.run(line));
             }
         }
-        ServerLifecycleHooks.handleServerStopping(game.server);
-        game.server.stopServer();
-        ServerLifecycleHooks.handleServerStopped(game.server);
+        game.stop();
         out.flush();
         System.exit(0);
     }
