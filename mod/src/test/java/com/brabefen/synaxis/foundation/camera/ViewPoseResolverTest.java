@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.content.blocks.camera.CameraRotationPolicy;
-import com.brabefen.synaxis.foundation.physics.PhysicsBodyView;
 import com.brabefen.synaxis.foundation.camera.ViewPoseResolver.ViewTransform;
+import com.brabefen.synaxis.foundation.physics.PhysicsBodyView;
 
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.StringTag;

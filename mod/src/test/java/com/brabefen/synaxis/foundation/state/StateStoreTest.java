@@ -19,6 +19,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 class StateStoreTest {
@@ -26,6 +27,7 @@ class StateStoreTest {
     private static final StateKey<String> SCRIPT = StateKey.codec(rl("script"), SynaxisCodecs.chunkedUtf8String(200_000), "");
     private static final StateKey<Boolean> RUNNING = StateKey.bool(rl("running"), false);
     private static final StateKey<Integer> READINGS = StateKey.integer(rl("readings"), 0);
+    private static final StateKey<Double> LIMIT = StateKey.doubleKey(rl("limit"), 0.0);
 
     private static ResourceLocation rl(String path) {
         return ResourceLocation.fromNamespaceAndPath("synaxis", path);
@@ -38,6 +40,7 @@ class StateStoreTest {
         final AtomicReference<String> script = new AtomicReference<>("");
         final AtomicReference<Boolean> running = new AtomicReference<>(false);
         int readings = 7;
+        final AtomicReference<Double> limit = new AtomicReference<>(0.0);
         final StateStore store = new StateStore(this);
 
         Owner(boolean clientSide) {
@@ -47,6 +50,7 @@ class StateStoreTest {
                     .field(SCRIPT).persistent().bind(script::get, script::set)
                     .field(RUNNING).runtime().bind(running::get, running::set)
                     .field(READINGS).persistent().sync(SyncTarget.RENDER).readOnly(() -> readings)
+                    .field(LIMIT).persistent().validate(v -> v >= 0.0).bind(limit::get, limit::set)
                     .build());
         }
 
@@ -117,5 +121,22 @@ class StateStoreTest {
         assertEquals(99, client.store.get(READINGS), "a read-only field is served from the replica");
         assertEquals(7, client.readings);
         assertEquals(List.of(99), renders);
+    }
+
+    @Test
+    @Disabled("fault: StateStore.readPersistent lets the validator's IllegalArgumentException escape (StateField.set via "
+            + "applyAuthoritativeValue), so one rejected saved value aborts the load and later fields stay unread")
+    void aSavedValueTheValidatorRejectsIsSkippedLikeOtherBadData() {
+        CompoundTag fields = new CompoundTag();
+        fields.putDouble("synaxis:speed", 2.0);
+        fields.putDouble("synaxis:limit", -5.0);
+        CompoundTag root = new CompoundTag();
+        root.put("fields", fields);
+        CompoundTag tag = new CompoundTag();
+        tag.put(StateStore.ROOT_TAG, root);
+        Owner owner = new Owner(false);
+        owner.store.readPersistent(tag, RegistryAccess.EMPTY);
+        assertEquals(2.0, owner.store.get(SPEED));
+        assertEquals(0.0, owner.store.get(LIMIT));
     }
 }

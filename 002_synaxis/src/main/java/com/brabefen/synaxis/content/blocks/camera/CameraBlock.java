@@ -79,10 +79,11 @@ public class CameraBlock extends Block implements IBE<CameraBlockEntity>, Networ
 
     @Override
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
-        // Output strength comes from the block entity for each side. With no camera entity at this
-        // position, the block emits 0.
+        // Output strength comes from the block entity for each side. The direction points from the
+        // asking neighbour towards the camera, so the camera's side is its opposite. With no camera
+        // entity at this position, the block emits 0.
         if (level.getBlockEntity(pos) instanceof CameraBlockEntity camera) {
-            return camera.redstoneSignal(direction);
+            return camera.redstoneSignal(direction.getOpposite());
         }
         return 0;
     }

@@ -20,6 +20,7 @@ import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalType;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -86,5 +87,27 @@ class CircuitCompilerDiagnosticsTest {
             trace.append(((SignalValue.Bool) runtime.output("q")).value() ? '1' : '0');
         }
         assertEquals("1010", trace.toString());
+    }
+
+    @Test
+    void bundleSignalsMustMatchFieldForField() {
+        SignalType state = SignalType.bundle(Map.of("on", SignalType.BOOLEAN, "at", SignalType.VEC3));
+        SignalType other = SignalType.bundle(Map.of("on", SignalType.BOOLEAN));
+        CompiledCircuit mismatch = compiler.compile(new CircuitDefinition(
+                List.of(PortDef.input("s", state)), List.of(PortDef.output("o", other)), List.of(),
+                List.of(new LinkDef(PortRef.publicInput("s"), PortRef.publicOutput("o")))));
+        assertEquals(List.of("Type mismatch on link $inputs.s -> $outputs.o: BUNDLE to BUNDLE"),
+                mismatch.diagnostics().stream().map(CircuitDiagnostic::message).toList());
+
+        CircuitRuntime passThrough = new CircuitRuntime(compiler.compile(new CircuitDefinition(
+                List.of(PortDef.input("s", state)), List.of(PortDef.output("o", state)), List.of(),
+                List.of(new LinkDef(PortRef.publicInput("s"), PortRef.publicOutput("o"))))));
+        SignalValue value = new SignalValue.Bundle(Map.of("on", new SignalValue.Bool(true), "at", new SignalValue.Vec3(1, 2, 3)));
+        passThrough.setInput("s", value);
+        assertEquals(value, passThrough.output("o"));
+        assertThrows(IllegalArgumentException.class, () -> passThrough.setInput("s",
+                new SignalValue.Bundle(Map.of("on", new SignalValue.Bool(true)))));
+        assertThrows(IllegalArgumentException.class, () -> passThrough.setInput("s",
+                new SignalValue.Bundle(Map.of("on", new SignalValue.Real(1), "at", new SignalValue.Vec3(1, 2, 3)))));
     }
 }

@@ -89,4 +89,5 @@ class NestedCircuitTest {
         assertEquals(TRUE, runtime.output("q"));
         assertTrue(runtime.nestedRuntime(sub).isPresent());
     }
+
 }

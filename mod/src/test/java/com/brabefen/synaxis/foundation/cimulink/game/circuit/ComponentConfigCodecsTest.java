@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 
 import org.junit.jupiter.api.Test;
 
@@ -86,4 +87,5 @@ class ComponentConfigCodecsTest {
 
         assertEquals(config, roundTrip(CircuitComponentType.DEFAULT_ID, config));
     }
+
 }

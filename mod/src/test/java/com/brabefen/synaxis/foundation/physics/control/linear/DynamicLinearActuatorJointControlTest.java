@@ -34,6 +34,7 @@ class DynamicLinearActuatorJointControlTest {
 
     private final AtomicReference<DynamicLinearActuatorTelemetry> telemetry = new AtomicReference<>();
     private final double[] target = {0.0};
+    private RecordingStepContext lastContext;
 
     private GenericMotorCommand tick(boolean positionMode, DynamicLinearActuatorJointConfig joint, double companionMass) {
         DynamicLinearActuatorConfig config = new DynamicLinearActuatorConfig(SELF, COMPANION, Direction.UP, Direction.DOWN,
@@ -46,8 +47,6 @@ class DynamicLinearActuatorJointControlTest {
         lastContext = ctx;
         return (GenericMotorCommand) ctx.commands.get(0);
     }
-
-    private RecordingStepContext lastContext;
 
     @Test
     void speedModeLeadsTheMeasuredExtensionWithMassScaledGainsAndHoldsTheCompanionUp() {

@@ -104,15 +104,20 @@ class DynamicMotorJointControlTest {
     @Test
     void kinematicsMeasuresTheAngleThatRelativeOrientationForAngleProduces() {
         RevoluteMotorKinematics kinematics = new RevoluteMotorKinematics();
-        DynamicMotorConfig config = new DynamicMotorConfig(SELF, COMPANION, Direction.NORTH, Direction.EAST, true);
-        for (double desired : new double[] {-2.0, 0.0, 1.2, 3.0}) {
-            Quaterniond relative = kinematics.relativeOrientationForAngle(config, desired);
-            PhysicsSnapshot posed = body(COMPANION, new Vector3d(), relative, new Vector3d(),
-                    new Vector3d(0, 0, -3), 1.0, new Vector3d(1, 1, 1), new Vector3d());
-            DynamicMotorMeasurement m = kinematics.measure(MOTOR_BODY, posed, config);
-            assertEquals(desired, m.angle(), 1e-9, "desired " + desired);
-            // The companion spins at 3 rad/s about the motor axis (NORTH = -Z).
-            assertEquals(3.0, m.speed(), 1e-9);
+        for (Direction motor : Direction.values()) {
+            for (Direction side : Direction.values()) {
+                DynamicMotorConfig config = new DynamicMotorConfig(SELF, COMPANION, motor, side, true);
+                Vector3d spin = RevoluteMotorKinematics.directionVector(motor).mul(3.0);
+                for (double desired : new double[] {-2.0, 0.0, 1.2, 3.0}) {
+                    Quaterniond relative = kinematics.relativeOrientationForAngle(config, desired);
+                    PhysicsSnapshot posed = body(COMPANION, new Vector3d(), relative, new Vector3d(),
+                            spin, 1.0, new Vector3d(1, 1, 1), new Vector3d());
+                    DynamicMotorMeasurement m = kinematics.measure(MOTOR_BODY, posed, config);
+                    assertEquals(desired, m.angle(), 1e-9, motor + "/" + side + " at " + desired);
+                    // The companion spins at 3 rad/s about the motor axis.
+                    assertEquals(3.0, m.speed(), 1e-9);
+                }
+            }
         }
     }
 }

@@ -1,0 +1,58 @@
+package example.start;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntime;
+import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
+import com.brabefen.synaxis.foundation.command.CommandKey;
+import com.brabefen.synaxis.foundation.network.SynaxisPackets;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import org.junit.jupiter.api.BeforeEach;
+
+/** A freshly started game for each test, with the player in reach of blocks placed along x at y 64. */
+abstract class SynaxisGameTest {
+    /** A plain neighbour that sends redstone strength 10 to every side. */
+    static final Block SOURCE = new Block(BlockBehaviour.Properties.of()) {
+        @Override
+        protected boolean isSignalSource(BlockState state) {
+            return true;
+        }
+
+        @Override
+        protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+            return 10;
+        }
+    };
+
+    Start.Game game;
+
+    @BeforeEach
+    void boot() {
+        game = Start.boot();
+        game.player.setPos(0.5, 66.0, 0.5); // block commands need the player within reach
+    }
+
+    <T> T place(int x, String id, Class<T> type) {
+        assertTrue(game.run("setblock " + x + " 64 0 synaxis:" + id).startsWith("Changed"), id);
+        return type.cast(game.level.getBlockEntity(new BlockPos(x, 64, 0)));
+    }
+
+    void put(BlockPos pos, Block block) {
+        game.level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    /** The block command the settings UI sends. */
+    <T> void command(BlockPos pos, CommandKey<T> key, T value) {
+        SynaxisPackets.sendCommand(pos, key, value, game.level.registryAccess());
+    }
+
+    CimulinkWorldRuntime cimulink() {
+        return CimulinkWorldRuntimes.forLevel(game.level).runtime();
+    }
+}
