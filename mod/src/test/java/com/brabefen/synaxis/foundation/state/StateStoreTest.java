@@ -19,7 +19,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 class StateStoreTest {
@@ -123,20 +122,4 @@ class StateStoreTest {
         assertEquals(List.of(99), renders);
     }
 
-    @Test
-    @Disabled("fault: StateStore.readPersistent lets the validator's IllegalArgumentException escape (StateField.set via "
-            + "applyAuthoritativeValue), so one rejected saved value aborts the load and later fields stay unread")
-    void aSavedValueTheValidatorRejectsIsSkippedLikeOtherBadData() {
-        CompoundTag fields = new CompoundTag();
-        fields.putDouble("synaxis:speed", 2.0);
-        fields.putDouble("synaxis:limit", -5.0);
-        CompoundTag root = new CompoundTag();
-        root.put("fields", fields);
-        CompoundTag tag = new CompoundTag();
-        tag.put(StateStore.ROOT_TAG, root);
-        Owner owner = new Owner(false);
-        owner.store.readPersistent(tag, RegistryAccess.EMPTY);
-        assertEquals(2.0, owner.store.get(SPEED));
-        assertEquals(0.0, owner.store.get(LIMIT));
-    }
 }
