@@ -1,6 +1,7 @@
 package com.brabefen.synaxis.foundation.physics.sable;
 
 import com.brabefen.synaxis.foundation.physics.BodyId;
+import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.synaxis.foundation.physics.assembly.AssemblyAccess;
 import com.brabefen.synaxis.foundation.physics.assembly.AssemblyConnectionRule;
 import com.brabefen.synaxis.foundation.physics.assembly.AssemblyGatherOptions;
@@ -96,6 +97,9 @@ public final class SableAssemblyAccess implements AssemblyAccess {
         if (assembled == null) {
             return Optional.empty();
         }
+        // The body's snapshot was published when it was allocated, before its blocks and pose were
+        // set; publish it again so queries in this same call see the new body where it is.
+        SableSnapshots.publishInitialTo(SynaxisPhysics.runtime().body(SableBodyIds.of(level, assembled)), assembled);
         if (request.options().inheritContainingBodyMotion() && containing instanceof ServerSubLevel parent
                 && SubLevelContainer.getContainer(level) instanceof ServerSubLevelContainer container) {
             RigidBodyHandle parentHandle = container.physicsSystem().getPhysicsHandle(parent);
