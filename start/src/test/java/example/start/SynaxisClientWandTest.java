@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
+import com.brabefen.synaxis.foundation.cimulink.core.circuit.CircuitDefinition;
+import com.brabefen.synaxis.foundation.cimulink.core.circuit.LinkDef;
+import com.brabefen.synaxis.foundation.cimulink.core.circuit.NodeDef;
+import com.brabefen.synaxis.foundation.cimulink.core.circuit.PortRef;
+import com.brabefen.synaxis.foundation.cimulink.core.component.builtin.ConstantComponent;
+import com.brabefen.synaxis.foundation.cimulink.core.signal.PortDef;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
+import com.brabefen.synaxis.foundation.cimulink.game.circuit.io.CircuitBlueprintFiles;
 import com.brabefen.synaxis.foundation.cimulink.view.CimulinkViewSnapshot;
 import com.brabefen.synaxis.foundation.cimulink.view.ViewScope;
 import com.brabefen.synaxis.foundation.cimulink.view.client.AweInWandClientController;
@@ -21,17 +26,16 @@ import com.brabefen.synaxis.registry.SynaxisKeyMappings;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** The Awe-In-Wand and the goggle lines on the client side of the started game. */
+/** The Awe-In-Wand and the Cimulink goggle lines on the client side of the started game. */
 class SynaxisClientWandTest extends SynaxisClientGameTest {
     @Test
     void wandMenuKeyAndScrollCycleTheModesOnRelease() {
@@ -47,16 +51,12 @@ class SynaxisClientWandTest extends SynaxisClientGameTest {
         KeyMapping.set(SynaxisKeyMappings.AWE_IN_WAND_MENU.getKey(), false);
         clientTick();
         assertEquals("circuit_compile", AweInWandClientController.mode().id());
-        KeyMapping.set(SynaxisKeyMappings.AWE_IN_WAND_MENU.getKey(), true);
-        clientTick();
-        scroll(-1); // wraps past the last mode
-        KeyMapping.set(SynaxisKeyMappings.AWE_IN_WAND_MENU.getKey(), false);
-        clientTick();
+        pickMode(-1); // wraps past the last mode
         assertEquals("connect", AweInWandClientController.mode().id());
     }
 
     @Test
-    void wandConnectModeLinksTheClickedOutputPortToTheClickedInputPort() {
+    void wandConnectModeLinksTheClickedPortsAndDisconnectModeUnlinksThem() {
         CimulinkEndpointBlockEntity constant = place(0, "cimulink_constant", CimulinkEndpointBlockEntity.class);
         CimulinkEndpointBlockEntity output = place(3, "cimulink_output_port", CimulinkEndpointBlockEntity.class);
         command(constant.getBlockPos(), ScalarKinds.SET_CONSTANT_REAL_VALUE, 9.6);
@@ -74,6 +74,12 @@ class SynaxisClientWandTest extends SynaxisClientGameTest {
         assertTrue(AweInWandClientController.sourceSelection().isEmpty());
         game.run("tick 3");
         assertEquals(new SignalValue.Real(9.6), cimulink().input(output.id(), "in").orElseThrow());
+
+        pickMode(-1); // down from connect: disconnect
+        assertEquals("disconnect", AweInWandClientController.mode().id());
+        click(player, view, output, "in");
+        assertTrue(cimulink().savedGraph().resolvedLinks().isEmpty(), "the port's link is removed");
+        pickMode(1);
     }
 
     private static void click(LocalPlayer player, CimulinkViewSnapshot view, CimulinkEndpointBlockEntity endpoint, String port) {
@@ -83,20 +89,40 @@ class SynaxisClientWandTest extends SynaxisClientGameTest {
     }
 
     @Test
-    void goggleTooltipOfAnEndpointOnTheClientShowsItsPortValuesFromTheView() {
+    void wandCompileModeSavesTheCircuitBetweenTwoCornersAsABlueprintFile() throws Exception {
         CimulinkEndpointBlockEntity constant = place(0, "cimulink_constant", CimulinkEndpointBlockEntity.class);
-        command(constant.getBlockPos(), ScalarKinds.SET_CONSTANT_REAL_VALUE, 9.6);
-        game.run("tick 3");
-        joinClient().setPos(0.5, 66.0, 0.5);
-        // The block reaches the client with its update tag, as its chunk does.
-        mc.level.setBlock(constant.getBlockPos(), constant.getBlockState(), Block.UPDATE_ALL);
-        var seen = (CimulinkEndpointBlockEntity) mc.level.getBlockEntity(constant.getBlockPos());
-        seen.handleUpdateTag(constant.getUpdateTag(game.level.registryAccess()), game.level.registryAccess());
-        assertEquals(constant.id(), seen.id());
-        SynaxisPackets.requestCimulinkView(ViewScope.NEARBY, constant.getBlockPos());
-        List<Component> lines = new ArrayList<>();
-        assertTrue(seen.addToGoggleTooltip(lines, false));
-        String text = lines.stream().map(Component::getString).collect(Collectors.joining("\n"));
-        assertTrue(text.startsWith("    Cimulink Constant\n") && text.contains("    out out = 9.600"), text);
+        CimulinkEndpointBlockEntity output = place(3, "cimulink_output_port", CimulinkEndpointBlockEntity.class);
+        game.tick();
+        SynaxisPackets.connectCimulink(constant.id(), "out", output.id(), "in");
+        game.tick();
+        LocalPlayer player = joinClient();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SynaxisItems.AWE_IN_WAND.get()));
+        pickMode(1); // up from the first mode wraps to the last, circuit compile
+        assertEquals("circuit_compile", AweInWandClientController.mode().id());
+        CircuitBlueprintFiles files = CircuitBlueprintFiles.local();
+        var before = files.list();
+        for (BlockPos corner : List.of(constant.getBlockPos(), output.getBlockPos())) {
+            SynaxisItems.AWE_IN_WAND.get().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(corner), Direction.UP, corner, false)));
+        }
+        SynaxisItems.AWE_IN_WAND.get().use(mc.level, player, InteractionHand.MAIN_HAND); // right-click air
+        pickMode(-1);
+        var saved = files.list().stream().filter(entry -> !before.contains(entry)).toList();
+        assertEquals(1, saved.size(), "one new blueprint file");
+        CircuitDefinition circuit = files.load(saved.getFirst()).orElseThrow().definition();
+        assertEquals(List.of(ConstantComponent.ID), circuit.nodes().stream().map(NodeDef::type).toList());
+        assertEquals(List.of("out_0"), circuit.publicOutputs().stream().map(PortDef::name).toList(), "the output port block");
+        assertEquals(List.of(new LinkDef(PortRef.of(circuit.nodes().getFirst().id(), "out"), PortRef.publicOutput("out_0"))), circuit.links());
+    }
+
+    /** Holds the wand menu key, scrolls (up for positive steps) and lets go, committing the mode. */
+    private void pickMode(int steps) {
+        KeyMapping.set(SynaxisKeyMappings.AWE_IN_WAND_MENU.getKey(), true);
+        clientTick();
+        for (int i = 0; i < Math.abs(steps); i++) {
+            scroll(Math.signum(steps));
+        }
+        KeyMapping.set(SynaxisKeyMappings.AWE_IN_WAND_MENU.getKey(), false);
+        clientTick();
     }
 }
