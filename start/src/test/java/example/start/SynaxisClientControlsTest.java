@@ -67,8 +67,7 @@ class SynaxisClientControlsTest extends SynaxisClientGameTest {
         KeyMapping.click(SynaxisKeyMappings.OPEN_CONTROL_CHAIR_BINDINGS.getKey());
         clientTick();
         ControlChairBindingsScreen screen = assertInstanceOf(ControlChairBindingsScreen.class, mc.screen);
-        List<Button> slots = slotButtons(screen);
-        assertEquals(8 * 2, slots.size(), "8 axis directions, an axis and a button slot each");
+        assertEquals(8 * 2, slotButtons(screen).size(), "8 axis directions, an axis and a button slot each");
 
         buttonNamed(screen, "tab.buttons").onPress();
         assertEquals(8 * 2, slotButtons(screen).size(), "first page of the 16 buttons");

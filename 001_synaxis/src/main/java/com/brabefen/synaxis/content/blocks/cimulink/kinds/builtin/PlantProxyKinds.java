@@ -5,7 +5,6 @@ import com.brabefen.synaxis.Synaxis;
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockKind;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.support.CimulinkKindSupport;
-import com.brabefen.synaxis.foundation.blockentity.OnPhysicsBodyBlockEntity;
 import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentConfig;
 import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentSchema;
 import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentTypeId;
@@ -28,7 +27,6 @@ import com.brabefen.synaxis.foundation.command.CommandRegistry;
 import com.brabefen.synaxis.foundation.state.StateKey;
 import com.brabefen.synaxis.foundation.state.StateSchema;
 import com.brabefen.synaxis.foundation.state.SynaxisCodecs;
-import com.brabefen.synaxis.foundation.state.SyncApplyMode;
 import com.brabefen.synaxis.foundation.state.SyncTarget;
 import com.brabefen.synaxis.foundation.ui.UiSchema;
 
@@ -178,23 +176,9 @@ public final class PlantProxyKinds {
     }
 
     /**
-     * The device name rejects null or blank values. The setter also falls back to the kind's
-     * display name, so the stored name is never blank.
+     * The device name and its command are defined for every endpoint by CimulinkEndpointBlockEntity.
      */
     private static void defineProxyState(CimulinkEndpointBlockEntity blockEntity, StateSchema.Builder builder) {
-        builder.field(OnPhysicsBodyBlockEntity.DEVICE_NAME)
-                .persistent()
-                .editable()
-                .sync(SyncTarget.UI)
-                .syncApply(SyncApplyMode.REPLICA_ONLY)
-                .validate(value -> value != null && !value.isBlank())
-                .bind(
-                        () -> blockEntity.configValueOr(OnPhysicsBodyBlockEntity.DEVICE_NAME, blockEntity.kind().displayName()),
-                        value -> blockEntity.setConfigValue(
-                                OnPhysicsBodyBlockEntity.DEVICE_NAME,
-                                sanitizeProxyDisplayName(blockEntity, value)
-                        )
-                );
         blockEntity.bindConfig(
                 builder.field(PROXY_ATTACH_MODE).persistent().sync(SyncTarget.UI),
                 PROXY_ATTACH_MODE
@@ -226,7 +210,6 @@ public final class PlantProxyKinds {
     }
 
     private static void defineProxyCommands(CimulinkEndpointBlockEntity blockEntity, CommandRegistry commands) {
-        commands.registerSetField(OnPhysicsBodyBlockEntity.SET_DEVICE_NAME, OnPhysicsBodyBlockEntity.DEVICE_NAME);
         commands.register(SET_PROXY_ENABLED_INPUTS, (context, value) -> setEnabledInputs((CimulinkEndpointBlockEntity) context.blockEntity(), value));
         commands.register(SET_PROXY_ENABLED_OUTPUTS, (context, value) -> setEnabledOutputs((CimulinkEndpointBlockEntity) context.blockEntity(), value));
     }
@@ -516,10 +499,6 @@ public final class PlantProxyKinds {
      */
     static EndpointId deriveTargetId(EndpointId proxyId) {
         return EndpointId.of(UUID.nameUUIDFromBytes((proxyId.value() + ":target").getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static String sanitizeProxyDisplayName(CimulinkEndpointBlockEntity blockEntity, String value) {
-        return value == null || value.isBlank() ? blockEntity.kind().displayName() : value;
     }
 
     /**
