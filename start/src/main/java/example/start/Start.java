@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.UUID;
 
 import com.brabefen.synaxis.Synaxis;
+import com.simibubi.create.Create;
 import com.brabefen.synaxis.SynaxisClient;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
@@ -145,9 +146,10 @@ public final class Start {
         if (current != null) {
             current.stop();
         }
-        // Mod loading: the mods are built, then the registry, payload, setup, key and reload events fire.
+        // Mod loading: Create, which both mods require, then the mods are built; then the registry,
+        // payload, setup, key and reload events fire.
         FMLEnvironment.dist = Dist.CLIENT;
-        ModLoader.constructMods(Synaxis.class, C6C.class, SynaxisClient.class);
+        ModLoader.constructMods(Create.class, Synaxis.class, C6C.class, SynaxisClient.class);
         ModLoader.runRegistration();
         ModLoader.runSetup();
         Registry<net.minecraft.world.item.CreativeModeTab> tabs = BuiltInRegistries.CREATIVE_MODE_TAB;
