@@ -1,0 +1,113 @@
+package example.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.brabefen.synaxis.content.blocks.controlchair.ControlChairBlockEntity;
+import com.brabefen.synaxis.content.blocks.jet.JetBlockEntity;
+import com.brabefen.synaxis.foundation.camera.CameraSessionManager;
+import com.brabefen.synaxis.foundation.camera.client.ClientCameraManager;
+import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
+import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
+import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
+import com.brabefen.synaxis.foundation.controllerwire.ControllerWireNetworkManager;
+import com.brabefen.synaxis.foundation.input.ControlChairAxis;
+import com.brabefen.synaxis.foundation.input.ControlChairInputDelta;
+import com.brabefen.synaxis.foundation.network.ControlChairInputPayload;
+import com.brabefen.synaxis.foundation.physics.BodyId;
+import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
+import com.brabefen.synaxis.foundation.physics.control.jet.JetControl;
+import com.brabefen.synaxis.registry.SynaxisBlocks;
+
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+/** The control chair, the camera view session and the jet, driven through the started game. */
+class SynaxisMoreBlocksTest extends SynaxisClientGameTest {
+    private SignalValue plant(EndpointId id, String port) {
+        return cimulink().plantOutputSource().readOutput(ExecutionDomain.GAME_TICK, id, port);
+    }
+
+    @Test
+    void chairSeatsItsPilotAndTurnsTheirInputIntoWireSignalsAndPlantOutputs() throws InterruptedException {
+        ControlChairBlockEntity chair = place(0, "control_chair", ControlChairBlockEntity.class);
+        BlockPos occupiedSink = new BlockPos(3, 64, 0), thrustSink = new BlockPos(5, 64, 0);
+        ControllerWireNetworkManager.createConnection(game.level, chair.getBlockPos(), occupiedSink, Direction.UP, "occupied");
+        ControllerWireNetworkManager.createConnection(game.level, chair.getBlockPos(), thrustSink, Direction.UP, "thrust-");
+        assertTrue(game.run("use 0 64 0").contains("CONSUME"));
+        assertEquals(ResourceLocation.parse("create:seat"), BuiltInRegistries.ENTITY_TYPE.getKey(game.player.getVehicle().getType()));
+        assertTrue(game.run("use 0 64 0").contains("PASS"), "one pilot per chair");
+        game.tick();
+        assertTrue(chair.isOccupied());
+        assertEquals(15, ControllerWireNetworkManager.get(game.level).getSignalAt(occupiedSink, Direction.UP));
+        assertEquals(new SignalValue.Bool(true), plant(chair.plantEndpointId(), "used"));
+
+        // What ControlChairClientInput sends each client tick; the server hands it to its input worker thread.
+        PacketDistributor.sendToServer(new ControlChairInputPayload(ControlChairInputDelta.builder(1).fullSnapshot()
+                .axis(ControlChairAxis.YAW, 0.5).axis(ControlChairAxis.THRUST, -0.4).build()));
+        for (int i = 0; i < 200 && chair.axis(ControlChairAxis.YAW) == 0.0; i++) {
+            Thread.sleep(10);
+        }
+        game.tick();
+        assertEquals(new SignalValue.Real(0.5), plant(chair.plantEndpointId(), "lx"));
+        assertEquals(-0.4, ((SignalValue.Real) plant(chair.plantEndpointId(), "ly")).value(), 1e-6);
+        assertEquals(6, ControllerWireNetworkManager.get(game.level).getSignalAt(thrustSink, Direction.UP), "round(0.4 * 15)");
+
+        game.player.stopRiding();
+        game.tick();
+        assertFalse(chair.isOccupied());
+        assertEquals(0, ControllerWireNetworkManager.get(game.level).getSignalAt(occupiedSink, Direction.UP));
+        assertEquals(new SignalValue.Real(0.0), plant(chair.plantEndpointId(), "lx"));
+    }
+
+    @Test
+    void emptyHandUseOpensACameraViewSessionAndJumpEndsIt() {
+        joinClient();
+        place(0, "camera", Object.class);
+        BlockPos camera = new BlockPos(0, 64, 0);
+        mc.level.setBlock(camera, SynaxisBlocks.CAMERA.get().defaultBlockState(), Block.UPDATE_ALL);
+        assertTrue(game.run("use 0 64 0").contains("CONSUME"));
+        assertTrue(CameraSessionManager.sessionOf(game.player.getUUID()).isPresent());
+        assertTrue(ClientCameraManager.isActiveCamera(camera), "the server's ack enters the camera view");
+        ClientCameraManager.tick();
+        assertTrue(CameraSessionManager.sessionOf(game.player.getUUID()).isPresent());
+        KeyMapping.set(mc.options.keyJump.getKey(), true);
+        ClientCameraManager.tick();
+        assertFalse(ClientCameraManager.active());
+        assertTrue(CameraSessionManager.sessionOf(game.player.getUUID()).isEmpty(), "the exit input ends the server session");
+    }
+
+    @Test
+    void jetTakesRedstoneThrustAndRudderAnglesAndSubmitsItsControlOnABody() {
+        JetBlockEntity jet = place(0, "jet", JetBlockEntity.class);
+        game.run("data merge block 0 64 0 {synaxis_redstone:{slots:{thrust:{channel_0:{active:1b,side:{enabled:1b,side:\"EAST\",min:0.0d,max:15.0d}}}}}}");
+        put(new BlockPos(1, 64, 0), SOURCE);
+        command(jet.getBlockPos(), JetBlockEntity.SET_HORIZONTAL_ANGLE, 2.0); // clamped to a quarter turn
+        game.run("tick 3");
+        assertEquals(new SignalValue.Real(10.0), plant(jet.plantEndpointId(), "current_thrust"));
+        assertEquals(new SignalValue.Real(Math.PI / 2), plant(jet.plantEndpointId(), "current_horizontal"));
+        assertEquals(new SignalValue.Bool(false), plant(jet.plantEndpointId(), "vectoring_enabled"));
+        put(jet.getBlockPos().relative(Direction.SOUTH), BuiltInRegistries.BLOCK.get(ResourceLocation.parse("synaxis:jet_rudder")));
+        game.tick();
+        assertEquals(new SignalValue.Bool(true), plant(jet.plantEndpointId(), "vectoring_enabled"), "a rudder behind the jet");
+
+        var body = SubLevelAssemblyHelper.assembleBlocks(game.level, jet.getBlockPos(), List.of(jet.getBlockPos()));
+        BlockPos at = body.getPlot().getCenterBlock();
+        game.run("tick 2");
+        BodyId id = SynaxisPhysics.bodyAt(game.level, at).orElseThrow();
+        assertTrue(SynaxisPhysics.runtime().body(id).controls().stream().anyMatch(JetControl.class::isInstance));
+        put(at, Blocks.AIR);
+        assertTrue(SynaxisPhysics.runtime().body(id).controls().isEmpty());
+    }
+}

@@ -1,0 +1,109 @@
+package example.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
+import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
+import com.brabefen.synaxis.content.blocks.cimulink.kinds.bus.BusKinds;
+import com.brabefen.synaxis.content.blocks.cimulink.kinds.luacuit.LuacuitKinds;
+import com.brabefen.synaxis.content.blocks.jet.JetBlockEntity;
+import com.brabefen.synaxis.foundation.cimulink.core.signal.PortDirection;
+import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
+import com.brabefen.synaxis.foundation.cimulink.game.component.BusPortSelection;
+import com.brabefen.synaxis.foundation.cimulink.game.component.BusUiDevice;
+import com.brabefen.synaxis.foundation.cimulink.telemetry.CimulinkTelemetryAddress;
+import com.brabefen.synaxis.foundation.cimulink.telemetry.CimulinkTelemetryMode;
+import com.brabefen.synaxis.foundation.cimulink.telemetry.client.ClientCimulinkTelemetryService;
+import com.brabefen.synaxis.foundation.network.SynaxisPackets;
+import com.lowdragmc.lowdraglib2.gui.holder.ModularUIContainerMenu;
+
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import net.minecraft.core.BlockPos;
+import org.junit.jupiter.api.Test;
+
+/** Luacuit, bus and IMU endpoint blocks and the circuit diagram's telemetry, as the started game runs them. */
+class SynaxisMoreCimulinkTest extends SynaxisClientGameTest {
+    private CimulinkEndpointBlockEntity constant(int x, double value) {
+        CimulinkEndpointBlockEntity constant = place(x, "cimulink_constant", CimulinkEndpointBlockEntity.class);
+        command(constant.getBlockPos(), ScalarKinds.SET_CONSTANT_REAL_VALUE, value);
+        return constant;
+    }
+
+    @Test
+    void luacuitRunsTheAppliedScriptAndReportsACompileError() {
+        CimulinkEndpointBlockEntity lua = place(0, "cimulink_luacuit", CimulinkEndpointBlockEntity.class);
+        CimulinkEndpointBlockEntity constant = constant(3, 4.0);
+        command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, """
+                function define()
+                  defineInput.real("a", 0)
+                  defineOutput.real("twice")
+                end
+                function loop()
+                  output.real("twice", input.real("a") * 2 + 1)
+                end
+                """);
+        assertEquals("Ready: 1 in / 1 out", lua.getState(LuacuitKinds.LUACUIT_COMPILE_STATUS));
+        game.tick();
+        SynaxisPackets.connectCimulink(constant.id(), "out", lua.id(), "a");
+        game.run("tick 3");
+        assertEquals(new SignalValue.Real(9.0), cimulink().output(lua.id(), "twice").orElseThrow());
+
+        command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, "function define( end");
+        assertEquals("Compile Error", lua.getState(LuacuitKinds.LUACUIT_COMPILE_STATUS));
+        assertTrue(game.run("data get block 0 64 0").contains("function define( end"), "the source is kept");
+    }
+
+    @Test
+    void busExposesTheJetOnItsBodyAndDrivesItsThrust() {
+        place(0, "jet", JetBlockEntity.class);
+        place(2, "cimulink_bus", CimulinkEndpointBlockEntity.class);
+        CimulinkEndpointBlockEntity constant = constant(4, 6.0);
+        BlockPos at = SubLevelAssemblyHelper.assembleBlocks(game.level, new BlockPos(0, 64, 0),
+                List.of(new BlockPos(0, 64, 0), new BlockPos(2, 64, 0))).getPlot().getCenterBlock();
+        JetBlockEntity jet = (JetBlockEntity) game.level.getBlockEntity(at);
+        CimulinkEndpointBlockEntity bus = (CimulinkEndpointBlockEntity) game.level.getBlockEntity(at.east(2));
+        game.player.setPos(at.getX() + 1.5, at.getY() + 2.0, at.getZ() + 0.5); // the stand-in's reach check takes plot coordinates
+        game.run("tick 2");
+        BusUiDevice device = bus.getState(BusKinds.BUS_UI_CATALOG).devices().stream()
+                .filter(d -> d.deviceName().equals("Jet")).findFirst().orElseThrow();
+        String thrust = device.ports().stream().filter(p -> p.portName().equals("thrust") && p.input()).findFirst().orElseThrow().key();
+        String current = device.ports().stream().filter(p -> p.portName().equals("current_thrust")).findFirst().orElseThrow().key();
+        command(bus.getBlockPos(), BusKinds.EXPOSE_SELECTED_BUS_PORT, new BusPortSelection(device.instanceId(), thrust));
+        command(bus.getBlockPos(), BusKinds.EXPOSE_SELECTED_BUS_PORT, new BusPortSelection(device.instanceId(), current));
+        String in = bus.getState(BusKinds.BUS_ENABLED_INPUTS).getFirst().wireName(PortDirection.INPUT);
+        String out = bus.getState(BusKinds.BUS_ENABLED_OUTPUTS).getFirst().wireName(PortDirection.OUTPUT);
+        SynaxisPackets.connectCimulink(constant.id(), "out", bus.id(), in);
+        game.run("tick 3");
+        assertEquals(6.0, jet.thrust(), 1e-9, "the bus input writes the jet's plant input");
+        assertEquals(new SignalValue.Real(6.0), cimulink().output(bus.id(), out).orElseThrow());
+    }
+
+    @Test
+    void imuReadsItsBodyPose() {
+        place(0, "cimulink_imu", CimulinkEndpointBlockEntity.class);
+        var body = SubLevelAssemblyHelper.assembleBlocks(game.level, new BlockPos(0, 64, 0), List.of(new BlockPos(0, 64, 0)));
+        BlockPos at = body.getPlot().getCenterBlock();
+        game.run("tick 3");
+        CimulinkEndpointBlockEntity imu = (CimulinkEndpointBlockEntity) game.level.getBlockEntity(at);
+        assertEquals(new SignalValue.Quaternion(0, 0, 0, 1), cimulink().output(imu.id(), "rotation").orElseThrow());
+        assertEquals(new SignalValue.Vec3(0.5, 64.5, 0.5), cimulink().output(imu.id(), "position").orElseThrow());
+    }
+
+    @Test
+    void circuitDiagramOpensItsViewAndTelemetryReachesTheClient() {
+        joinClient();
+        place(0, "circuit_diagram", Object.class);
+        CimulinkEndpointBlockEntity constant = constant(3, 9.6);
+        assertTrue(game.run("use 0 64 0").contains("CONSUME"));
+        ModularUIContainerMenu menu = (ModularUIContainerMenu) game.player.containerMenu;
+        assertEquals("cimulink_diagram_root", menu.modularUI.ui.rootElement.getId());
+        int watch = ClientCimulinkTelemetryService.track(CimulinkTelemetryAddress.output(constant.id(), "out"),
+                CimulinkTelemetryMode.LIVE_VALUE, 1, 1);
+        game.run("tick 3");
+        assertEquals("9.600", ClientCimulinkTelemetryService.latest(watch).orElseThrow().preview());
+        ClientCimulinkTelemetryService.clear();
+    }
+}
