@@ -121,12 +121,7 @@ public final class SableSpatialQueries extends SableBodyLookup implements Physic
 
     @Override
     public Optional<Vector3d> worldToLocal(Level level, BodyId bodyId, Vector3dc worldPos, Vector3d dest) {
-        Objects.requireNonNull(worldPos, "worldPos");
-        Objects.requireNonNull(dest, "dest");
-        if (Objects.requireNonNull(bodyId, "bodyId").isGround()) {
-            return Optional.of(dest.set(worldPos));
-        }
-        return resolve(level, bodyId).map(view -> view.worldToBodyPosition(worldPos, dest));
+        return transform(level, bodyId, worldPos, dest, PhysicsBodyView::worldToBodyPosition);
     }
 
     @Override
@@ -137,12 +132,7 @@ public final class SableSpatialQueries extends SableBodyLookup implements Physic
 
     @Override
     public Optional<Vector3d> worldToModel(Level level, BodyId bodyId, Vector3dc worldPos, Vector3d dest) {
-        Objects.requireNonNull(worldPos, "worldPos");
-        Objects.requireNonNull(dest, "dest");
-        if (Objects.requireNonNull(bodyId, "bodyId").isGround()) {
-            return Optional.of(dest.set(worldPos));
-        }
-        return resolve(level, bodyId).map(view -> view.worldToModelPosition(worldPos, dest));
+        return transform(level, bodyId, worldPos, dest, PhysicsBodyView::worldToModelPosition);
     }
 
     @Override
@@ -153,22 +143,12 @@ public final class SableSpatialQueries extends SableBodyLookup implements Physic
 
     @Override
     public Optional<Vector3d> localToWorld(Level level, BodyId bodyId, Vector3dc localPos, Vector3d dest) {
-        Objects.requireNonNull(localPos, "localPos");
-        Objects.requireNonNull(dest, "dest");
-        if (Objects.requireNonNull(bodyId, "bodyId").isGround()) {
-            return Optional.of(dest.set(localPos));
-        }
-        return resolve(level, bodyId).map(view -> view.bodyToWorldPosition(localPos, dest));
+        return transform(level, bodyId, localPos, dest, PhysicsBodyView::bodyToWorldPosition);
     }
 
     @Override
     public Optional<Vector3d> modelToWorld(Level level, BodyId bodyId, Vector3dc modelPos, Vector3d dest) {
-        Objects.requireNonNull(modelPos, "modelPos");
-        Objects.requireNonNull(dest, "dest");
-        if (Objects.requireNonNull(bodyId, "bodyId").isGround()) {
-            return Optional.of(dest.set(modelPos));
-        }
-        return resolve(level, bodyId).map(view -> view.modelToWorldPosition(modelPos, dest));
+        return transform(level, bodyId, modelPos, dest, PhysicsBodyView::modelToWorldPosition);
     }
 
     @Override
@@ -176,6 +156,23 @@ public final class SableSpatialQueries extends SableBodyLookup implements Physic
         Objects.requireNonNull(modelPos, "modelPos");
         BodyId bodyId = bodyAt(level, BlockPos.containing(modelPos.x(), modelPos.y(), modelPos.z())).orElseGet(() -> ground(level));
         return modelToWorld(level, bodyId, modelPos, dest).orElseGet(() -> dest.set(modelPos));
+    }
+
+    /**
+     * Ground is the identity frame; any other body transforms through its latest snapshot.
+     */
+    private Optional<Vector3d> transform(Level level, BodyId bodyId, Vector3dc pos, Vector3d dest, PositionTransform transform) {
+        Objects.requireNonNull(pos, "pos");
+        Objects.requireNonNull(dest, "dest");
+        if (Objects.requireNonNull(bodyId, "bodyId").isGround()) {
+            return Optional.of(dest.set(pos));
+        }
+        return resolve(level, bodyId).map(view -> transform.apply(view, pos, dest));
+    }
+
+    @FunctionalInterface
+    private interface PositionTransform {
+        Vector3d apply(PhysicsBodyView view, Vector3dc pos, Vector3d dest);
     }
 
     /**

@@ -31,14 +31,6 @@ final class LuacuitWarmVm {
     }
 
     /**
-     * For callers that install the runtime APIs on a fixed session each run instead of through a
-     * reference: the VM gets a reference of its own, which such callers never fill.
-     */
-    LuacuitWarmVm(LuacuitPreparedProgram preparedProgram, Globals globals, LuacuitWatcherLib watcher) {
-        this(preparedProgram, globals, watcher, new LuacuitRuntimeSessionRef());
-    }
-
-    /**
      * Compares by identity, so an equal but separately built program does not match.
      */
     boolean matches(LuacuitPreparedProgram candidate) {
