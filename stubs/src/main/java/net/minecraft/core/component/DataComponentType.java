@@ -44,7 +44,26 @@ public interface DataComponentType<T> {
         }
     }
 
-    record Simple<T>(Codec<T> codec, StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) implements DataComponentType<T> {
+    /** A type is itself alone (equality is identity), so two types built alike stay two components. */
+    final class Simple<T> implements DataComponentType<T> {
+        private final Codec<T> codec;
+        private final StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
+
+        Simple(Codec<T> codec, StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+            this.codec = codec;
+            this.streamCodec = streamCodec;
+        }
+
+        @Override
+        public Codec<T> codec() {
+            return codec;
+        }
+
+        @Override
+        public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
+            return streamCodec;
+        }
+
         @Override
         public String toString() {
             return "DataComponentType[" + codec + "]";

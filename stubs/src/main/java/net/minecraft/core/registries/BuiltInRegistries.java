@@ -12,6 +12,7 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
@@ -55,6 +56,10 @@ public final class BuiltInRegistries {
             return this;
         }
     };
+
+    static {
+        Attributes.bootstrap(ATTRIBUTE);
+    }
 
     private BuiltInRegistries() {
     }

@@ -40,6 +40,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
+import net.neoforged.neoforge.event.EventHooks;
 
 /**
  * A world: block states, block entities and entities by position, and a game clock. Everything is
@@ -384,9 +385,15 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
 
     // ---- entities
 
-    /** Adds the entity to this level; false if one with the same UUID is already here. */
+    /**
+     * Adds the entity to this level; false if one with the same UUID is already here, or when a
+     * listener cancels the EntityJoinLevelEvent posted for it.
+     */
     public boolean addFreshEntity(Entity entity) {
         if (entitiesByUuid.containsKey(entity.getUUID())) {
+            return false;
+        }
+        if (!EventHooks.fireEntityJoinLevel(entity, this, false)) {
             return false;
         }
         entity.setLevel(this);
