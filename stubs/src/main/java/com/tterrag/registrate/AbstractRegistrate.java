@@ -10,6 +10,7 @@ import com.tterrag.registrate.providers.ProviderType;
 import com.tterrag.registrate.providers.RegistrateDataWriter;
 import com.tterrag.registrate.providers.RegistrateProvider;
 import com.tterrag.registrate.util.entry.BlockEntityEntry;
+import com.tterrag.registrate.util.entry.EntityEntry;
 import com.tterrag.registrate.util.entry.RegistryEntry;
 import com.tterrag.registrate.util.nullness.NonNullConsumer;
 import com.tterrag.registrate.util.nullness.NonNullFunction;
@@ -27,29 +28,30 @@ import java.util.function.Supplier;
 
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
-import net.minecraft.core.Holder;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
-import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.registries.GameRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
  * Holds every entry a mod declares through builders, registers them when the registry events
- * arrive, files items under creative tabs and runs the data generators when data is generated.
+ * arrive, records the creative tab of each item and runs the data generators when data is
+ * generated.
  */
 public abstract class AbstractRegistrate<S extends AbstractRegistrate<S>> {
     private final String modid;
@@ -58,6 +60,7 @@ public abstract class AbstractRegistrate<S extends AbstractRegistrate<S>> {
     private final Map<ProviderType<?>, List<NonNullConsumer<? extends RegistrateProvider>>> dataGenerators = new LinkedHashMap<>();
     private final Map<Object, List<RegistryEntry<? extends Item>>> tabContents = new LinkedHashMap<>();
     private final Map<BlockEntityEntry<?>, NonNullSupplier<?>> blockEntityRenderers = new LinkedHashMap<>();
+    private final Map<EntityEntry<?>, NonNullSupplier<?>> entityRenderers = new LinkedHashMap<>();
     private final Map<ProviderType<?>, RegistrateProvider> lastGenerated = new LinkedHashMap<>();
     private Object currentTab;
 
@@ -149,7 +152,7 @@ public abstract class AbstractRegistrate<S extends AbstractRegistrate<S>> {
     // ---- creative tabs ---------------------------------------------------------------------
 
     /**
-     * Items declared from now on are placed in this tab. The tab is a holder (or key) compared
+     * Items declared from now on are recorded under this tab. The tab is a holder (or key) compared
      * with equals, e.g. a DeferredHolder or a ResourceKey.
      */
     public S setCreativeTab(Object tab) {
@@ -193,6 +196,24 @@ public abstract class AbstractRegistrate<S extends AbstractRegistrate<S>> {
         return Collections.unmodifiableMap(blockEntityRenderers);
     }
 
+    public <T extends Entity> void addEntityRenderer(EntityEntry<T> entry,
+            NonNullSupplier<NonNullFunction<EntityRendererProvider.Context, EntityRenderer<? super T>>> renderer) {
+        entityRenderers.put(entry, renderer);
+    }
+
+    /** Hands the renderer of each entity and block entity that has one to the client's RegisterRenderers event. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void onRegisterRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        entityRenderers.forEach((entry, renderer) -> {
+            NonNullFunction factory = (NonNullFunction) renderer.get();
+            event.registerEntityRenderer((EntityType) entry.get(), context -> (EntityRenderer) factory.apply(context));
+        });
+        blockEntityRenderers.forEach((entry, renderer) -> {
+            NonNullFunction factory = (NonNullFunction) renderer.get();
+            event.registerBlockEntityRenderer((BlockEntityType) entry.get(), context -> (BlockEntityRenderer) factory.apply(context));
+        });
+    }
+
     // ---- data generation -------------------------------------------------------------------
 
     public <T extends RegistrateProvider> S addDataGenerator(ProviderType<T> type, NonNullConsumer<? extends T> cons) {
@@ -233,11 +254,13 @@ public abstract class AbstractRegistrate<S extends AbstractRegistrate<S>> {
 
     /**
      * Hooks this registrate to a mod bus: each RegisterEvent gets this registrate's entries for
-     * that registry, and each creative tab being built gets the items filed under it.
+     * that registry, and the client's RegisterRenderers event gets the entity and block entity
+     * renderers. Creative tabs get nothing from here: the tab of each item is only recorded
+     * (getTabContents), and the mod fills its tabs itself.
      */
     public S registerEventListeners(IEventBus bus) {
         bus.addListener(RegisterEvent.class, this::onRegister);
-        bus.addListener(BuildCreativeModeTabContentsEvent.class, this::onBuildCreativeTab);
+        bus.addListener(EntityRenderersEvent.RegisterRenderers.class, this::onRegisterRenderers);
         hookDataGeneration(bus);
         return self();
     }
@@ -303,42 +326,6 @@ public abstract class AbstractRegistrate<S extends AbstractRegistrate<S>> {
     protected void onRegister(RegisterEvent event) {
         ResourceKey registryKey = event.getRegistryKey();
         registerAll(registryKey, (id, value) -> event.register(registryKey, id, () -> value));
-    }
-
-    protected void onBuildCreativeTab(BuildCreativeModeTabContentsEvent event) {
-        ResourceKey<CreativeModeTab> tabKey = event.getTabKey();
-        for (Map.Entry<Object, List<RegistryEntry<? extends Item>>> entry : tabContents.entrySet()) {
-            if (!tabMatches(entry.getKey(), tabKey)) {
-                continue;
-            }
-            for (RegistryEntry<? extends Item> item : entry.getValue()) {
-                if (!item.isPresent()) {
-                    continue;
-                }
-                Item value = item.get();
-                boolean present = event.getEntries().stream().anyMatch(e -> e.stack().getItem() == value);
-                if (!present) {
-                    event.accept(new ItemStack(value));
-                }
-            }
-        }
-    }
-
-    /** A tab given to setCreativeTab matches a tab key when it is that key or a holder of it. */
-    private static boolean tabMatches(Object tab, ResourceKey<CreativeModeTab> tabKey) {
-        if (tab == null || tabKey == null) {
-            return false;
-        }
-        if (tab.equals(tabKey)) {
-            return true;
-        }
-        if (tab instanceof DeferredHolder<?, ?> holder) {
-            return tabKey.equals(holder.getKey());
-        }
-        if (tab instanceof Holder<?> holder) {
-            return holder.unwrapKey().map(tabKey::equals).orElse(false);
-        }
-        return false;
     }
 
     /** Supplier view used where an entry is needed before registration. */

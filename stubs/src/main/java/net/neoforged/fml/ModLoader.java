@@ -19,6 +19,7 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
@@ -33,6 +34,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLDedicatedServerSetupEvent;
 import net.neoforged.fml.event.lifecycle.ModLifecycleEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -135,7 +137,8 @@ public final class ModLoader {
      * Posts FMLCommonSetupEvent, then FMLClientSetupEvent or FMLDedicatedServerSetupEvent, running
      * each one's queued work. On a client it then posts RegisterKeyMappingsEvent and
      * RegisterClientReloadListenersEvent, whose results {@link #keyMappings()} and
-     * {@link #clientReloadListeners()} hand out.
+     * {@link #clientReloadListeners()} hand out, and EntityRenderersEvent.RegisterRenderers, and
+     * loads the client's resources, which makes the registered renderers.
      */
     public static synchronized void runSetup() {
         if (setupDone) {
@@ -147,6 +150,9 @@ public final class ModLoader {
         if (FMLEnvironment.dist == Dist.CLIENT) {
             keyMappings = postModBusEvent(new RegisterKeyMappingsEvent()).getKeyMappings();
             clientReloadListeners = postModBusEvent(new RegisterClientReloadListenersEvent()).getListeners();
+            postModBusEvent(new EntityRenderersEvent.RegisterRenderers());
+            // The client's first resource load, which follows mod loading: its renderers are made.
+            Minecraft.getInstance().reloadResourcePacks();
         }
     }
 

@@ -14,6 +14,8 @@ import dev.engine_room.flywheel.lib.visualization.SimpleEntityVisualizer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -35,7 +37,7 @@ public class EntityBuilder<T extends Entity, P>
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final List<NonNullConsumer<EntityType.Builder<T>>> propertyOps = new ArrayList<>();
-    private NonNullSupplier<? extends NonNullFunction<?, ?>> renderer;
+    private NonNullSupplier<NonNullFunction<EntityRendererProvider.Context, EntityRenderer<? super T>>> renderer;
     private NonNullSupplier<SimpleEntityVisualizer.Factory<T>> visualFactory;
 
     public EntityBuilder(AbstractRegistrate<?> owner, P parent, String name, EntityFactory<T> factory, MobCategory category) {
@@ -49,8 +51,8 @@ public class EntityBuilder<T extends Entity, P>
         return this;
     }
 
-    /** Renderer factory (from the renderer provider context); kept for the client, never drawn here. */
-    public <C> EntityBuilder<T, P> renderer(NonNullSupplier<NonNullFunction<C, ?>> renderer) {
+    /** Renderer factory (from the renderer provider context); registered on the client, never drawn here. */
+    public EntityBuilder<T, P> renderer(NonNullSupplier<NonNullFunction<EntityRendererProvider.Context, EntityRenderer<? super T>>> renderer) {
         this.renderer = renderer;
         return this;
     }
@@ -60,12 +62,19 @@ public class EntityBuilder<T extends Entity, P>
         return this;
     }
 
-    public NonNullSupplier<? extends NonNullFunction<?, ?>> getRenderer() {
+    public NonNullSupplier<NonNullFunction<EntityRendererProvider.Context, EntityRenderer<? super T>>> getRenderer() {
         return renderer;
     }
 
     public NonNullSupplier<SimpleEntityVisualizer.Factory<T>> getVisualFactory() {
         return visualFactory;
+    }
+
+    @Override
+    protected void onRegister(EntityEntry<T> entry) {
+        if (renderer != null) {
+            getOwner().addEntityRenderer(entry, renderer);
+        }
     }
 
     @Override

@@ -5,15 +5,14 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
 
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 
 /** Draws a contraption entity; nothing is drawn here. */
-public class ContraptionEntityRenderer<C extends AbstractContraptionEntity> {
+public class ContraptionEntityRenderer<C extends AbstractContraptionEntity> extends EntityRenderer<C> {
 
-    public ContraptionEntityRenderer() {
-    }
-
-    /** The context argument is the client's entity renderer context; it is not used. */
-    public ContraptionEntityRenderer(Object context) {
+    public ContraptionEntityRenderer(EntityRendererProvider.Context context) {
+        super(context);
     }
 
     public void render(C entity, float yaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffers, int overlay) {
