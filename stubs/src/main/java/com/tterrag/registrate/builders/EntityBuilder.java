@@ -3,6 +3,7 @@ package com.tterrag.registrate.builders;
 
 import com.tterrag.registrate.AbstractRegistrate;
 import com.tterrag.registrate.providers.ProviderType;
+import com.tterrag.registrate.providers.RegistrateLangProvider;
 import com.tterrag.registrate.providers.RegistrateTagsProvider;
 import com.tterrag.registrate.util.entry.EntityEntry;
 import com.tterrag.registrate.util.nullness.NonNullConsumer;
@@ -80,6 +81,16 @@ public class EntityBuilder<T extends Entity, P>
     @Override
     protected EntityEntry<T> createEntryWrapper(AbstractRegistrate<?> owner, ResourceLocation id) {
         return new EntityEntry<>(owner, Registries.ENTITY_TYPE, id, this::build0);
+    }
+
+    /** An entity without a lang(...) of its own is named from its id ("flap_contraption": "Flap Contraption"). */
+    @Override
+    protected void onRegister(EntityEntry<T> entry) {
+        setData(ProviderType.LANG, (ctx, provider) -> {
+            if (!provider.has(descriptionId())) {
+                provider.add(descriptionId(), RegistrateLangProvider.toEnglishName(getName()));
+            }
+        });
     }
 
     @Override
