@@ -75,8 +75,7 @@ class SynaxisCommandsTest {
         assertEquals(1, client.performPrefixedCommand(source, "synaxis_engage_gizmo stop"));
         assertEquals(0, client.performPrefixedCommand(source, "synaxis_engage_gizmo start"));
         assertEquals(0, client.performPrefixedCommand(source, "synaxis_engage_gizmo"));
-        assertEquals(List.of("message.synaxis.commands.engage_gizmo.stop_requested",
-                "! message.synaxis.commands.engage_gizmo.legacy_disabled", "! message.synaxis.commands.engage_gizmo.legacy_disabled"),
+        assertEquals(List.of("Stop requested", "! Legacy disabled", "! Legacy disabled"),
                 source.getFeedback().stream().map(f -> (f.success() ? "" : "! ") + f.message().getString()).toList());
     }
 }
