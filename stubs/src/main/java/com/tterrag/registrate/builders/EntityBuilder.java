@@ -3,6 +3,7 @@ package com.tterrag.registrate.builders;
 
 import com.tterrag.registrate.AbstractRegistrate;
 import com.tterrag.registrate.providers.ProviderType;
+import com.tterrag.registrate.providers.RegistrateLangProvider;
 import com.tterrag.registrate.providers.RegistrateTagsProvider;
 import com.tterrag.registrate.util.entry.EntityEntry;
 import com.tterrag.registrate.util.nullness.NonNullConsumer;
@@ -71,13 +72,6 @@ public class EntityBuilder<T extends Entity, P>
     }
 
     @Override
-    protected void onRegister(EntityEntry<T> entry) {
-        if (renderer != null) {
-            getOwner().addEntityRenderer(entry, renderer);
-        }
-    }
-
-    @Override
     protected EntityType<T> createEntry() {
         EntityType.Builder<T> builder = EntityType.Builder.of(factory::create, category);
         for (NonNullConsumer<EntityType.Builder<T>> op : propertyOps) {
@@ -89,6 +83,22 @@ public class EntityBuilder<T extends Entity, P>
     @Override
     protected EntityEntry<T> createEntryWrapper(AbstractRegistrate<?> owner, ResourceLocation id) {
         return new EntityEntry<>(owner, Registries.ENTITY_TYPE, id, this::build0);
+    }
+
+    /**
+     * The renderer is registered on the client; an entity without a lang(...) of its own is named from its id
+     * ("flap_contraption": "Flap Contraption").
+     */
+    @Override
+    protected void onRegister(EntityEntry<T> entry) {
+        if (renderer != null) {
+            getOwner().addEntityRenderer(entry, renderer);
+        }
+        setData(ProviderType.LANG, (ctx, provider) -> {
+            if (!provider.has(descriptionId())) {
+                provider.add(descriptionId(), RegistrateLangProvider.toEnglishName(getName()));
+            }
+        });
     }
 
     @Override
