@@ -5,8 +5,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 
 import com.brabefen.synaxis.Synaxis;
 import com.simibubi.create.Create;
@@ -53,41 +55,57 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWErrorCallback;
 import org.pribevo.pr.C6C;
 
 /**
  * Does NeoForge's part for the two mods: builds them (client side), fires the start-up events in
- * NeoForge's order, starts a server with one level and an operator player, then runs each line of
- * standard input as that player's command and prints its feedback.
+ * NeoForge's order, starts a server with one level and an operator player, joins the client to it,
+ * then runs each line of standard input as that player's input or command and prints what it shows.
  */
 public final class Start {
     private static final List<String> NAMESPACES = List.of(Synaxis.MOD_ID, C6C.MODID);
+    private static final long TICK_NANOS = 50_000_000L;
 
-    /** A started game: run(line) runs one command line and returns its output. */
+    /**
+     * A started game, with its client joined: run(line) runs one line, the player's own input
+     * (see Client#run) or else a command, and returns its output.
+     */
     public static final class Game {
         public final MinecraftServer server;
         public final ServerLevel level;
         public final ServerPlayer player;
+        public final Client client;
 
         Game(MinecraftServer server, ServerLevel level, ServerPlayer player) {
             this.server = server;
             this.level = level;
             this.player = player;
+            this.client = new Client(level, player);
         }
 
-        /** Runs the line as the player's command; returns the feedback, one message a line. */
+        /**
+         * Runs the line as the player's input or, when it is none, as the player's command; returns
+         * the output (a command's feedback), one message a line, then the client's new messages.
+         */
         public String run(String line) {
+            if (Client.isInputLine(line)) {
+                return client.run(line);
+            }
+            client.mark();
             CommandSourceStack source = CommandSourceStack.forPlayer(player);
             server.getCommands().performPrefixedCommand(source, line);
             StringBuilder out = new StringBuilder();
             for (CommandSourceStack.Feedback feedback : source.getFeedback()) {
                 out.append(feedback.success() ? "" : "! ").append(feedback.message().getString()).append('\n');
             }
-            return out.toString();
+            return out.append(client.messages(source.getFeedback().stream().map(CommandSourceStack.Feedback::message).toList())).toString();
         }
 
-        /** Logs the player out and stops the server, with NeoForge's stopping and stopped events. */
+        /** The client leaves; the player logs out and the server stops, with NeoForge's stopping and stopped events. */
         public void stop() {
+            client.leave();
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
             server.getPlayerList().remove(player);
             ServerLifecycleHooks.handleServerStopping(server);
@@ -95,9 +113,11 @@ public final class Start {
             ServerLifecycleHooks.handleServerStopped(server);
         }
 
-        /** One server tick (see Start#tick). */
+        /** One game tick: the server's (see Start#tick), what it sends its client at the end of it, then the client's. */
         public void tick() {
             Start.tick(server);
+            client.broadcast();
+            client.tick();
         }
 
         /** What the mods registered, one entry a line. */
@@ -134,6 +154,7 @@ public final class Start {
     }
 
     private static Game current;
+    private static boolean glfwStarted;
 
     private Start() {
     }
@@ -149,6 +170,7 @@ public final class Start {
         // Mod loading: Create, which both mods require, then the mods are built; then the registry,
         // payload, setup, key and reload events fire.
         FMLEnvironment.dist = Dist.CLIENT;
+        startGlfw();
         ModLoader.constructMods(Create.class, Synaxis.class, C6C.class, SynaxisClient.class);
         ModLoader.runRegistration();
         ModLoader.runSetup();
@@ -170,10 +192,31 @@ public final class Start {
         ServerPlayer player = new ServerPlayer(server, level, UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         player.setPermissionLevel(Commands.LEVEL_OWNERS);
         server.getPlayerList().addPlayer(player);
-        NetworkRegistry.setLocalPlayers(() -> player, () -> player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        current = new Game(server, level, player);
+        current = new Game(server, level, player); // the client joins
         return current;
+    }
+
+    /**
+     * GLFW starts as the game's window creation starts it, once a process. With no display to open
+     * a window on, it starts on its own null platform instead: no window shows and no joystick is
+     * found, and the GLFW calls the mods make run as they do in the game.
+     */
+    private static void startGlfw() {
+        if (glfwStarted) {
+            return;
+        }
+        glfwStarted = true;
+        List<String> errors = new ArrayList<>();
+        GLFWErrorCallback.create((code, description) -> errors.add(GLFWErrorCallback.getDescription(description))).set();
+        if (!GLFW.glfwInit()) {
+            GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+            if (!GLFW.glfwInit()) {
+                throw new IllegalStateException("GLFW did not start: " + errors);
+            }
+            System.err.println("No display (" + String.join("; ", errors) + "): GLFW runs on its null platform");
+        }
+        GLFWErrorCallback.createPrint(System.err).set();
     }
 
     public static void main(String[] args) throws IOException {
@@ -283,11 +326,15 @@ public final class Start {
         return 1;
     }
 
+    /** Runs n game ticks (server and client, see Game#tick) at the game's pace of 20 a second. */
     private static int tick(CommandContext<CommandSourceStack> context) {
         int n = Integer.parseInt(StringArgumentType.getString(context, "n"));
         MinecraftServer server = context.getSource().getServer();
+        long next = System.nanoTime();
         for (int i = 0; i < n; i++) {
-            tick(server);
+            current.tick();
+            next += TICK_NANOS;
+            LockSupport.parkNanos(next - System.nanoTime());
         }
         context.getSource().sendSuccess(() -> Component.literal("Ticked " + n + " times (server tick " + server.getTickCount() + ")"), true);
         return n;

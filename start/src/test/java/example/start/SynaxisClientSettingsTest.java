@@ -16,6 +16,7 @@ import com.brabefen.synaxis.content.blocks.propeller.PropellerBlockEntity;
 import com.brabefen.synaxis.foundation.redstone.RedstoneSideMask;
 import com.brabefen.synaxis.foundation.ui.Unit;
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIContainerMenu;
+import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Selector;
@@ -24,7 +25,6 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.Toggle;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 import com.lowdragmc.lowdraglib2.nodegraphtookit.model.node.CustomNodeModelImpl;
 
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.MutableComponent;
 import org.junit.jupiter.api.Test;
@@ -53,13 +53,22 @@ class SynaxisClientSettingsTest extends SynaxisClientGameTest {
     }
 
     @Test
+    void screenLineShowsTheUsedBlocksSettingsUntilEscapeClosesThem() {
+        place(0, "propeller", PropellerBlockEntity.class);
+        assertEquals("No screen open\n", game.run("screen"));
+        game.run("use 0 64 0");
+        String shown = game.run("screen");
+        assertTrue(shown.startsWith("Screen: ") && shown.contains("\n  TextField target_speed_number: 0.00\n"), shown);
+        game.run("key ESCAPE down");
+        assertEquals("No screen open\n", game.run("screen"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void redstoneTabOnTheClientBindsASideThatThenDrivesThePropeller() {
         PropellerBlockEntity propeller = place(0, "propeller", PropellerBlockEntity.class);
         game.run("use 0 64 0");
-        LocalPlayer player = joinClient();
-        player.containerMenu = game.player.containerMenu; // the client's copy of the open menu, same id
-        UIElement page = propeller.createModularUI(player).ui.rootElement.getElementById("page_redstone");
+        UIElement page = clientUi().getElementById("page_redstone");
         uiButton(page, "+").click(); // a first channel for the first slot, target_speed
         UIElement side = page.getElementById("redstone_draft_0_side_min").getParent();
         ((Selector<RedstoneSideMask>) side.getChildren().get(1)).setValue(RedstoneSideMask.EAST, true);
@@ -70,11 +79,17 @@ class SynaxisClientSettingsTest extends SynaxisClientGameTest {
         uiButton(page, "common.action.ok").click();
         put(new BlockPos(1, 64, 0), SOURCE);
         assertEquals(20.0, propeller.targetSpeed(), 1e-9, "10 of 15 over [0, 30]");
-        page = propeller.createModularUI(player).ui.rootElement.getElementById("page_redstone"); // reopened
+        game.run("use 0 64 0");
+        page = clientUi().getElementById("page_redstone"); // reopened
         side = page.getElementById("redstone_draft_0_side_min").getParent();
         assertEquals(RedstoneSideMask.EAST, ((Selector<RedstoneSideMask>) side.getChildren().get(1)).getValue(), "the server's settings");
         assertEquals(List.of(true, "30.00"), List.of(((Toggle) side.getChildren().get(2)).isOn(),
                 ((TextField) page.getElementById("redstone_draft_0_side_max")).getText()));
+    }
+
+    /** The UI of the client's open screen: its half of the block's settings. */
+    private UIElement clientUi() {
+        return ((ModularUIScreen) mc.screen).modularUI.ui.rootElement;
     }
 
     private static Button uiButton(UIElement page, String text) {
@@ -103,7 +118,7 @@ class SynaxisClientSettingsTest extends SynaxisClientGameTest {
         CircuitBlockEntity circuit = place(0, "circuit", CircuitBlockEntity.class);
         command(circuit.getBlockPos(), CircuitBlockEntity.CREATE_REAL_CONSTANT_DRAFT, Unit.INSTANCE);
         game.run("use 0 64 0"); // the server's menu; the client builds its half of the UI
-        UIElement root = circuit.createModularUI(joinClient()).ui.rootElement;
+        UIElement root = clientUi();
         CircuitGraphView view = (CircuitGraphView) root.selfAndAllChildren()
                 .filter(CircuitGraphView.class::isInstance).findFirst().orElseThrow();
         var graph = assertInstanceOf(CircuitLdGraph.class, view.getGraph());
@@ -117,9 +132,7 @@ class SynaxisClientSettingsTest extends SynaxisClientGameTest {
         CircuitBlockEntity circuit = place(0, "circuit", CircuitBlockEntity.class);
         command(circuit.getBlockPos(), CircuitBlockEntity.CREATE_REAL_CONSTANT_DRAFT, Unit.INSTANCE);
         game.run("use 0 64 0");
-        LocalPlayer player = joinClient();
-        player.containerMenu = game.player.containerMenu;
-        UIElement root = circuit.createModularUI(player).ui.rootElement;
+        UIElement root = clientUi();
         CircuitGraphView view = (CircuitGraphView) root.selfAndAllChildren()
                 .filter(CircuitGraphView.class::isInstance).findFirst().orElseThrow();
         view.getGraph().graphModel.getNodeModels().stream()

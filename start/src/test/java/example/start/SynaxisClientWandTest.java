@@ -22,9 +22,7 @@ import com.brabefen.synaxis.foundation.cimulink.view.client.AweInWandClientContr
 import com.brabefen.synaxis.foundation.cimulink.view.client.ClientCimulinkViewStore;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 import com.brabefen.synaxis.registry.SynaxisItems;
-import com.brabefen.synaxis.registry.SynaxisKeyMappings;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -39,17 +37,17 @@ import org.junit.jupiter.api.Test;
 class SynaxisClientWandTest extends SynaxisClientGameTest {
     @Test
     void wandMenuKeyAndScrollCycleTheModesOnRelease() {
-        LocalPlayer player = joinClient();
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SynaxisItems.AWE_IN_WAND.get()));
-        clientTick();
+        game.run("hold synaxis:awe_in_wand");
+        game.run("tick 1");
         assertEquals("connect", AweInWandClientController.mode().id());
-        assertFalse(scroll(-1), "without the menu key the scroll is left to the game");
-        KeyMapping.set(SynaxisKeyMappings.AWE_IN_WAND_MENU.getKey(), true);
-        clientTick();
-        assertTrue(scroll(-1) && scroll(-1), "scrolling down moves on");
+        assertEquals("Hotbar slot 1\n", game.run("scroll -1"), "without the menu key the scroll is left to the game");
+        game.run("scroll 1");
+        game.run("key LEFT_ALT down");
+        game.run("tick 1");
+        assertEquals("", game.run("scroll -1") + game.run("scroll -1"), "scrolling down moves on, the hotbar stays");
         assertEquals("connect", AweInWandClientController.mode().id(), "previewed until the key is released");
-        KeyMapping.set(SynaxisKeyMappings.AWE_IN_WAND_MENU.getKey(), false);
-        clientTick();
+        game.run("key LEFT_ALT up");
+        game.run("tick 1");
         assertEquals("circuit_compile", AweInWandClientController.mode().id());
         pickMode(-1); // wraps past the last mode
         assertEquals("connect", AweInWandClientController.mode().id());
@@ -60,32 +58,35 @@ class SynaxisClientWandTest extends SynaxisClientGameTest {
         CimulinkEndpointBlockEntity constant = place(0, "cimulink_constant", CimulinkEndpointBlockEntity.class);
         CimulinkEndpointBlockEntity output = place(3, "cimulink_output_port", CimulinkEndpointBlockEntity.class);
         command(constant.getBlockPos(), ScalarKinds.SET_CONSTANT_REAL_VALUE, 9.6);
-        game.tick();
-        LocalPlayer player = joinClient();
-        player.setPos(0.5, 66.0, 0.5);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SynaxisItems.AWE_IN_WAND.get()));
-        clientTick();
+        game.run("hold synaxis:awe_in_wand");
+        game.run("tick 1");
         // The nearby port view, as CimulinkClientViewController asks for it while the wand shows ports.
-        SynaxisPackets.requestCimulinkView(ViewScope.NEARBY, player.blockPosition());
+        SynaxisPackets.requestCimulinkView(ViewScope.NEARBY, mc.player.blockPosition());
         CimulinkViewSnapshot view = ClientCimulinkViewStore.snapshot(ViewScope.NEARBY).orElseThrow();
-        click(player, view, output, "in"); // input first: the link still runs output -> input
+        assertTrue(click(view, output, "in").contains("[client] Selected Output Port.in as input."), "input first: the link still runs output -> input");
         assertTrue(AweInWandClientController.sourceSelection().isPresent());
-        click(player, view, constant, "out");
+        click(view, constant, "out");
         assertTrue(AweInWandClientController.sourceSelection().isEmpty());
         game.run("tick 3");
         assertEquals(new SignalValue.Real(9.6), cimulink().input(output.id(), "in").orElseThrow());
 
         pickMode(-1); // down from connect: disconnect
         assertEquals("disconnect", AweInWandClientController.mode().id());
-        click(player, view, output, "in");
+        click(view, output, "in");
         assertTrue(cimulink().savedGraph().resolvedLinks().isEmpty(), "the port's link is removed");
         pickMode(1);
     }
 
-    private static void click(LocalPlayer player, CimulinkViewSnapshot view, CimulinkEndpointBlockEntity endpoint, String port) {
+    /**
+     * Right-clicks the port where the view puts it, on its block's south face. The wand's use acts
+     * on the client; the server's use of the click falls to the block's, whose settings Escape closes.
+     */
+    private String click(CimulinkViewSnapshot view, CimulinkEndpointBlockEntity endpoint, String port) {
         Vec3 at = ClientCimulinkViewStore.worldPosition(view, endpoint.id(), port).orElseThrow();
-        SynaxisItems.AWE_IN_WAND.get().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(at, Direction.UP, endpoint.getBlockPos(), false)));
+        String shown = game.run("click " + at.x + " " + at.y + " " + at.z + " south");
+        game.run("key ESCAPE down");
+        game.run("key ESCAPE up");
+        return shown;
     }
 
     @Test
@@ -117,12 +118,12 @@ class SynaxisClientWandTest extends SynaxisClientGameTest {
 
     /** Holds the wand menu key, scrolls (up for positive steps) and lets go, committing the mode. */
     private void pickMode(int steps) {
-        KeyMapping.set(SynaxisKeyMappings.AWE_IN_WAND_MENU.getKey(), true);
-        clientTick();
+        game.run("key LEFT_ALT down");
+        game.run("tick 1");
         for (int i = 0; i < Math.abs(steps); i++) {
-            scroll(Math.signum(steps));
+            game.run("scroll " + Math.signum(steps));
         }
-        KeyMapping.set(SynaxisKeyMappings.AWE_IN_WAND_MENU.getKey(), false);
-        clientTick();
+        game.run("key LEFT_ALT up");
+        game.run("tick 1");
     }
 }

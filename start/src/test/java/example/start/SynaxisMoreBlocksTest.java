@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import com.brabefen.synaxis.content.blocks.controlchair.ControlChairBlockEntity;
@@ -14,6 +15,7 @@ import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
 import com.brabefen.synaxis.foundation.controllerwire.ControllerWireNetworkManager;
+import com.brabefen.synaxis.foundation.input.ClientControlChairManager;
 import com.brabefen.synaxis.foundation.input.ControlChairAxis;
 import com.brabefen.synaxis.foundation.input.ControlChairInputDelta;
 import com.brabefen.synaxis.foundation.network.ControlChairInputPayload;
@@ -24,6 +26,7 @@ import com.brabefen.synaxis.registry.SynaxisBlocks;
 
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.KeyboardHandler;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -48,7 +51,8 @@ class SynaxisMoreBlocksTest extends SynaxisClientGameTest {
         assertTrue(game.run("use 0 64 0").contains("CONSUME"));
         assertEquals(ResourceLocation.parse("create:seat"), BuiltInRegistries.ENTITY_TYPE.getKey(game.player.getVehicle().getType()));
         assertTrue(game.run("use 0 64 0").contains("PASS"), "one pilot per chair");
-        game.tick();
+        // Server ticks alone: the client, not told of the seat, sends no input of its own.
+        Start.tick(game.server);
         assertTrue(chair.isOccupied());
         assertEquals(15, ControllerWireNetworkManager.get(game.level).getSignalAt(occupiedSink, Direction.UP));
         assertEquals(new SignalValue.Bool(true), plant(chair.plantEndpointId(), "used"));
@@ -59,16 +63,39 @@ class SynaxisMoreBlocksTest extends SynaxisClientGameTest {
         for (int i = 0; i < 200 && chair.axis(ControlChairAxis.YAW) == 0.0; i++) {
             Thread.sleep(10);
         }
-        game.tick();
+        Start.tick(game.server);
         assertEquals(new SignalValue.Real(0.5), plant(chair.plantEndpointId(), "lx"));
         assertEquals(-0.4, ((SignalValue.Real) plant(chair.plantEndpointId(), "ly")).value(), 1e-6);
         assertEquals(6, ControllerWireNetworkManager.get(game.level).getSignalAt(thrustSink, Direction.UP), "round(0.4 * 15)");
 
         game.player.stopRiding();
-        game.tick();
+        Start.tick(game.server);
         assertFalse(chair.isOccupied());
         assertEquals(0, ControllerWireNetworkManager.get(game.level).getSignalAt(occupiedSink, Direction.UP));
         assertEquals(new SignalValue.Real(0.0), plant(chair.plantEndpointId(), "lx"));
+    }
+
+    @Test
+    void seatedPlayerCapturesTheChairsInputWithRAndWDrivesItsThrust() throws InterruptedException {
+        ControlChairBlockEntity chair = place(0, "control_chair", ControlChairBlockEntity.class);
+        assertTrue(game.run("click 0 64 0 up").endsWith("client SUCCESS, server CONSUME\n"));
+        game.run("tick 1"); // the server sends the seat and its rider
+        assertTrue(ClientControlChairManager.hasActiveChair() && !ClientControlChairManager.isInputCaptured());
+        game.run("key R down");
+        game.run("key R up");
+        game.run("tick 1");
+        assertTrue(ClientControlChairManager.isInputCaptured());
+        game.run("key W down");
+        game.run("tick 2");
+        // W reaches the chair through the mods' keyboard mixin; without it the game's forward key takes it.
+        if (Arrays.stream(KeyboardHandler.class.getDeclaredMethods()).noneMatch(m -> m.getName().contains("captureChairKeys"))) {
+            assertTrue(mc.options.keyUp.isDown());
+            return;
+        }
+        for (int i = 0; i < 40 && chair.axis(ControlChairAxis.THRUST) == 0.0; i++) {
+            game.run("tick 1");
+        }
+        assertTrue(chair.axis(ControlChairAxis.THRUST) > 0.0 && !mc.options.keyUp.isDown());
     }
 
     @Test

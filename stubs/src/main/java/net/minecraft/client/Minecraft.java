@@ -14,6 +14,8 @@ import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * The game client. One instance exists; it holds the player, level, options, open screen, camera
@@ -32,6 +34,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer;
     public final LevelRenderer levelRenderer;
     public final MouseHandler mouseHandler;
+    public final KeyboardHandler keyboardHandler;
     private final Window window = new Window(854, 480, 2);
     private final DeltaTracker.Fixed timer = new DeltaTracker.Fixed(0.0F);
     private final SoundManager soundManager = new SoundManager();
@@ -46,6 +49,7 @@ public class Minecraft {
         this.gameRenderer = new GameRenderer(this);
         this.levelRenderer = new LevelRenderer(this);
         this.mouseHandler = new MouseHandler(this);
+        this.keyboardHandler = new KeyboardHandler(this);
     }
 
     public static synchronized Minecraft getInstance() {
@@ -74,15 +78,21 @@ public class Minecraft {
         return player == null ? null : player.connection;
     }
 
-    /** Closes the open screen (running its removed()) and opens the given one, sized to the window. */
+    /**
+     * Closes the open screen (running its removed()) and opens the given one, sized to the window.
+     * A screen frees the mouse; closing the last one grabs it again while a level is open.
+     */
     public void setScreen(Screen screen) {
         if (this.screen != null) {
             this.screen.removed();
         }
         this.screen = screen;
         if (screen != null) {
+            mouseHandler.releaseMouse();
             screen.added();
             screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        } else if (level != null) {
+            mouseHandler.grabMouse();
         }
     }
 
@@ -132,11 +142,19 @@ public class Minecraft {
         return entityRenderDispatcher;
     }
 
-    /** One client tick: the open screen and the sounds are ticked. */
+    /**
+     * One client tick: ClientTickEvent.Pre, the open screen, the level (its clock, entities and block
+     * entity tickers) unless paused, the sounds, then ClientTickEvent.Post.
+     */
     public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) {
             screen.tick();
         }
+        if (level != null && !isPaused()) {
+            level.tick();
+        }
         soundManager.tick(isPaused());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 }

@@ -26,6 +26,13 @@ public class ServerLevel extends Level {
         return chunkSource;
     }
 
+    /** Tells the clients that see the block, through the chunk source, that it changed. */
+    @Override
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        chunkSource.blockChanged(pos);
+    }
+
     @Override
     public MinecraftServer getServer() {
         return server;

@@ -249,6 +249,15 @@ public class Entity extends AttachmentHolder {
         this.xRot = xRot;
     }
 
+    /** Turns by mouse movement: 0.15 degrees a unit, the pitch kept within straight up and down. */
+    public void turn(double yRotDelta, double xRotDelta) {
+        float pitch = Math.max(-90.0F, Math.min(90.0F, xRot + (float) xRotDelta * 0.15F));
+        xRotO += pitch - xRot;
+        yRotO += (float) yRotDelta * 0.15F;
+        xRot = pitch;
+        yRot += (float) yRotDelta * 0.15F;
+    }
+
     public float getViewYRot(float partialTick) {
         return partialTick == 1.0F ? yRot : yRotO + (yRot - yRotO) * partialTick;
     }

@@ -159,6 +159,11 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
+    /** Every block that is not air, by position (a copy). */
+    public Map<BlockPos, BlockState> getBlockStates() {
+        return Map.copyOf(states);
+    }
+
     @Override
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
@@ -181,7 +186,8 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
     /**
      * Puts the state at pos. The old state's removal hook runs (it drops the old block entity when
      * the block changes), an EntityBlock gets its block entity, the new state's placement hook runs,
-     * and with UPDATE_NEIGHBORS the neighbours are told.
+     * with UPDATE_CLIENTS the clients are told (sendBlockUpdated) and with UPDATE_NEIGHBORS the
+     * neighbours are.
      */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -212,6 +218,9 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
             removeBlockEntity(key);
         }
         state.onPlace(this, key, old, movedByPiston);
+        if ((flags & Block.UPDATE_CLIENTS) != 0) {
+            sendBlockUpdated(key, old, state, flags);
+        }
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) {
             updateNeighborsAt(key, state.getBlock());
         }
@@ -238,7 +247,7 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
         }
     }
 
-    /** Client resync hook; nothing to send here. */
+    /** Tells the clients that see the block that it changed; a plain level has none (a server level tells its chunk source). */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 

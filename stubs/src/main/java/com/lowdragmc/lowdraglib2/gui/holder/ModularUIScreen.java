@@ -56,8 +56,9 @@ public class ModularUIScreen extends Screen {
         modularUI.getWidget().mouseMoved(mouseX, mouseY);
     }
 
+    /** The UI takes the key first; a key it leaves (Escape) does what it does on any screen. */
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        return modularUI.getWidget().keyPressed(keyCode, scanCode, modifiers);
+        return modularUI.getWidget().keyPressed(keyCode, scanCode, modifiers) || super.keyPressed(keyCode, scanCode, modifiers);
     }
 
     public boolean charTyped(char codePoint, int modifiers) {
