@@ -11,9 +11,6 @@ import java.util.TreeSet;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -24,7 +21,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
@@ -73,9 +69,6 @@ class C6CGameTest {
     @Test
     void nameTagDrawsForARareDropThePlayerLooksAt() {
         Minecraft mc = Minecraft.getInstance();
-        ClientPacketListener connection = new ClientPacketListener(mc);
-        mc.level = new ClientLevel(connection, Level.OVERWORLD, mc.levelRenderer);
-        mc.player = new LocalPlayer(mc, mc.level, connection, game.player.getUUID(), "Dev");
         mc.player.setPos(0, 64, -5); // the eye, 1.62 up, looks along +z into the grown beam
         ItemStack stack = roll(0);
         ItemEntity drop = new ItemEntity(mc.level, 0, 64, 0, stack);
