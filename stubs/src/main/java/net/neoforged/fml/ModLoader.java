@@ -2,6 +2,7 @@
 package net.neoforged.fml;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
@@ -41,6 +42,12 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DataPackRegistryEvent;
 import net.neoforged.neoforge.registries.GameRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 /**
  * Loads mods the way the game host would, for the side in FMLEnvironment.dist:
@@ -224,6 +231,9 @@ public final class ModLoader {
     private static void registerSubscribers(Class<?> modClass, ModContainer container) {
         String prefix = modClass.getPackageName();
         for (String className : classNamesUnder(modClass, prefix)) {
+            if (!annotatedAsSubscriber(modClass.getClassLoader(), className)) {
+                continue;
+            }
             Class<?> candidate;
             try {
                 candidate = Class.forName(className, false, modClass.getClassLoader());
@@ -248,6 +258,27 @@ public final class ModLoader {
             } else {
                 NeoForge.EVENT_BUS.register(candidate);
             }
+        }
+    }
+
+    /** Whether the class file carries @EventBusSubscriber: read from its bytes, as FML's scan, so no other class loads. */
+    private static boolean annotatedAsSubscriber(ClassLoader loader, String className) {
+        try (InputStream in = loader.getResourceAsStream(className.replace('.', '/') + ".class")) {
+            if (in == null) {
+                return false;
+            }
+            String subscriber = Type.getDescriptor(EventBusSubscriber.class);
+            boolean[] found = {false};
+            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                    found[0] |= subscriber.equals(descriptor);
+                    return null;
+                }
+            }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+            return found[0];
+        } catch (IOException e) {
+            return false;
         }
     }
 

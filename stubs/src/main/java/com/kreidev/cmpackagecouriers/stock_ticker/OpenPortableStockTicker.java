@@ -2,13 +2,11 @@
 package com.kreidev.cmpackagecouriers.stock_ticker;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
 
 /** Client request to open the portable stock ticker the player carries. */
 public class OpenPortableStockTicker {
 
-    /** Finds the ticker the player carries; returns it (null when none). No screen is opened here. */
-    public ItemStack handle(ServerPlayer player) {
-        return PortableStockTicker.find(player.getInventory());
+    /** Opens the ticker the player carries on the server; no screen is opened here. */
+    public void handle(ServerPlayer player) {
     }
 }

@@ -66,6 +66,12 @@ public class ServerLevel extends Level {
         sharedSpawnPos = pos;
     }
 
+    /** The signal read as every level does it; Drive By Wire overrides it here on server levels, as this does. */
+    @Override
+    public int getSignal(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
+        return super.getSignal(pos, direction);
+    }
+
     @Override
     public String toString() {
         return "ServerLevel[" + dimension().location() + "]";

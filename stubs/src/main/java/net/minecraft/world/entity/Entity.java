@@ -13,8 +13,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityInLevelCallback;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
@@ -52,6 +54,7 @@ public class Entity extends AttachmentHolder {
     private EntityInLevelCallback levelCallback = EntityInLevelCallback.NULL;
     private final Map<FluidType, Double> fluidHeights = new HashMap<>();
     private CompoundTag persistentData;
+    private int lastCrystalSoundPlayTick;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -447,6 +450,16 @@ public class Entity extends AttachmentHolder {
 
     public boolean isInFluidType() {
         return fluidHeights.values().stream().anyMatch(height -> height > 0.0D);
+    }
+
+    /** Measures the fluid heights on the box and pushes the entity along flowing fluid; nothing is measured here. */
+    public void updateFluidHeightAndDoFluidPushing() {
+    }
+
+    /** The same for the fluids of the tag; whether the entity is in one. Nothing is measured here. */
+    @Deprecated
+    public boolean updateFluidHeightAndDoFluidPushing(TagKey<Fluid> tag, double motionScale) {
+        return false;
     }
 
     // ---- saving

@@ -6,6 +6,7 @@ import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -48,6 +49,13 @@ public class SpawnerBlockEntity extends KineticBlockEntity {
 
     protected void tryProcess() {
         LivingEntityHelper.spawnLivingEntity(level, entityType, getBlockPos().above());
+    }
+
+    /** Loot mode: makes a mob of the chosen type, never added to the level, for its drops; no loot is rolled here. */
+    protected void fillCollectorWithMobLoot() {
+        if (level instanceof ServerLevel serverLevel) {
+            LivingEntityHelper.createEntity(serverLevel, entityType, getBlockPos().above());
+        }
     }
 
     public int getProgress() {

@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(targets = "com.simibubi.create.foundation.collision.ContinuousOBBCollider.ContinuousSeparationManifold", remap = false)
+@Mixin(targets = "com.simibubi.create.foundation.collision.ContinuousOBBCollider$ContinuousSeparationManifold", remap = false)
 public abstract class ContinuousOBBColliderMixin {
     @Shadow
     Vec3 normalAxis;

@@ -27,6 +27,12 @@ public class BalloonBurnerSoundInstance extends AbstractTickableSoundInstance {
         return soundId;
     }
 
+    /** Stopped once stop() was called, as any tickable sound. */
+    @Override
+    public boolean isStopped() {
+        return super.isStopped();
+    }
+
     @Override
     public void tick() {
         ticks++;
