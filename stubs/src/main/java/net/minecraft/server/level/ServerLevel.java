@@ -66,6 +66,13 @@ public class ServerLevel extends Level {
         sharedSpawnPos = pos;
     }
 
+    /** Sets the block. There is no terrain here: the chunk loads (gets its holder) when a block is first set in it. */
+    @Override
+    public boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        chunkSource.chunkMap.getOrCreateHolder(new net.minecraft.world.level.ChunkPos(pos));
+        return super.setBlock(pos, state, flags);
+    }
+
     /** The signal read as every level does it; Drive By Wire overrides it here on server levels, as this does. */
     @Override
     public int getSignal(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
