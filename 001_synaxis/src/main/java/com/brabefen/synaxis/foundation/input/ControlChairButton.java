@@ -1,7 +1,7 @@
 package com.brabefen.synaxis.foundation.input;
 
 /**
- * The chair's digital buttons. Each is stored and matched by serializedName ("b0" to "b11") and
+ * The chair's digital buttons. Each is stored and matched by serializedName ("b0" to "b15") and
  * occupies the bit of its ordinal in the held, pressed and released masks.
  */
 public enum ControlChairButton {
@@ -16,7 +16,11 @@ public enum ControlChairButton {
     B8,
     B9,
     B10,
-    B11;
+    B11,
+    B12,
+    B13,
+    B14,
+    B15;
 
     /**
      * Cached because values() returns a new array on every call.
