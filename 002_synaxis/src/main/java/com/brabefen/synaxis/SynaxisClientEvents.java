@@ -19,6 +19,7 @@ import com.brabefen.synaxis.foundation.input.ControlChairClientInput;
 import com.brabefen.synaxis.foundation.input.ControlChairEventDispatcher;
 import com.brabefen.synaxis.foundation.input.ControlChairGamepadManager;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
@@ -83,6 +84,8 @@ public final class SynaxisClientEvents {
      */
     private static void onRenderGuiPost(RenderGuiEvent.Post event) {
         CimulinkHudOverlayRenderer.render(event);
+        AweInWandClientController.renderModeSelection(event.getGuiGraphics(), event.getPartialTick().getGameTimeDeltaPartialTick(false));
+        ClientLuacuitDebugHudService.render(event.getGuiGraphics(), Minecraft.getInstance());
     }
 
     /**

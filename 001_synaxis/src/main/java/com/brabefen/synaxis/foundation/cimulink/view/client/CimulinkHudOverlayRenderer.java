@@ -1,5 +1,7 @@
 package com.brabefen.synaxis.foundation.cimulink.view.client;
 
+import com.brabefen.synaxis.registry.SynaxisKeyMappings;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +53,7 @@ public final class CimulinkHudOverlayRenderer {
                 )),
                 () -> lines.add(new Line("hover none", SUBTEXT))
         );
-        lines.add(new Line("Shift + Right Click: toggle mode", SUBTEXT));
+        lines.add(new Line("Hold " + SynaxisKeyMappings.AWE_IN_WAND_MENU.getTranslatedKeyMessage().getString() + " + Scroll: pick mode", SUBTEXT));
         // Pins the panel bottom 12 px above the screen edge. With 4 lines, the height is 4*11+6 =
         // 50 and y = guiHeight - 62.
         int y = graphics.guiHeight() - (lines.size() * 11 + 18);
