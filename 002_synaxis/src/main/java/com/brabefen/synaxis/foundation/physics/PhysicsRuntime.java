@@ -30,7 +30,14 @@ public final class PhysicsRuntime implements PhysicsReadPort, PhysicsWritePort {
         return bodies.values();
     }
 
+    /**
+     * No snapshot is ever published for the ground, so it reads as the identity view, as in the
+     * physics step.
+     */
     public Optional<PhysicsBodyView> readLatest(BodyId bodyId) {
+        if (bodyId.isGround()) {
+            return Optional.of(PhysicsSnapshot.identity(bodyId, 1L));
+        }
         return Optional.ofNullable(bodies.get(bodyId)).map(BodyRuntime::view);
     }
 

@@ -124,6 +124,29 @@ public record PhysicsSnapshot(
     }
 
     /**
+     * Identity view of a body that never moves, such as the ground: zero vectors, an identity
+     * rotation and identity matrices, zero mass and scale 1.
+     */
+    public static PhysicsSnapshot identity(BodyId bodyId, long sequence) {
+        return new PhysicsSnapshot(
+                bodyId,
+                new Vector3d(),
+                new Vector3d(),
+                new Vector3d(),
+                new Vector3d(),
+                new Quaterniond(),
+                new Matrix3d(),
+                new Matrix4d(),
+                new Matrix4d(),
+                new Matrix4d(),
+                new Matrix4d(),
+                0.0,
+                1.0,
+                sequence
+        );
+    }
+
+    /**
      * Null or empty views collapse to the shared EMPTY. An existing snapshot is returned as is,
      * since its fields were already copied at construction.
      */

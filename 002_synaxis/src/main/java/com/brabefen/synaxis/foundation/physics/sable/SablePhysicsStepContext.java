@@ -14,11 +14,6 @@ import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.Optional;
 
-import org.joml.Matrix3d;
-import org.joml.Matrix4d;
-import org.joml.Quaterniond;
-import org.joml.Vector3d;
-
 /**
  * Per-step view for one body (self) inside a level's physics system. Lookups and sinks for other
  * bodies resolve through the runtime and the sub-level lookup.
@@ -112,26 +107,10 @@ public final class SablePhysicsStepContext implements PhysicsStepContext {
     }
 
     /**
-     * Identity view with zero vectors, an identity rotation and identity matrices. The sequence
-     * follows self but never drops below 1: a self sequence of 0 gives 1, and 7 gives 7.
+     * The sequence follows self but never drops below 1: a self sequence of 0 gives 1, and 7
+     * gives 7.
      */
     private PhysicsBodyView identityGround(BodyId bodyId) {
-        long sequence = self.sequence() > 0L ? self.sequence() : 1L;
-        return new PhysicsSnapshot(
-                bodyId,
-                new Vector3d(),
-                new Vector3d(),
-                new Vector3d(),
-                new Vector3d(),
-                new Quaterniond(),
-                new Matrix3d(),
-                new Matrix4d(),
-                new Matrix4d(),
-                new Matrix4d(),
-                new Matrix4d(),
-                0.0,
-                1.0,
-                sequence
-        );
+        return PhysicsSnapshot.identity(bodyId, self.sequence() > 0L ? self.sequence() : 1L);
     }
 }
