@@ -4,6 +4,7 @@ import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
 import com.simibubi.create.infrastructure.config.AllConfigs;
 import com.brabefen.synaxis.Synaxis;
 import com.brabefen.synaxis.foundation.blockentity.NetworkedSplitShaftBlockEntity;
+import com.brabefen.synaxis.foundation.cimulink.game.body.PlantEndpointProvider;
 import com.brabefen.synaxis.foundation.cimulink.game.body.adapter.KineticResistorPlantPort;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
 import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkLevelRuntime;
@@ -29,7 +30,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class KineticResistorBlockEntity extends NetworkedSplitShaftBlockEntity {
+public class KineticResistorBlockEntity extends NetworkedSplitShaftBlockEntity implements PlantEndpointProvider {
     private static final double DEFAULT_RATIO = 1.0D;
     private static final double MIN_RATIO = -2.0D;
     private static final double MAX_RATIO = 2.0D;
@@ -59,6 +60,11 @@ public class KineticResistorBlockEntity extends NetworkedSplitShaftBlockEntity {
      */
     private int lastAppliedOutputSpeed = Integer.MIN_VALUE;
     private boolean plantRegistered;
+
+    @Override
+    public EndpointId plantEndpointId() {
+        return plantEndpointId;
+    }
 
     public KineticResistorBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
