@@ -580,6 +580,12 @@ public final class CimulinkWorldRuntime {
                 live,
                 physicsServices
         );
+        // A rebuilt network can take in endpoints beyond the seeds, such as those a stale link
+        // reaches once it resolves again; their old networks are replaced too.
+        rebuilt.forEach(network -> network.endpointIds().stream()
+                .map(networkIndex::get)
+                .filter(Objects::nonNull)
+                .forEach(replaced::add));
         publishIncrementalNetworks(replaced, rebuilt, physicsServices);
     }
 
