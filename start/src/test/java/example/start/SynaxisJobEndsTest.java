@@ -1,0 +1,148 @@
+package example.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.brabefen.synaxis.api.controlchair.ControlChairButtonAction;
+import com.brabefen.synaxis.api.controlchair.event.ControlChairButtonEvent;
+import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
+import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
+import com.brabefen.synaxis.content.blocks.cimulink.kinds.luacuit.LuacuitKinds;
+import com.brabefen.synaxis.content.blocks.controlchair.ControlChairBlockEntity;
+import com.brabefen.synaxis.content.blocks.kinetic.resistor.KineticResistorBlockEntity;
+import com.brabefen.synaxis.content.blocks.motor.AbstractCompanionJointedBlockEntity;
+import com.brabefen.synaxis.content.blocks.motor.AbstractDynamicMotorBlockEntity;
+import com.brabefen.synaxis.content.blocks.slider.HydraulicLinearActuatorBlockEntity;
+import com.brabefen.synaxis.foundation.blockentity.CompanionPhysicsBlockEntity;
+import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
+import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
+import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
+import com.brabefen.synaxis.foundation.input.ControlChairButton;
+import com.brabefen.synaxis.foundation.input.ControlChairInputDelta;
+import com.brabefen.synaxis.foundation.network.ControlChairInputPayload;
+import com.brabefen.synaxis.foundation.network.SynaxisPackets;
+import com.brabefen.synaxis.foundation.redstone.RedstoneSideMask;
+import com.brabefen.synaxis.foundation.ui.Unit;
+import com.brabefen.synaxis.registry.SynaxisItems;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+/** Chair aux buttons, the HUDs, grounded motors and resistors and a mended Luacuit, run from the start. */
+class SynaxisJobEndsTest extends SynaxisClientGameTest {
+    private SignalValue plant(EndpointId id, String port) {
+        return cimulink().plantOutputSource().readOutput(ExecutionDomain.GAME_TICK, id, port);
+    }
+
+    @Test
+    void aux12PressedInTheChairFiresItsButtonEventAndPlantOutput() throws InterruptedException {
+        List<ControlChairButtonEvent> events = new CopyOnWriteArrayList<>();
+        NeoForge.EVENT_BUS.addListener(ControlChairButtonEvent.class, events::add);
+        ControlChairBlockEntity chair = place(0, "control_chair", ControlChairBlockEntity.class);
+        assertTrue(game.run("use 0 64 0").contains("CONSUME"));
+        game.tick();
+        // What ControlChairClientInput sends with the last button's binding held (its sampler needs GLFW's natives).
+        ControlChairButton last = ControlChairButton.VALUES[ControlChairButton.VALUES.length - 1];
+        PacketDistributor.sendToServer(new ControlChairInputPayload(ControlChairInputDelta.builder(1).fullSnapshot()
+                .acceptingInput(true).heldButtonsMask(last.mask()).build()));
+        for (int i = 0; i < 200 && events.isEmpty(); i++) {
+            Thread.sleep(10);
+            game.tick();
+        }
+        assertEquals(List.of(com.brabefen.synaxis.api.controlchair.ControlChairButton.AUX_12),
+                events.stream().filter(e -> e.action() == ControlChairButtonAction.PRESS).map(ControlChairButtonEvent::button).toList());
+        assertEquals(new SignalValue.Bool(true), plant(chair.plantEndpointId(), "b15"));
+    }
+
+    @Test
+    void hudDrawsTheWandPanelItsModeCarouselAndTheTrackedLuacuit() {
+        CimulinkEndpointBlockEntity lua = place(0, "cimulink_luacuit", CimulinkEndpointBlockEntity.class);
+        command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, "function define()\n defineOutput.real(\"x\")\nend\nfunction loop()\n output.real(\"x\", 1)\nend\n");
+        game.tick();
+        command(lua.getBlockPos(), LuacuitKinds.TOGGLE_LUACUIT_DEBUG_TRACK, Unit.INSTANCE); // the "track" button
+        joinClient().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SynaxisItems.AWE_IN_WAND.get()));
+        clientTick();
+        List<String> lines = new ArrayList<>();
+        GuiGraphics graphics = new GuiGraphics(mc, null) {
+            @Override
+            public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+                lines.add(text.getString());
+                return x;
+            }
+
+            @Override
+            public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+                lines.add(text);
+                return x;
+            }
+        };
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ONE));
+        assertTrue(lines.stream().anyMatch(line -> line.endsWith(" + Scroll: pick mode")), lines.toString());
+        assertTrue(lines.contains("gui.synaxis.awe_in_wand.selection.hint.focus"), "the carousel's hint: " + lines);
+        assertTrue(lines.contains("Luacuit " + lua.displayName()), "the debug HUD: " + lines);
+    }
+
+    @Test
+    void groundedMotorAndActuatorReadTheirCompanionConnectedAndTheirAngle() {
+        AbstractDynamicMotorBlockEntity motor = place(0, "dynamic_revolute_motor", AbstractDynamicMotorBlockEntity.class);
+        HydraulicLinearActuatorBlockEntity actuator = place(4, "hydraulic_linear_actuator", HydraulicLinearActuatorBlockEntity.class);
+        for (CompanionPhysicsBlockEntity block : List.of(motor, actuator)) {
+            put(block.getBlockPos().relative(block.getDirection()), Blocks.STONE);
+            command(block.getBlockPos(), AbstractCompanionJointedBlockEntity.ASSEMBLE_COMPANION, Unit.INSTANCE);
+        }
+        game.tick();
+        Direction front = motor.getDirection();
+        var companion = SubLevelContainer.getContainer(game.level).getSubLevel(motor.resolveCompanionBodyId().orElseThrow().id());
+        companion.logicalPose().orientation().rotateAxis(1.0, front.getStepX(), front.getStepY(), front.getStepZ());
+        game.run("tick 2");
+        assertEquals(new SignalValue.Bool(true), plant(motor.plantEndpointId(), "connected"));
+        assertEquals(1.0, Math.abs(((SignalValue.Real) plant(motor.plantEndpointId(), "angle")).value()), 1e-6);
+        assertEquals(new SignalValue.Bool(true), plant(actuator.plantEndpointId(), "connected"));
+    }
+
+    @Test
+    void plantProxyBesideAGroundedResistorReadsItsOutputSpeed() {
+        game.run("setblock 0 64 1 synaxis:kinetic_resistor"); // behind a proxy that faces north
+        game.run("data merge block 0 64 1 {Speed:10.0f,SourceX:0,SourceY:63,SourceZ:1}");
+        KineticResistorBlockEntity resistor = (KineticResistorBlockEntity) game.level.getBlockEntity(new BlockPos(0, 64, 1));
+        command(resistor.getBlockPos(), KineticResistorBlockEntity.SET_RATIO, 1.5);
+        CimulinkEndpointBlockEntity proxy = place(0, "cimulink_plant_proxy", CimulinkEndpointBlockEntity.class);
+        game.run("tick 3");
+        assertEquals(new SignalValue.Real(15.0), cimulink().output(proxy.id(), "output_speed").orElseThrow());
+    }
+
+    @Test
+    void luacuitMendedAfterASyntaxErrorDrivesItsOutputPort() {
+        CimulinkEndpointBlockEntity lua = place(0, "cimulink_luacuit", CimulinkEndpointBlockEntity.class);
+        CimulinkEndpointBlockEntity output = place(3, "cimulink_output_port", CimulinkEndpointBlockEntity.class);
+        command(output.getBlockPos(), ScalarKinds.SET_OUTPUT_REDSTONE_SIDE, RedstoneSideMask.EAST);
+        String script = "function define()\n defineOutput.real(\"x\")\nend\nfunction loop()\n output.real(\"x\", %d)\nend\n";
+        command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, script.formatted(2));
+        game.tick();
+        SynaxisPackets.connectCimulink(lua.id(), "x", output.id(), "in");
+        game.run("tick 3");
+        command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, "function define( end");
+        game.run("tick 3");
+        command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, script.formatted(6));
+        for (int i = 0; i < 40 && game.level.getSignal(output.getBlockPos(), Direction.WEST) != 6; i++) {
+            game.tick(); // the script runs off the server thread: its result may take a few ticks
+        }
+        assertEquals(6, game.level.getSignal(output.getBlockPos(), Direction.WEST));
+    }
+}
