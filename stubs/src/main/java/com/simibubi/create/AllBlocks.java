@@ -1,7 +1,8 @@
 // Stand-in for Create's com.simibubi.create.AllBlocks: a plain replacement written from this program's callers.
 package com.simibubi.create;
 
-import com.simibubi.create.content.kinetics.base.KineticBlock;
+import com.simibubi.create.content.kinetics.gauge.GaugeBlock;
+import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlock;
 import com.simibubi.create.foundation.data.SharedProperties;
 import com.tterrag.registrate.util.entry.BlockEntry;
 
@@ -13,12 +14,12 @@ public final class AllBlocks {
             .initialProperties(SharedProperties::stone)
             .register();
 
-    public static final BlockEntry<KineticBlock> ROTATION_SPEED_CONTROLLER = Create.REGISTRATE
-            .block("rotation_speed_controller", KineticBlock::new)
+    public static final BlockEntry<SpeedControllerBlock> ROTATION_SPEED_CONTROLLER = Create.REGISTRATE
+            .block("rotation_speed_controller", SpeedControllerBlock::new)
             .initialProperties(SharedProperties::stone)
             .register();
 
-    public static final BlockEntry<KineticBlock> SPEEDOMETER = Create.REGISTRATE.block("speedometer", KineticBlock::new)
+    public static final BlockEntry<GaugeBlock> SPEEDOMETER = Create.REGISTRATE.block("speedometer", GaugeBlock::new)
             .initialProperties(SharedProperties::stone)
             .register();
 

@@ -127,9 +127,14 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
 
     @Override
     protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        float previousSpeed = speed;
         speed = tag.getFloat("Speed");
         source = tag.contains("SourceX") ? new BlockPos(tag.getInt("SourceX"), tag.getInt("SourceY"), tag.getInt("SourceZ")) : null;
         overStressed = tag.getBoolean("Overstressed");
         super.read(tag, registries, clientPacket);
+        // A loaded speed is applied like a set one, so what follows the speed (a gauge's dial) follows it.
+        if (previousSpeed != speed) {
+            onSpeedChanged(previousSpeed);
+        }
     }
 }

@@ -1,0 +1,33 @@
+package example.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
+import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
+import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
+import com.brabefen.synaxis.foundation.network.SynaxisPackets;
+import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import org.junit.jupiter.api.Test;
+
+/** Create's blocks and items as the mods use them, in a started game. */
+class CreateStandInsTest extends SynaxisGameTest {
+    @Test
+    void plantProxiesReadAndDriveASpeedControllerAndASpeedometer() {
+        game.run("setblock 0 64 1 create:rotation_speed_controller"); // behind proxies that face north
+        game.run("setblock 2 64 1 create:speedometer");
+        CimulinkEndpointBlockEntity controllerProxy = place(0, "cimulink_plant_proxy", CimulinkEndpointBlockEntity.class);
+        CimulinkEndpointBlockEntity gaugeProxy = place(2, "cimulink_plant_proxy", CimulinkEndpointBlockEntity.class);
+        CimulinkEndpointBlockEntity constant = place(4, "cimulink_constant", CimulinkEndpointBlockEntity.class);
+        CimulinkEndpointBlockEntity output = place(6, "cimulink_output_port", CimulinkEndpointBlockEntity.class);
+        command(constant.getBlockPos(), ScalarKinds.SET_CONSTANT_REAL_VALUE, 48.0);
+        game.tick();
+        SynaxisPackets.connectCimulink(constant.id(), "out", controllerProxy.id(), "target_speed");
+        SynaxisPackets.connectCimulink(gaugeProxy.id(), "dial_target", output.id(), "in");
+        game.run("data merge block 2 64 1 {Speed:64.0f}");
+        game.run("tick 3");
+        assertEquals(48, ((SpeedControllerBlockEntity) game.level.getBlockEntity(new BlockPos(0, 64, 1))).targetSpeed.getValue());
+        assertEquals(new SignalValue.Real(0.25), cimulink().input(output.id(), "in").orElseThrow(), "64 of 256 rpm");
+    }
+}
