@@ -1,14 +1,25 @@
 package example.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
+import com.brabefen.synaxis.content.blocks.propeller.PropellerBladeBlock;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Create's blocks and items as the mods use them, in a started game. */
@@ -29,5 +40,17 @@ class CreateStandInsTest extends SynaxisGameTest {
         game.run("tick 3");
         assertEquals(48, ((SpeedControllerBlockEntity) game.level.getBlockEntity(new BlockPos(0, 64, 1))).targetSpeed.getValue());
         assertEquals(new SignalValue.Real(0.25), cimulink().input(output.id(), "in").orElseThrow(), "64 of 256 rpm");
+    }
+
+    @Test
+    void wrenchTogglesAPropellerBladesMesh() {
+        place(0, "propeller_blade", Object.class);
+        BlockPos blade = new BlockPos(0, 64, 0);
+        ItemStack wrench = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("create:wrench")));
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, wrench);
+        UseOnContext use = new UseOnContext(game.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(blade), Direction.UP, blade, false));
+        assertEquals(InteractionResult.SUCCESS, wrench.getItem().useOn(use));
+        assertFalse(game.level.getBlockState(blade).getValue(PropellerBladeBlock.HAS_BLADES));
     }
 }

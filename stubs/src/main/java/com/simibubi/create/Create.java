@@ -23,6 +23,7 @@ public final class Create {
     public Create(IEventBus modEventBus) {
         REGISTRATE.registerEventListeners(modEventBus);
         AllBlocks.register();
+        AllItems.register();
         AllBlockEntityTypes.register();
         AllEntityTypes.register();
     }
