@@ -2,6 +2,8 @@ package example.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
@@ -9,6 +11,10 @@ import com.brabefen.synaxis.content.blocks.propeller.PropellerBladeBlock;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlockEntity;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -18,8 +24,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 /** Create's blocks and items as the mods use them, in a started game. */
@@ -52,5 +60,23 @@ class CreateStandInsTest extends SynaxisGameTest {
                 new BlockHitResult(Vec3.atCenterOf(blade), Direction.UP, blade, false));
         assertEquals(InteractionResult.SUCCESS, wrench.getItem().useOn(use));
         assertFalse(game.level.getBlockState(blade).getValue(PropellerBladeBlock.HAS_BLADES));
+    }
+
+    @Test
+    void spoutWithWaterTurnsTheBlockAWateringRecipeFileNamesIntoItsResult() throws IOException {
+        Path recipe = FMLPaths.GAMEDIR.get().resolve("datapacks/example/data/c6c/recipe/watering/grass.json");
+        Files.createDirectories(recipe.getParent());
+        Files.writeString(recipe, """
+                {"type": "c6c:watering", "ingredients": [{"item": "minecraft:dirt"}],
+                 "fluid_ingredients": [{"fluid": "minecraft:water", "amount": 250}], "results": [{"id": "minecraft:grass_block"}]}
+                """);
+        game = Start.boot(); // the server reads the data packs as it starts
+        game.run("setblock 0 64 0 minecraft:dirt");
+        game.run("setblock 0 65 0 create:spout");
+        game.run("data merge block 0 65 0 {Tank:{fluid:\"minecraft:water\",amount:1000}}");
+        game.tick();
+        assertSame(Blocks.GRASS_BLOCK, game.level.getBlockState(new BlockPos(0, 64, 0)).getBlock());
+        String spout = game.run("data get block 0 65 0");
+        assertTrue(spout.contains("Tank:{amount:750,fluid:\"minecraft:water\"}"), spout);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Create's com.simibubi.create.AllBlockEntityTypes: a plain replacement written from this program's callers.
 package com.simibubi.create;
 
+import com.simibubi.create.content.fluids.spout.SpoutBlockEntity;
 import com.simibubi.create.content.kinetics.gauge.SpeedGaugeBlockEntity;
 import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlockEntity;
 import com.tterrag.registrate.util.entry.BlockEntityEntry;
@@ -15,6 +16,11 @@ public final class AllBlockEntityTypes {
     public static final BlockEntityEntry<SpeedGaugeBlockEntity> SPEEDOMETER = Create.REGISTRATE
             .blockEntity("speedometer", SpeedGaugeBlockEntity::new)
             .validBlocks(AllBlocks.SPEEDOMETER)
+            .register();
+
+    public static final BlockEntityEntry<SpoutBlockEntity> SPOUT = Create.REGISTRATE
+            .blockEntity("spout", SpoutBlockEntity::new)
+            .validBlocks(AllBlocks.SPOUT)
             .register();
 
     private AllBlockEntityTypes() {

@@ -1,6 +1,7 @@
 // Stand-in for Create's com.simibubi.create.AllBlocks: a plain replacement written from this program's callers.
 package com.simibubi.create;
 
+import com.simibubi.create.content.fluids.spout.SpoutBlock;
 import com.simibubi.create.content.kinetics.gauge.GaugeBlock;
 import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlock;
 import com.simibubi.create.foundation.data.SharedProperties;
@@ -20,6 +21,10 @@ public final class AllBlocks {
             .register();
 
     public static final BlockEntry<GaugeBlock> SPEEDOMETER = Create.REGISTRATE.block("speedometer", GaugeBlock::new)
+            .initialProperties(SharedProperties::stone)
+            .register();
+
+    public static final BlockEntry<SpoutBlock> SPOUT = Create.REGISTRATE.block("spout", SpoutBlock::new)
             .initialProperties(SharedProperties::stone)
             .register();
 

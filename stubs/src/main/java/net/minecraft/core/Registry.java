@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.core.Registry: a plain replacement written from this program's callers.
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -71,6 +74,14 @@ public interface Registry<T> extends Iterable<T> {
     Stream<Holder.Reference<T>> holders();
 
     HolderLookup.RegistryLookup<T> asLookup();
+
+    /** Reads and writes an element as its id; an id not in this registry is an error. */
+    default Codec<T> byNameCodec() {
+        return ResourceLocation.CODEC.comapFlatMap(id -> {
+            T value = get(id);
+            return value != null ? DataResult.success(value) : DataResult.error(() -> "Unknown element of " + key().location() + ": " + id);
+        }, this::getKey);
+    }
 
     /** Adds {@code value} under {@code key}; used by the register helpers below. */
     Holder.Reference<T> registerValue(ResourceKey<T> key, T value);

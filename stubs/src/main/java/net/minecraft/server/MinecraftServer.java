@@ -12,6 +12,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
 /**
@@ -23,6 +24,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final RecipeManager recipeManager = new RecipeManager();
     private final RegistryAccess registryAccess;
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
@@ -75,6 +77,11 @@ public class MinecraftServer {
 
     public RegistryAccess.Frozen registryAccess() {
         return registryAccess instanceof RegistryAccess.Frozen f ? f : registryAccess.freeze();
+    }
+
+    /** The recipes of all this server's levels. */
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     public Commands getCommands() {

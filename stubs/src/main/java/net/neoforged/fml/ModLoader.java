@@ -21,6 +21,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.world.item.CreativeModeTab;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -79,6 +80,7 @@ public final class ModLoader {
 
     /** Builds each @Mod class meant for this side; classes of one mod id share a container. */
     public static synchronized List<ModContainer> constructMods(Class<?>... modClasses) {
+        Bootstrap.bootStrap(); // the game's own entries are registered before any mod
         List<ModContainer> built = new ArrayList<>();
         for (Class<?> modClass : modClasses) {
             Mod mod = modClass.getAnnotation(Mod.class);

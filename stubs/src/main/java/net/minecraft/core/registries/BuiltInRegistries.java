@@ -15,6 +15,7 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -33,6 +34,7 @@ public final class BuiltInRegistries {
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = GameRegistries.get(Registries.BLOCK_ENTITY_TYPE);
     public static final Registry<MenuType<?>> MENU = GameRegistries.get(Registries.MENU);
     public static final Registry<RecipeType<?>> RECIPE_TYPE = GameRegistries.get(Registries.RECIPE_TYPE);
+    public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER = GameRegistries.get(Registries.RECIPE_SERIALIZER);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = GameRegistries.get(Registries.CREATIVE_MODE_TAB);
     public static final Registry<Attribute> ATTRIBUTE = GameRegistries.get(Registries.ATTRIBUTE);
     public static final Registry<SoundEvent> SOUND_EVENT = GameRegistries.get(Registries.SOUND_EVENT);

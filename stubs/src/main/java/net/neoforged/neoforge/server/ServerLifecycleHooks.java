@@ -4,6 +4,7 @@ package net.neoforged.neoforge.server;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -26,10 +27,14 @@ public final class ServerLifecycleHooks {
         return currentServer;
     }
 
-    /** Makes the server current, loads the SERVER configs and posts ServerAboutToStartEvent. */
+    /**
+     * Makes the server current, loads the SERVER configs and the recipes of the game folder's data
+     * packs (as the game's reload does), and posts ServerAboutToStartEvent.
+     */
     public static void handleServerAboutToStart(MinecraftServer server) {
         currentServer = server;
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, ConfigTracker.defaultDir(ModConfig.Type.SERVER));
+        server.getRecipeManager().load(FMLPaths.GAMEDIR.get().resolve("datapacks"));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
     }
 

@@ -1,11 +1,22 @@
 // Stand-in for Create's com.simibubi.create.content.processing.recipe.ProcessingOutput: a plain replacement written from this program's callers.
 package com.simibubi.create.content.processing.recipe;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 
 /** A recipe result: a stack, each item of which is kept with the given chance. */
 public class ProcessingOutput {
+    /** {"id": item, "count": n (default 1), "chance": 0..1 (default 1)}. */
+    public static final Codec<ProcessingOutput> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+            BuiltInRegistries.ITEM.byNameCodec().fieldOf("id").forGetter(output -> output.stack.getItem()),
+            Codec.INT.optionalFieldOf("count", 1).forGetter(output -> output.stack.getCount()),
+            Codec.FLOAT.optionalFieldOf("chance", 1.0f).forGetter(ProcessingOutput::getChance)
+    ).apply(instance, (item, count, chance) -> new ProcessingOutput(new ItemStack(item, count), chance)));
+
     private final ItemStack stack;
     private final float chance;
 
