@@ -10,6 +10,8 @@ import java.util.UUID;
 
 import com.brabefen.synaxis.Synaxis;
 import com.simibubi.create.Create;
+import com.getitemfromblock.create_tweaked_controllers.CreateTweakedControllers;
+import dev.simulated_team.simulated.Simulated;
 import com.brabefen.synaxis.SynaxisClient;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
@@ -149,7 +151,7 @@ public final class Start {
         // Mod loading: Create, which both mods require, then the mods are built; then the registry,
         // payload, setup, key and reload events fire.
         FMLEnvironment.dist = Dist.CLIENT;
-        ModLoader.constructMods(Create.class, Synaxis.class, C6C.class, SynaxisClient.class);
+        ModLoader.constructMods(Create.class, Simulated.class, CreateTweakedControllers.class, Synaxis.class, C6C.class, SynaxisClient.class);
         ModLoader.runRegistration();
         ModLoader.runSetup();
         Registry<net.minecraft.world.item.CreativeModeTab> tabs = BuiltInRegistries.CREATIVE_MODE_TAB;

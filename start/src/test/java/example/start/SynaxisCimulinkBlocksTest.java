@@ -10,6 +10,7 @@ import com.brabefen.synaxis.content.blocks.tweakerminal.TweakerminalBlockEntity;
 import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.command.CommandKey;
+import com.brabefen.synaxis.foundation.input.tweak.TweakControllerCompat;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 import com.brabefen.synaxis.foundation.redstone.RedstoneSideMask;
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIContainerMenu;
@@ -78,8 +79,10 @@ class SynaxisCimulinkBlocksTest extends SynaxisGameTest {
         TweakerminalBlockEntity terminal = place(0, "tweakerminal", TweakerminalBlockEntity.class);
         SynaxisPackets.sendTweakControllerFullAxis(new float[]{0.5f, -1f, 0f, 0f, 0f, 0.25f});
         assertEquals(0.0, terminal.axis(0), 1e-9, "unbound");
-        // Using the block with a Tweaked Controller binds it; that mod is not loaded here.
-        terminal.bindController(game.player);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(
+                ResourceLocation.parse("create_tweaked_controllers:tweaked_linked_controller"))));
+        assertTrue(game.run("use 0 64 0").contains("CONSUME"), "using the block with a tweaked controller binds it");
+        assertEquals(terminal.getBlockPos(), TweakControllerCompat.linkedTweakerminal(game.player.getMainHandItem()));
         game.tick();
         assertTrue(terminal.linked());
         assertEquals(new SignalValue.Real(0.5), cimulink().plantOutputSource()

@@ -6,11 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
+import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.PlantProxyKinds;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBladeBlock;
+import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
+import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 import com.simibubi.create.content.kinetics.speedController.SpeedControllerBlockEntity;
+
+import dev.simulated_team.simulated.content.blocks.gimbal_sensor.GimbalSensorBlockEntity;
+import dev.simulated_team.simulated.content.blocks.nav_table.NavTableBlockEntity;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
+import dev.simulated_team.simulated.content.blocks.velocity_sensor.VelocitySensorBlockEntity;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -27,11 +35,12 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3d;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
-/** Create's blocks and items as the mods use them, in a started game. */
-class CreateStandInsTest extends SynaxisGameTest {
+/** Create's and its add-ons' blocks and items as the mods use them, in a started game. */
+class CreateAndAddOnsTest extends SynaxisGameTest {
     @Test
     void plantProxiesReadAndDriveASpeedControllerAndASpeedometer() {
         game.run("setblock 0 64 1 create:rotation_speed_controller"); // behind proxies that face north
@@ -78,5 +87,29 @@ class CreateStandInsTest extends SynaxisGameTest {
         assertSame(Blocks.GRASS_BLOCK, game.level.getBlockState(new BlockPos(0, 64, 0)).getBlock());
         String spout = game.run("data get block 0 65 0");
         assertTrue(spout.contains("Tank:{amount:750,fluid:\"minecraft:water\"}"), spout);
+    }
+
+    @Test
+    void plantProxiesReadEachSimulatedSensor() {
+        String[] sensors = {"swivel_bearing", "navigation_table", "velocity_sensor", "gimbal_sensor"};
+        for (int i = 0; i < sensors.length; i++) {
+            game.run("setblock " + 2 * i + " 64 1 simulated:" + sensors[i]); // behind a proxy that faces north
+        }
+        ((SwivelBearingBlockEntity) sensor(0)).setTargetAngleDegrees(90);
+        ((NavTableBlockEntity) sensor(2)).setTarget(new Vec3(2.5, 64.5, 11.5));
+        ((VelocitySensorBlockEntity) sensor(4)).setMeasurement(3.0, new Vector3d(0, 1, 0));
+        ((GimbalSensorBlockEntity) sensor(6)).setAngles(0.25f, -0.5f);
+        String[] ports = {"angle", "distance", "velocity", "roll"};
+        SignalValue[] expected = {new SignalValue.Real(Math.PI / 2), new SignalValue.Real(10.0), new SignalValue.Real(3.0), new SignalValue.Real(-0.5)};
+        for (int i = 0; i < sensors.length; i++) {
+            CimulinkEndpointBlockEntity proxy = place(2 * i, "cimulink_plant_proxy", CimulinkEndpointBlockEntity.class);
+            game.tick();
+            EndpointId target = EndpointId.of(proxy.getState(PlantProxyKinds.PROXY_TARGET_ID));
+            assertEquals(expected[i], cimulink().plantOutputSource().readOutput(ExecutionDomain.GAME_TICK, target, ports[i]), sensors[i]);
+        }
+    }
+
+    Object sensor(int x) {
+        return game.level.getBlockEntity(new BlockPos(x, 64, 1));
     }
 }
