@@ -5,6 +5,7 @@ import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -23,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Turns blocks of a level into a new body: the blocks are moved into a fresh plot and the body's
- * pose puts them back where they were in the world.
+ * pose puts them back where they were in the world (for blocks on a body, where that body holds them).
  */
 public final class SubLevelAssemblyHelper {
     /** Block updates used while moving: tell clients, no neighbour updates, no drops. */
@@ -52,12 +53,17 @@ public final class SubLevelAssemblyHelper {
         if (toMove.isEmpty()) {
             return null;
         }
+        SubLevel parent = container.getContaining(anchor);
         ServerSubLevel subLevel = container.allocateNewSubLevel(new Pose3d());
         BlockPos center = subLevel.getPlot().getCenterBlock();
         AssemblyTransform transform = new AssemblyTransform(level,
                 center.getX() - anchor.getX(), center.getY() - anchor.getY(), center.getZ() - anchor.getZ());
-        // Plot coordinates map back onto the old world positions.
-        subLevel.logicalPose().position().set(-transform.offsetX(), -transform.offsetY(), -transform.offsetZ());
+        // Plot coordinates map back onto the old positions; blocks that sat on a body are then
+        // carried out through that body's pose, so the new body starts where they were.
+        if (parent != null && !parent.isRemoved()) {
+            subLevel.logicalPose().set(parent.logicalPose());
+        }
+        subLevel.logicalPose().rotationPoint().add(transform.offsetX(), transform.offsetY(), transform.offsetZ());
         subLevel.lastPose().set(subLevel.logicalPose());
         moveBlocks(level, transform, toMove);
         for (BlockPos pos : toMove) {
