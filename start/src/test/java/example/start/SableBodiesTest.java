@@ -1,18 +1,26 @@
 package example.start;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brabefen.synaxis.compat.sableblueprint.weld.WeldToolActions;
 import com.brabefen.synaxis.content.blocks.motor.AbstractCompanionJointedBlockEntity;
 import com.brabefen.synaxis.foundation.blockentity.CompanionPhysicsBlockEntity;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.synaxis.foundation.ui.Unit;
 
+import dev.rew1nd.sableschematicapi.network.BlueprintToolServerActions;
+import dev.rew1nd.sableschematicapi.tool.SableSchematicApiItems;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -33,5 +41,21 @@ class SableBodiesTest extends SynaxisGameTest {
         game.run("tick 2");
         assertTrue(motor.hasConnectionIntent(), "the front block became the motor's companion");
         assertTrue(SynaxisPhysics.constraints().isActive(motor.constraintKey("rotary")), "and the joint connects");
+    }
+
+    @Test
+    void weldToolPicksABodysBlockFromOutsideItsPlot() {
+        BlockPos block = new BlockPos(0, 64, 3);
+        put(block, Blocks.STONE);
+        SubLevelAssemblyHelper.assembleBlocks(game.level, block, List.of(block));
+        game.tick();
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SableSchematicApiItems.BLUEPRINT_TOOL.get()));
+        game.player.setPos(0.5, 63.0, 0.5); // eye at 64.62, looking south at the body where its block was
+        game.player.setYRot(0.0f);
+        game.player.setXRot(0.0f);
+        BlueprintToolServerActions.handle(game.player, WeldToolActions.CLEAR_BODY, new CompoundTag());
+        List<Component> messages = game.player.getClientMessages();
+        assertEquals("message.synaxis.blueprint_tool.weld.status.cleared_body", messages.get(messages.size() - 1).getTranslationKey(),
+                "the ray met the body, not its empty place in the level");
     }
 }

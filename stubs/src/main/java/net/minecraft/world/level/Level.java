@@ -461,12 +461,51 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
     // ---- ray casts
 
     /**
-     * Walks the segment block by block and returns the first hit on a block's shape (outline or
-     * collision, as the context says), or a miss at the end point.
+     * The first hit on a block's shape (outline or collision, as the context says) along the
+     * segment, or a miss at the end point. Sable's bodies are met where they are posed: the
+     * segment is carried into each body near it and cast against the blocks of its plot; such a
+     * hit is given in the body's plot space (block, point and face), as Sable gives it, and the
+     * nearest hit in the level wins.
      */
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
         Vec3 to = context.getTo();
+        BlockHitResult nearest = clipBlocks(context, from, to);
+        dev.ryanhcode.sable.api.sublevel.SubLevelContainer bodies = dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getExisting(this);
+        if (bodies == null) {
+            return nearest;
+        }
+        double best = nearest.getType() == net.minecraft.world.phys.HitResult.Type.MISS ? Double.MAX_VALUE : nearest.getLocation().distanceToSqr(from);
+        AABB segment = new AABB(from, to).inflate(1.0E-3D);
+        for (dev.ryanhcode.sable.sublevel.SubLevel body : bodies.getAllSubLevels()) {
+            if (body.isRemoved() || !body.boundingBox().toMojang().intersects(segment)) {
+                continue;
+            }
+            dev.ryanhcode.sable.companion.math.Pose3dc pose = body.logicalPose();
+            BlockHitResult hit = clipBlocks(context, modelPoint(pose, from), modelPoint(pose, to));
+            if (hit.getType() == net.minecraft.world.phys.HitResult.Type.MISS || !body.getPlot().contains(hit.getBlockPos())) {
+                continue;
+            }
+            Vec3 point = hit.getLocation();
+            double distance = pose.transformPosition(new org.joml.Vector3d(point.x, point.y, point.z)).distanceSquared(from.x, from.y, from.z);
+            if (distance < best) {
+                best = distance;
+                nearest = hit;
+            }
+        }
+        return nearest;
+    }
+
+    private static Vec3 modelPoint(dev.ryanhcode.sable.companion.math.Pose3dc pose, Vec3 world) {
+        org.joml.Vector3d model = pose.transformPositionInverse(new org.joml.Vector3d(world.x, world.y, world.z));
+        return new Vec3(model.x, model.y, model.z);
+    }
+
+    /**
+     * Walks the segment block by block and returns the first hit on a block's shape (outline or
+     * collision, as the context says), or a miss at the end point.
+     */
+    private BlockHitResult clipBlocks(ClipContext context, Vec3 from, Vec3 to) {
         if (from.equals(to)) {
             return missAt(from, to);
         }
