@@ -23,7 +23,8 @@ public class RapierConstraintHandle implements PhysicsConstraintHandle {
     private final PhysicsConstraintConfiguration<?> configuration;
     private final Vector3d linearImpulse = new Vector3d();
     private final Vector3d angularImpulse = new Vector3d();
-    private boolean contactsEnabled = true;
+    /** A new constraint's bodies don't collide with each other until contacts are turned on. */
+    private boolean contactsEnabled;
     private boolean valid = true;
 
     public RapierConstraintHandle(RapierPhysicsPipeline pipeline,
