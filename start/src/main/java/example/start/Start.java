@@ -12,6 +12,8 @@ import java.util.concurrent.locks.LockSupport;
 
 import com.brabefen.synaxis.Synaxis;
 import com.simibubi.create.Create;
+import com.getitemfromblock.create_tweaked_controllers.CreateTweakedControllers;
+import dev.simulated_team.simulated.Simulated;
 import com.brabefen.synaxis.SynaxisClient;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
@@ -171,7 +173,7 @@ public final class Start {
         // payload, setup, key and reload events fire.
         FMLEnvironment.dist = Dist.CLIENT;
         startGlfw();
-        ModLoader.constructMods(Create.class, Synaxis.class, C6C.class, SynaxisClient.class);
+        ModLoader.constructMods(Create.class, Simulated.class, CreateTweakedControllers.class, Synaxis.class, C6C.class, SynaxisClient.class);
         ModLoader.runRegistration();
         ModLoader.runSetup();
         Registry<net.minecraft.world.item.CreativeModeTab> tabs = BuiltInRegistries.CREATIVE_MODE_TAB;
