@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.brabefen.synaxis.api.controlchair.ControlChairButtonAction;
+import com.brabefen.synaxis.api.controlchair.event.ControlChairEventSource;
 import com.brabefen.synaxis.api.controlchair.event.ControlChairButtonEvent;
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
@@ -22,8 +23,8 @@ import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
 import com.brabefen.synaxis.foundation.input.ControlChairButton;
-import com.brabefen.synaxis.foundation.input.ControlChairInputDelta;
-import com.brabefen.synaxis.foundation.network.ControlChairInputPayload;
+import com.brabefen.synaxis.foundation.input.ControlChairBindingsProfile;
+import com.brabefen.synaxis.foundation.input.ControlChairBindingsStore;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 import com.brabefen.synaxis.foundation.redstone.RedstoneSideMask;
 import com.brabefen.synaxis.foundation.ui.Unit;
@@ -41,8 +42,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Chair aux buttons, the HUDs, grounded motors and resistors and a mended Luacuit, run from the start. */
 class SynaxisJobEndsTest extends SynaxisClientGameTest {
@@ -51,22 +52,28 @@ class SynaxisJobEndsTest extends SynaxisClientGameTest {
     }
 
     @Test
-    void aux12PressedInTheChairFiresItsButtonEventAndPlantOutput() throws InterruptedException {
+    void aux12BoundAndPressedInTheChairFiresItsButtonEventAndPlantOutput() throws InterruptedException {
         List<ControlChairButtonEvent> events = new CopyOnWriteArrayList<>();
         NeoForge.EVENT_BUS.addListener(ControlChairButtonEvent.class, events::add);
         ControlChairBlockEntity chair = place(0, "control_chair", ControlChairBlockEntity.class);
-        assertTrue(game.run("use 0 64 0").contains("CONSUME"));
-        game.tick();
-        // What ControlChairClientInput sends with the last button's binding held (its sampler needs GLFW's natives).
         ControlChairButton last = ControlChairButton.VALUES[ControlChairButton.VALUES.length - 1];
-        PacketDistributor.sendToServer(new ControlChairInputPayload(ControlChairInputDelta.builder(1).fullSnapshot()
-                .acceptingInput(true).heldButtonsMask(last.mask()).build()));
+        ControlChairBindingsProfile bindings = ControlChairBindingsStore.current().copy();
+        bindings.setButtonPrimaryBinding(last, ControlChairBindingsProfile.DigitalBinding.key(GLFW.GLFW_KEY_K));
+        ControlChairBindingsStore.replace(bindings); // as the bindings screen's Done does
+        game.run("click 0 64 0 up");
+        game.run("tick 1");
+        game.run("key R down");
+        game.run("key R up");
+        game.run("tick 1");
+        game.run("key K down");
         for (int i = 0; i < 200 && events.isEmpty(); i++) {
             Thread.sleep(10);
-            game.tick();
+            game.run("tick 1");
         }
+        // The client's session and the server's each post it, as in the integrated game.
         assertEquals(List.of(com.brabefen.synaxis.api.controlchair.ControlChairButton.AUX_12),
-                events.stream().filter(e -> e.action() == ControlChairButtonAction.PRESS).map(ControlChairButtonEvent::button).toList());
+                events.stream().filter(e -> e.action() == ControlChairButtonAction.PRESS && e.source() == ControlChairEventSource.SERVER)
+                        .map(ControlChairButtonEvent::button).toList());
         assertEquals(new SignalValue.Bool(true), plant(chair.plantEndpointId(), "b15"));
     }
 
@@ -94,7 +101,7 @@ class SynaxisJobEndsTest extends SynaxisClientGameTest {
         };
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ONE));
         assertTrue(lines.stream().anyMatch(line -> line.endsWith(" + Scroll: pick mode")), lines.toString());
-        assertTrue(lines.contains("gui.synaxis.awe_in_wand.selection.hint.focus"), "the carousel's hint: " + lines);
+        assertTrue(lines.contains(Component.translatable("gui.synaxis.awe_in_wand.selection.hint.focus").getString()), "the carousel's hint: " + lines);
         assertTrue(lines.contains("Luacuit " + lua.displayName()), "the debug HUD: " + lines);
     }
 

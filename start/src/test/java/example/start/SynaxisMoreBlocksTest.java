@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.List;
 
 import com.brabefen.synaxis.content.blocks.controlchair.ControlChairBlockEntity;
@@ -26,7 +25,6 @@ import com.brabefen.synaxis.registry.SynaxisBlocks;
 
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.KeyboardHandler;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -87,11 +85,6 @@ class SynaxisMoreBlocksTest extends SynaxisClientGameTest {
         assertTrue(ClientControlChairManager.isInputCaptured());
         game.run("key W down");
         game.run("tick 2");
-        // W reaches the chair through the mods' keyboard mixin; without it the game's forward key takes it.
-        if (Arrays.stream(KeyboardHandler.class.getDeclaredMethods()).noneMatch(m -> m.getName().contains("captureChairKeys"))) {
-            assertTrue(mc.options.keyUp.isDown());
-            return;
-        }
         for (int i = 0; i < 40 && chair.axis(ControlChairAxis.THRUST) == 0.0; i++) {
             game.run("tick 1");
         }
