@@ -176,6 +176,14 @@ public final class Start {
         return current;
     }
 
+    /** Stops the game the last boot started, if it still runs (its world is saved). */
+    public static synchronized void stop() {
+        if (current != null) {
+            current.stop();
+            current = null;
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         PrintStream out = System.out;
         Game game = boot();

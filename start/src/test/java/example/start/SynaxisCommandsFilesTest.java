@@ -28,6 +28,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
@@ -35,8 +36,8 @@ import org.junit.jupiter.api.Test;
 /** Synaxis config, blueprint and bindings files, in a started game. */
 class SynaxisCommandsFilesTest {
     @Test
-    void serverConfigHasItsDefaultsAndReadsSynaxisServerToml() throws IOException {
-        Start.boot();
+    void serverConfigIsWrittenWithItsDefaultsAndReadFromTheWorldsServerconfig() throws IOException {
+        Start.Game game = Start.boot();
         assertFalse(SynaxisServerConfig.allowScriptSync() || SynaxisServerConfig.allowTrustedLight()
                 || SynaxisServerConfig.allowTrustedUnwatched() || SynaxisServerConfig.allowSyncInPhysicsSubstep());
         assertEquals(LuacuitExecutionMode.ASYNC_WAIT, SynaxisServerConfig.defaultExecutionMode());
@@ -44,8 +45,8 @@ class SynaxisCommandsFilesTest {
                 SynaxisServerConfig.maxAsyncWaitPhysicsMicros(), SynaxisServerConfig.maxSyncGameTickMicros(),
                 (long) SynaxisServerConfig.maxSyncLuacuitsPerTick()));
 
-        Path file = FMLPaths.CONFIGDIR.get().resolve("synaxis-server.toml");
-        Files.createDirectories(file.getParent());
+        Path file = game.server.getWorldPath(new LevelResource("serverconfig")).resolve("synaxis-server.toml");
+        assertTrue(Files.readString(file).contains("allow_script_sync = false"), "written with its defaults");
         Files.writeString(file, "[cimulink.luacuit]\nallow_script_sync = true\ndefault_execution_mode = \"async_non_blocking\"\n"
                 + "max_sync_game_tick_micros = 0\nmax_sync_luacuits_per_tick = 5\n");
         try {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.MinecraftServer: a plain replacement written from this program's callers.
 package net.minecraft.server;
 
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,17 +14,25 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.fml.loading.FMLPaths;
 
 /**
  * A server in this process: its levels by dimension, its players and commands, and a task queue
- * that runs on the server thread. {@link #tickServer()} advances one tick.
+ * that runs on the server thread. {@link #tickServer()} advances one tick. Its world folder is
+ * saves/world in the game folder: each level loads what is there when it is made, and
+ * {@link #stopServer()} saves every level there.
  */
 public class MinecraftServer {
+    /** The name of the world folder under the game folder's saves. */
+    public static final String WORLD_NAME = "world";
+
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final RegistryAccess registryAccess;
+    private final Path worldFolder = FMLPaths.GAMEDIR.get().resolve("saves").resolve(WORLD_NAME);
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean running = true;
@@ -110,8 +119,17 @@ public class MinecraftServer {
         stopped = true;
     }
 
+    /** Saves every level, then stops. */
     public void stopServer() {
+        for (ServerLevel level : levels.values()) {
+            level.save();
+        }
         halt(false);
+    }
+
+    /** A file or folder of this server's world folder. */
+    public Path getWorldPath(LevelResource resource) {
+        return worldFolder.resolve(resource.id()).normalize();
     }
 
     public Thread getRunningThread() {

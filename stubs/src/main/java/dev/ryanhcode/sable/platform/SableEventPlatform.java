@@ -14,12 +14,14 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * Sable's own hooks: a container became ready for a level, and before / after each physics
  * substep. A container-ready listener added late is told about the containers that exist already.
- * The physics of every server level ticks on NeoForge's ServerTickEvent.Post.
+ * The physics of every server level ticks on NeoForge's ServerTickEvent.Post; a server level's
+ * bodies are stored when it saves (LevelEvent.Save).
  */
 public final class SableEventPlatform {
     public static final SableEventPlatform INSTANCE = new SableEventPlatform();
@@ -30,6 +32,14 @@ public final class SableEventPlatform {
 
     static {
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, SableEventPlatform::onServerTick);
+        NeoForge.EVENT_BUS.addListener(LevelEvent.Save.class, SableEventPlatform::onLevelSave);
+    }
+
+    /** A server level that saves stores its bodies with it. */
+    private static void onLevelSave(LevelEvent.Save event) {
+        if (event.getLevel() instanceof ServerLevel level && SubLevelContainer.getExisting(level) instanceof ServerSubLevelContainer container) {
+            container.saveSubLevels();
+        }
     }
 
     private SableEventPlatform() {

@@ -5,13 +5,14 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 
 /** A server level's chunk source: its chunk map and generator. */
 public class ServerChunkCache {
-    public final ChunkMap chunkMap = new ChunkMap();
+    public final ChunkMap chunkMap;
     private final ServerLevel level;
     private final ChunkGenerator generator;
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
         this.generator = generator;
+        this.chunkMap = new ChunkMap(level);
     }
 
     public ServerLevel getLevel() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a plain replacement written from this program's callers.
 package net.minecraft.server.level;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -8,18 +9,49 @@ import java.util.UUID;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
 
-/** A level run by a server: knows its server and its players. */
+/**
+ * A level run by a server: knows its server and its players. Its files lie in its folder of the
+ * server's world folder: its chunks (see ChunkMap) and its saved data (data/<name>.dat). Made, it
+ * loads the chunks saved there; save() writes them back.
+ */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final net.minecraft.world.level.StructureManager structureManager = null;
+    private final Path folder;
+    private final DimensionDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false, server.registryAccess());
         this.server = server;
+        this.folder = DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT));
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
         this.chunkSource = new ServerChunkCache(this, null);
         server.addLevel(this);
+        chunkSource.chunkMap.loadAllChunks();
+    }
+
+    /** This level's folder in the world folder. */
+    public Path getFolder() {
+        return folder;
+    }
+
+    @Override
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    /** Saves the level: LevelEvent.Save is posted, then every changed chunk and every changed saved data are written. */
+    public void save() {
+        NeoForge.EVENT_BUS.post(new LevelEvent.Save(this));
+        chunkSource.chunkMap.saveAllChunks();
+        dataStorage.save();
     }
 
     public ServerChunkCache getChunkSource() {

@@ -301,6 +301,18 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
         return Collections.unmodifiableList(all);
     }
 
+    /** The non-air block states now in the level, by position (read-only), as a save writes them. */
+    public Map<BlockPos, BlockState> getBlockStates() {
+        return Collections.unmodifiableMap(states);
+    }
+
+    /** Puts a saved state back as a chunk load does: no removal or placement hook runs and no block entity is made. */
+    public void loadBlockState(BlockPos pos, BlockState state) {
+        if (!state.isAir()) {
+            states.put(pos.immutable(), state);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private void updateTicker(BlockPos pos, BlockEntity blockEntity) {
         BlockState state = getBlockState(pos);

@@ -2,6 +2,7 @@
 package net.neoforged.fml.config;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.io.WritingMode;
 import com.electronwill.nightconfig.toml.TomlFormat;
 
 import java.io.IOException;
@@ -11,14 +12,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.neoforged.fml.loading.FMLPaths;
 
 /**
- * Keeps every registered config and loads it: from its TOML file when one exists, otherwise
- * from the defaults of its spec.
+ * Keeps every registered config and loads it from its TOML file; a missing file is first written
+ * with the defaults of its spec.
  */
 public final class ConfigTracker {
     public static final ConfigTracker INSTANCE = new ConfigTracker();
@@ -46,7 +48,7 @@ public final class ConfigTracker {
         }
     }
 
-    /** Loads one config from its file in dir, or from its defaults when the file is absent. */
+    /** Loads one config from its file in dir; when the file is absent, it is written with the defaults first. */
     public static void load(ModConfig config, Path dir) {
         Path file = dir.resolve(config.getFileName());
         CommentedConfig data = TomlFormat.newConfig();
@@ -56,11 +58,20 @@ public final class ConfigTracker {
             } catch (IOException | RuntimeException e) {
                 throw new IllegalStateException("Failed to read config file " + file, e);
             }
+        } else {
+            data = TomlFormat.newConfig(LinkedHashMap::new);
+            config.getSpec().writeDefaults(data);
+            try {
+                Files.createDirectories(file.getParent());
+                TomlFormat.instance().createWriter().write(data, file, WritingMode.REPLACE);
+            } catch (IOException | RuntimeException e) {
+                throw new IllegalStateException("Failed to write config file " + file, e);
+            }
         }
         config.getSpec().acceptConfig(data);
     }
 
-    /** The folder a config of this type is read from when no other folder is given. */
+    /** The folder a config of this type is read from when no other folder is given (SERVER configs: see ServerLifecycleHooks). */
     public static Path defaultDir(ModConfig.Type type) {
         return FMLPaths.CONFIGDIR.get();
     }

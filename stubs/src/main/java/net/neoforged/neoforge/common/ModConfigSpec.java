@@ -1,6 +1,7 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.common.ModConfigSpec: a plain replacement written from this program's callers.
 package net.neoforged.neoforge.common;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.EnumGetMethod;
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
 
@@ -38,6 +39,17 @@ public class ModConfigSpec implements IConfigSpec {
             value.load(raw);
         }
         loaded = true;
+    }
+
+    @Override
+    public void writeDefaults(CommentedConfig config) {
+        for (ConfigValue<?> value : values) {
+            Object defaultValue = value.getDefault();
+            config.set(value.getPath(), defaultValue instanceof Enum<?> constant ? constant.name() : defaultValue);
+            if (value.comment.length > 0) {
+                config.setComment(value.getPath(), String.join("\n", value.comment));
+            }
+        }
     }
 
     @Override

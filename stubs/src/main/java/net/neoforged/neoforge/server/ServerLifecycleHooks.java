@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.server;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
@@ -16,6 +17,8 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
  * server calls these in order: aboutToStart, starting, started, then stopping, stopped.
  */
 public final class ServerLifecycleHooks {
+    /** The folder of a world that its SERVER configs are read from. */
+    private static final LevelResource SERVERCONFIG = new LevelResource("serverconfig");
     private static volatile MinecraftServer currentServer;
 
     private ServerLifecycleHooks() {
@@ -26,10 +29,10 @@ public final class ServerLifecycleHooks {
         return currentServer;
     }
 
-    /** Makes the server current, loads the SERVER configs and posts ServerAboutToStartEvent. */
+    /** Makes the server current, loads the SERVER configs from the world's serverconfig folder and posts ServerAboutToStartEvent. */
     public static void handleServerAboutToStart(MinecraftServer server) {
         currentServer = server;
-        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, ConfigTracker.defaultDir(ModConfig.Type.SERVER));
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, server.getWorldPath(SERVERCONFIG));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
     }
 

@@ -8,6 +8,7 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import dev.ryanhcode.sable.sublevel.storage.holding.SavedSubLevelPointer;
+import dev.ryanhcode.sable.sublevel.storage.holding.SubLevelHoldingChunk;
 import dev.ryanhcode.sable.sublevel.storage.holding.SubLevelHoldingChunkMap;
 import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelData;
 import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelStorage;
@@ -32,8 +33,9 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     private final SubLevelPhysicsSystem physicsSystem;
     private final SubLevelHoldingChunkMap holdingChunkMap;
 
+    /** A container whose stored bodies lie in the level's folder, under sublevels. */
     public ServerSubLevelContainer(ServerLevel level) {
-        this(level, Path.of(System.getProperty("java.io.tmpdir"), "sable-sublevels", UUID.randomUUID().toString()));
+        this(level, level.getFolder().resolve("sublevels"));
     }
 
     public ServerSubLevelContainer(ServerLevel level, Path storageFolder) {
@@ -109,6 +111,25 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         storage.remove(chunk, data.uuid());
         add(subLevel);
         return subLevel;
+    }
+
+    /** Stores every body held now (id, plot, pose and blocks) under the chunk its position is in; they stay loaded. */
+    public void saveSubLevels() {
+        for (SubLevel subLevel : getAllSubLevels()) {
+            if (subLevel instanceof ServerSubLevel body && !body.isRemoved()) {
+                holdingChunkMap.getStorage().save(holdingChunkOf(body.logicalPose()), new SubLevelData(body.getUniqueId(),
+                        body.getPlot().getX(), body.getPlot().getZ(), body.logicalPose(), body.getPlot().getBlocks()));
+            }
+        }
+    }
+
+    /** Loads every stored body back, holding chunk by holding chunk, as their chunks load; each is announced to the observers. */
+    public void loadSubLevels() {
+        for (SubLevelHoldingChunk holding : holdingChunkMap.getStorage().holdingChunks()) {
+            for (SavedSubLevelPointer pointer : holding.getSubLevelPointers()) {
+                loadSubLevel(holding.getPos(), pointer);
+            }
+        }
     }
 
     /** One server tick of the level's physics. */

@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The bodies of one level, by id and by plot. There is one container per level, made on first
  * use (a server container for a ServerLevel, a client one for a ClientLevel); making it tells the
- * container-ready listeners.
+ * container-ready listeners, then a server container loads the bodies stored in its level's folder.
  */
 public abstract class SubLevelContainer {
     private static final Map<Level, SubLevelContainer> CONTAINERS = new WeakHashMap<>();
@@ -56,6 +56,9 @@ public abstract class SubLevelContainer {
         }
         if (created) {
             SableEventPlatform.INSTANCE.fireContainerReady(level, container);
+            if (container instanceof ServerSubLevelContainer server) {
+                server.loadSubLevels();
+            }
         }
         return (T) container;
     }

@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: a plain replacement written from this program's callers.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
 
-/** The few vanilla blocks the code names. */
+/** The few vanilla blocks the code names, registered under their minecraft: ids (saves name blocks by id). */
 public final class Blocks {
     public static final Block AIR = named(new AirBlock(BlockBehaviour.Properties.of().noCollission()), "air");
     public static final Block STONE = named(new Block(BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F)), "stone");
@@ -15,6 +18,6 @@ public final class Blocks {
 
     private static Block named(Block block, String name) {
         block.setDescriptionId("block.minecraft." + name);
-        return block;
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
     }
 }
