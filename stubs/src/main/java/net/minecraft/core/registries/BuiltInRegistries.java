@@ -17,6 +17,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.registries.GameRegistries;
@@ -55,6 +56,10 @@ public final class BuiltInRegistries {
             return this;
         }
     };
+
+    static {
+        Blocks.bootstrap(); // the game's own blocks are in the block registry before anything looks one up
+    }
 
     private BuiltInRegistries() {
     }

@@ -16,6 +16,10 @@ public final class Blocks {
     private Blocks() {
     }
 
+    /** Registers these blocks (by making this class ready); the block registry calls it when it is made. */
+    public static void bootstrap() {
+    }
+
     private static Block named(Block block, String name) {
         block.setDescriptionId("block.minecraft." + name);
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
