@@ -221,6 +221,14 @@ public final class Start {
         GLFWErrorCallback.createPrint(System.err).set();
     }
 
+    /** Stops the game the last boot started, if it still runs (its world is saved). */
+    public static synchronized void stop() {
+        if (current != null) {
+            current.stop();
+            current = null;
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         PrintStream out = System.out;
         Game game = boot();

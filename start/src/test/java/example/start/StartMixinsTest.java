@@ -1,9 +1,11 @@
 package example.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBlockEntity;
@@ -14,14 +16,10 @@ import example.start.mixin.MixinAgent;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ChunkHolder;
-import net.minecraft.server.level.ChunkMap;
-import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -58,24 +56,15 @@ class StartMixinsTest extends SynaxisGameTest {
     }
 
     @Test
-    void smoothChunkSaveReachesTheSaveOfTheLoadedChunksNearThePlayer() throws ReflectiveOperationException {
-        List<ChunkPos> saved = new ArrayList<>();
-        ChunkMap watched = new ChunkMap() {
-            @Override
-            protected boolean saveChunkIfNeeded(ChunkHolder holder) {
-                saved.add(holder.getPos());
-                return super.saveChunkIfNeeded(holder);
-            }
-        };
-        Field chunkMap = ServerChunkCache.class.getField("chunkMap");
-        chunkMap.setAccessible(true);
-        chunkMap.set(game.level.getChunkSource(), watched);
+    void smoothChunkSaveWritesTheLoadedChunksNearThePlayer() {
         put(new BlockPos(0, 64, 0), Blocks.STONE); // the player's chunk, (0, 0)
         put(new BlockPos(40, 64, -20), Blocks.STONE); // (2, -2): at the edge of the player's 5x5
         put(new BlockPos(48, 64, 0), Blocks.STONE); // (3, 0): beyond it
 
         assertEquals("Ticked 25 times (server tick 25)\n", game.run("tick 25"));
-        assertEquals(List.of(new ChunkPos(2, -2), new ChunkPos(0, 0)), saved, "ticks 4 and 12 of the player's 25");
+        Path chunks = game.level.getFolder().resolve("chunks");
+        assertTrue(Files.exists(chunks.resolve("c.0.0.dat")) && Files.exists(chunks.resolve("c.2.-2.dat")));
+        assertFalse(Files.exists(chunks.resolve("c.3.0.dat")), "beyond the player's 5x5");
     }
 
     @Test

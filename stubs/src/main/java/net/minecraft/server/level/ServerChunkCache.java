@@ -13,7 +13,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
  * (every client sees every chunk here), which are told of each changed block.
  */
 public class ServerChunkCache {
-    public final ChunkMap chunkMap = new ChunkMap();
+    public final ChunkMap chunkMap;
     private final ServerLevel level;
     private final ChunkGenerator generator;
     private final List<Consumer<BlockPos>> blockWatchers = new CopyOnWriteArrayList<>();
@@ -21,6 +21,7 @@ public class ServerChunkCache {
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
         this.generator = generator;
+        this.chunkMap = new ChunkMap(level);
     }
 
     public ServerLevel getLevel() {

@@ -7,7 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
 
-/** The few vanilla blocks the code and the README's recipe name, registered under minecraft ids. */
+/** The few vanilla blocks the code and the README's recipe name, registered under minecraft ids (saves name blocks by id). */
 public final class Blocks {
     public static final Block AIR = named(new AirBlock(BlockBehaviour.Properties.of().noCollission()), "air");
     public static final Block STONE = named(new Block(BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F)), "stone");
