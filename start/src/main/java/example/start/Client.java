@@ -130,6 +130,7 @@ public final class Client {
         minecraft.player = null;
         minecraft.level = null;
         KeyMapping.releaseAll();
+        minecraft.tick(); // the client ticks on without a level, so what ran for the player (a chair's session) ends
     }
 
     // ---- what the server sends

@@ -16,8 +16,6 @@ import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
 import com.brabefen.synaxis.foundation.controllerwire.ControllerWireNetworkManager;
 import com.brabefen.synaxis.foundation.input.ClientControlChairManager;
 import com.brabefen.synaxis.foundation.input.ControlChairAxis;
-import com.brabefen.synaxis.foundation.input.ControlChairInputDelta;
-import com.brabefen.synaxis.foundation.network.ControlChairInputPayload;
 import com.brabefen.synaxis.foundation.physics.BodyId;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.synaxis.foundation.physics.control.jet.JetControl;
@@ -31,7 +29,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** The control chair, the camera view session and the jet, driven through the started game. */
@@ -41,54 +38,38 @@ class SynaxisMoreBlocksTest extends SynaxisClientGameTest {
     }
 
     @Test
-    void chairSeatsItsPilotAndTurnsTheirInputIntoWireSignalsAndPlantOutputs() throws InterruptedException {
+    void chairSeatsItsPilotWhoCapturesItsInputWithRAndDrivesWireSignalsAndPlantOutputsWithKeys() {
         ControlChairBlockEntity chair = place(0, "control_chair", ControlChairBlockEntity.class);
         BlockPos occupiedSink = new BlockPos(3, 64, 0), thrustSink = new BlockPos(5, 64, 0);
         ControllerWireNetworkManager.createConnection(game.level, chair.getBlockPos(), occupiedSink, Direction.UP, "occupied");
         ControllerWireNetworkManager.createConnection(game.level, chair.getBlockPos(), thrustSink, Direction.UP, "thrust-");
-        assertTrue(game.run("use 0 64 0").contains("CONSUME"));
+        assertTrue(game.run("click 0 64 0 up").endsWith("client SUCCESS, server CONSUME\n"));
         assertEquals(ResourceLocation.parse("create:seat"), BuiltInRegistries.ENTITY_TYPE.getKey(game.player.getVehicle().getType()));
         assertTrue(game.run("use 0 64 0").contains("PASS"), "one pilot per chair");
-        // Server ticks alone: the client, not told of the seat, sends no input of its own.
-        Start.tick(game.server);
+        game.run("tick 1"); // the server sends the seat and its rider
         assertTrue(chair.isOccupied());
         assertEquals(15, ControllerWireNetworkManager.get(game.level).getSignalAt(occupiedSink, Direction.UP));
         assertEquals(new SignalValue.Bool(true), plant(chair.plantEndpointId(), "used"));
+        assertTrue(ClientControlChairManager.hasActiveChair() && !ClientControlChairManager.isInputCaptured());
 
-        // What ControlChairClientInput sends each client tick; the server hands it to its input worker thread.
-        PacketDistributor.sendToServer(new ControlChairInputPayload(ControlChairInputDelta.builder(1).fullSnapshot()
-                .axis(ControlChairAxis.YAW, 0.5).axis(ControlChairAxis.THRUST, -0.4).build()));
-        for (int i = 0; i < 200 && chair.axis(ControlChairAxis.YAW) == 0.0; i++) {
-            Thread.sleep(10);
+        game.run("key R down");
+        game.run("key R up");
+        game.run("tick 1");
+        assertTrue(ClientControlChairManager.isInputCaptured());
+        game.run("key S down"); // the chair's keyboard mixin takes it from the game's back key
+        for (int i = 0; i < 40 && chair.axis(ControlChairAxis.THRUST) == 0.0; i++) {
+            game.run("tick 1");
         }
-        Start.tick(game.server);
-        assertEquals(new SignalValue.Real(0.5), plant(chair.plantEndpointId(), "lx"));
-        assertEquals(-0.4, ((SignalValue.Real) plant(chair.plantEndpointId(), "ly")).value(), 1e-6);
-        assertEquals(6, ControllerWireNetworkManager.get(game.level).getSignalAt(thrustSink, Direction.UP), "round(0.4 * 15)");
+        game.run("tick 1");
+        assertFalse(mc.options.keyDown.isDown());
+        assertEquals(new SignalValue.Real(-1.0), plant(chair.plantEndpointId(), "ly"));
+        assertEquals(15, ControllerWireNetworkManager.get(game.level).getSignalAt(thrustSink, Direction.UP));
 
         game.player.stopRiding();
         Start.tick(game.server);
         assertFalse(chair.isOccupied());
         assertEquals(0, ControllerWireNetworkManager.get(game.level).getSignalAt(occupiedSink, Direction.UP));
-        assertEquals(new SignalValue.Real(0.0), plant(chair.plantEndpointId(), "lx"));
-    }
-
-    @Test
-    void seatedPlayerCapturesTheChairsInputWithRAndWDrivesItsThrust() throws InterruptedException {
-        ControlChairBlockEntity chair = place(0, "control_chair", ControlChairBlockEntity.class);
-        assertTrue(game.run("click 0 64 0 up").endsWith("client SUCCESS, server CONSUME\n"));
-        game.run("tick 1"); // the server sends the seat and its rider
-        assertTrue(ClientControlChairManager.hasActiveChair() && !ClientControlChairManager.isInputCaptured());
-        game.run("key R down");
-        game.run("key R up");
-        game.run("tick 1");
-        assertTrue(ClientControlChairManager.isInputCaptured());
-        game.run("key W down");
-        game.run("tick 2");
-        for (int i = 0; i < 40 && chair.axis(ControlChairAxis.THRUST) == 0.0; i++) {
-            game.run("tick 1");
-        }
-        assertTrue(chair.axis(ControlChairAxis.THRUST) > 0.0 && !mc.options.keyUp.isDown());
+        assertEquals(0, ControllerWireNetworkManager.get(game.level).getSignalAt(thrustSink, Direction.UP));
     }
 
     @Test

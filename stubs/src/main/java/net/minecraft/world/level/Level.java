@@ -160,7 +160,7 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
-    /** Every block that is not air, by position (a copy). */
+    /** Every block that is not air, by position (a copy), as the client's join and a save read them. */
     public Map<BlockPos, BlockState> getBlockStates() {
         return Map.copyOf(states);
     }
@@ -309,11 +309,6 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
         List<BlockEntity> all = new ArrayList<>(blockEntities.values());
         all.addAll(pendingBlockEntities.values());
         return Collections.unmodifiableList(all);
-    }
-
-    /** The non-air block states now in the level, by position (read-only), as a save writes them. */
-    public Map<BlockPos, BlockState> getBlockStates() {
-        return Collections.unmodifiableMap(states);
     }
 
     /** Puts a saved state back as a chunk load does: no removal or placement hook runs and no block entity is made. */
