@@ -34,9 +34,8 @@ import org.pribevo.pr.mixin.Accessors.EntityAccessor;
 class StartMixinsTest extends SynaxisGameTest {
     @Test
     void mixinAppliesEveryListedMixinButThoseForOptionalModsThatAreAbsent() {
-        assertEquals(List.of("synaxis.mixins.json: 14 of 18 mixins applied; not applied: "
-                        + "compat.drivebywire.MixinDbwaServerLevelSignal, compat.drivebywire.MixinWireRedstoneCompat, "
-                        + "compat.tweak.MixinTweakedLinkedControllerButtonPacket, compat.tweak.MixinTweakedControllerClientHandler",
+        assertEquals(List.of("synaxis.mixins.json: 16 of 18 mixins applied; not applied: "
+                        + "compat.drivebywire.MixinDbwaServerLevelSignal, compat.drivebywire.MixinWireRedstoneCompat",
                 "c6c.mixins.json: 31 of 31 mixins applied"), MixinAgent.report());
     }
 

@@ -23,6 +23,7 @@ import com.electronwill.nightconfig.toml.TomlParser;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import net.neoforged.fml.loading.LoadingModList;
 
 import org.objectweb.asm.ClassReader;
 import org.slf4j.Logger;
@@ -81,13 +82,17 @@ public final class MixinAgent {
         report().forEach(LOGGER::info);
     }
 
-    /** The mixin configs that each mod file's META-INF/neoforge.mods.toml names under [[mixins]]. */
+    /**
+     * The mixin configs that each mod file's META-INF/neoforge.mods.toml names under [[mixins]]; the mods it
+     * names under [[mods]] join the loading mod list, as the loader's discovery finds them before mixins apply.
+     */
     private static List<String> modsTomlConfigs() throws IOException {
         List<String> configs = new ArrayList<>();
         for (URL url : Collections.list(AgentMixinService.loader().getResources("META-INF/neoforge.mods.toml"))) {
             try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                List<Config> entries = new TomlParser().parse(in).getOrElse("mixins", List.of());
-                entries.forEach(entry -> configs.add(entry.get("config")));
+                Config toml = new TomlParser().parse(in);
+                toml.<List<Config>>getOrElse("mods", List.of()).forEach(mod -> LoadingModList.get().add(mod.get("modId")));
+                toml.<List<Config>>getOrElse("mixins", List.of()).forEach(entry -> configs.add(entry.get("config")));
             }
         }
         return configs;
