@@ -178,7 +178,7 @@ public final class Start {
         ModLoader.runSetup();
         Registry<net.minecraft.world.item.CreativeModeTab> tabs = BuiltInRegistries.CREATIVE_MODE_TAB;
         for (ResourceKey<net.minecraft.world.item.CreativeModeTab> key : tabs.registryKeySet()) {
-            ModLoader.buildCreativeTabContents(tabs.get(key), key);
+            tabs.get(key).buildContents(new net.minecraft.world.item.CreativeModeTab.ItemDisplayParameters(true));
         }
 
         // The integrated server, one level, one operator player.

@@ -17,7 +17,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
-import net.neoforged.fml.ModLoader;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** What the client start-up makes of synaxis' registrations: the renderers the game draws with, and the tab contents. */
@@ -33,11 +33,13 @@ class SynaxisClientStartTest extends SynaxisGameTest {
     @Test
     void eachTabListsEachItemOnce() {
         for (ResourceKey<CreativeModeTab> key : BuiltInRegistries.CREATIVE_MODE_TAB.registryKeySet()) {
-            List<Item> items = ModLoader.buildCreativeTabContents(BuiltInRegistries.CREATIVE_MODE_TAB.get(key), key).getEntries().stream()
-                    .map(entry -> entry.stack().getItem()).toList();
+            List<Item> items = BuiltInRegistries.CREATIVE_MODE_TAB.get(key).getDisplayItems().stream().map(ItemStack::getItem).toList();
             assertEquals(new HashSet<>(items).size(), items.size(), key + " " + items);
             if (key.equals(SynaxisCreativeTabs.MAIN.getKey())) {
                 assertEquals(14, items.size(), "what SynaxisCreativeTabs.addItems puts in, no more");
+            }
+            if (key.location().toString().equals("c6c:c6c")) {
+                assertEquals(1, items.size(), "the recall potion, from the tab's own item generator");
             }
         }
     }

@@ -8,10 +8,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.fml.ModLoader;
 
 /** A creative inventory tab: title, icon, placement and the items it lists. */
 public class CreativeModeTab {
@@ -55,18 +57,24 @@ public class CreativeModeTab {
         return tabsAfter;
     }
 
-    /** Runs the tab's item generator and keeps what it lists. */
+    /**
+     * Runs the tab's item generator, then (as NeoForge's hook does) posts BuildCreativeModeTabContentsEvent for a
+     * registered tab, and keeps what both list.
+     */
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> tab = new ArrayList<>();
         Set<ItemStack> search = new LinkedHashSet<>();
-        displayItemsGenerator.accept(parameters, (stack, visibility) -> {
+        Output output = (stack, visibility) -> {
             if (visibility != TabVisibility.SEARCH_TAB_ONLY) {
                 tab.add(stack);
             }
             if (visibility != TabVisibility.PARENT_TAB_ONLY) {
                 search.add(stack);
             }
-        });
+        };
+        displayItemsGenerator.accept(parameters, output);
+        BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(this).ifPresent(key ->
+                ModLoader.buildCreativeTabContents(this, key).getEntries().forEach(entry -> output.accept(entry.stack(), entry.visibility())));
         this.displayItems = List.copyOf(tab);
         this.displayItemsSearchTab = Set.copyOf(search);
     }
