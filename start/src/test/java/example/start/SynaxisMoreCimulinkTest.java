@@ -48,7 +48,10 @@ class SynaxisMoreCimulinkTest extends SynaxisClientGameTest {
         assertEquals("Ready: 1 in / 1 out", lua.getState(LuacuitKinds.LUACUIT_COMPILE_STATUS));
         game.tick();
         SynaxisPackets.connectCimulink(constant.id(), "out", lua.id(), "a");
-        game.run("tick 3");
+        // The script runs off the server thread: its result lands within a few ticks.
+        for (int i = 0; i < 40 && !new SignalValue.Real(9.0).equals(cimulink().output(lua.id(), "twice").orElse(null)); i++) {
+            game.run("tick 1");
+        }
         assertEquals(new SignalValue.Real(9.0), cimulink().output(lua.id(), "twice").orElseThrow());
 
         command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, "function define( end");

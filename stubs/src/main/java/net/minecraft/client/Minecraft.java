@@ -148,8 +148,12 @@ public class Minecraft {
         return blockEntityRenderDispatcher;
     }
 
-    /** Reloads client resources: the entity and block entity renderers are made anew from their providers. */
+    /**
+     * Reloads client resources: the language files of every namespace are read, and the entity and block entity
+     * renderers are made anew from their providers.
+     */
     public void reloadResourcePacks() {
+        net.minecraft.network.chat.Translations.loadAll();
         entityRenderDispatcher.onResourceManagerReload();
         blockEntityRenderDispatcher.onResourceManagerReload();
     }

@@ -1,22 +1,31 @@
 // Stand-in helper for Minecraft's translation lookup: a plain replacement written from this program's callers.
-// Loads assets/<namespace>/lang/en_us.json from the classpath on demand and formats %s / %n$s arguments.
+// Loads assets/<namespace>/lang/en_us.json of every namespace on the classpath and formats %s / %n$s arguments.
 package net.minecraft.network.chat;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-final class Translations {
+public final class Translations {
     private static final Map<String, String> TABLE = new ConcurrentHashMap<>();
-    private static final Set<String> LOADED = new HashSet<>();
+    private static volatile boolean loaded;
 
     private Translations() {
     }
@@ -26,26 +35,52 @@ final class Translations {
     }
 
     static String lookup(String key) {
-        String value = TABLE.get(key);
-        if (value != null) {
-            return value;
-        }
-        for (String part : key.split("\\.")) {
-            loadNamespace(part);
+        if (!loaded) {
+            loadAll();
         }
         return TABLE.get(key);
     }
 
-    private static synchronized void loadNamespace(String namespace) {
-        if (namespace.isEmpty() || !LOADED.add(namespace)) {
-            return;
-        }
-        String path = "assets/" + namespace + "/lang/en_us.json";
+    /**
+     * Loads assets/<namespace>/lang/en_us.json of every namespace on the class path, as the client's
+     * language manager does on a resource reload (start-up); the first lookup does it if nothing did.
+     */
+    public static synchronized void loadAll() {
+        loaded = true;
         ClassLoader loader = Translations.class.getClassLoader();
-        try (InputStream in = loader == null ? null : loader.getResourceAsStream(path)) {
-            if (in == null) {
-                return;
+        try {
+            for (URL root : Collections.list(loader.getResources("assets"))) {
+                for (String namespace : namespaces(root)) {
+                    for (URL lang : Collections.list(loader.getResources("assets/" + namespace + "/lang/en_us.json"))) {
+                        load(lang);
+                    }
+                }
             }
+        } catch (IOException | URISyntaxException ignored) {
+            // an unreadable class path entry leaves its keys untranslated
+        }
+    }
+
+    /** The folders under assets/ of one class path entry (a folder or a jar). */
+    private static Set<String> namespaces(URL assets) throws IOException, URISyntaxException {
+        Set<String> namespaces = new TreeSet<>();
+        if (assets.getProtocol().equals("jar")) {
+            JarURLConnection connection = (JarURLConnection) assets.openConnection();
+            connection.setUseCaches(false);
+            try (JarFile jar = connection.getJarFile()) {
+                jar.stream().map(entry -> entry.getName().split("/")).filter(parts -> parts.length > 2 && parts[0].equals("assets"))
+                        .forEach(parts -> namespaces.add(parts[1]));
+            }
+        } else {
+            try (Stream<Path> folders = Files.list(Path.of(assets.toURI()))) {
+                folders.filter(Files::isDirectory).forEach(folder -> namespaces.add(folder.getFileName().toString()));
+            }
+        }
+        return namespaces;
+    }
+
+    private static void load(URL lang) {
+        try (InputStream in = lang.openStream()) {
             JsonObject obj = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             for (Map.Entry<String, JsonElement> e : obj.entrySet()) {
                 if (e.getValue().isJsonPrimitive()) {
