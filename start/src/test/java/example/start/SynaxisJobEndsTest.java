@@ -52,7 +52,7 @@ class SynaxisJobEndsTest extends SynaxisClientGameTest {
     }
 
     @Test
-    void aux12BoundAndPressedInTheChairFiresItsButtonEventAndPlantOutput() throws InterruptedException {
+    void aux12BoundAndPressedInTheChairFiresItsButtonEventAndPlantOutput() {
         List<ControlChairButtonEvent> events = new CopyOnWriteArrayList<>();
         NeoForge.EVENT_BUS.addListener(ControlChairButtonEvent.class, events::add);
         ControlChairBlockEntity chair = place(0, "control_chair", ControlChairBlockEntity.class);
@@ -66,14 +66,15 @@ class SynaxisJobEndsTest extends SynaxisClientGameTest {
         game.run("key R up");
         game.run("tick 1");
         game.run("key K down");
-        for (int i = 0; i < 200 && events.isEmpty(); i++) {
-            Thread.sleep(10);
+        // The client's session and the server's each post it, as in the integrated game; the server's follows the input it is sent.
+        List<com.brabefen.synaxis.api.controlchair.ControlChairButton> pressed = List.of();
+        for (int i = 0; i < 100 && pressed.isEmpty(); i++) {
             game.run("tick 1");
+            pressed = events.stream().filter(e -> e.action() == ControlChairButtonAction.PRESS && e.source() == ControlChairEventSource.SERVER)
+                    .map(ControlChairButtonEvent::button).toList();
         }
-        // The client's session and the server's each post it, as in the integrated game.
-        assertEquals(List.of(com.brabefen.synaxis.api.controlchair.ControlChairButton.AUX_12),
-                events.stream().filter(e -> e.action() == ControlChairButtonAction.PRESS && e.source() == ControlChairEventSource.SERVER)
-                        .map(ControlChairButtonEvent::button).toList());
+        assertEquals(List.of(com.brabefen.synaxis.api.controlchair.ControlChairButton.AUX_12), pressed);
+        game.run("tick 1");
         assertEquals(new SignalValue.Bool(true), plant(chair.plantEndpointId(), "b15"));
     }
 
