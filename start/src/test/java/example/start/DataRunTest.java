@@ -27,7 +27,7 @@ class DataRunTest {
         Start.Game game = Start.boot();
         game.run("setblock 0 64 0 synaxis:constraint_anchor");
         game.tick();
-        assertEquals("Header: 1\nEntry: ground:anchor_0_64_0, minecraft:overworld 0,64,0\n", game.run("synaxis luajoint anchors"));
+        assertEquals("Constraint anchors: 1\nground:anchor_0_64_0 at minecraft:overworld 0,64,0\n", game.run("synaxis luajoint anchors"));
     }
 
     private static Map<String, String> files(Path root) throws IOException {

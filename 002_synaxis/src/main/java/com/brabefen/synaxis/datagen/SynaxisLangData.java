@@ -6,7 +6,7 @@ import com.tterrag.registrate.providers.RegistrateLangProvider;
  * English text for the translation keys the code uses that Registrate does not name itself (block,
  * item and entity names come from the registry entries, and Synaxis adds the creative tab and key
  * binding names). Keys built at run time from enum constants or ids are listed once per constant.
- * Text the code already gives (node library names, function names) is used as is; every other
+ * Text the code already gives (node library names, function names) is used as is; most other
  * text is read from the last meaningful part of its key, with one %s for each argument the code
  * passes.
  */
@@ -1319,9 +1319,9 @@ public final class SynaxisLangData {
             control_chair.view_lock.locked=Locked
             control_chair.view_reset=View reset: %s
             controller_wire.disconnect.no_connection=No connection
-            lua_joint.anchors.entry=Entry: %s, %s
-            lua_joint.anchors.header=Header: %s
-            lua_joint.anchors.more=More: %s
+            lua_joint.anchors.entry=%s at %s
+            lua_joint.anchors.header=Constraint anchors: %s
+            lua_joint.anchors.more=... and %s more
             luacuit.debug_track.disabled=Disabled
             luacuit.debug_track.enabled=Enabled
             luacuit.debug_track.unavailable=Unavailable
