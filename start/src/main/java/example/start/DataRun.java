@@ -55,7 +55,7 @@ public final class DataRun {
         clear(output.resolve("assets"));
         clear(output.resolve("data"));
         FMLEnvironment.dist = Dist.CLIENT;
-        ModLoader.constructMods(Create.class, Synaxis.class, C6C.class, SynaxisClient.class);
+        ModLoader.constructMods(Start.MOD_CLASSES);
         ModLoader.runRegistration();
         DataGenerator generator = new DataGenerator(output);
         for (ModContainer container : ModLoader.containers()) {

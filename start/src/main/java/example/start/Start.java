@@ -69,6 +69,8 @@ import org.pribevo.pr.C6C;
 public final class Start {
     private static final List<String> NAMESPACES = List.of(Synaxis.MOD_ID, C6C.MODID);
     private static final long TICK_NANOS = 50_000_000L;
+    /** The mods built, in order: Create, which both require, the installed optional mods, then both mods and the client's. */
+    static final Class<?>[] MOD_CLASSES = {Create.class, Simulated.class, CreateTweakedControllers.class, Synaxis.class, C6C.class, SynaxisClient.class};
 
     /**
      * A started game, with its client joined: run(line) runs one line, the player's own input
@@ -166,14 +168,12 @@ public final class Start {
      * starts a fresh one and returns it, ready for commands.
      */
     public static synchronized Game boot() {
-        if (current != null) {
-            current.stop();
-        }
+        stop();
         // Mod loading: Create, which both mods require, then the mods are built; then the registry,
         // payload, setup, key and reload events fire.
         FMLEnvironment.dist = Dist.CLIENT;
         startGlfw();
-        ModLoader.constructMods(Create.class, Simulated.class, CreateTweakedControllers.class, Synaxis.class, C6C.class, SynaxisClient.class);
+        ModLoader.constructMods(MOD_CLASSES);
         ModLoader.runRegistration();
         ModLoader.runSetup();
         Registry<net.minecraft.world.item.CreativeModeTab> tabs = BuiltInRegistries.CREATIVE_MODE_TAB;

@@ -9,7 +9,6 @@ import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.PlantProxyKinds;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBladeBlock;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
@@ -105,7 +104,7 @@ class CreateAndAddOnsTest extends SynaxisGameTest {
             CimulinkEndpointBlockEntity proxy = place(2 * i, "cimulink_plant_proxy", CimulinkEndpointBlockEntity.class);
             game.tick();
             EndpointId target = EndpointId.of(proxy.getState(PlantProxyKinds.PROXY_TARGET_ID));
-            assertEquals(expected[i], cimulink().plantOutputSource().readOutput(ExecutionDomain.GAME_TICK, target, ports[i]), sensors[i]);
+            assertEquals(expected[i], plant(target, ports[i]), sensors[i]);
         }
     }
 

@@ -1,11 +1,9 @@
 package example.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.compat.sableblueprint.weld.WeldToolActions;
-import com.brabefen.synaxis.content.blocks.constraintanchor.ConstraintAnchorBlockEntity;
 import com.brabefen.synaxis.content.blocks.motor.AbstractCompanionJointedBlockEntity;
 import com.brabefen.synaxis.foundation.blockentity.CompanionPhysicsBlockEntity;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
@@ -14,14 +12,8 @@ import com.brabefen.synaxis.foundation.ui.Unit;
 import dev.rew1nd.sableschematicapi.network.BlueprintToolServerActions;
 import dev.rew1nd.sableschematicapi.tool.SableSchematicApiItems;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -31,10 +23,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
-/** Sable's bodies as the mods use them: assembly on a body, rays that meet bodies, joint contacts, in a started game. */
+/** Sable's bodies as the mods use them: assembly on a body, rays that meet bodies, in a started game. */
 class SableBodiesTest extends SynaxisGameTest {
     @Test
     void motorRidingABodyAssemblesItsFrontBlockAndConnects() {
@@ -66,22 +57,5 @@ class SableBodiesTest extends SynaxisGameTest {
         List<Component> messages = game.player.getClientMessages();
         assertEquals("message.synaxis.blueprint_tool.weld.status.cleared_body", messages.get(messages.size() - 1).getTranslationKey(),
                 "the ray met the body, not its empty place in the level");
-    }
-
-    @Test
-    void luaJointAskedForNoContactsHasContactsOff() throws IOException {
-        game.run("setblock 0 64 0 synaxis:constraint_anchor");
-        game.run("setblock 2 64 0 synaxis:constraint_anchor");
-        game.tick();
-        command(new BlockPos(0, 64, 0), ConstraintAnchorBlockEntity.SET_BODY_ALIAS, "arm");
-        Path script = FMLPaths.GAMEDIR.get().resolve("lualinks/apart.lua");
-        Files.createDirectories(script.getParent());
-        Files.writeString(script, "joint.hinge('apart', frame('arm:anchor_0_64_0'), frame('arm:anchor_2_64_0'), {contacts = false})");
-        assertEquals("Lua joint script 'apart' installed 1 constraint(s).\nInstalled 1 constraint intent(s).\n",
-                game.run("synaxis luajoint run apart"));
-        ServerSubLevelContainer container = SubLevelContainer.getContainer(game.level);
-        List<PhysicsConstraintHandle> constraints = container.physicsSystem().getPipeline().getConstraints();
-        assertEquals(1, constraints.size());
-        assertFalse(constraints.get(0).contactsEnabled());
     }
 }

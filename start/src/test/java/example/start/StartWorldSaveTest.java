@@ -10,7 +10,6 @@ import com.brabefen.synaxis.content.blocks.propeller.PropellerBladeBlockEntity;
 import com.brabefen.synaxis.foundation.controllerwire.ControllerWireNetworkManager;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 import com.brabefen.synaxis.foundation.redstone.RedstoneSideMask;
-import com.brabefen.synaxis.registry.SynaxisItems;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -22,14 +21,9 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.neoforged.fml.LogicalSide;
 import net.neoforged.fml.loading.FMLPaths;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,10 +51,11 @@ class StartWorldSaveTest extends SynaxisGameTest {
         assertTrue(game.run("synaxis luajoint run arm").endsWith("Installed 1 constraint intent(s).\n"));
 
         game.run("setblock 0 64 4 synaxis:control_chair");
-        ItemStack cable = new ItemStack(SynaxisItems.CONTROLLER_WIRE_CABLE.get());
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, cable);
-        click(cable, CHAIR, Direction.UP);
-        click(cable, SINK, Direction.WEST);
+        game.run("hold synaxis:controller_wire_cable");
+        game.run("sneak on");
+        game.run("click 0 64 4 up");
+        game.run("click 2 64 4 west");
+        game.run("sneak off");
 
         PropellerBladeBlockEntity blade = place(-2, "propeller_blade", PropellerBladeBlockEntity.class);
         game.level.setBlock(BLADE, blade.getBlockState().setValue(BlockStateProperties.FACING, Direction.EAST), Block.UPDATE_ALL);
@@ -101,10 +96,5 @@ class StartWorldSaveTest extends SynaxisGameTest {
         game.player.setPos(moved.getX(), moved.getY(), moved.getZ()); // the reach check goes by the block's own position
         command(moved, ConstraintAnchorBlockEntity.SET_BODY_ALIAS, alias);
         game.player.setPos(0.5, 66.0, 0.5);
-    }
-
-    private void click(ItemStack held, BlockPos pos, Direction face) {
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(game.player, game.level, InteractionHand.MAIN_HAND, pos, face,
-                held, LogicalSide.CLIENT));
     }
 }

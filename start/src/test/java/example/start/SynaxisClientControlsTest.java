@@ -54,13 +54,13 @@ class SynaxisClientControlsTest extends SynaxisClientGameTest {
 
     @Test
     void bindingsScreenOpensWithNWhileSeatedListsAxesAndButtonsAndSavesABinding() {
-        LocalPlayer player = joinClient();
+        LocalPlayer player = mc.player;
         BlockPos chair = new BlockPos(0, 64, 0);
         mc.level.setBlock(chair, SynaxisBlocks.CONTROL_CHAIR.get().defaultBlockState(), Block.UPDATE_ALL);
         KeyMapping.click(SynaxisKeyMappings.OPEN_CONTROL_CHAIR_BINDINGS.getKey());
         clientTick(); // not seated: the press is dropped
         assertEquals(null, mc.screen);
-        SeatEntity seat = new SeatEntity(null, mc.level); // Create's seat type is not registered: Create is not loaded
+        SeatEntity seat = new SeatEntity(null, mc.level); // a seat on the client alone, as the server's would arrive
         seat.placeAt(chair);
         assertTrue(player.startRiding(seat));
         clientTick();
@@ -71,7 +71,6 @@ class SynaxisClientControlsTest extends SynaxisClientGameTest {
 
         buttonNamed(screen, "tab.buttons").onPress();
         assertEquals(8 * 2, slotButtons(screen).size(), "first page of the 16 buttons");
-        // (A slot press starts a capture, which reads the gamepad through GLFW's natives: not here.)
         clearButtons(screen).get(0).onPress(); // B0's first slot, bound to the left mouse button by default
         buttonNamed(screen, "gui.done").onPress();
         assertEquals(DigitalBinding.unbound(), ControlChairBindingsStore.current().buttonBindings(ControlChairButton.B0).primary());
@@ -108,7 +107,7 @@ class SynaxisClientControlsTest extends SynaxisClientGameTest {
     void cameraLinkKeyReentersTheLastCameraAfterJumpLeftIt() {
         place(0, "camera", Object.class);
         BlockPos camera = new BlockPos(0, 64, 0);
-        LocalPlayer player = joinClient();
+        LocalPlayer player = mc.player;
         player.setPos(0.5, 66.0, 0.5);
         mc.level.setBlock(camera, game.level.getBlockState(camera), Block.UPDATE_ALL); // the block as the client has it
         KeyMapping.click(SynaxisKeyMappings.LINK_LAST_CAMERA.getKey());
@@ -130,7 +129,7 @@ class SynaxisClientControlsTest extends SynaxisClientGameTest {
         CimulinkEndpointBlockEntity constant = place(0, "cimulink_constant", CimulinkEndpointBlockEntity.class);
         command(constant.getBlockPos(), ScalarKinds.SET_CONSTANT_REAL_VALUE, 9.6);
         game.run("tick 3");
-        joinClient().setPos(0.5, 66.0, 0.5);
+        mc.player.setPos(0.5, 66.0, 0.5);
         // The block reaches the client with its update tag, as its chunk does.
         mc.level.setBlock(constant.getBlockPos(), constant.getBlockState(), Block.UPDATE_ALL);
         var seen = (CimulinkEndpointBlockEntity) mc.level.getBlockEntity(constant.getBlockPos());

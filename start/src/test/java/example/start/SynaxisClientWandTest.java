@@ -1,7 +1,6 @@
 package example.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -96,7 +95,7 @@ class SynaxisClientWandTest extends SynaxisClientGameTest {
         game.tick();
         SynaxisPackets.connectCimulink(constant.id(), "out", output.id(), "in");
         game.tick();
-        LocalPlayer player = joinClient();
+        LocalPlayer player = mc.player;
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SynaxisItems.AWE_IN_WAND.get()));
         pickMode(1); // up from the first mode wraps to the last, circuit compile
         assertEquals("circuit_compile", AweInWandClientController.mode().id());

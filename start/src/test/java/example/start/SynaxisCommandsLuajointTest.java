@@ -2,6 +2,7 @@ package example.start;
 
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.content.blocks.constraintanchor.ConstraintAnchorBlockEntity;
@@ -13,6 +14,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
+import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.neoforged.fml.loading.FMLPaths;
@@ -62,7 +66,7 @@ class SynaxisCommandsLuajointTest {
         assertTrue(addresses.containsAll(List.of("arm:anchor_0_64_0", "arm:anchor_2_64_0")), addresses.toString());
 
         String frames = "local a = frame('arm:anchor_0_64_0')\nlocal b = frame('arm:anchor_2_64_0', {p = {0, 1, 0}})\n";
-        script("arm", frames + "joint.fixed('Arm A', a, b)");
+        script("arm", frames + "joint.fixed('Arm A', a, b, {contacts = false})");
         script("twice", frames + "joint.fixed('Arm A', a, b)\njoint.hinge('arm_a', a, b)");
         script("nowhere", "joint.fixed('x', frame('arm:nope'), frame('arm:anchor_0_64_0'))");
         assertEquals("! Lua joint script 'twice' failed.\nDuplicate constraint key for 'arm_a'\n", game.run("synaxis luajoint check twice"));
@@ -71,6 +75,9 @@ class SynaxisCommandsLuajointTest {
                 game.run("synaxis luajoint run arm"));
         String pending = game.run("synaxis physics constraints pending");
         assertTrue(pending.startsWith("Synaxis constraints: total=1 active=1 pending=0"), pending);
+        List<PhysicsConstraintHandle> constraints = ((ServerSubLevelContainer) SubLevelContainer.getContainer(game.level)).physicsSystem().getPipeline().getConstraints();
+        assertEquals(1, constraints.size());
+        assertFalse(constraints.get(0).contactsEnabled(), "the script asked for no contacts");
     }
 
     @Test

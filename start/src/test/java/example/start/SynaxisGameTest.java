@@ -2,6 +2,9 @@ package example.start;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
+import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
+import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
 import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntime;
 import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
 import com.brabefen.synaxis.foundation.command.CommandKey;
@@ -54,5 +57,10 @@ abstract class SynaxisGameTest {
 
     CimulinkWorldRuntime cimulink() {
         return CimulinkWorldRuntimes.forLevel(game.level).runtime();
+    }
+
+    /** A device's plant output, as a plant proxy reads it. */
+    SignalValue plant(EndpointId id, String port) {
+        return cimulink().plantOutputSource().readOutput(ExecutionDomain.GAME_TICK, id, port);
     }
 }

@@ -5,26 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.brabefen.synaxis.api.controlchair.ControlChairButtonAction;
-import com.brabefen.synaxis.api.controlchair.event.ControlChairEventSource;
-import com.brabefen.synaxis.api.controlchair.event.ControlChairButtonEvent;
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.luacuit.LuacuitKinds;
-import com.brabefen.synaxis.content.blocks.controlchair.ControlChairBlockEntity;
 import com.brabefen.synaxis.content.blocks.kinetic.resistor.KineticResistorBlockEntity;
 import com.brabefen.synaxis.content.blocks.motor.AbstractCompanionJointedBlockEntity;
 import com.brabefen.synaxis.content.blocks.motor.AbstractDynamicMotorBlockEntity;
 import com.brabefen.synaxis.content.blocks.slider.HydraulicLinearActuatorBlockEntity;
 import com.brabefen.synaxis.foundation.blockentity.CompanionPhysicsBlockEntity;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
-import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
-import com.brabefen.synaxis.foundation.input.ControlChairButton;
-import com.brabefen.synaxis.foundation.input.ControlChairBindingsProfile;
-import com.brabefen.synaxis.foundation.input.ControlChairBindingsStore;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 import com.brabefen.synaxis.foundation.redstone.RedstoneSideMask;
 import com.brabefen.synaxis.foundation.ui.Unit;
@@ -43,48 +33,16 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
-/** Chair aux buttons, the HUDs, grounded motors and resistors and a mended Luacuit, run from the start. */
+/** The HUDs, grounded motors and resistors and a mended Luacuit, run from the start. */
 class SynaxisJobEndsTest extends SynaxisClientGameTest {
-    private SignalValue plant(EndpointId id, String port) {
-        return cimulink().plantOutputSource().readOutput(ExecutionDomain.GAME_TICK, id, port);
-    }
-
-    @Test
-    void aux12BoundAndPressedInTheChairFiresItsButtonEventAndPlantOutput() {
-        List<ControlChairButtonEvent> events = new CopyOnWriteArrayList<>();
-        NeoForge.EVENT_BUS.addListener(ControlChairButtonEvent.class, events::add);
-        ControlChairBlockEntity chair = place(0, "control_chair", ControlChairBlockEntity.class);
-        ControlChairButton last = ControlChairButton.VALUES[ControlChairButton.VALUES.length - 1];
-        ControlChairBindingsProfile bindings = ControlChairBindingsStore.current().copy();
-        bindings.setButtonPrimaryBinding(last, ControlChairBindingsProfile.DigitalBinding.key(GLFW.GLFW_KEY_K));
-        ControlChairBindingsStore.replace(bindings); // as the bindings screen's Done does
-        game.run("click 0 64 0 up");
-        game.run("tick 1");
-        game.run("key R down");
-        game.run("key R up");
-        game.run("tick 1");
-        game.run("key K down");
-        // The client's session and the server's each post it, as in the integrated game; the server's follows the input it is sent.
-        List<com.brabefen.synaxis.api.controlchair.ControlChairButton> pressed = List.of();
-        for (int i = 0; i < 100 && pressed.isEmpty(); i++) {
-            game.run("tick 1");
-            pressed = events.stream().filter(e -> e.action() == ControlChairButtonAction.PRESS && e.source() == ControlChairEventSource.SERVER)
-                    .map(ControlChairButtonEvent::button).toList();
-        }
-        assertEquals(List.of(com.brabefen.synaxis.api.controlchair.ControlChairButton.AUX_12), pressed);
-        game.run("tick 1");
-        assertEquals(new SignalValue.Bool(true), plant(chair.plantEndpointId(), "b15"));
-    }
-
     @Test
     void hudDrawsTheWandPanelItsModeCarouselAndTheTrackedLuacuit() {
         CimulinkEndpointBlockEntity lua = place(0, "cimulink_luacuit", CimulinkEndpointBlockEntity.class);
         command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, "function define()\n defineOutput.real(\"x\")\nend\nfunction loop()\n output.real(\"x\", 1)\nend\n");
         game.tick();
         command(lua.getBlockPos(), LuacuitKinds.TOGGLE_LUACUIT_DEBUG_TRACK, Unit.INSTANCE); // the "track" button
-        joinClient().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SynaxisItems.AWE_IN_WAND.get()));
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SynaxisItems.AWE_IN_WAND.get()));
         clientTick();
         List<String> lines = new ArrayList<>();
         GuiGraphics graphics = new GuiGraphics(mc, null) {
@@ -149,7 +107,7 @@ class SynaxisJobEndsTest extends SynaxisClientGameTest {
         game.run("tick 3");
         command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, script.formatted(6));
         for (int i = 0; i < 40 && game.level.getSignal(output.getBlockPos(), Direction.WEST) != 6; i++) {
-            game.tick(); // the script runs off the server thread: its result may take a few ticks
+            game.run("tick 1"); // the script runs off the server thread: its result may take a few ticks
         }
         assertEquals(6, game.level.getSignal(output.getBlockPos(), Direction.WEST));
     }

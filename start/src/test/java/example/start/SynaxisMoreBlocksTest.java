@@ -5,17 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.brabefen.synaxis.api.controlchair.ControlChairButtonAction;
+import com.brabefen.synaxis.api.controlchair.event.ControlChairButtonEvent;
+import com.brabefen.synaxis.api.controlchair.event.ControlChairEventSource;
 import com.brabefen.synaxis.content.blocks.controlchair.ControlChairBlockEntity;
 import com.brabefen.synaxis.content.blocks.jet.JetBlockEntity;
 import com.brabefen.synaxis.foundation.camera.CameraSessionManager;
 import com.brabefen.synaxis.foundation.camera.client.ClientCameraManager;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
-import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
 import com.brabefen.synaxis.foundation.controllerwire.ControllerWireNetworkManager;
 import com.brabefen.synaxis.foundation.input.ClientControlChairManager;
 import com.brabefen.synaxis.foundation.input.ControlChairAxis;
+import com.brabefen.synaxis.foundation.input.ControlChairBindingsProfile;
+import com.brabefen.synaxis.foundation.input.ControlChairBindingsStore;
+import com.brabefen.synaxis.foundation.input.ControlChairButton;
 import com.brabefen.synaxis.foundation.physics.BodyId;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.synaxis.foundation.physics.control.jet.JetControl;
@@ -29,16 +34,19 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** The control chair, the camera view session and the jet, driven through the started game. */
 class SynaxisMoreBlocksTest extends SynaxisClientGameTest {
-    private SignalValue plant(EndpointId id, String port) {
-        return cimulink().plantOutputSource().readOutput(ExecutionDomain.GAME_TICK, id, port);
-    }
-
     @Test
-    void chairSeatsItsPilotWhoCapturesItsInputWithRAndDrivesWireSignalsAndPlantOutputsWithKeys() {
+    void chairSeatsItsPilotWhoCapturesItsInputWithRAndDrivesWireSignalsPlantOutputsAndButtonEventsWithKeys() {
+        List<ControlChairButtonEvent> events = new CopyOnWriteArrayList<>();
+        NeoForge.EVENT_BUS.addListener(ControlChairButtonEvent.class, events::add);
+        ControlChairBindingsProfile bindings = ControlChairBindingsStore.current().copy();
+        bindings.setButtonPrimaryBinding(ControlChairButton.B15, ControlChairBindingsProfile.DigitalBinding.key(GLFW.GLFW_KEY_K));
+        ControlChairBindingsStore.replace(bindings); // as the bindings screen's Done does
         ControlChairBlockEntity chair = place(0, "control_chair", ControlChairBlockEntity.class);
         BlockPos occupiedSink = new BlockPos(3, 64, 0), thrustSink = new BlockPos(5, 64, 0);
         ControllerWireNetworkManager.createConnection(game.level, chair.getBlockPos(), occupiedSink, Direction.UP, "occupied");
@@ -57,13 +65,21 @@ class SynaxisMoreBlocksTest extends SynaxisClientGameTest {
         game.run("tick 1");
         assertTrue(ClientControlChairManager.isInputCaptured());
         game.run("key S down"); // the chair's keyboard mixin takes it from the game's back key
-        for (int i = 0; i < 40 && chair.axis(ControlChairAxis.THRUST) == 0.0; i++) {
+        game.run("key K down"); // the last button, AUX_12 in the API
+        // The client's session and the server's each post the button event, as in the integrated game.
+        com.brabefen.synaxis.api.controlchair.ControlChairButton aux12 = com.brabefen.synaxis.api.controlchair.ControlChairButton.AUX_12;
+        List<com.brabefen.synaxis.api.controlchair.ControlChairButton> pressed = List.of();
+        for (int i = 0; i < 100 && (chair.axis(ControlChairAxis.THRUST) == 0.0 || !pressed.contains(aux12)); i++) {
             game.run("tick 1");
+            pressed = events.stream().filter(e -> e.action() == ControlChairButtonAction.PRESS && e.source() == ControlChairEventSource.SERVER)
+                    .map(ControlChairButtonEvent::button).toList();
         }
         game.run("tick 1");
         assertFalse(mc.options.keyDown.isDown());
         assertEquals(new SignalValue.Real(-1.0), plant(chair.plantEndpointId(), "ly"));
         assertEquals(15, ControllerWireNetworkManager.get(game.level).getSignalAt(thrustSink, Direction.UP));
+        assertTrue(pressed.contains(aux12), pressed.toString()); // beside S's own button
+        assertEquals(new SignalValue.Bool(true), plant(chair.plantEndpointId(), "b15"));
 
         game.player.stopRiding();
         Start.tick(game.server);
@@ -74,7 +90,6 @@ class SynaxisMoreBlocksTest extends SynaxisClientGameTest {
 
     @Test
     void emptyHandUseOpensACameraViewSessionAndJumpEndsIt() {
-        joinClient();
         place(0, "camera", Object.class);
         BlockPos camera = new BlockPos(0, 64, 0);
         mc.level.setBlock(camera, SynaxisBlocks.CAMERA.get().defaultBlockState(), Block.UPDATE_ALL);

@@ -97,7 +97,6 @@ class SynaxisMoreCimulinkTest extends SynaxisClientGameTest {
 
     @Test
     void circuitDiagramOpensItsViewAndTelemetryReachesTheClient() {
-        joinClient();
         place(0, "circuit_diagram", Object.class);
         CimulinkEndpointBlockEntity constant = constant(3, 9.6);
         assertTrue(game.run("use 0 64 0").contains("CONSUME"));

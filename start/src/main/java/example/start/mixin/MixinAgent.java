@@ -113,15 +113,10 @@ public final class MixinAgent {
     }
 
     /** Whether Mixin applied the config's mixin (named as the config lists it) to a class. */
-    public static boolean applied(String config, String mixin) {
+    private static boolean applied(String config, String mixin) {
         String name = config + ":" + mixin;
         return AgentMixinService.APPLIED.values().stream().flatMap(Set::stream)
                 .anyMatch(applied -> applied.equals(name) || applied.startsWith(name + " "));
-    }
-
-    /** The mixins each config lists, by config name. */
-    public static Map<String, List<String>> listed() {
-        return Collections.unmodifiableMap(LISTED);
     }
 
     /** A line per config: how many of its listed mixins were applied, and which were not. */

@@ -31,6 +31,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.Registry;
+import net.minecraft.data.DataGenerator;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -41,10 +42,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.neoforged.bus.api.Event;
-import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.registries.GameRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -261,53 +261,20 @@ public abstract class AbstractRegistrate<S extends AbstractRegistrate<S>> {
     public S registerEventListeners(IEventBus bus) {
         bus.addListener(RegisterEvent.class, this::onRegister);
         bus.addListener(EntityRenderersEvent.RegisterRenderers.class, this::onRegisterRenderers);
-        hookDataGeneration(bus);
+        bus.addListener(GatherDataEvent.class, this::onGatherData);
         return self();
     }
 
     /**
-     * Data generation is announced on the mod bus by NeoForge's GatherDataEvent. That event is
-     * looked up by name, so this registrate works whether or not it is present; when it is, each
-     * such event runs every data generator and writes the results under the event's output folder
-     * (getGenerator().getPackOutput().getOutputFolder()) when it has one.
+     * Data generation is announced on the mod bus by NeoForge's GatherDataEvent: each such event runs every
+     * data generator and writes the results under the event's output folder when it has one.
      */
-    private void hookDataGeneration(IEventBus bus) {
-        Class<?> type;
-        try {
-            type = Class.forName("net.neoforged.neoforge.data.event.GatherDataEvent");
-        } catch (ClassNotFoundException e) {
-            return;
-        }
-        if (Event.class.isAssignableFrom(type)) {
-            addDataListener(bus, type.asSubclass(Event.class));
-        }
-    }
-
-    private <E extends Event> void addDataListener(IEventBus bus, Class<E> type) {
-        bus.addListener(EventPriority.NORMAL, false, type, this::onGatherData);
-    }
-
-    protected void onGatherData(Event event) {
+    protected void onGatherData(GatherDataEvent event) {
         Map<ProviderType<?>, RegistrateProvider> generated = runAllDataGenerators();
-        Path output = outputFolderOf(event);
-        if (output != null) {
-            RegistrateDataWriter.writeAll(output, modid, generated);
+        DataGenerator generator = event.getGenerator();
+        if (generator != null) {
+            RegistrateDataWriter.writeAll(generator.getPackOutput().getOutputFolder(), modid, generated);
         }
-    }
-
-    private static Path outputFolderOf(Object event) {
-        Object value = event;
-        for (String name : new String[] {"getGenerator", "getPackOutput", "getOutputFolder"}) {
-            try {
-                value = value.getClass().getMethod(name).invoke(value);
-            } catch (ReflectiveOperationException | RuntimeException e) {
-                return null;
-            }
-            if (value == null) {
-                return null;
-            }
-        }
-        return value instanceof Path path ? path : null;
     }
 
     /** Runs every data generator and writes the results as pack files under root. */

@@ -1,11 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.server.Bootstrap: a plain replacement written from this program's callers.
 package net.minecraft.server;
 
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 
-/** Loads the game's own entries (blocks, items, fluids) into the registries, once, before the mods load. */
+/** Loads the game's own entries (blocks, items, fluids, attributes) into the registries, once, before the mods load. */
 public final class Bootstrap {
     private static boolean done;
 
@@ -19,6 +20,7 @@ public final class Bootstrap {
             Blocks.AIR.getClass();
             Items.AIR.getClass();
             Fluids.EMPTY.getClass();
+            Attributes.MAX_HEALTH.getClass();
         }
     }
 }

@@ -12,7 +12,6 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
@@ -58,10 +57,6 @@ public final class BuiltInRegistries {
             return this;
         }
     };
-
-    static {
-        Attributes.bootstrap(ATTRIBUTE);
-    }
 
     private BuiltInRegistries() {
     }

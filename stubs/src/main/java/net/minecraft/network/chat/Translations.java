@@ -42,23 +42,28 @@ public final class Translations {
     }
 
     /**
-     * Loads assets/<namespace>/lang/en_us.json of every namespace on the class path, as the client's
-     * language manager does on a resource reload (start-up); the first lookup does it if nothing did.
+     * Loads assets/<namespace>/lang/en_us.json of every namespace on the class path, once, as the client's
+     * language manager does on its start-up resource load; the first lookup does it if nothing did.
      */
     public static synchronized void loadAll() {
-        loaded = true;
+        if (loaded) {
+            return;
+        }
         ClassLoader loader = Translations.class.getClassLoader();
         try {
+            Set<String> namespaces = new TreeSet<>();
             for (URL root : Collections.list(loader.getResources("assets"))) {
-                for (String namespace : namespaces(root)) {
-                    for (URL lang : Collections.list(loader.getResources("assets/" + namespace + "/lang/en_us.json"))) {
-                        load(lang);
-                    }
+                namespaces.addAll(namespaces(root));
+            }
+            for (String namespace : namespaces) {
+                for (URL lang : Collections.list(loader.getResources("assets/" + namespace + "/lang/en_us.json"))) {
+                    load(lang);
                 }
             }
         } catch (IOException | URISyntaxException ignored) {
             // an unreadable class path entry leaves its keys untranslated
         }
+        loaded = true;
     }
 
     /** The folders under assets/ of one class path entry (a folder or a jar). */

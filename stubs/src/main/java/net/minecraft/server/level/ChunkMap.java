@@ -113,9 +113,7 @@ public class ChunkMap {
             blocks.add(block);
             BlockEntity blockEntity = level.getBlockEntity(at);
             if (blockEntity != null) {
-                CompoundTag saved = blockEntity.saveWithFullMetadata(level.registryAccess());
-                saved.putString("id", String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(blockEntity.getType())));
-                blockEntities.add(saved);
+                blockEntities.add(blockEntity.saveWithFullMetadata(level.registryAccess()));
             }
         }
         CompoundTag tag = new CompoundTag();
@@ -140,7 +138,9 @@ public class ChunkMap {
         try (Stream<Path> files = Files.list(folder)) {
             for (Path file : files.filter(f -> f.getFileName().toString().endsWith(".dat")).sorted().toList()) {
                 CompoundTag tag = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
-                writtenChunks.put(ChunkPos.asLong(tag.getInt("xPos"), tag.getInt("zPos")), tag);
+                ChunkPos pos = new ChunkPos(tag.getInt("xPos"), tag.getInt("zPos"));
+                writtenChunks.put(pos.toLong(), tag);
+                getOrCreateHolder(pos);
                 chunks.add(tag);
             }
         } catch (IOException e) {

@@ -160,9 +160,9 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
-    /** Every block that is not air, by position (a copy), as the client's join and a save read them. */
+    /** Every block that is not air, by position (read-only), as the client's join and a save read them. */
     public Map<BlockPos, BlockState> getBlockStates() {
-        return Map.copyOf(states);
+        return Collections.unmodifiableMap(states);
     }
 
     @Override

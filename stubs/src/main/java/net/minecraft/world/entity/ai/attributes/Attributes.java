@@ -8,7 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /**
  * The vanilla attributes the code names (c6c's affix tables name them by id), registered in
- * BuiltInRegistries.ATTRIBUTE when that registry is made, so a level's registry lookup finds them.
+ * BuiltInRegistries.ATTRIBUTE as the game bootstraps, so a level's registry lookup finds them.
  */
 public final class Attributes {
     public static final Holder<Attribute> ATTACK_DAMAGE = register("generic.attack_damage", 2.0);
@@ -21,10 +21,5 @@ public final class Attributes {
     private static Holder<Attribute> register(String name, double defaultValue) {
         return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, ResourceLocation.withDefaultNamespace(name),
                 new Attribute("attribute.name." + name, defaultValue));
-    }
-
-    /** Loads this class, which registers the attributes above; the attribute registry calls it once it exists. */
-    public static Holder<Attribute> bootstrap(Registry<Attribute> registry) {
-        return MAX_HEALTH;
     }
 }
