@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import com.brabefen.synaxis.Synaxis;
-import com.brabefen.synaxis.SynaxisClient;
-import com.simibubi.create.Create;
 
 import net.minecraft.data.DataGenerator;
 import net.neoforged.api.distmarker.Dist;
