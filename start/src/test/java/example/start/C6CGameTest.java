@@ -2,12 +2,17 @@ package example.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.TreeSet;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
@@ -15,6 +20,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -28,8 +34,11 @@ import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.pribevo.pr.C6C;
+import org.pribevo.pr.C6CSounds;
 import org.pribevo.pr.Content.Client.lootbeam.NameTagRenderer;
 import org.pribevo.pr.Content.Compact.Sable.SableEvents;
+import org.pribevo.pr.Content.GearRarity;
 import org.pribevo.pr.Content.ModAttachments;
 
 /** c6c's rolled gear, its loot name tag and the Sable drop suppression, through the started game. */
@@ -77,6 +86,17 @@ class C6CGameTest {
         }
         NeoForge.EVENT_BUS.post(new RenderNameTagEvent(drop, stack.getHoverName(), new PoseStack(), MultiBufferSource.immediate(), 0xF000F0, 0f));
         assertEquals(stack.getItem().getName(stack).getString(), NameTagRenderer.getHoverName(stack).getString());
+    }
+
+    @Test
+    void c6cTextsReadFromItsLangAndZingNamesItsSound() {
+        assertEquals("Epic", Component.translatable(GearRarity.getRarity(roll(0)).orElseThrow().getTranslationKey()).getString());
+        assertEquals("C6C", C6C.C6C_TAB.get().getDisplayName().getString());
+        assertEquals("Recall Potion", C6C.C6C_TAB.get().getIconItem().getHoverName().getString());
+        ClassLoader loader = getClass().getClassLoader();
+        JsonObject sounds = JsonParser.parseReader(new InputStreamReader(loader.getResourceAsStream("assets/c6c/sounds.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        assertEquals("c6c:zing", sounds.getAsJsonObject(C6CSounds.ZING.getId().getPath()).getAsJsonArray("sounds").get(0).getAsString());
+        assertNotNull(loader.getResource("assets/c6c/sounds/zing.ogg"));
     }
 
     @Test

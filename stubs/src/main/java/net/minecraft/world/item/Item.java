@@ -11,7 +11,9 @@ import java.util.Set;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -90,7 +92,9 @@ public class Item implements ItemLike {
 
     public String getDescriptionId() {
         if (descriptionId == null) {
-            descriptionId = "item." + getClass().getSimpleName();
+            // as Util.makeDescriptionId("item", key) forms it from the item's registry id
+            ResourceLocation key = BuiltInRegistries.ITEM.getKey(this);
+            descriptionId = key == null ? "item." + getClass().getSimpleName() : "item." + key.getNamespace() + "." + key.getPath().replace('/', '.');
         }
         return descriptionId;
     }
