@@ -45,6 +45,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -341,8 +342,9 @@ public final class Client {
 
     /**
      * One side's use of the main hand on a block: NeoForge's RightClickBlock event (cancelling it
-     * ends the use with its result); then the held item's use on the block; when that takes no
-     * action, the block's use, unless the player sneaks with an item in hand.
+     * ends the use with its result); then, unless the player sneaks with an item in hand, the
+     * block's use of the held stack and, when that passes to it, the block's use without item;
+     * when neither takes action, the held item's use on the block.
      */
     private static InteractionResult useItemOn(Player player, Level level, BlockHitResult hit, LogicalSide side) {
         ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
@@ -351,13 +353,21 @@ public final class Client {
         if (event.isCanceled()) {
             return event.getCancellationResult() == null ? InteractionResult.PASS : event.getCancellationResult();
         }
-        InteractionResult result = stack.isEmpty() ? InteractionResult.PASS
-                : stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
         boolean handsFull = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
-        if (result.consumesAction() || (player.isShiftKeyDown() && handsFull)) {
-            return result;
+        if (!(player.isShiftKeyDown() && handsFull)) {
+            BlockState state = level.getBlockState(hit.getBlockPos());
+            ItemInteractionResult blockResult = state.useItemOn(stack, level, player, InteractionHand.MAIN_HAND, hit);
+            if (blockResult.consumesAction()) {
+                return blockResult.result();
+            }
+            if (blockResult == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                InteractionResult result = state.useWithoutItem(level, player, hit);
+                if (result.consumesAction()) {
+                    return result;
+                }
+            }
         }
-        return level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit);
+        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
     }
 
     /**

@@ -75,6 +75,15 @@ class SynaxisCimulinkBlocksTest extends SynaxisGameTest {
     }
 
     @Test
+    void clickingTheCircuitWithAComponentPutsItInTheWorkbenchBeforeTheItemIsPlaced() {
+        CircuitBlockEntity circuit = place(0, "circuit", CircuitBlockEntity.class);
+        game.run("hold synaxis:cimulink_real_constant");
+        game.run("click 0 64 0 up");
+        assertEquals(stack("cimulink_real_constant", 1).getItem(), circuit.inventory().getStackInSlot(0).getItem());
+        assertTrue(game.level.getBlockState(new BlockPos(0, 65, 0)).isAir(), "the block's use ends the click");
+    }
+
+    @Test
     void tweakerminalBoundToAPlayerOutputsTheirControllerAxes() {
         TweakerminalBlockEntity terminal = place(0, "tweakerminal", TweakerminalBlockEntity.class);
         SynaxisPackets.sendTweakControllerFullAxis(new float[]{0.5f, -1f, 0f, 0f, 0f, 0.25f});

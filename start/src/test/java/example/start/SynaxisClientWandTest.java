@@ -62,7 +62,7 @@ class SynaxisClientWandTest extends SynaxisClientGameTest {
         // The nearby port view, as CimulinkClientViewController asks for it while the wand shows ports.
         SynaxisPackets.requestCimulinkView(ViewScope.NEARBY, mc.player.blockPosition());
         CimulinkViewSnapshot view = ClientCimulinkViewStore.snapshot(ViewScope.NEARBY).orElseThrow();
-        assertTrue(click(view, output, "in").contains("[client] Selected Output Port.in as input."), "input first: the link still runs output -> input");
+        assertTrue(click(view, output, "in").contains("Selected Output Port.in as input."), "input first: the link still runs output -> input");
         assertTrue(AweInWandClientController.sourceSelection().isPresent());
         click(view, constant, "out");
         assertTrue(AweInWandClientController.sourceSelection().isEmpty());
@@ -77,15 +77,15 @@ class SynaxisClientWandTest extends SynaxisClientGameTest {
     }
 
     /**
-     * Right-clicks the port where the view puts it, on its block's south face. The wand's use acts
-     * on the client; the server's use of the click falls to the block's, whose settings Escape closes.
+     * Uses the wand on the port where the view puts it, on its block's south face, and gives what it
+     * showed the player. A right click there is taken by the endpoint block's own use (its
+     * settings) before the wand's, and a sneaking one clears the wand's selection.
      */
     private String click(CimulinkViewSnapshot view, CimulinkEndpointBlockEntity endpoint, String port) {
         Vec3 at = ClientCimulinkViewStore.worldPosition(view, endpoint.id(), port).orElseThrow();
-        String shown = game.run("click " + at.x + " " + at.y + " " + at.z + " south");
-        game.run("key ESCAPE down");
-        game.run("key ESCAPE up");
-        return shown;
+        SynaxisItems.AWE_IN_WAND.get().useOn(new UseOnContext(mc.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(at, Direction.SOUTH, endpoint.getBlockPos(), false)));
+        return mc.player.getClientMessages().getLast().getString();
     }
 
     @Test

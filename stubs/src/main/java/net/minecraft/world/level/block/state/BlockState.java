@@ -7,8 +7,11 @@ import com.mojang.serialization.Codec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.AirBlock;
@@ -98,6 +101,10 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public int getDirectSignal(BlockGetter level, BlockPos pos, Direction direction) {
         return owner.getDirectSignal(this, level, pos, direction);
+    }
+
+    public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hitResult) {
+        return owner.useItemOn(stack, this, level, hitResult.getBlockPos(), player, hand, hitResult);
     }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hitResult) {
