@@ -1,13 +1,19 @@
 package example.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import com.brabefen.synaxis.content.blocks.anchor.AnchorBlockEntity;
 import com.brabefen.synaxis.content.blocks.constraintanchor.ConstraintAnchorBlockEntity;
 import com.brabefen.synaxis.content.blocks.flap.CompactFlapBlockEntity;
+import com.brabefen.synaxis.content.blocks.flap.FlapContraptionEntity;
+import com.brabefen.synaxis.content.blocks.flap.FlapContraptionEntityRenderer;
 import com.brabefen.synaxis.content.blocks.kinetic.resistor.KineticResistorBlockEntity;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBladeBlockEntity;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBlockEntity;
@@ -16,15 +22,22 @@ import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.physics.BodyId;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.synaxis.foundation.physics.control.anchor.AnchorControl;
+import com.brabefen.synaxis.foundation.ui.Unit;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
 
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
+import org.pribevo.pr.Content.Compact.Create.ContraptionFix.ContraptionInClientLevel;
 
 /** The synaxis device blocks' jobs, driven through the started game: commands, block command payloads, ticks. */
 class SynaxisBlocksTest extends SynaxisGameTest {
@@ -38,6 +51,32 @@ class SynaxisBlocksTest extends SynaxisGameTest {
         command(flap.getBlockPos(), CompactFlapBlockEntity.SET_LIFT, Double.NaN); // refused by the validator
         String data = game.run("data get block 0 64 0");
         assertTrue(data.contains("\"synaxis:compact_flap/lift\":200.0d") && data.contains("\"synaxis:compact_flap/attack_angle\":-30.0d"), data);
+    }
+
+    @Test
+    void destroyedWingCopyLeavesTheClientLevelAfterAFrameWithItsSectionCompiled() throws ReflectiveOperationException {
+        CompactFlapBlockEntity flap = place(0, "compact_flap", CompactFlapBlockEntity.class);
+        put(flap.getBlockPos().relative(flap.getDirection()), Blocks.STONE);
+        command(flap.getBlockPos(), CompactFlapBlockEntity.ASSEMBLE, Unit.INSTANCE);
+        game.run("tick 1");
+        Entity wing = game.level.getEntitiesOfClass(FlapContraptionEntity.class, new AABB(flap.getBlockPos()).inflate(2)).get(0);
+        FlapContraptionEntity copy = (FlapContraptionEntity) game.client.level.getEntity(wing.getId());
+        Field callback = Entity.class.getDeclaredField("levelCallback");
+        callback.setAccessible(true);
+        assertInstanceOf(ContraptionInClientLevel.class, callback.get(wing));
+        assertInstanceOf(ContraptionInClientLevel.class, callback.get(copy));
+        command(flap.getBlockPos(), CompactFlapBlockEntity.DISASSEMBLE, Unit.INSTANCE);
+        game.run("tick 1"); // the client discards its copy of the gone wing
+        assertNull(game.level.getEntity(wing.getId()));
+        assertSame(copy, game.client.level.getEntity(copy.getId()));
+        var renderer = (FlapContraptionEntityRenderer) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(copy);
+        renderer.render(copy, 0f, 1f, new PoseStack(), MultiBufferSource.immediate(), 0); // a frame, the section not compiled
+        game.run("tick 1");
+        assertSame(copy, game.client.level.getEntity(copy.getId()));
+        Minecraft.getInstance().levelRenderer.setSectionCompiled(copy.blockPosition(), true);
+        renderer.render(copy, 0f, 1f, new PoseStack(), MultiBufferSource.immediate(), 0);
+        game.run("tick 1");
+        assertNull(game.client.level.getEntity(copy.getId()));
     }
 
     @Test

@@ -374,9 +374,6 @@ public class Entity extends AttachmentHolder {
             passenger.stopRiding();
         }
         levelCallback.onRemove(reason);
-        if (level != null) {
-            level.removeEntity(this);
-        }
     }
 
     public boolean isInvisible() {

@@ -33,6 +33,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.entity.EntityInLevelCallback;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
@@ -402,8 +403,9 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
     // ---- entities
 
     /**
-     * Adds the entity to this level; false if one with the same UUID is already here, or when a
-     * listener cancels the EntityJoinLevelEvent posted for it.
+     * Adds the entity to this level and gives it its level callback, whose onRemove takes it out of
+     * the level's lists and leaves it the NULL callback; false if one with the same UUID is already
+     * here, or when a listener cancels the EntityJoinLevelEvent posted for it.
      */
     public boolean addFreshEntity(Entity entity) {
         if (entitiesByUuid.containsKey(entity.getUUID())) {
@@ -415,13 +417,19 @@ public class Level extends AttachmentHolder implements LevelAccessor, SignalGett
         entity.setLevel(this);
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
-        return true;
-    }
+        entity.setLevelCallback(new EntityInLevelCallback() {
+            @Override
+            public void onMove() {
+            }
 
-    /** Drops an entity from the level's lists (called when an entity is removed). */
-    public void removeEntity(Entity entity) {
-        entitiesById.remove(entity.getId(), entity);
-        entitiesByUuid.remove(entity.getUUID(), entity);
+            @Override
+            public void onRemove(Entity.RemovalReason reason) {
+                entitiesById.remove(entity.getId(), entity);
+                entitiesByUuid.remove(entity.getUUID(), entity);
+                entity.setLevelCallback(EntityInLevelCallback.NULL);
+            }
+        });
+        return true;
     }
 
     public Entity getEntity(int id) {
