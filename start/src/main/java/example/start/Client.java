@@ -26,6 +26,7 @@ import dev.ryanhcode.sable.network.packets.PacketReceiveMode;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -39,6 +40,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -57,6 +59,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.LogicalSide;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -167,7 +170,8 @@ public final class Client {
 
     /**
      * What the server sends at the end of its tick: a move of its player (a teleport), the entities
-     * it tracks with their positions and riding, and the poses of the bodies.
+     * it tracks with their positions and riding (a new one with its spawn data), and the poses of
+     * the bodies.
      */
     void broadcast() {
         if (!serverPlayer.position().equals(agreedPos) || serverPlayer.getYRot() != agreedYRot || serverPlayer.getXRot() != agreedXRot) {
@@ -182,6 +186,11 @@ public final class Client {
                 copy.setId(entity.getId());
                 copy.setUUID(entity.getUUID());
                 level.addFreshEntity(copy);
+                if (entity instanceof IEntityWithComplexSpawn spawned) {
+                    RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), serverLevel.registryAccess());
+                    spawned.writeSpawnData(buffer);
+                    ((IEntityWithComplexSpawn) copy).readSpawnData(buffer);
+                }
                 entities.put(entity.getId(), copy);
             }
             if (copy != null) {

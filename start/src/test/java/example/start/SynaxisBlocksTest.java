@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
+import java.util.stream.StreamSupport;
 
 import com.brabefen.synaxis.content.blocks.anchor.AnchorBlockEntity;
 import com.brabefen.synaxis.content.blocks.constraintanchor.ConstraintAnchorBlockEntity;
 import com.brabefen.synaxis.content.blocks.flap.CompactFlapBlockEntity;
+import com.brabefen.synaxis.content.blocks.flap.FlapContraptionEntity;
 import com.brabefen.synaxis.content.blocks.kinetic.resistor.KineticResistorBlockEntity;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBladeBlockEntity;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBlockEntity;
@@ -16,6 +19,7 @@ import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.physics.BodyId;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.synaxis.foundation.physics.control.anchor.AnchorControl;
+import com.brabefen.synaxis.foundation.ui.Unit;
 import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
 
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
@@ -38,6 +42,24 @@ class SynaxisBlocksTest extends SynaxisGameTest {
         command(flap.getBlockPos(), CompactFlapBlockEntity.SET_LIFT, Double.NaN); // refused by the validator
         String data = game.run("data get block 0 64 0");
         assertTrue(data.contains("\"synaxis:compact_flap/lift\":200.0d") && data.contains("\"synaxis:compact_flap/attack_angle\":-30.0d"), data);
+    }
+
+    @Test
+    void clientWingHoldsTheStoneAndFollowsTheFlapsAngle() {
+        CompactFlapBlockEntity flap = place(0, "compact_flap", CompactFlapBlockEntity.class);
+        put(flap.getContraptionAnchor(), Blocks.STONE);
+        command(flap.getBlockPos(), CompactFlapBlockEntity.SET_ANGLE, 30.0);
+        command(flap.getBlockPos(), CompactFlapBlockEntity.ASSEMBLE, Unit.INSTANCE);
+        game.tick();
+        FlapContraptionEntity wing = (FlapContraptionEntity) StreamSupport.stream(game.client.level.entitiesForRendering().spliterator(), false)
+                .filter(FlapContraptionEntity.class::isInstance).findFirst().orElseThrow();
+        assertEquals(Map.of(BlockPos.ZERO, Blocks.STONE.defaultBlockState()), wing.getContraption().getBlocks());
+        assertEquals(30.0f, wing.getAngle(1.0f), 1e-3);
+        command(flap.getBlockPos(), CompactFlapBlockEntity.SET_ANGLE, 5.0);
+        for (int i = 0; i < 60; i++) {
+            game.tick(); // the client's flap chases the angle a tenth of the way each tick
+        }
+        assertEquals(5.0f, wing.getAngle(1.0f), 0.1);
     }
 
     @Test

@@ -4,12 +4,18 @@ package com.simibubi.create.content.contraptions;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
 
-/** An entity carrying a contraption's blocks. Disassembling puts the blocks back and removes the entity. */
-public abstract class AbstractContraptionEntity extends Entity {
+/**
+ * An entity carrying a contraption's blocks. Disassembling puts the blocks back and removes the
+ * entity. A client's copy gets the contraption with the spawn data.
+ */
+public abstract class AbstractContraptionEntity extends Entity implements IEntityWithComplexSpawn {
     protected Contraption contraption;
     private boolean disassembled;
 
@@ -31,6 +37,26 @@ public abstract class AbstractContraptionEntity extends Entity {
         if (contraption != null) {
             contraption.onEntityCreated(this);
         }
+    }
+
+    @Override
+    public void writeSpawnData(RegistryFriendlyByteBuf buffer) {
+        CompoundTag compound = new CompoundTag();
+        writeAdditional(compound);
+        buffer.writeNbt(compound);
+    }
+
+    @Override
+    public void readSpawnData(RegistryFriendlyByteBuf additionalData) {
+        readAdditional(additionalData.readNbt());
+    }
+
+    protected void writeAdditional(CompoundTag compound) {
+        compound.put("Contraption", contraption.writeNBT());
+    }
+
+    protected void readAdditional(CompoundTag compound) {
+        setContraption(Contraption.fromNBT(level(), compound.getCompound("Contraption")));
     }
 
     /** Alive, or removed on a client whose removal has not been processed yet. */

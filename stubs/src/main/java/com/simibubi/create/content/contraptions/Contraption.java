@@ -6,6 +6,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -22,6 +27,43 @@ public abstract class Contraption {
 
     /** Collects the blocks for this contraption; false when there is nothing to move. */
     public abstract boolean assemble(Level world, BlockPos pos) throws AssemblyException;
+
+    /** The type this contraption is written with, and made again by in fromNBT. */
+    public abstract ContraptionType getType();
+
+    /** A contraption of the written type, holding the written blocks and anchor. */
+    public static Contraption fromNBT(Level world, CompoundTag nbt) {
+        Contraption contraption = ContraptionType.fromType(nbt.getString("Type"));
+        contraption.readNBT(world, nbt);
+        return contraption;
+    }
+
+    /** The type, each block (its position relative to the anchor and its state) and the anchor. */
+    public CompoundTag writeNBT() {
+        CompoundTag nbt = new CompoundTag();
+        nbt.putString("Type", getType().id);
+        ListTag blockList = new ListTag();
+        for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
+            CompoundTag block = new CompoundTag();
+            block.put("Pos", NbtUtils.writeBlockPos(entry.getKey()));
+            block.put("State", NbtUtils.writeBlockState(entry.getValue()));
+            blockList.add(block);
+        }
+        nbt.put("Blocks", blockList);
+        nbt.put("Anchor", NbtUtils.writeBlockPos(anchor));
+        return nbt;
+    }
+
+    public void readNBT(Level world, CompoundTag nbt) {
+        blocks.clear();
+        ListTag blockList = nbt.getList("Blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blockList.size(); i++) {
+            CompoundTag block = blockList.getCompound(i);
+            blocks.put(NbtUtils.readBlockPos(block, "Pos").orElseThrow(),
+                    NbtUtils.readBlockState(world.registryAccess().lookupOrThrow(Registries.BLOCK), block.getCompound("State")));
+        }
+        anchor = NbtUtils.readBlockPos(nbt, "Anchor").orElseThrow();
+    }
 
     /**
      * Collects the structure starting at start: the non-air block there. Blocks are only joined

@@ -3,13 +3,16 @@ package com.simibubi.create.content.contraptions;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
- * A contraption turned by a block entity (its controller) about one axis. Each server tick it
- * makes sure its controller still holds it; with no controller it disassembles.
+ * A contraption turned by a block entity (its controller) about one axis. Each tick, on both sides,
+ * it makes sure its controller holds it; on the server, with no controller it disassembles. Its
+ * spawn data adds the controller's position, the axis and the angle.
  */
 public class ControlledContraptionEntity extends AbstractContraptionEntity {
     protected BlockPos controllerPos;
@@ -62,15 +65,33 @@ public class ControlledContraptionEntity extends AbstractContraptionEntity {
     }
 
     @Override
+    protected void writeAdditional(CompoundTag compound) {
+        compound.put("Controller", NbtUtils.writeBlockPos(controllerPos));
+        compound.putString("Axis", rotationAxis.name());
+        compound.putFloat("Angle", angle);
+        super.writeAdditional(compound);
+    }
+
+    @Override
+    protected void readAdditional(CompoundTag compound) {
+        controllerPos = NbtUtils.readBlockPos(compound, "Controller").orElseThrow();
+        rotationAxis = Direction.Axis.valueOf(compound.getString("Axis"));
+        angle = compound.getFloat("Angle");
+        super.readAdditional(compound);
+    }
+
+    @Override
     public void tick() {
         super.tick();
         prevAngle = angle;
-        if (level() == null || level().isClientSide()) {
+        if (level() == null) {
             return;
         }
         IControlContraption controller = getController();
         if (controller == null) {
-            disassemble();
+            if (!level().isClientSide()) {
+                disassemble();
+            }
             return;
         }
         if (!controller.isAttachedTo(this)) {

@@ -3,6 +3,7 @@ package com.simibubi.create.content.contraptions.bearing;
 
 import com.simibubi.create.content.contraptions.AssemblyException;
 import com.simibubi.create.content.contraptions.Contraption;
+import com.simibubi.create.content.contraptions.ContraptionType;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -18,9 +19,19 @@ public class BearingContraption extends Contraption {
         this.facing = facing;
     }
 
+    /** An empty one, to be read from NBT (a client's copy): its blocks and anchor, not its facing. */
+    public BearingContraption() {
+        this(false, null);
+    }
+
     @Override
     public boolean assemble(Level world, BlockPos pos) throws AssemblyException {
         return searchMovedStructure(world, pos.relative(facing), pos);
+    }
+
+    @Override
+    public ContraptionType getType() {
+        return ContraptionType.BEARING;
     }
 
     public Direction getFacing() {
