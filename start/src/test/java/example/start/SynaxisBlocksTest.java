@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import com.brabefen.synaxis.content.blocks.anchor.AnchorBlockEntity;
 import com.brabefen.synaxis.content.blocks.constraintanchor.ConstraintAnchorBlockEntity;
@@ -54,13 +55,21 @@ class SynaxisBlocksTest extends SynaxisGameTest {
     }
 
     @Test
-    void destroyedWingCopyLeavesTheClientLevelAfterAFrameWithItsSectionCompiled() throws ReflectiveOperationException {
+    void clientWingHoldsTheStoneFollowsTheAngleAndLeavesAfterAFrameWithItsSectionCompiled() throws ReflectiveOperationException {
         CompactFlapBlockEntity flap = place(0, "compact_flap", CompactFlapBlockEntity.class);
-        put(flap.getBlockPos().relative(flap.getDirection()), Blocks.STONE);
+        put(flap.getContraptionAnchor(), Blocks.STONE);
+        command(flap.getBlockPos(), CompactFlapBlockEntity.SET_ANGLE, 30.0);
         command(flap.getBlockPos(), CompactFlapBlockEntity.ASSEMBLE, Unit.INSTANCE);
         game.run("tick 1");
         Entity wing = game.level.getEntitiesOfClass(FlapContraptionEntity.class, new AABB(flap.getBlockPos()).inflate(2)).get(0);
         FlapContraptionEntity copy = (FlapContraptionEntity) game.client.level.getEntity(wing.getId());
+        assertEquals(Map.of(BlockPos.ZERO, Blocks.STONE.defaultBlockState()), copy.getContraption().getBlocks());
+        assertEquals(30.0f, copy.getAngle(1.0f), 1e-3);
+        command(flap.getBlockPos(), CompactFlapBlockEntity.SET_ANGLE, 5.0);
+        for (int i = 0; i < 60; i++) {
+            game.tick(); // the client's flap chases the angle a tenth of the way each tick
+        }
+        assertEquals(5.0f, copy.getAngle(1.0f), 0.1);
         Field callback = Entity.class.getDeclaredField("levelCallback");
         callback.setAccessible(true);
         assertInstanceOf(ContraptionInClientLevel.class, callback.get(wing));
