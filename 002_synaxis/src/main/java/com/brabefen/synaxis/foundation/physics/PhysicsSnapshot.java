@@ -44,24 +44,7 @@ public record PhysicsSnapshot(
     /**
      * Shared empty sentinel. Scale is 1 rather than 0, while mass and sequence stay 0.
      */
-    public static final PhysicsSnapshot EMPTY = new PhysicsSnapshot(
-            new BodyId(EMPTY_DIMENSION, new UUID(0L, 0L)),
-            new Vector3d(),
-            new Vector3d(),
-            new Vector3d(),
-            new Vector3d(),
-            new Quaterniond(),
-            new Matrix3d(),
-            new Matrix4d(),
-            new Matrix4d(),
-            new Matrix4d(),
-            new Matrix4d(),
-            new AABBd(0, 0, 0, 0, 0, 0),
-            new AABBi(0, 0, 0, 0, 0, 0),
-            0.0,
-            1.0D,
-            0L
-    );
+    public static final PhysicsSnapshot EMPTY = identity(new BodyId(EMPTY_DIMENSION, new UUID(0L, 0L)), 0L);
 
     /**
      * Convenience form for callers without bounds; both boxes become zero-size at the origin.
