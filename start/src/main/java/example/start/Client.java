@@ -345,8 +345,7 @@ public final class Client {
         InteractionResult client = useItemOn(player, level, hit, LogicalSide.CLIENT);
         InteractionResult server = useItemOn(serverPlayer, serverLevel, hit, LogicalSide.SERVER);
         BlockState state = level.getBlockState(pos);
-        return "Clicked " + (state.isAir() ? "air" : BuiltInRegistries.BLOCK.getKey(state.getBlock())) + " at " + pos.getX() + ", "
-                + pos.getY() + ", " + pos.getZ() + " (" + face.getName() + "): client " + client + ", server " + server + "\n";
+        return "Clicked " + (state.isAir() ? "air" : BuiltInRegistries.BLOCK.getKey(state.getBlock())) + " at " + pos.toShortString() + " (" + face.getName() + "): client " + client + ", server " + server + "\n";
     }
 
     /**

@@ -4,10 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
-import java.util.List;
 import java.util.stream.Stream;
-
-import com.brabefen.synaxis.Synaxis;
 
 import net.minecraft.data.DataGenerator;
 import net.neoforged.api.distmarker.Dist;
@@ -15,8 +12,6 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.data.event.GatherDataEvent;
-
-import org.pribevo.pr.C6C;
 
 /**
  * The data run: does NeoForge's part of a data run for the two mods. It builds them as the start
@@ -27,8 +22,6 @@ import org.pribevo.pr.C6C;
  * exactly this run's output.
  */
 public final class DataRun {
-    private static final List<String> MODS = List.of(Synaxis.MOD_ID, C6C.MODID);
-
     private DataRun() {
     }
 
@@ -57,13 +50,14 @@ public final class DataRun {
         ModLoader.runRegistration();
         DataGenerator generator = new DataGenerator(output);
         for (ModContainer container : ModLoader.containers()) {
-            if (MODS.contains(container.getModId())) {
+            if (Start.NAMESPACES.contains(container.getModId())) {
                 container.getEventBus().post(new GatherDataEvent(generator, true, true));
             }
         }
     }
 
-    private static void clear(Path folder) throws IOException {
+    /** Deletes the folder and all it holds, when it is there. */
+    static void clear(Path folder) throws IOException {
         if (!Files.isDirectory(folder)) {
             return;
         }

@@ -50,10 +50,10 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -67,7 +67,7 @@ import org.pribevo.pr.C6C;
  * then runs each line of standard input as that player's input or command and prints what it shows.
  */
 public final class Start {
-    private static final List<String> NAMESPACES = List.of(Synaxis.MOD_ID, C6C.MODID);
+    static final List<String> NAMESPACES = List.of(Synaxis.MOD_ID, C6C.MODID);
     private static final long TICK_NANOS = 50_000_000L;
     /** The mods built, in order: Create, which both require, the installed optional mods, then both mods and the client's. */
     static final Class<?>[] MOD_CLASSES = {Create.class, Simulated.class, CreateTweakedControllers.class, Synaxis.class, C6C.class, SynaxisClient.class};
@@ -173,9 +173,7 @@ public final class Start {
         // payload, setup, key and reload events fire.
         FMLEnvironment.dist = Dist.CLIENT;
         startGlfw();
-        ModLoader.constructMods(MOD_CLASSES);
-        ModLoader.runRegistration();
-        ModLoader.runSetup();
+        ModLoader.load(MOD_CLASSES);
         Registry<net.minecraft.world.item.CreativeModeTab> tabs = BuiltInRegistries.CREATIVE_MODE_TAB;
         for (ResourceKey<net.minecraft.world.item.CreativeModeTab> key : tabs.registryKeySet()) {
             tabs.get(key).buildContents(new net.minecraft.world.item.CreativeModeTab.ItemDisplayParameters(true));
@@ -278,10 +276,6 @@ public final class Start {
                 Integer.parseInt(StringArgumentType.getString(context, "z")));
     }
 
-    private static String at(BlockPos pos) {
-        return pos.getX() + ", " + pos.getY() + ", " + pos.getZ();
-    }
-
     /** Puts the block's default state at the position through the level (block entity and placement hooks follow). */
     private static int setblock(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
@@ -296,7 +290,7 @@ public final class Start {
             source.sendFailure(Component.literal("Could not set the block"));
             return 0;
         }
-        source.sendSuccess(() -> Component.literal("Changed the block at " + at(pos)), true);
+        source.sendSuccess(() -> Component.literal("Changed the block at " + pos.toShortString()), true);
         return 1;
     }
 
@@ -315,7 +309,7 @@ public final class Start {
             return 0;
         }
         CompoundTag tag = blockEntity.saveWithoutMetadata(context.getSource().getLevel().registryAccess());
-        context.getSource().sendSuccess(() -> Component.literal(at(pos) + " has the following block data: " + tag), false);
+        context.getSource().sendSuccess(() -> Component.literal(pos.toShortString() + " has the following block data: " + tag), false);
         return 1;
     }
 
@@ -332,7 +326,7 @@ public final class Start {
         blockEntity.setChanged();
         BlockState state = level.getBlockState(pos);
         level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
-        context.getSource().sendSuccess(() -> Component.literal("Modified block data of " + at(pos)), true);
+        context.getSource().sendSuccess(() -> Component.literal("Modified block data of " + pos.toShortString()), true);
         return 1;
     }
 
@@ -352,9 +346,9 @@ public final class Start {
 
     /** One server tick: ServerTickEvent.Pre, the server (its tasks, levels, entities, block entity tickers), ServerTickEvent.Post. */
     public static void tick(MinecraftServer server) {
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
+        EventHooks.fireServerTickPre(() -> true, server);
         server.tickServer();
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
+        EventHooks.fireServerTickPost(() -> true, server);
     }
 
     /** The player uses the block with an empty main hand, on its top face. */
@@ -366,7 +360,7 @@ public final class Start {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         InteractionResult result = state.useWithoutItem(level, player, hit);
         context.getSource().sendSuccess(() -> Component.literal("Used " + BuiltInRegistries.BLOCK.getKey(state.getBlock())
-                + " at " + at(pos) + ": " + result), false);
+                + " at " + pos.toShortString() + ": " + result), false);
         return result.consumesAction() ? 1 : 0;
     }
 }

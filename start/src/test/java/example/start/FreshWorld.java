@@ -1,10 +1,6 @@
 package example.start;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import net.neoforged.fml.loading.FMLPaths;
 
@@ -16,13 +12,6 @@ public final class FreshWorld implements BeforeEachCallback {
     @Override
     public void beforeEach(ExtensionContext context) throws IOException {
         Start.stop();
-        Path saves = FMLPaths.GAMEDIR.get().resolve("saves");
-        if (Files.exists(saves)) {
-            try (Stream<Path> files = Files.walk(saves)) {
-                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(file);
-                }
-            }
-        }
+        DataRun.clear(FMLPaths.GAMEDIR.get().resolve("saves"));
     }
 }
