@@ -74,7 +74,6 @@ public final class ModLoader {
     private static boolean setupDone;
     private static volatile List<KeyMapping> keyMappings = List.of();
     private static volatile List<Object> clientReloadListeners = List.of();
-    private static volatile List<DataPackRegistryEvent.NewRegistry.Data<?>> dataPackRegistries = List.of();
 
     private ModLoader() {
     }
@@ -134,12 +133,7 @@ public final class ModLoader {
             postModBusEvent(new RegisterEvent(key, GameRegistries.find(key)));
         }
         postModBusEvent(new RegisterPayloadHandlersEvent());
-        dataPackRegistries = postModBusEvent(new DataPackRegistryEvent.NewRegistry()).getRegistries();
-    }
-
-    /** The data-pack registries the mods named at registration. */
-    public static List<DataPackRegistryEvent.NewRegistry.Data<?>> dataPackRegistries() {
-        return dataPackRegistries;
+        postModBusEvent(new DataPackRegistryEvent.NewRegistry());
     }
 
     /**

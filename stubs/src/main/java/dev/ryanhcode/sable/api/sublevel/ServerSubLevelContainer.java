@@ -82,13 +82,14 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         }
         physicsSystem.getPipeline().removeBody(serverSubLevel);
         if (reason == SubLevelRemovalReason.UNLOADED) {
-            holdingChunkMap.getStorage().save(holdingChunkOf(serverSubLevel.logicalPose()), new SubLevelData(
-                    serverSubLevel.getUniqueId(),
-                    serverSubLevel.getPlot().getX(),
-                    serverSubLevel.getPlot().getZ(),
-                    serverSubLevel.logicalPose(),
-                    serverSubLevel.getPlot().getBlocks()));
+            store(serverSubLevel);
         }
+    }
+
+    /** Stores the body (id, plot, pose and blocks) under the chunk its position is in. */
+    private void store(ServerSubLevel body) {
+        holdingChunkMap.getStorage().save(holdingChunkOf(body.logicalPose()), new SubLevelData(body.getUniqueId(),
+                body.getPlot().getX(), body.getPlot().getZ(), body.logicalPose(), body.getPlot().getBlocks()));
     }
 
     public boolean unloadSubLevel(ServerSubLevel subLevel) {
@@ -117,8 +118,7 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     public void saveSubLevels() {
         for (SubLevel subLevel : getAllSubLevels()) {
             if (subLevel instanceof ServerSubLevel body && !body.isRemoved()) {
-                holdingChunkMap.getStorage().save(holdingChunkOf(body.logicalPose()), new SubLevelData(body.getUniqueId(),
-                        body.getPlot().getX(), body.getPlot().getZ(), body.logicalPose(), body.getPlot().getBlocks()));
+                store(body);
             }
         }
     }
