@@ -1,5 +1,6 @@
 package com.brabefen.synaxis.foundation.camera;
 
+import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.assertVector;
 import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.body;
 import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,17 +17,12 @@ import net.minecraft.nbt.StringTag;
 import org.joml.Quaterniond;
 import org.joml.Quaterniondc;
 import org.joml.Vector3d;
-import org.joml.Vector3dc;
 import org.junit.jupiter.api.Test;
 
 class ViewPoseResolverTest {
     private static ViewTransform turned(Quaterniondc orientation) {
         return ViewPoseResolver.bodyTransform(body(id(1), new Vector3d(4, 5, 6), orientation, new Vector3d(), new Vector3d(),
                 1.0, new Vector3d(1, 1, 1), new Vector3d()));
-    }
-
-    private static void assertVector(Vector3dc expected, Vector3dc actual) {
-        assertTrue(expected.distance(actual) < 1e-9, "expected " + expected + " got " + actual);
     }
 
     @Test

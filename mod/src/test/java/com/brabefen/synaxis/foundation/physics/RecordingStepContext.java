@@ -1,5 +1,7 @@
 package com.brabefen.synaxis.foundation.physics;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.brabefen.synaxis.foundation.physics.constraint.ConstraintAccess;
 import com.brabefen.synaxis.foundation.physics.constraint.ConstraintKey;
 import com.brabefen.synaxis.foundation.physics.constraint.ConstraintUpdateResult;
@@ -59,6 +61,11 @@ public final class RecordingStepContext implements PhysicsStepContext {
         return new PhysicsSnapshot(id, velocity, omega, position, com, orientation, inertia,
                 bodyToWorld, bodyToWorld.invert(new Matrix4d()), modelToWorld, modelToWorld.invert(new Matrix4d()),
                 mass, 1.0, 1L);
+    }
+
+    /** Passes when actual lies within 1e-9 of expected; the failure names both. */
+    public static void assertVector(Vector3dc expected, Vector3dc actual) {
+        assertTrue(expected.distance(actual) < 1e-9, "expected " + expected + " got " + actual);
     }
 
     public List<Applied> applied(BodyId body, String kind) {

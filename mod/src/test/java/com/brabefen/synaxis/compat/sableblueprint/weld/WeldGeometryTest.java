@@ -1,5 +1,6 @@
 package com.brabefen.synaxis.compat.sableblueprint.weld;
 
+import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.assertVector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,10 +20,6 @@ import org.junit.jupiter.api.Test;
 
 /** Weld maths: face snapping, the stage-0 face-to-face pose and the limit records. */
 class WeldGeometryTest {
-    private static void assertVector(Vector3dc expected, Vector3dc actual) {
-        assertTrue(expected.distance(actual) < 1e-9, "expected " + expected + " got " + actual);
-    }
-
     @Test
     void faceSnapperPicksTheNearestOfNinePointsOnTheFace() {
         BlockPos pos = new BlockPos(2, 5, -3);

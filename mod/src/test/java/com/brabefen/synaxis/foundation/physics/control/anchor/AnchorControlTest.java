@@ -1,5 +1,6 @@
 package com.brabefen.synaxis.foundation.physics.control.anchor;
 
+import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.assertVector;
 import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.body;
 import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,7 +10,6 @@ import com.brabefen.synaxis.foundation.physics.RecordingStepContext;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
-import org.joml.Vector3dc;
 import org.junit.jupiter.api.Test;
 
 class AnchorControlTest {
@@ -21,10 +21,6 @@ class AnchorControlTest {
         AnchorConfig config = new AnchorConfig(true, new Vector3d(0, 1, 0));
         new AnchorControl(() -> config, () -> air, () -> gravity, () -> rotational, () -> atPos, () -> atPos, () -> square).tick(ctx);
         return ctx;
-    }
-
-    private static void assertVector(Vector3dc expected, Vector3dc actual) {
-        assertTrue(expected.distance(actual) < 1e-9, "expected " + expected + " got " + actual);
     }
 
     @Test

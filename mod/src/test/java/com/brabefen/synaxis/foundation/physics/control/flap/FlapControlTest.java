@@ -1,5 +1,6 @@
 package com.brabefen.synaxis.foundation.physics.control.flap;
 
+import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.assertVector;
 import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.body;
 import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.id;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,10 +23,6 @@ class FlapControlTest {
         FlapConfig config = new FlapConfig(true, new Vector3d(0, 0, 1), null, null, null, offset, 10.0, 5.0, legacy);
         new FlapControl(() -> config, () -> angle, () -> 0.0).tick(ctx);
         return ctx;
-    }
-
-    private static void assertVector(Vector3dc expected, Vector3dc actual) {
-        assertTrue(expected.distance(actual) < 1e-9, "expected " + expected + " got " + actual);
     }
 
     @Test

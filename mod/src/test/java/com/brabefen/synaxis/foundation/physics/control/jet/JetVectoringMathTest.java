@@ -1,5 +1,6 @@
 package com.brabefen.synaxis.foundation.physics.control.jet;
 
+import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.assertVector;
 import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.body;
 import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,10 +19,6 @@ class JetVectoringMathTest {
     private static final Vector3dc X = new Vector3d(1, 0, 0);
     private static final Vector3dc Y = new Vector3d(0, 1, 0);
     private static final Vector3dc Z = new Vector3d(0, 0, 1);
-
-    private static void assertVector(Vector3dc expected, Vector3dc actual) {
-        assertTrue(expected.distance(actual) < 1e-9, "expected " + expected + " got " + actual);
-    }
 
     @Test
     void everyFacingGetsAnOrthogonalNozzleBasis() {

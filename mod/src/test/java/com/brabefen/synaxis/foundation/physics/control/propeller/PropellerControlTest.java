@@ -1,5 +1,6 @@
 package com.brabefen.synaxis.foundation.physics.control.propeller;
 
+import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.assertVector;
 import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.body;
 import static com.brabefen.synaxis.foundation.physics.RecordingStepContext.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,7 +11,6 @@ import com.brabefen.synaxis.foundation.physics.RecordingStepContext;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
-import org.joml.Vector3dc;
 import org.junit.jupiter.api.Test;
 
 class PropellerControlTest {
@@ -22,10 +22,6 @@ class PropellerControlTest {
         RecordingStepContext ctx = new RecordingStepContext(HULL, 0.05);
         new PropellerControl(() -> config, () -> speed).tick(ctx);
         return ctx;
-    }
-
-    private static void assertVector(Vector3dc expected, Vector3dc actual) {
-        assertTrue(expected.distance(actual) < 1e-9, "expected " + expected + " got " + actual);
     }
 
     @Test
