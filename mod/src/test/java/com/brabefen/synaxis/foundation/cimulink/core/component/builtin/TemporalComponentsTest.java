@@ -1,20 +1,12 @@
 package com.brabefen.synaxis.foundation.cimulink.core.component.builtin;
 
+import static com.brabefen.synaxis.foundation.cimulink.core.component.builtin.SingleNodeCircuit.F;
+import static com.brabefen.synaxis.foundation.cimulink.core.component.builtin.SingleNodeCircuit.NODE;
+import static com.brabefen.synaxis.foundation.cimulink.core.component.builtin.SingleNodeCircuit.T;
+import static com.brabefen.synaxis.foundation.cimulink.core.component.builtin.SingleNodeCircuit.single;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.brabefen.synaxis.foundation.cimulink.core.circuit.CircuitCompiler;
-import com.brabefen.synaxis.foundation.cimulink.core.circuit.CircuitDefinition;
 import com.brabefen.synaxis.foundation.cimulink.core.circuit.CircuitRuntime;
-import com.brabefen.synaxis.foundation.cimulink.core.circuit.CompiledCircuit;
-import com.brabefen.synaxis.foundation.cimulink.core.circuit.LinkDef;
-import com.brabefen.synaxis.foundation.cimulink.core.circuit.NodeDef;
-import com.brabefen.synaxis.foundation.cimulink.core.circuit.NodeId;
-import com.brabefen.synaxis.foundation.cimulink.core.circuit.PortRef;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentConfig;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentRegistry;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentSchema;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentTypeId;
 import com.brabefen.synaxis.foundation.cimulink.core.component.EvalContext;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.PortDef;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
@@ -26,23 +18,6 @@ import org.junit.jupiter.api.Test;
 
 /** Flip-flops, shifter, low-pass, PID and the input port, each as a node the circuit compiler builds. */
 class TemporalComponentsTest {
-    private static final NodeId NODE = new NodeId("n");
-    private static final SignalValue T = new SignalValue.Bool(true);
-    private static final SignalValue F = new SignalValue.Bool(false);
-
-    /** One node whose every port is wired to a public port of the same name. */
-    private static CircuitRuntime single(ComponentTypeId type, ComponentConfig config) {
-        ComponentRegistry registry = CoreComponentTypes.createRegistry();
-        ComponentSchema schema = registry.require(type).schema(config);
-        List<LinkDef> links = new ArrayList<>();
-        schema.inputs().forEach(p -> links.add(new LinkDef(PortRef.publicInput(p.name()), PortRef.of(NODE, p.name()))));
-        schema.outputs().forEach(p -> links.add(new LinkDef(PortRef.of(NODE, p.name()), PortRef.publicOutput(p.name()))));
-        CompiledCircuit compiled = new CircuitCompiler(registry).compile(new CircuitDefinition(
-                schema.inputs(), schema.outputs(), List.of(new NodeDef(NODE, type, config)), links));
-        assertFalse(compiled.hasErrors(), () -> "diagnostics: " + compiled.diagnostics());
-        return new CircuitRuntime(compiled);
-    }
-
     private static SignalValue tick(CircuitRuntime runtime, String output) {
         runtime.tick(EvalContext.GAME_TICK);
         return runtime.output(output);
