@@ -4,45 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brabefen.synaxis.foundation.blockentity.NetworkBlockEntityAccess;
-import com.brabefen.synaxis.foundation.blockentity.NetworkBlockEntitySupport;
+import com.brabefen.synaxis.foundation.blockentity.StubNetworkBlockEntity;
 import com.brabefen.synaxis.foundation.state.StateKey;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
 /** Redstone slots as a block entity's proxy drives them: curves, negation and group policies. */
 class RedstoneControlProxyTest {
-    private static NetworkBlockEntityAccess owner(boolean clientSide) {
-        Level level = new Level(Level.OVERWORLD, clientSide);
-        return new NetworkBlockEntityAccess() {
-            @Override public NetworkBlockEntitySupport networkSupport() { return null; }
-            @Override public void ensureNetworkInfrastructure() { }
-            @Override public BlockPos getBlockPos() { return BlockPos.ZERO; }
-            @Override public Level getLevel() { return level; }
-            @Override public BlockState getBlockState() { return null; }
-            @Override public boolean isRemoved() { return false; }
-            @Override public void setChanged() { }
-            @Override public boolean canPlayerUse(Player player) { return true; }
-        };
-    }
-
     private final List<Double> thrust = new ArrayList<>();
     private final List<Boolean> brake = new ArrayList<>();
 
     private RedstoneControlProxy proxy(boolean clientSide, RedstoneGroupPolicy policy) {
-        RedstoneControlProxy proxy = new RedstoneControlProxy(owner(clientSide));
+        RedstoneControlProxy proxy = new RedstoneControlProxy(new StubNetworkBlockEntity(clientSide));
         RedstoneControlProxy.Builder builder = RedstoneControlProxy.builder();
         builder.doubleSlot("thrust", StateKey.doubleKey(ResourceLocation.fromNamespaceAndPath("synaxis", "thrust"), 0.0), thrust::add)
                 .suggestedRange(0.0, 10.0).policy(policy);

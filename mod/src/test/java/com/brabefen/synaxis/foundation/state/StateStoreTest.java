@@ -4,20 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brabefen.synaxis.foundation.blockentity.NetworkBlockEntityAccess;
-import com.brabefen.synaxis.foundation.blockentity.NetworkBlockEntitySupport;
+import com.brabefen.synaxis.foundation.blockentity.StubNetworkBlockEntity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,8 +28,7 @@ class StateStoreTest {
     }
 
     /** One block entity's state, wired as a NetworkBlockEntitySupport would define it. */
-    private static final class Owner implements NetworkBlockEntityAccess {
-        final Level level;
+    private static final class Owner extends StubNetworkBlockEntity {
         final AtomicReference<Double> speed = new AtomicReference<>(1.0);
         final AtomicReference<String> script = new AtomicReference<>("");
         final AtomicReference<Boolean> running = new AtomicReference<>(false);
@@ -43,7 +37,7 @@ class StateStoreTest {
         final StateStore store = new StateStore(this);
 
         Owner(boolean clientSide) {
-            level = new Level(Level.OVERWORLD, clientSide);
+            super(clientSide);
             store.define(StateSchema.builder()
                     .field(SPEED).persistent().sync(SyncTarget.UI).throttle(5).bind(speed::get, speed::set)
                     .field(SCRIPT).persistent().bind(script::get, script::set)
@@ -52,15 +46,6 @@ class StateStoreTest {
                     .field(LIMIT).persistent().validate(v -> v >= 0.0).bind(limit::get, limit::set)
                     .build());
         }
-
-        @Override public NetworkBlockEntitySupport networkSupport() { return null; }
-        @Override public void ensureNetworkInfrastructure() { }
-        @Override public BlockPos getBlockPos() { return BlockPos.ZERO; }
-        @Override public Level getLevel() { return level; }
-        @Override public BlockState getBlockState() { return null; }
-        @Override public boolean isRemoved() { return false; }
-        @Override public void setChanged() { }
-        @Override public boolean canPlayerUse(Player player) { return true; }
     }
 
     @Test
