@@ -18,7 +18,6 @@ import com.brabefen.synaxis.content.blocks.flap.FlapContraptionEntityRenderer;
 import com.brabefen.synaxis.content.blocks.kinetic.resistor.KineticResistorBlockEntity;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBladeBlockEntity;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBlockEntity;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.physics.BodyId;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
@@ -98,14 +97,13 @@ class SynaxisBlocksTest extends SynaxisGameTest {
         command(propeller.getBlockPos(), PropellerBlockEntity.SET_TARGET_SPEED, 40.0);
         command(propeller.getBlockPos(), PropellerBlockEntity.SET_TARGET_SPEED, Double.POSITIVE_INFINITY); // refused
         game.run("tick 2");
-        var plant = cimulink().plantOutputSource();
-        assertEquals(new SignalValue.Bool(true), plant.readOutput(ExecutionDomain.GAME_TICK, propeller.plantEndpointId(), "attached"));
-        assertEquals(new SignalValue.Real(0.6), plant.readOutput(ExecutionDomain.GAME_TICK, propeller.plantEndpointId(), "thrust_ratio"));
-        assertEquals(new SignalValue.Real(40.0), plant.readOutput(ExecutionDomain.GAME_TICK, propeller.plantEndpointId(), "current_speed"));
+        assertEquals(new SignalValue.Bool(true), plant(propeller.plantEndpointId(), "attached"));
+        assertEquals(new SignalValue.Real(0.6), plant(propeller.plantEndpointId(), "thrust_ratio"));
+        assertEquals(new SignalValue.Real(40.0), plant(propeller.plantEndpointId(), "current_speed"));
         assertEquals(40.0, blade.visualSpeed(), 1e-9, "the propeller spins its blade");
         put(bladePos, Blocks.AIR);
         game.tick();
-        assertEquals(new SignalValue.Real(0.0), plant.readOutput(ExecutionDomain.GAME_TICK, propeller.plantEndpointId(), "thrust_ratio"));
+        assertEquals(new SignalValue.Real(0.0), plant(propeller.plantEndpointId(), "thrust_ratio"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
 import com.brabefen.synaxis.content.blocks.circuit.CircuitBlockEntity;
 import com.brabefen.synaxis.content.blocks.tweakerminal.TweakerminalBlockEntity;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.command.CommandKey;
 import com.brabefen.synaxis.foundation.input.tweak.TweakControllerCompat;
@@ -94,7 +93,6 @@ class SynaxisCimulinkBlocksTest extends SynaxisGameTest {
         assertEquals(terminal.getBlockPos(), TweakControllerCompat.linkedTweakerminal(game.player.getMainHandItem()));
         game.tick();
         assertTrue(terminal.linked());
-        assertEquals(new SignalValue.Real(0.5), cimulink().plantOutputSource()
-                .readOutput(ExecutionDomain.GAME_TICK, terminal.plantEndpointId(), "lx"));
+        assertEquals(new SignalValue.Real(0.5), plant(terminal.plantEndpointId(), "lx"));
     }
 }
