@@ -13,8 +13,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.neoforged.fml.loading.FMLPaths;
@@ -73,7 +71,7 @@ class SynaxisCommandsLuajointTest {
                 game.run("synaxis luajoint run arm"));
         String pending = game.run("synaxis physics constraints pending");
         assertTrue(pending.startsWith("Synaxis constraints: total=1 active=1 pending=0"), pending);
-        List<PhysicsConstraintHandle> constraints = ((ServerSubLevelContainer) SubLevelContainer.getContainer(game.level)).physicsSystem().getPipeline().getConstraints();
+        List<PhysicsConstraintHandle> constraints = SynaxisGameTest.nativeConstraints(game);
         assertEquals(1, constraints.size());
         assertFalse(constraints.get(0).contactsEnabled(), "the script asked for no contacts");
     }

@@ -27,8 +27,6 @@ import com.brabefen.synaxis.foundation.ui.Unit;
 
 import dev.rew1nd.sableschematicapi.network.BlueprintToolServerActions;
 import dev.rew1nd.sableschematicapi.tool.SableSchematicApiItems;
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
 
@@ -48,19 +46,6 @@ import org.junit.jupiter.api.Test;
 
 /** Weld and no-contact blueprint tools, and the companion joints of the motor and actuator, in a started game. */
 class SynaxisCompatTest extends SynaxisGameTest {
-    /** A one-block stone body at (x, 64, 0), its pose published by a tick. */
-    BodyId body(int x) {
-        put(new BlockPos(x, 64, 0), Blocks.STONE);
-        var body = SubLevelAssemblyHelper.assembleBlocks(game.level, new BlockPos(x, 64, 0), List.of(new BlockPos(x, 64, 0)));
-        game.tick();
-        return SynaxisPhysics.bodyAt(game.level, body.getPlot().getCenterBlock()).orElseThrow();
-    }
-
-    List<PhysicsConstraintHandle> nativeConstraints() {
-        ServerSubLevelContainer container = SubLevelContainer.getContainer(game.level);
-        return container.physicsSystem().getPipeline().getConstraints();
-    }
-
     static Set<ConstraintAxis> allBut(ConstraintAxis free) {
         EnumSet<ConstraintAxis> locked = EnumSet.allOf(ConstraintAxis.class);
         locked.remove(free);
@@ -94,8 +79,8 @@ class SynaxisCompatTest extends SynaxisGameTest {
 
     @Test
     void weldToolAppliesAHingeBetweenTwoBodiesAndSavesIt() {
-        BodyId a = body(0);
-        BodyId b = body(3);
+        BodyId a = id(stoneBody(0));
+        BodyId b = id(stoneBody(3));
         game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SableSchematicApiItems.BLUEPRINT_TOOL.get()));
         SynaxisPackets.requestWeldGizmoStart(point(a, Direction.EAST), point(b, Direction.WEST));
         SynaxisPackets.sendWeldConstraintApply(new WeldConstraintApplyPayload(WeldConstraintMode.HINGE, true,
@@ -111,7 +96,7 @@ class SynaxisCompatTest extends SynaxisGameTest {
         assertEquals(allBut(ConstraintAxis.ANGULAR_X), ((GenericConstraintSpec) SynaxisPhysics.constraints().spec(key).orElseThrow()).lockedAxes());
         assertEquals(new AxisLimit(-Math.PI / 4, Math.PI / 4),
                 SynaxisPhysics.constraints().configuration(key).orElseThrow().genericLimits().get(ConstraintAxis.ANGULAR_X));
-        assertTrue(nativeConstraints().stream().anyMatch(PhysicsConstraintHandle::contactsEnabled), "contacts kept on, as chosen");
+        assertTrue(nativeConstraints(game).stream().anyMatch(PhysicsConstraintHandle::contactsEnabled), "contacts kept on, as chosen");
 
         game.level.getDataStorage().save();
         CompoundTag saved = game.level.getDataStorage().getSavedTag("synaxis_weld_constraints").getCompound("data");
@@ -129,8 +114,8 @@ class SynaxisCompatTest extends SynaxisGameTest {
 
     @Test
     void noContactAreaStopsTheBodiesInItFromColliding() {
-        BodyId a = body(0);
-        BodyId b = body(2);
+        BodyId a = id(stoneBody(0));
+        BodyId b = id(stoneBody(2));
         game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SableSchematicApiItems.BLUEPRINT_TOOL.get()));
         game.player.setPos(-1.0, 63.0, -1.0);
         BlueprintToolServerActions.handle(game.player, NoContactToolActions.SELECT_AREA, new CompoundTag());
@@ -141,7 +126,7 @@ class SynaxisCompatTest extends SynaxisGameTest {
         assertEquals(1, relations.size());
         assertEquals(Set.of(a, b), Set.of(relations.get(0).bodyA(), relations.get(0).bodyB()));
         assertTrue(relations.get(0).active());
-        assertFalse(nativeConstraints().isEmpty());
-        assertTrue(nativeConstraints().stream().noneMatch(PhysicsConstraintHandle::contactsEnabled), "the pair no longer collides");
+        assertFalse(nativeConstraints(game).isEmpty());
+        assertTrue(nativeConstraints(game).stream().noneMatch(PhysicsConstraintHandle::contactsEnabled), "the pair no longer collides");
     }
 }

@@ -13,7 +13,6 @@ import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.cimulink.game.graph.EndpointRecordState;
 import com.brabefen.synaxis.foundation.cimulink.game.graph.LinkState;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
-import com.brabefen.synaxis.foundation.physics.BodyId;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.synaxis.foundation.physics.constraint.ConstraintKey;
 import com.brabefen.synaxis.foundation.physics.constraint.owner.BodyConstraintOwner;
@@ -23,7 +22,6 @@ import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintBlockRef;
 import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintPlaceSession;
 import dev.rew1nd.sableschematicapi.blueprint.SableBlueprint;
 import dev.rew1nd.sableschematicapi.blueprint.SableBlueprints;
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -37,7 +35,6 @@ import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Blocks;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
@@ -46,21 +43,6 @@ import org.junit.jupiter.api.Test;
 class SynaxisCompatWorldTest extends SynaxisGameTest {
     ServerSubLevelContainer container() {
         return SubLevelContainer.getContainer(game.level);
-    }
-
-    ServerSubLevel assemble(BlockPos... blocks) {
-        ServerSubLevel body = SubLevelAssemblyHelper.assembleBlocks(game.level, blocks[0], List.of(blocks));
-        game.tick();
-        return body;
-    }
-
-    ServerSubLevel stoneBody(int x) {
-        put(new BlockPos(x, 64, 0), Blocks.STONE);
-        return assemble(new BlockPos(x, 64, 0));
-    }
-
-    BodyId id(ServerSubLevel body) {
-        return SynaxisPhysics.bodyAt(game.level, body.getPlot().getCenterBlock()).orElseThrow();
     }
 
     /** A constant (9.6) linked to an output port, both on one body; returns the body. */
@@ -95,7 +77,7 @@ class SynaxisCompatWorldTest extends SynaxisGameTest {
         container().loadSubLevel(holding, new SavedSubLevelPointer(b.getUniqueId()));
         game.run("tick 2");
         assertTrue(SynaxisPhysics.constraints().isActive(key), "recreated once the body is back");
-        assertEquals(1, container().physicsSystem().getPipeline().getConstraints().size());
+        assertEquals(1, nativeConstraints(game).size());
     }
 
     @Test

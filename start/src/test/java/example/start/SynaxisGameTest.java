@@ -2,6 +2,8 @@ package example.start;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
@@ -9,11 +11,19 @@ import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntim
 import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
 import com.brabefen.synaxis.foundation.command.CommandKey;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
+import com.brabefen.synaxis.foundation.physics.BodyId;
+import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.BeforeEach;
@@ -62,5 +72,28 @@ abstract class SynaxisGameTest {
     /** A device's plant output, as a plant proxy reads it. */
     SignalValue plant(EndpointId id, String port) {
         return cimulink().plantOutputSource().readOutput(ExecutionDomain.GAME_TICK, id, port);
+    }
+
+    /** The blocks made one body (at the first block), its pose published by a tick. */
+    ServerSubLevel assemble(BlockPos... blocks) {
+        ServerSubLevel body = SubLevelAssemblyHelper.assembleBlocks(game.level, blocks[0], List.of(blocks));
+        game.tick();
+        return body;
+    }
+
+    /** A one-block stone body at (x, 64, 0), its pose published by a tick. */
+    ServerSubLevel stoneBody(int x) {
+        put(new BlockPos(x, 64, 0), Blocks.STONE);
+        return assemble(new BlockPos(x, 64, 0));
+    }
+
+    BodyId id(ServerSubLevel body) {
+        return SynaxisPhysics.bodyAt(game.level, body.getPlot().getCenterBlock()).orElseThrow();
+    }
+
+    /** The constraints Sable's physics pipeline holds for the game's level. */
+    static List<PhysicsConstraintHandle> nativeConstraints(Start.Game game) {
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(game.level);
+        return container.physicsSystem().getPipeline().getConstraints();
     }
 }
