@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Map;
 
 import com.brabefen.synaxis.content.blocks.anchor.AnchorBlockEntity;
@@ -19,14 +18,11 @@ import com.brabefen.synaxis.content.blocks.kinetic.resistor.KineticResistorBlock
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBladeBlockEntity;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBlockEntity;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
-import com.brabefen.synaxis.foundation.physics.BodyId;
-import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.synaxis.foundation.physics.control.anchor.AnchorControl;
 import com.brabefen.synaxis.foundation.ui.Unit;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
 
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
@@ -167,12 +163,6 @@ class SynaxisBlocksTest extends SynaxisGameTest {
     @Test
     void anchorSubmitsItsControlOnItsBodyAndWithdrawsIt() {
         place(0, "anchor", AnchorBlockEntity.class);
-        var body = SubLevelAssemblyHelper.assembleBlocks(game.level, new BlockPos(0, 64, 0), List.of(new BlockPos(0, 64, 0)));
-        BlockPos at = body.getPlot().getCenterBlock();
-        game.run("tick 2");
-        BodyId id = SynaxisPhysics.bodyAt(game.level, at).orElseThrow();
-        assertTrue(SynaxisPhysics.runtime().body(id).controls().stream().anyMatch(AnchorControl.class::isInstance));
-        put(at, Blocks.AIR);
-        assertTrue(SynaxisPhysics.runtime().body(id).controls().isEmpty());
+        assertControlOnItsBodyUntilRemoved(new BlockPos(0, 64, 0), AnchorControl.class);
     }
 }

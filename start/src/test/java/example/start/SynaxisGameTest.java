@@ -91,6 +91,20 @@ abstract class SynaxisGameTest {
         return SynaxisPhysics.bodyAt(game.level, body.getPlot().getCenterBlock()).orElseThrow();
     }
 
+    /**
+     * The block at pos, made a body of its own, submits a control of the given class on that body
+     * within two ticks, and withdraws every control once the block is removed.
+     */
+    void assertControlOnItsBodyUntilRemoved(BlockPos pos, Class<?> control) {
+        var body = SubLevelAssemblyHelper.assembleBlocks(game.level, pos, List.of(pos));
+        BlockPos at = body.getPlot().getCenterBlock();
+        game.run("tick 2");
+        BodyId id = SynaxisPhysics.bodyAt(game.level, at).orElseThrow();
+        assertTrue(SynaxisPhysics.runtime().body(id).controls().stream().anyMatch(control::isInstance));
+        put(at, Blocks.AIR);
+        assertTrue(SynaxisPhysics.runtime().body(id).controls().isEmpty());
+    }
+
     /** The constraints Sable's physics pipeline holds for the game's level. */
     static List<PhysicsConstraintHandle> nativeConstraints(Start.Game game) {
         ServerSubLevelContainer container = SubLevelContainer.getContainer(game.level);

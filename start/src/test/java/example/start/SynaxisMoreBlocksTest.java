@@ -21,19 +21,15 @@ import com.brabefen.synaxis.foundation.input.ControlChairAxis;
 import com.brabefen.synaxis.foundation.input.ControlChairBindingsProfile;
 import com.brabefen.synaxis.foundation.input.ControlChairBindingsStore;
 import com.brabefen.synaxis.foundation.input.ControlChairButton;
-import com.brabefen.synaxis.foundation.physics.BodyId;
-import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.synaxis.foundation.physics.control.jet.JetControl;
 import com.brabefen.synaxis.registry.SynaxisBlocks;
 
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -118,12 +114,6 @@ class SynaxisMoreBlocksTest extends SynaxisClientGameTest {
         game.tick();
         assertEquals(new SignalValue.Bool(true), plant(jet.plantEndpointId(), "vectoring_enabled"), "a rudder behind the jet");
 
-        var body = SubLevelAssemblyHelper.assembleBlocks(game.level, jet.getBlockPos(), List.of(jet.getBlockPos()));
-        BlockPos at = body.getPlot().getCenterBlock();
-        game.run("tick 2");
-        BodyId id = SynaxisPhysics.bodyAt(game.level, at).orElseThrow();
-        assertTrue(SynaxisPhysics.runtime().body(id).controls().stream().anyMatch(JetControl.class::isInstance));
-        put(at, Blocks.AIR);
-        assertTrue(SynaxisPhysics.runtime().body(id).controls().isEmpty());
+        assertControlOnItsBodyUntilRemoved(jet.getBlockPos(), JetControl.class);
     }
 }
