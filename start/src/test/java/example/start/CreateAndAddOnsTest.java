@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.PlantProxyKinds;
-import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBladeBlock;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
@@ -46,9 +45,8 @@ class CreateAndAddOnsTest extends SynaxisGameTest {
         game.run("setblock 2 64 1 create:speedometer");
         CimulinkEndpointBlockEntity controllerProxy = place(0, "cimulink_plant_proxy", CimulinkEndpointBlockEntity.class);
         CimulinkEndpointBlockEntity gaugeProxy = place(2, "cimulink_plant_proxy", CimulinkEndpointBlockEntity.class);
-        CimulinkEndpointBlockEntity constant = place(4, "cimulink_constant", CimulinkEndpointBlockEntity.class);
+        CimulinkEndpointBlockEntity constant = constant(4, 48.0);
         CimulinkEndpointBlockEntity output = place(6, "cimulink_output_port", CimulinkEndpointBlockEntity.class);
-        command(constant.getBlockPos(), ScalarKinds.SET_CONSTANT_REAL_VALUE, 48.0);
         game.tick();
         SynaxisPackets.connectCimulink(constant.id(), "out", controllerProxy.id(), "target_speed");
         SynaxisPackets.connectCimulink(gaugeProxy.id(), "dial_target", output.id(), "in");

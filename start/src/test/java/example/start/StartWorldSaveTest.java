@@ -36,9 +36,8 @@ class StartWorldSaveTest extends SynaxisGameTest {
 
     @Test
     void aSessionComesBackInTheNextRun() throws IOException {
-        CimulinkEndpointBlockEntity constant = place(0, "cimulink_constant", CimulinkEndpointBlockEntity.class);
+        CimulinkEndpointBlockEntity constant = constant(0, 9.6);
         CimulinkEndpointBlockEntity output = place(3, "cimulink_output_port", CimulinkEndpointBlockEntity.class);
-        command(constant.getBlockPos(), ScalarKinds.SET_CONSTANT_REAL_VALUE, 9.6);
         command(PORT, ScalarKinds.SET_OUTPUT_REDSTONE_SIDE, RedstoneSideMask.EAST);
         game.tick();
         SynaxisPackets.connectCimulink(constant.id(), "out", output.id(), "in");

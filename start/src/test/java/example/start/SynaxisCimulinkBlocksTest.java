@@ -34,9 +34,8 @@ class SynaxisCimulinkBlocksTest extends SynaxisGameTest {
 
     @Test
     void constantLinkedToOutputPortDrivesRedstone() {
-        CimulinkEndpointBlockEntity constant = place(0, "cimulink_constant", CimulinkEndpointBlockEntity.class);
+        CimulinkEndpointBlockEntity constant = constant(0, 9.6);
         CimulinkEndpointBlockEntity output = place(3, "cimulink_output_port", CimulinkEndpointBlockEntity.class);
-        command(0, ScalarKinds.SET_CONSTANT_REAL_VALUE, 9.6);
         command(3, ScalarKinds.SET_OUTPUT_REDSTONE_SIDE, RedstoneSideMask.EAST);
         game.tick();
         SynaxisPackets.connectCimulink(constant.id(), "out", output.id(), "in"); // the wand's connect

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
-import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
 import com.brabefen.synaxis.content.gui.screens.ControlChairBindingsScreen;
 import com.brabefen.synaxis.foundation.camera.client.ClientCameraManager;
 import com.brabefen.synaxis.foundation.cimulink.view.ViewScope;
@@ -126,8 +125,7 @@ class SynaxisClientControlsTest extends SynaxisClientGameTest {
 
     @Test
     void goggleTooltipOfAnEndpointOnTheClientShowsItsPortValuesFromTheView() {
-        CimulinkEndpointBlockEntity constant = place(0, "cimulink_constant", CimulinkEndpointBlockEntity.class);
-        command(constant.getBlockPos(), ScalarKinds.SET_CONSTANT_REAL_VALUE, 9.6);
+        CimulinkEndpointBlockEntity constant = constant(0, 9.6);
         game.run("tick 3");
         mc.player.setPos(0.5, 66.0, 0.5);
         // The block reaches the client with its update tag, as its chunk does.

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
-import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
 import com.brabefen.synaxis.foundation.cimulink.core.circuit.CircuitDefinition;
 import com.brabefen.synaxis.foundation.cimulink.core.circuit.LinkDef;
 import com.brabefen.synaxis.foundation.cimulink.core.circuit.NodeDef;
@@ -54,9 +53,8 @@ class SynaxisClientWandTest extends SynaxisClientGameTest {
 
     @Test
     void wandConnectModeLinksTheClickedPortsAndDisconnectModeUnlinksThem() {
-        CimulinkEndpointBlockEntity constant = place(0, "cimulink_constant", CimulinkEndpointBlockEntity.class);
+        CimulinkEndpointBlockEntity constant = constant(0, 9.6);
         CimulinkEndpointBlockEntity output = place(3, "cimulink_output_port", CimulinkEndpointBlockEntity.class);
-        command(constant.getBlockPos(), ScalarKinds.SET_CONSTANT_REAL_VALUE, 9.6);
         game.run("hold synaxis:awe_in_wand");
         game.run("tick 1");
         // The nearby port view, as CimulinkClientViewController asks for it while the wand shows ports.

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brabefen.synaxis.Synaxis;
 import com.brabefen.synaxis.compat.sableblueprint.nocontact.NoContactConstraintService;
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
-import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.cimulink.game.graph.EndpointRecordState;
 import com.brabefen.synaxis.foundation.cimulink.game.graph.LinkState;
@@ -47,9 +46,8 @@ class SynaxisCompatWorldTest extends SynaxisGameTest {
 
     /** A constant (9.6) linked to an output port, both on one body; returns the body. */
     ServerSubLevel linkedPairOnABody() {
-        place(0, "cimulink_constant", CimulinkEndpointBlockEntity.class);
+        constant(0, 9.6);
         place(1, "cimulink_output_port", CimulinkEndpointBlockEntity.class);
-        command(new BlockPos(0, 64, 0), ScalarKinds.SET_CONSTANT_REAL_VALUE, 9.6);
         ServerSubLevel body = assemble(new BlockPos(0, 64, 0), new BlockPos(1, 64, 0));
         SynaxisPackets.connectCimulink(endpoint(body.getPlot().getCenterBlock()).id(), "out", endpoint(body.getPlot().getCenterBlock().east()).id(), "in");
         game.run("tick 3");

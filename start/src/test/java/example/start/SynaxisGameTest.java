@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
+import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
 import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
@@ -63,6 +65,13 @@ abstract class SynaxisGameTest {
     /** The block command the settings UI sends. */
     <T> void command(BlockPos pos, CommandKey<T> key, T value) {
         SynaxisPackets.sendCommand(pos, key, value, game.level.registryAccess());
+    }
+
+    /** A Cimulink constant block at (x, 64, 0), set to value by its block command. */
+    CimulinkEndpointBlockEntity constant(int x, double value) {
+        CimulinkEndpointBlockEntity constant = place(x, "cimulink_constant", CimulinkEndpointBlockEntity.class);
+        command(constant.getBlockPos(), ScalarKinds.SET_CONSTANT_REAL_VALUE, value);
+        return constant;
     }
 
     CimulinkWorldRuntime cimulink() {

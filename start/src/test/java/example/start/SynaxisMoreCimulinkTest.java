@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
-import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.bus.BusKinds;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.luacuit.LuacuitKinds;
 import com.brabefen.synaxis.content.blocks.jet.JetBlockEntity;
@@ -26,12 +25,6 @@ import org.junit.jupiter.api.Test;
 
 /** Luacuit, bus and IMU endpoint blocks and the circuit diagram's telemetry, as the started game runs them. */
 class SynaxisMoreCimulinkTest extends SynaxisClientGameTest {
-    private CimulinkEndpointBlockEntity constant(int x, double value) {
-        CimulinkEndpointBlockEntity constant = place(x, "cimulink_constant", CimulinkEndpointBlockEntity.class);
-        command(constant.getBlockPos(), ScalarKinds.SET_CONSTANT_REAL_VALUE, value);
-        return constant;
-    }
-
     @Test
     void luacuitRunsTheAppliedScriptAndReportsACompileError() {
         CimulinkEndpointBlockEntity lua = place(0, "cimulink_luacuit", CimulinkEndpointBlockEntity.class);
