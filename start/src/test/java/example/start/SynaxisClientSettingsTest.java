@@ -114,7 +114,7 @@ class SynaxisClientSettingsTest extends SynaxisClientGameTest {
     }
 
     @Test
-    void circuitEditorOpensOnTheClientWithTheBlocksDraftAsItsGraph() {
+    void circuitEditorOpensOnTheClientWithTheBlocksDraftAsItsGraphAndAppliesTheEditedGraphAsTheBlocksDraft() {
         CircuitBlockEntity circuit = place(0, "circuit", CircuitBlockEntity.class);
         command(circuit.getBlockPos(), CircuitBlockEntity.CREATE_REAL_CONSTANT_DRAFT, Unit.INSTANCE);
         game.run("use 0 64 0"); // the server's menu; the client builds its half of the UI
@@ -125,16 +125,7 @@ class SynaxisClientSettingsTest extends SynaxisClientGameTest {
         assertEquals(2, graph.graphModel.getNodeModels().size(), "the constant and the public output");
         assertEquals(1, graph.graphModel.getWireModels().size());
         assertEquals(circuit.draftBlueprint().definition(), CircuitLdGraphBlueprintAdapter.toBlueprint(graph).definition());
-    }
 
-    @Test
-    void circuitEditorAppliesTheEditedGraphAsTheBlocksDraft() {
-        CircuitBlockEntity circuit = place(0, "circuit", CircuitBlockEntity.class);
-        command(circuit.getBlockPos(), CircuitBlockEntity.CREATE_REAL_CONSTANT_DRAFT, Unit.INSTANCE);
-        game.run("use 0 64 0");
-        UIElement root = clientUi();
-        CircuitGraphView view = (CircuitGraphView) root.selfAndAllChildren()
-                .filter(CircuitGraphView.class::isInstance).findFirst().orElseThrow();
         view.getGraph().graphModel.getNodeModels().stream()
                 .filter(node -> node instanceof CustomNodeModelImpl custom && custom.getNode() instanceof RealConstantLdNode)
                 .forEach(node -> view.select(node, true));
