@@ -49,16 +49,11 @@ class SynaxisCommandsFilesTest {
         assertTrue(Files.readString(file).contains("allow_script_sync = false"), "written with its defaults");
         Files.writeString(file, "[cimulink.luacuit]\nallow_script_sync = true\ndefault_execution_mode = \"async_non_blocking\"\n"
                 + "max_sync_game_tick_micros = 0\nmax_sync_luacuits_per_tick = 5\n");
-        try {
-            Start.boot();
-            assertTrue(SynaxisServerConfig.allowScriptSync());
-            assertEquals(LuacuitExecutionMode.ASYNC_NON_BLOCKING, SynaxisServerConfig.defaultExecutionMode());
-            assertEquals(5, SynaxisServerConfig.maxSyncLuacuitsPerTick());
-            assertEquals(1_000L, SynaxisServerConfig.maxSyncGameTickMicros(), "0 is below the minimum of 1: the default stays");
-        } finally {
-            Files.delete(file);
-            Start.boot();
-        }
+        Start.boot();
+        assertTrue(SynaxisServerConfig.allowScriptSync());
+        assertEquals(LuacuitExecutionMode.ASYNC_NON_BLOCKING, SynaxisServerConfig.defaultExecutionMode());
+        assertEquals(5, SynaxisServerConfig.maxSyncLuacuitsPerTick());
+        assertEquals(1_000L, SynaxisServerConfig.maxSyncGameTickMicros(), "0 is below the minimum of 1: the default stays");
     }
 
     @Test
