@@ -3,6 +3,7 @@ package example.start;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
@@ -65,6 +66,13 @@ abstract class SynaxisGameTest {
     /** The block command the settings UI sends. */
     <T> void command(BlockPos pos, CommandKey<T> key, T value) {
         SynaxisPackets.sendCommand(pos, key, value, game.level.registryAccess());
+    }
+
+    /** Runs the game a tick at a time (the tick command's pace) until done holds, at most max ticks. */
+    void tickUntil(int max, BooleanSupplier done) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+            game.run("tick 1");
+        }
     }
 
     /** A Cimulink constant block at (x, 64, 0), set to value by its block command. */

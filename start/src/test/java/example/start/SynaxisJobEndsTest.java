@@ -106,9 +106,8 @@ class SynaxisJobEndsTest extends SynaxisClientGameTest {
         command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, "function define( end");
         game.run("tick 3");
         command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, script.formatted(6));
-        for (int i = 0; i < 40 && game.level.getSignal(output.getBlockPos(), Direction.WEST) != 6; i++) {
-            game.run("tick 1"); // the script runs off the server thread: its result may take a few ticks
-        }
+        // The script runs off the server thread: its result may take a few ticks.
+        tickUntil(40, () -> game.level.getSignal(output.getBlockPos(), Direction.WEST) == 6);
         assertEquals(6, game.level.getSignal(output.getBlockPos(), Direction.WEST));
     }
 }

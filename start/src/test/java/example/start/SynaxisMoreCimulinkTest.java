@@ -42,9 +42,7 @@ class SynaxisMoreCimulinkTest extends SynaxisClientGameTest {
         game.tick();
         SynaxisPackets.connectCimulink(constant.id(), "out", lua.id(), "a");
         // The script runs off the server thread: its result lands within a few ticks.
-        for (int i = 0; i < 40 && !new SignalValue.Real(9.0).equals(cimulink().output(lua.id(), "twice").orElse(null)); i++) {
-            game.run("tick 1");
-        }
+        tickUntil(40, () -> new SignalValue.Real(9.0).equals(cimulink().output(lua.id(), "twice").orElse(null)));
         assertEquals(new SignalValue.Real(9.0), cimulink().output(lua.id(), "twice").orElseThrow());
 
         command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, "function define( end");
