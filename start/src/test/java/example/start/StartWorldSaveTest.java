@@ -12,8 +12,6 @@ import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 import com.brabefen.synaxis.foundation.redstone.RedstoneSideMask;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
@@ -23,7 +21,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,9 +41,7 @@ class StartWorldSaveTest extends SynaxisGameTest {
 
         anchorOnABody(5, "tip", "arm");
         anchorOnABody(7, "root", "base");
-        Path script = FMLPaths.GAMEDIR.get().resolve("lualinks/arm.lua");
-        Files.createDirectories(script.getParent());
-        Files.writeString(script, "joint.fixed('Arm', frame('arm:tip'), frame('base:root'))");
+        SynaxisCommandsLuajointTest.script("arm", "joint.fixed('Arm', frame('arm:tip'), frame('base:root'))");
         assertTrue(game.run("synaxis luajoint run arm").endsWith("Installed 1 constraint intent(s).\n"));
 
         game.run("setblock 0 64 4 synaxis:control_chair");
@@ -77,7 +72,7 @@ class StartWorldSaveTest extends SynaxisGameTest {
         CommandSourceStack anchors = CommandSourceStack.forPlayer(game.player);
         SynaxisCommandsTest.exec(game, anchors, "synaxis luajoint anchors");
         return game.level.getSignal(PORT, Direction.WEST) + "\n"
-                + anchors.getFeedback().stream().skip(1).map(f -> f.message().getArgs()[0]).toList() + "\n"
+                + SynaxisCommandsLuajointTest.anchorAddresses(anchors) + "\n"
                 + game.run("synaxis physics constraints pending").replaceAll(" version=\\d+", "")
                 + SubLevelContainer.getContainer(game.level).getAllSubLevels().stream()
                         .map(body -> body.getUniqueId() + " " + body.logicalPose() + " " + body.getPlot().getBlocks()).sorted().toList() + "\n"

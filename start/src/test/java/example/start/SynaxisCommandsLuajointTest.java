@@ -21,10 +21,16 @@ import org.junit.jupiter.api.Test;
 
 /** /synaxis luajoint: scripts from the game folder's lualinks, checked and run in a started game; permission level 2. */
 class SynaxisCommandsLuajointTest {
-    private static void script(String name, String code) throws IOException {
+    /** Writes the game folder's lualinks/name.lua. */
+    static void script(String name, String code) throws IOException {
         Path dir = FMLPaths.GAMEDIR.get().resolve("lualinks");
         Files.createDirectories(dir);
         Files.writeString(dir.resolve(name + ".lua"), code);
+    }
+
+    /** The anchor addresses /synaxis luajoint anchors gave the source: each feedback line's argument, after the heading. */
+    static List<Object> anchorAddresses(CommandSourceStack source) {
+        return source.getFeedback().stream().skip(1).map(f -> f.message().getArgs()[0]).toList();
     }
 
     @Test
@@ -58,7 +64,7 @@ class SynaxisCommandsLuajointTest {
 
         CommandSourceStack op = CommandSourceStack.forPlayer(game.player);
         assertEquals(2, SynaxisCommandsTest.exec(game, op, "synaxis luajoint anchors"));
-        List<Object> addresses = op.getFeedback().stream().skip(1).map(f -> f.message().getArgs()[0]).toList();
+        List<Object> addresses = anchorAddresses(op);
         assertTrue(addresses.containsAll(List.of("arm:anchor_0_64_0", "arm:anchor_2_64_0")), addresses.toString());
 
         String frames = "local a = frame('arm:anchor_0_64_0')\nlocal b = frame('arm:anchor_2_64_0', {p = {0, 1, 0}})\n";
