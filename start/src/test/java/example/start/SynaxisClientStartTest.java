@@ -12,7 +12,6 @@ import com.brabefen.synaxis.content.blocks.flap.FlapContraptionEntityRenderer;
 import com.brabefen.synaxis.registry.SynaxisCreativeTabs;
 import com.brabefen.synaxis.registry.SynaxisEntities;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
@@ -21,10 +20,9 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** What the client start-up makes of synaxis' registrations: the renderers the game draws with, and the tab contents. */
-class SynaxisClientStartTest extends SynaxisGameTest {
+class SynaxisClientStartTest extends SynaxisClientGameTest {
     @Test
     void flapContraptionAndBlockEntitiesGetTheirRenderers() {
-        Minecraft mc = Minecraft.getInstance();
         assertInstanceOf(FlapContraptionEntityRenderer.class,
                 mc.getEntityRenderDispatcher().getRenderer(SynaxisEntities.FLAP_CONTRAPTION.create(game.level)));
         assertInstanceOf(CameraRenderer.class, mc.getBlockEntityRenderDispatcher().getRenderer(place(0, "camera", CameraBlockEntity.class)));
