@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Map;
 
 import com.brabefen.synaxis.content.blocks.anchor.AnchorBlockEntity;
@@ -18,16 +17,12 @@ import com.brabefen.synaxis.content.blocks.flap.FlapContraptionEntityRenderer;
 import com.brabefen.synaxis.content.blocks.kinetic.resistor.KineticResistorBlockEntity;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBladeBlockEntity;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBlockEntity;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
-import com.brabefen.synaxis.foundation.physics.BodyId;
-import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.synaxis.foundation.physics.control.anchor.AnchorControl;
 import com.brabefen.synaxis.foundation.ui.Unit;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
 
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
@@ -98,14 +93,13 @@ class SynaxisBlocksTest extends SynaxisGameTest {
         command(propeller.getBlockPos(), PropellerBlockEntity.SET_TARGET_SPEED, 40.0);
         command(propeller.getBlockPos(), PropellerBlockEntity.SET_TARGET_SPEED, Double.POSITIVE_INFINITY); // refused
         game.run("tick 2");
-        var plant = cimulink().plantOutputSource();
-        assertEquals(new SignalValue.Bool(true), plant.readOutput(ExecutionDomain.GAME_TICK, propeller.plantEndpointId(), "attached"));
-        assertEquals(new SignalValue.Real(0.6), plant.readOutput(ExecutionDomain.GAME_TICK, propeller.plantEndpointId(), "thrust_ratio"));
-        assertEquals(new SignalValue.Real(40.0), plant.readOutput(ExecutionDomain.GAME_TICK, propeller.plantEndpointId(), "current_speed"));
+        assertEquals(new SignalValue.Bool(true), plant(propeller.plantEndpointId(), "attached"));
+        assertEquals(new SignalValue.Real(0.6), plant(propeller.plantEndpointId(), "thrust_ratio"));
+        assertEquals(new SignalValue.Real(40.0), plant(propeller.plantEndpointId(), "current_speed"));
         assertEquals(40.0, blade.visualSpeed(), 1e-9, "the propeller spins its blade");
         put(bladePos, Blocks.AIR);
         game.tick();
-        assertEquals(new SignalValue.Real(0.0), plant.readOutput(ExecutionDomain.GAME_TICK, propeller.plantEndpointId(), "thrust_ratio"));
+        assertEquals(new SignalValue.Real(0.0), plant(propeller.plantEndpointId(), "thrust_ratio"));
     }
 
     @Test
@@ -169,12 +163,6 @@ class SynaxisBlocksTest extends SynaxisGameTest {
     @Test
     void anchorSubmitsItsControlOnItsBodyAndWithdrawsIt() {
         place(0, "anchor", AnchorBlockEntity.class);
-        var body = SubLevelAssemblyHelper.assembleBlocks(game.level, new BlockPos(0, 64, 0), List.of(new BlockPos(0, 64, 0)));
-        BlockPos at = body.getPlot().getCenterBlock();
-        game.run("tick 2");
-        BodyId id = SynaxisPhysics.bodyAt(game.level, at).orElseThrow();
-        assertTrue(SynaxisPhysics.runtime().body(id).controls().stream().anyMatch(AnchorControl.class::isInstance));
-        put(at, Blocks.AIR);
-        assertTrue(SynaxisPhysics.runtime().body(id).controls().isEmpty());
+        assertControlOnItsBodyUntilRemoved(new BlockPos(0, 64, 0), AnchorControl.class);
     }
 }

@@ -7,7 +7,6 @@ import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.builtin.ScalarKinds;
 import com.brabefen.synaxis.content.blocks.circuit.CircuitBlockEntity;
 import com.brabefen.synaxis.content.blocks.tweakerminal.TweakerminalBlockEntity;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.command.CommandKey;
 import com.brabefen.synaxis.foundation.input.tweak.TweakControllerCompat;
@@ -35,9 +34,8 @@ class SynaxisCimulinkBlocksTest extends SynaxisGameTest {
 
     @Test
     void constantLinkedToOutputPortDrivesRedstone() {
-        CimulinkEndpointBlockEntity constant = place(0, "cimulink_constant", CimulinkEndpointBlockEntity.class);
+        CimulinkEndpointBlockEntity constant = constant(0, 9.6);
         CimulinkEndpointBlockEntity output = place(3, "cimulink_output_port", CimulinkEndpointBlockEntity.class);
-        command(0, ScalarKinds.SET_CONSTANT_REAL_VALUE, 9.6);
         command(3, ScalarKinds.SET_OUTPUT_REDSTONE_SIDE, RedstoneSideMask.EAST);
         game.tick();
         SynaxisPackets.connectCimulink(constant.id(), "out", output.id(), "in"); // the wand's connect
@@ -94,7 +92,6 @@ class SynaxisCimulinkBlocksTest extends SynaxisGameTest {
         assertEquals(terminal.getBlockPos(), TweakControllerCompat.linkedTweakerminal(game.player.getMainHandItem()));
         game.tick();
         assertTrue(terminal.linked());
-        assertEquals(new SignalValue.Real(0.5), cimulink().plantOutputSource()
-                .readOutput(ExecutionDomain.GAME_TICK, terminal.plantEndpointId(), "lx"));
+        assertEquals(new SignalValue.Real(0.5), plant(terminal.plantEndpointId(), "lx"));
     }
 }

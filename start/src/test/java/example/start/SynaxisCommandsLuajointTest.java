@@ -13,8 +13,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.neoforged.fml.loading.FMLPaths;
@@ -23,10 +21,16 @@ import org.junit.jupiter.api.Test;
 
 /** /synaxis luajoint: scripts from the game folder's lualinks, checked and run in a started game; permission level 2. */
 class SynaxisCommandsLuajointTest {
-    private static void script(String name, String code) throws IOException {
+    /** Writes the game folder's lualinks/name.lua. */
+    static void script(String name, String code) throws IOException {
         Path dir = FMLPaths.GAMEDIR.get().resolve("lualinks");
         Files.createDirectories(dir);
         Files.writeString(dir.resolve(name + ".lua"), code);
+    }
+
+    /** The anchor addresses /synaxis luajoint anchors gave the source: each feedback line's argument, after the heading. */
+    static List<Object> anchorAddresses(CommandSourceStack source) {
+        return source.getFeedback().stream().skip(1).map(f -> f.message().getArgs()[0]).toList();
     }
 
     @Test
@@ -60,7 +64,7 @@ class SynaxisCommandsLuajointTest {
 
         CommandSourceStack op = CommandSourceStack.forPlayer(game.player);
         assertEquals(2, SynaxisCommandsTest.exec(game, op, "synaxis luajoint anchors"));
-        List<Object> addresses = op.getFeedback().stream().skip(1).map(f -> f.message().getArgs()[0]).toList();
+        List<Object> addresses = anchorAddresses(op);
         assertTrue(addresses.containsAll(List.of("arm:anchor_0_64_0", "arm:anchor_2_64_0")), addresses.toString());
 
         String frames = "local a = frame('arm:anchor_0_64_0')\nlocal b = frame('arm:anchor_2_64_0', {p = {0, 1, 0}})\n";
@@ -73,7 +77,7 @@ class SynaxisCommandsLuajointTest {
                 game.run("synaxis luajoint run arm"));
         String pending = game.run("synaxis physics constraints pending");
         assertTrue(pending.startsWith("Synaxis constraints: total=1 active=1 pending=0"), pending);
-        List<PhysicsConstraintHandle> constraints = ((ServerSubLevelContainer) SubLevelContainer.getContainer(game.level)).physicsSystem().getPipeline().getConstraints();
+        List<PhysicsConstraintHandle> constraints = SynaxisGameTest.nativeConstraints(game);
         assertEquals(1, constraints.size());
         assertFalse(constraints.get(0).contactsEnabled(), "the script asked for no contacts");
     }
