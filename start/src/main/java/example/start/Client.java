@@ -47,6 +47,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -258,7 +259,7 @@ public final class Client {
 
     /**
      * Runs one input line of the player, as the game's client does it, and returns what it shows:
-     * hold ID, sneak on|off, click X Y Z FACE, key KEY down|up, scroll AMOUNT, mouse DX DY, screen.
+     * hold ID, sneak on|off, click X Y Z FACE, click air, key KEY down|up, scroll AMOUNT, mouse DX DY, screen.
      * Messages the client shows the player since the last line follow.
      */
     String run(String line) {
@@ -269,7 +270,7 @@ public final class Client {
             out = switch (words[0]) {
                 case "hold" -> hold(words[1]);
                 case "sneak" -> sneak(words[1].equals("on"));
-                case "click" -> click(new Vec3(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])),
+                case "click" -> words[1].equals("air") ? clickAir() : click(new Vec3(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])),
                         words[1] + words[2] + words[3], Direction.valueOf(words[4].toUpperCase(Locale.ROOT)));
                 case "key" -> key(words[1].toUpperCase(Locale.ROOT), words[2].equals("down"));
                 case "scroll" -> scroll(Double.parseDouble(words[1]));
@@ -349,8 +350,34 @@ public final class Client {
     }
 
     /**
+     * A right click with the main hand at no block: the held item's use, on the client, then on
+     * the server (see useItem).
+     */
+    private String clickAir() {
+        minecraft.hitResult = BlockHitResult.miss(player.getEyePosition(), Direction.UP, player.blockPosition());
+        sendPlayerState();
+        InteractionResult client = useItem(player, level);
+        InteractionResult server = useItem(serverPlayer, serverLevel);
+        return "Clicked air: client " + client + ", server " + server + "\n";
+    }
+
+    /** One side's use of the held item at no block (the game's useItem): what it leaves is put in the hand. */
+    private static InteractionResult useItem(Player player, Level level) {
+        ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+        if (stack.isEmpty()) {
+            return InteractionResult.PASS;
+        }
+        InteractionResultHolder<ItemStack> result = stack.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        if (result.getObject() != stack) {
+            player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
+        }
+        return result.getResult();
+    }
+
+    /**
      * One side's use of the main hand on a block: NeoForge's RightClickBlock event (cancelling it
-     * ends the use with its result); then, unless the player sneaks with an item in hand, the
+     * ends the use with its result); then the held item's onItemUseFirst (a result other than
+     * PASS ends the use); then, unless the player sneaks with an item in hand, the
      * block's use of the held stack and, when that passes to it, the block's use without item;
      * when neither takes action, the held item's use on the block.
      */
@@ -360,6 +387,11 @@ public final class Client {
                 InteractionHand.MAIN_HAND, hit.getBlockPos(), hit.getDirection(), stack, side));
         if (event.isCanceled()) {
             return event.getCancellationResult() == null ? InteractionResult.PASS : event.getCancellationResult();
+        }
+        UseOnContext context = new UseOnContext(player, InteractionHand.MAIN_HAND, hit);
+        InteractionResult first = stack.isEmpty() ? InteractionResult.PASS : stack.getItem().onItemUseFirst(stack, context);
+        if (first != InteractionResult.PASS) {
+            return first;
         }
         boolean handsFull = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
         if (!(player.isShiftKeyDown() && handsFull)) {
@@ -375,7 +407,7 @@ public final class Client {
                 }
             }
         }
-        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().useOn(context);
     }
 
     /**

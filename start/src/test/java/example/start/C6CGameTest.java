@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
@@ -30,6 +31,7 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.BeforeEach;
@@ -86,6 +88,19 @@ class C6CGameTest {
         }
         NeoForge.EVENT_BUS.post(new RenderNameTagEvent(drop, stack.getHoverName(), new PoseStack(), MultiBufferSource.immediate(), 0xF000F0, 0f));
         assertEquals(stack.getItem().getName(stack).getString(), NameTagRenderer.getHoverName(stack).getString());
+    }
+
+    @Test
+    void drinkingARecallPotionTakesItsUseTimeThenLeavesThePlayerAtSpawnWithABottle() {
+        game.player.setPos(40, 70, -12);
+        game.run("hold c6c:recall_potion");
+        assertEquals("Clicked air: client CONSUME, server CONSUME\n", game.run("click air"));
+        game.run("tick 10");
+        assertEquals(new Vec3(40, 70, -12), game.player.position(), "still drinking");
+        game.run("tick 30");
+        assertEquals(Vec3.atBottomCenterOf(game.level.getSharedSpawnPos()), game.player.position());
+        assertEquals(game.player.position(), Minecraft.getInstance().player.position());
+        assertSame(Items.GLASS_BOTTLE, game.player.getMainHandItem().getItem());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package example.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -19,15 +20,7 @@ import com.brabefen.synaxis.foundation.cimulink.view.ViewScope;
 import com.brabefen.synaxis.foundation.cimulink.view.client.AweInWandClientController;
 import com.brabefen.synaxis.foundation.cimulink.view.client.ClientCimulinkViewStore;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
-import com.brabefen.synaxis.registry.SynaxisItems;
 
-import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -74,16 +67,12 @@ class SynaxisClientWandTest extends SynaxisClientGameTest {
         pickMode(1);
     }
 
-    /**
-     * Uses the wand on the port where the view puts it, on its block's south face, and gives what it
-     * showed the player. A right click there is taken by the endpoint block's own use (its
-     * settings) before the wand's, and a sneaking one clears the wand's selection.
-     */
+    /** Clicks the wand on the port where the view puts it, on its block's south face, and gives what it showed the player. */
     private String click(CimulinkViewSnapshot view, CimulinkEndpointBlockEntity endpoint, String port) {
         Vec3 at = ClientCimulinkViewStore.worldPosition(view, endpoint.id(), port).orElseThrow();
-        SynaxisItems.AWE_IN_WAND.get().useOn(new UseOnContext(mc.player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(at, Direction.SOUTH, endpoint.getBlockPos(), false)));
-        return mc.player.getClientMessages().getLast().getString();
+        String shown = game.run("click " + at.x + " " + at.y + " " + at.z + " south");
+        assertNull(mc.screen, "the block's own use (its settings) does not run behind the wand");
+        return shown;
     }
 
     @Test
@@ -92,18 +81,15 @@ class SynaxisClientWandTest extends SynaxisClientGameTest {
         CimulinkEndpointBlockEntity output = place(3, "cimulink_output_port", CimulinkEndpointBlockEntity.class);
         game.tick();
         SynaxisPackets.connectCimulink(constant.id(), "out", output.id(), "in");
-        game.tick();
-        LocalPlayer player = mc.player;
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SynaxisItems.AWE_IN_WAND.get()));
+        game.run("hold synaxis:awe_in_wand");
+        game.run("tick 1");
         pickMode(1); // up from the first mode wraps to the last, circuit compile
         assertEquals("circuit_compile", AweInWandClientController.mode().id());
         CircuitBlueprintFiles files = CircuitBlueprintFiles.local();
         var before = files.list();
-        for (BlockPos corner : List.of(constant.getBlockPos(), output.getBlockPos())) {
-            SynaxisItems.AWE_IN_WAND.get().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(corner), Direction.UP, corner, false)));
-        }
-        SynaxisItems.AWE_IN_WAND.get().use(mc.level, player, InteractionHand.MAIN_HAND); // right-click air
+        game.run("click 0 64 0 up");
+        game.run("click 3 64 0 up");
+        game.run("click air");
         pickMode(-1);
         var saved = files.list().stream().filter(entry -> !before.contains(entry)).toList();
         assertEquals(1, saved.size(), "one new blueprint file");

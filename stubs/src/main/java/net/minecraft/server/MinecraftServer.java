@@ -12,6 +12,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
@@ -181,12 +182,13 @@ public class MinecraftServer {
         }
     }
 
-    /** One server tick: queued tasks, then every level. */
+    /** One server tick: queued tasks, every level, then each player (its connection's tick, in the game). */
     public void tickServer() {
         tickCount++;
         runAllTasks();
         for (ServerLevel level : levels.values()) {
             level.tick();
         }
+        playerList.getPlayers().forEach(ServerPlayer::tick);
     }
 }

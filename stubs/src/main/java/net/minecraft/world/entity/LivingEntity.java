@@ -74,9 +74,14 @@ public class LivingEntity extends Entity {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
 
-    /** Starts using the item in hand; the stand-in only remembers the hand. */
+    /** Starts using the item in hand for its use duration, unless an item is in use already. */
     public void startUsingItem(InteractionHand hand) {
-        usedItemHand = hand;
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && !isUsingItem()) {
+            useItem = stack;
+            useItemRemaining = stack.getItem().getUseDuration(stack, this);
+            usedItemHand = hand;
+        }
     }
 
     public InteractionHand getUsedItemHand() {
@@ -84,6 +89,34 @@ public class LivingEntity extends Entity {
     }
 
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private int useItemRemaining;
+
+    public boolean isUsingItem() {
+        return !useItem.isEmpty();
+    }
+
+    /**
+     * One tick of the item in use: it stops when the hand no longer holds it; when its time is up,
+     * the server finishes it and what finishUsingItem leaves is put in the hand.
+     */
+    private void updatingUsingItem() {
+        if (!isUsingItem()) {
+            return;
+        }
+        if (!ItemStack.isSameItem(getItemInHand(usedItemHand), useItem)) {
+            useItem = ItemStack.EMPTY;
+            return;
+        }
+        useItem = getItemInHand(usedItemHand);
+        if (--useItemRemaining == 0 && !level().isClientSide()) {
+            ItemStack result = useItem.getItem().finishUsingItem(useItem, level(), this);
+            if (result != useItem) {
+                setItemInHand(usedItemHand, result);
+            }
+            useItem = ItemStack.EMPTY;
+        }
+    }
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
@@ -116,10 +149,11 @@ public class LivingEntity extends Entity {
         return any;
     }
 
-    /** One tick: counts the effects down and drops the ones that ran out. */
+    /** One tick: the item in use, then the effects count down and the ones that ran out go. */
     @Override
     public void tick() {
         super.tick();
+        updatingUsingItem();
         yHeadRotO = yHeadRot;
         yBodyRotO = yBodyRot;
         effects.removeIf(effect -> !effect.tick());

@@ -115,6 +115,11 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** NeoForge's IItemExtension hook, called before the block is used; a result other than PASS ends the use. */
+    public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
     }

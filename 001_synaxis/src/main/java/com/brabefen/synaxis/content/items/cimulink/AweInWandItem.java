@@ -18,7 +18,8 @@ import net.minecraft.world.level.Level;
 
 /**
  * The wand's clicks are handled on the client by the active wand mode, which sends whatever the
- * server must do as packets; the server side of a click does nothing. Like the block items, it
+ * server must do as packets. Its clicks on blocks come before the block's own use; on the server
+ * such a click only ends there, so the block's use doesn't run behind it. Like the block items, it
  * shows the tooltip line kept under its description id.
  */
 public class AweInWandItem extends Item {
@@ -43,9 +44,9 @@ public class AweInWandItem extends Item {
     }
 
     @Override
-    public InteractionResult useOn(UseOnContext context) {
+    public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
         if (!context.getLevel().isClientSide()) {
-            return InteractionResult.PASS;
+            return InteractionResult.CONSUME;
         }
         return AweInWandClientController.useOn(context);
     }
