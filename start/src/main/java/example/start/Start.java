@@ -344,7 +344,7 @@ public final class Start {
         return n;
     }
 
-    /** One server tick: ServerTickEvent.Pre, the server (its tasks, levels, entities, block entity tickers), ServerTickEvent.Post. */
+    /** One server tick: ServerTickEvent.Pre, the server (its tasks, levels, entities, block entity tickers, then its players), ServerTickEvent.Post. */
     public static void tick(MinecraftServer server) {
         EventHooks.fireServerTickPre(() -> true, server);
         server.tickServer();

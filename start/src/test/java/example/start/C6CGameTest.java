@@ -43,7 +43,7 @@ import org.pribevo.pr.Content.Compact.Sable.SableEvents;
 import org.pribevo.pr.Content.GearRarity;
 import org.pribevo.pr.Content.ModAttachments;
 
-/** c6c's rolled gear, its loot name tag and the Sable drop suppression, through the started game. */
+/** c6c's rolled gear, its loot name tag, the Sable drop suppression, its lang and sound, and the recall potion's drink, through the started game. */
 class C6CGameTest {
     Start.Game game;
 
