@@ -1,12 +1,14 @@
 package example.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.circuit.CircuitBlockEntity;
 import com.brabefen.synaxis.content.blocks.circuit.ldgraph.CircuitLdGraph;
 import com.brabefen.synaxis.content.blocks.circuit.ldgraph.CircuitLdGraphBlueprintAdapter;
@@ -98,6 +100,13 @@ class SynaxisClientSettingsTest extends SynaxisClientGameTest {
                 .filter(button -> button.getText() != null && button.getText().getString().equals(text)
                         || button.getText() instanceof MutableComponent key && String.valueOf(key.getTranslationKey()).endsWith(text))
                 .findFirst().orElseThrow();
+    }
+
+    @Test
+    void luacuitApplyStaysInactiveUntilTheScriptIsEdited() {
+        place(0, "cimulink_luacuit", CimulinkEndpointBlockEntity.class);
+        game.run("use 0 64 0");
+        assertFalse(uiButton(clientUi(), "common.action.apply").isActive());
     }
 
     @Test

@@ -43,7 +43,7 @@ public final class LuacuitScriptPanel extends UIElement {
     private final CodeEditor editor = new CodeEditor();
     private final Button applyButton = LuacuitUiElements.textButton(SynaxisUiText.text("common.action.apply"));
 
-    private boolean lastApplyActive;
+    private boolean lastApplyActive = true;
     private String committedSource = "";
     private String localDraftSource = "";
     /**
