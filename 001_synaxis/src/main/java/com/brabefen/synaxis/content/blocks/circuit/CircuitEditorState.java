@@ -55,6 +55,7 @@ final class CircuitEditorState implements GraphCanvasModel<CanvasComponent, Canv
     private GraphCanvasMovePreview movePreview;
     private GraphCanvasResizePreview resizePreview;
     private boolean applyPending;
+    private CircuitBlueprint pendingApply;
     private int sequence = 1;
 
     CircuitEditorState(CircuitBlueprint initial) {
@@ -824,13 +825,15 @@ final class CircuitEditorState implements GraphCanvasModel<CanvasComponent, Canv
     }
 
     void beginApply() {
+        pendingApply = blueprint();
         applyPending = true;
         refresh();
     }
 
     void acceptApply() {
-        // Commits the draft as it stands now, including any edits made after beginApply.
-        committed = blueprint();
+        // Commits the draft as it stood at beginApply; later edits stay uncommitted.
+        committed = pendingApply != null ? pendingApply : blueprint();
+        pendingApply = null;
         applyPending = false;
         status = SynaxisUiText.text("circuit.status.applied");
         refresh();
