@@ -33,6 +33,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** The synaxis key mappings, the chair bindings screen, the camera link key and the goggle lines, on the client side of the started game. */
 class SynaxisClientControlsTest extends SynaxisClientGameTest {
@@ -84,6 +85,26 @@ class SynaxisClientControlsTest extends SynaxisClientGameTest {
         mc.tick(); // the screen sees the chair gone: closed, and the edit kept
         assertEquals(null, mc.screen);
         assertEquals(DigitalBinding.unbound(), ControlChairBindingsStore.current().buttonBindings(ControlChairButton.B1).primary());
+    }
+
+    @Test
+    void aCaptureStartedWithEnterBindsTheNextMouseClick() {
+        BlockPos chair = new BlockPos(0, 64, 0);
+        mc.level.setBlock(chair, SynaxisBlocks.CONTROL_CHAIR.get().defaultBlockState(), Block.UPDATE_ALL);
+        SeatEntity seat = new SeatEntity(null, mc.level);
+        seat.placeAt(chair);
+        assertTrue(mc.player.startRiding(seat));
+        clientTick();
+        KeyMapping.click(SynaxisKeyMappings.OPEN_CONTROL_CHAIR_BINDINGS.getKey());
+        clientTick();
+        ControlChairBindingsScreen screen = assertInstanceOf(ControlChairBindingsScreen.class, mc.screen);
+        buttonNamed(screen, "tab.buttons").onPress();
+        screen.setFocused(slotButtons(screen).get(0)); // B0's first slot
+        assertTrue(screen.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0));
+        assertTrue(screen.mouseClicked(0, 0, 1)); // the right button, on no widget
+        buttonNamed(screen, "gui.done").onPress();
+        assertEquals(DigitalBinding.mouse(1), ControlChairBindingsStore.current().buttonBindings(ControlChairButton.B0).primary());
+        mc.player.stopRiding();
     }
 
     private static List<Button> slotButtons(ControlChairBindingsScreen screen) {

@@ -184,6 +184,7 @@ public class ControlChairBindingsScreen extends Screen {
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // The super call runs first so a slot button's press can start a capture, and the flag set
         // by beginCapture then swallows that same click instead of binding it.
+        ignoreNextMouseClick = false;
         boolean handled = super.mouseClicked(mouseX, mouseY, button);
         if (ignoreNextMouseClick) {
             ignoreNextMouseClick = false;
