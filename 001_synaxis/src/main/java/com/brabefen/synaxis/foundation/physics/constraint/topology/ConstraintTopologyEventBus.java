@@ -88,8 +88,11 @@ public final class ConstraintTopologyEventBus implements ConstraintTopologyEvent
 
         @Override
         public void close() {
-            // Removes every entry with this id, including one registered later under the same id.
-            unregister(id);
+            // Removes only this entry; a listener registered later under the same id stays.
+            synchronized (ConstraintTopologyEventBus.this) {
+                deactivate();
+                listeners.remove(this);
+            }
         }
 
         private int priority() {

@@ -66,4 +66,17 @@ class ConstraintTopologyEventBusTest {
         assertEquals(List.of("second"), calls);
         assertFalse(ConstraintTopologyEvents.EMPTY.register(rl("x"), ctx -> { }).active());
     }
+
+    @Test
+    void closingAReplacedSubscriptionKeepsTheListenerThatReplacedIt() {
+        ConstraintTopologyEventBus bus = new ConstraintTopologyEventBus();
+        List<String> calls = new ArrayList<>();
+        ConstraintTopologySubscription first = bus.register(rl("motor"), ctx -> calls.add("first"));
+        ConstraintTopologySubscription second = bus.register(rl("motor"), ctx -> calls.add("second"));
+
+        first.close();
+        assertTrue(second.active());
+        bus.dispatch(context(new MinecraftServer().createLevel(Level.OVERWORLD)));
+        assertEquals(List.of("second"), calls);
+    }
 }
