@@ -81,7 +81,7 @@ public final class JetControl implements PhysicsControl {
             if (!Double.isFinite(value)) {
                 return 0.0;
             }
-            final double clamped = Mth.clamp(value, (float) -config.maxThrust(), (float) config.maxThrust());
+            final double clamped = Mth.clamp(value, -config.maxThrust(), config.maxThrust());
             if (!config.allowReverseThrust()) {
                 return Math.max(0.0, clamped);
             }
