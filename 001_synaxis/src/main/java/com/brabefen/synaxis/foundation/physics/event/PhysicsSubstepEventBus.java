@@ -119,7 +119,8 @@ public final class PhysicsSubstepEventBus implements PhysicsSubstepEvents {
 
         @Override
         public void close() {
-            unregister(id, phase);
+            deactivate();
+            listeners.get(phase).remove(this);
         }
 
         private int priority() {
