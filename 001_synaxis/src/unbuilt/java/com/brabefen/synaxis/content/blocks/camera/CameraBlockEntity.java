@@ -189,6 +189,7 @@ public class CameraBlockEntity extends OnPhysicsBodyBlockEntity implements Plant
     private double lastPublishedYaw;
     private double lastPublishedPitch;
     private int lastPublishedSignal;
+    private RedstoneSideMask lastNotifiedOutputSide = RedstoneSideMask.NONE;
 
     @Override
     public EndpointId plantEndpointId() {
@@ -996,15 +997,17 @@ public class CameraBlockEntity extends OnPhysicsBodyBlockEntity implements Plant
             return;
         }
         // Notifies all six neighbours of the camera, then also the blocks around each neighbour on
-        // an output side, reaching blocks two steps away.
+        // the current or previously notified output side, reaching blocks two steps away.
         serverLevel.updateNeighborsAt(worldPosition, getBlockState().getBlock());
+        RedstoneSideMask side = redstoneOutputSide;
         for (Direction direction : Direction.values()) {
-            if (!redstoneOutputSide.test(direction)) {
+            if (!side.test(direction) && !lastNotifiedOutputSide.test(direction)) {
                 continue;
             }
             BlockPos neighborPos = worldPosition.relative(direction);
             serverLevel.updateNeighborsAt(neighborPos, serverLevel.getBlockState(neighborPos).getBlock());
         }
+        lastNotifiedOutputSide = side;
     }
 
     private void refreshRuntimeStatusSync() {
