@@ -79,11 +79,11 @@ public final class BusExposePanel extends UIElement {
     private BusUiCatalog lastCatalog = BusUiCatalog.EMPTY;
     private String lastSelectedDevice = "";
     private String lastSelectedPort = "";
-    private List<BusExposedPortEntry> lastEntries = List.of();
+    private List<BusExposedPortEntry> lastEntries = null;
     private String lastTypeText = "";
     private BusUiMessage lastInfoMessage = BusUiMessage.EMPTY;
     private BusUiMessage lastDiagnosticMessage = BusUiMessage.EMPTY;
-    private boolean lastExposeActive;
+    private boolean lastExposeActive = true;
 
     public BusExposePanel(CimulinkEndpointBlockEntity blockEntity, Player player) {
         this.blockEntity = blockEntity;
