@@ -357,8 +357,8 @@ public class CircuitBlockEntity extends NetworkBlockEntity implements CimulinkEn
 
     public void deployDraft(ServerPlayer player) {
         CircuitCostManifest required = CircuitMaterials.defaults().cost(draftBlueprint.definition());
-        // A creative player skips both the check and the consumption, but liveCost is still set to
-        // the full requirement below. A null player pays like a survival player.
+        // A creative player skips both the check and the consumption, and the locked liveCost is
+        // left as it was. A null player pays like a survival player.
         if (player == null || !player.isCreative()) {
             // Locked live items count as available because redeploying releases them. This keeps
             // the check in step with how consumeDeploymentCost reuses them.
@@ -373,7 +373,9 @@ public class CircuitBlockEntity extends NetworkBlockEntity implements CimulinkEn
         // Swapping the live blueprint happens only after the cost is paid. A missing-items failure
         // throws first and leaves the live circuit and its locked cost unchanged.
         liveBlueprint = draftBlueprint == null ? CircuitBlueprint.empty() : draftBlueprint;
-        liveCost = required;
+        if (player == null || !player.isCreative()) {
+            liveCost = required;
+        }
         // The live definition changed, so stored input-default overrides are brought in line with
         // its ports before the endpoint is re-registered.
         reconcileInputDefaultOverrides();
@@ -786,7 +788,7 @@ public class CircuitBlockEntity extends NetworkBlockEntity implements CimulinkEn
 
     private void insertReturnedStack(ResourceLocation itemId, int count, ServerPlayer player) {
         Item item = BuiltInRegistries.ITEM.get(itemId);
-        if (item == null || count <= 0) {
+        if (item == null || !BuiltInRegistries.ITEM.containsKey(itemId) || count <= 0) {
             return;
         }
         int remaining = count;
