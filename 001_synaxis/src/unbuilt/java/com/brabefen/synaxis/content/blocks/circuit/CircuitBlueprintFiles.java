@@ -57,7 +57,7 @@ final class CircuitBlueprintFiles {
                 return stream
                         .filter(Files::isRegularFile)
                         .filter(path -> path.getFileName().toString().endsWith(EXTENSION))
-                        .map(path -> new Entry(stem(path.getFileName().toString())))
+                        .map(path -> Entry.relative(path.getFileName()))
                         .sorted(Comparator.comparing(Entry::label, String.CASE_INSENSITIVE_ORDER))
                         .toList();
             }
