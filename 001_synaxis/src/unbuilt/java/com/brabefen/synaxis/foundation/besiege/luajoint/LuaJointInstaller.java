@@ -40,6 +40,7 @@ public final class LuaJointInstaller {
      */
     private LuaJointAssemblyResult execute(ServerLevel level, String scriptName, boolean install) {
         ArrayList<String> messages = new ArrayList<>();
+        int installed = 0;
         try {
             String source = SynaxisLuaScriptLoader.loadCode(scriptName);
             LuaJointProgramResult program = runner.collect(source, scriptName);
@@ -68,9 +69,8 @@ public final class LuaJointInstaller {
                 messages.add("Compiled " + compiled.size() + " constraint intent(s).");
                 return new LuaJointAssemblyResult(true, scriptName, intents.size(), 0, messages);
             }
-            int installed = 0;
             // Each constraint is replaced and then recorded in the anchor registry. An exception
-            // partway leaves the earlier ones in place, and the result still reports 0 installed.
+            // partway leaves the earlier ones in place, and the result reports how many were installed.
             for (LuaJointCompiledIntent compiledIntent : compiled) {
                 Optional<ConstraintHandle> handle = SynaxisPhysics.constraints().replace(level, compiledIntent.key(), compiledIntent.spec());
                 // Contacts are turned on only when replace returns a handle and that handle is a
@@ -93,7 +93,7 @@ public final class LuaJointInstaller {
         } catch (RuntimeException | IOException exception) {
             // Some exceptions carry no message, so the simple class name is reported instead.
             messages.add(exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage());
-            return new LuaJointAssemblyResult(false, scriptName, 0, 0, messages);
+            return new LuaJointAssemblyResult(false, scriptName, 0, installed, messages);
         }
     }
 
