@@ -156,7 +156,12 @@ public final class ComponentConfigCodecs {
 
     private static <T extends ComponentConfig> Optional<ComponentConfig> decodeUnchecked(Entry<T> entry, CompoundTag tag) {
         // map(value -> value) only widens Optional<T> to Optional<ComponentConfig>.
-        return entry.codec().parse(NbtOps.INSTANCE, tag).result().map(value -> value);
+        var parsed = entry.codec().parse(NbtOps.INSTANCE, tag).result();
+        // A non-compound value saved by encodeUnchecked sits alone under "value".
+        if (parsed.isEmpty() && tag.size() == 1 && tag.contains("value")) {
+            parsed = entry.codec().parse(NbtOps.INSTANCE, tag.get("value")).result();
+        }
+        return parsed.map(value -> value);
     }
 
     private static CompoundTag wrapTag(Tag tag) {
