@@ -90,10 +90,21 @@ public final class AsyncLuacuitExecutionService implements LuacuitExecutionServi
         ExecutionHandle handle = new ExecutionHandle(promise);
         // The handle is registered before the task is submitted, so cancel can find it. Until task
         // is set, cancel relies on the watcher and on completing the promise.
-        inFlight.put(instanceId, handle);
+        if (inFlight.putIfAbsent(instanceId, handle) != null) {
+            return CompletableFuture.completedFuture(LuacuitExecutionResult.singleDiagnostic(
+                    LuacuitExecutionStatus.CANCELLED,
+                    LuacuitDiagnosticKind.CANCELLED,
+                    "Luacuit instance already has an execution in flight"
+            ));
+        }
         statuses.put(instanceId, LuacuitExecutionStatus.RUNNING);
         Future<?> task = executor.submit(() -> {
-            LuacuitExecutionResult result = execute(program, safeSchema, safeFrame, safeBudget, warmVmState, handle);
+            LuacuitExecutionResult result;
+            // Runs on the same warm VM state take turns, so a cancelled worker that is still
+            // unwinding finishes with the VM before the next worker uses it.
+            synchronized (warmVmState) {
+                result = execute(program, safeSchema, safeFrame, safeBudget, warmVmState, handle);
+            }
             // complete is a no-op if cancel already completed the promise, so a CANCELLED result
             // is not overwritten.
             promise.complete(result);
