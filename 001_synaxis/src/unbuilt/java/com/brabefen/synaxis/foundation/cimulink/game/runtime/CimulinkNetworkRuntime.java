@@ -27,6 +27,7 @@ import com.brabefen.synaxis.foundation.cimulink.game.lua.LuacuitRuntimeSnapshot;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -302,6 +303,6 @@ public final class CimulinkNetworkRuntime {
         if (endpoints != null) {
             endpoints.forEach(endpoint -> ordered.put(endpoint.id(), endpoint));
         }
-        return Map.copyOf(ordered);
+        return Collections.unmodifiableMap(ordered);
     }
 }
