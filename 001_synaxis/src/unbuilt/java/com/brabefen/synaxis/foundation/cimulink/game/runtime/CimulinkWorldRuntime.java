@@ -77,9 +77,9 @@ public final class CimulinkWorldRuntime {
     private final Object topologyChangeLock = new Object();
     private final Set<BodyId> pendingTopologyAffectedBodies = new LinkedHashSet<>();
     private long pendingTopologyVersion;
-    private boolean physicsDispatchSelectionDirty = true;
+    private volatile boolean physicsDispatchSelectionDirty = true;
     private volatile boolean physicsServicesDirty;
-    private boolean fullRebuild = true;
+    private volatile boolean fullRebuild = true;
     private long tick;
 
     public CimulinkWorldRuntime(ComponentRegistry componentRegistry) {
@@ -187,6 +187,7 @@ public final class CimulinkWorldRuntime {
         tick++;
         flushPendingTopologyChanges();
         rebuildPendingNetworks();
+        refreshPhysicsServicesSnapshotIfDirty();
         EvalContext ctx = new EvalContext(ExecutionDomain.GAME_TICK, tick, timeStep, gameServices);
         gameNetworks.forEach(network -> network.tick(ctx));
     }
@@ -194,16 +195,16 @@ public final class CimulinkWorldRuntime {
     public void flushPendingNetworks() {
         flushPendingTopologyChanges();
         rebuildPendingNetworks();
+        refreshPhysicsServicesSnapshotIfDirty();
     }
 
     /**
      * Networks are never rebuilt here. A topology flush only marks bus endpoints dirty, which
      * removes their networks from dispatch until the next game tick rebuilds them. The services
-     * refresh must come before selection because it invalidates the selection.
+     * snapshot is refreshed on the game thread, where plant ports are registered.
      */
     public void tickPhysicsControl(double timeStep, long sequence) {
         flushPendingTopologyChanges();
-        refreshPhysicsServicesSnapshotIfDirty();
         List<CimulinkNetworkRuntime> runnableNetworks = prepareRunnablePhysicsNetworks();
         if (runnableNetworks.isEmpty()) {
             return;
@@ -463,21 +464,23 @@ public final class CimulinkWorldRuntime {
      * cleared without an incremental pass.
      */
     private void rebuildPendingNetworks() {
-        if (fullRebuild) {
-            savedGraph.resolveLinks(endpoints);
-            rebuildAllNetworks();
+        synchronized (dirtyEndpoints) {
+            if (fullRebuild) {
+                savedGraph.resolveLinks(endpoints);
+                rebuildAllNetworks();
+                dirtyEndpoints.clear();
+                invalidatePhysicsDispatchSelection();
+                fullRebuild = false;
+                return;
+            }
+            if (dirtyEndpoints.isEmpty()) {
+                return;
+            }
+            savedGraph.resolveLinksForEndpoints(dirtyEndpoints, endpoints);
+            rebuildAffectedNetworks();
             dirtyEndpoints.clear();
             invalidatePhysicsDispatchSelection();
-            fullRebuild = false;
-            return;
         }
-        if (dirtyEndpoints.isEmpty()) {
-            return;
-        }
-        savedGraph.resolveLinksForEndpoints(dirtyEndpoints, endpoints);
-        rebuildAffectedNetworks();
-        dirtyEndpoints.clear();
-        invalidatePhysicsDispatchSelection();
     }
 
     private void rebuildAllNetworks() {
@@ -509,9 +512,15 @@ public final class CimulinkWorldRuntime {
                     rebuildSeeds.addAll(network.endpointIds());
                 });
 
+        List<Set<EndpointId>> components = collectComponents(rebuildSeeds, adjacency, live.keySet());
+        components.forEach(component -> component.stream()
+                .map(networkIndex::get)
+                .filter(Objects::nonNull)
+                .forEach(replaced::add));
+
         CimulinkGameServices physicsServices = createPhysicsServicesSnapshot();
         List<CimulinkNetworkRuntime> rebuilt = createNetworks(
-                collectComponents(rebuildSeeds, adjacency, live.keySet()),
+                components,
                 live,
                 physicsServices
         );
@@ -726,8 +735,10 @@ public final class CimulinkWorldRuntime {
      * Only the first marking of an endpoint invalidates the physics selection.
      */
     private void markEndpointDirty(EndpointId endpointId) {
-        if (endpointId != null && dirtyEndpoints.add(endpointId)) {
-            invalidatePhysicsDispatchSelection();
+        synchronized (dirtyEndpoints) {
+            if (endpointId != null && dirtyEndpoints.add(endpointId)) {
+                invalidatePhysicsDispatchSelection();
+            }
         }
     }
 
@@ -753,21 +764,22 @@ public final class CimulinkWorldRuntime {
      */
     private List<CimulinkNetworkRuntime> prepareRunnablePhysicsNetworks() {
         if (fullRebuild || physicsPlan.empty()) {
-            runnablePhysicsNetworks = List.of();
-            physicsDispatchSelectionDirty = false;
-            return runnablePhysicsNetworks;
+            return List.of();
         }
         if (!physicsDispatchSelectionDirty) {
             return runnablePhysicsNetworks;
         }
+        physicsDispatchSelectionDirty = false;
         // Networks touching endpoints that await a rebuild are skipped until the game tick rebuilds them.
-        Set<EndpointId> dirtySnapshot = dirtyEndpoints.isEmpty() ? Set.of() : Set.copyOf(dirtyEndpoints);
+        Set<EndpointId> dirtySnapshot;
+        synchronized (dirtyEndpoints) {
+            dirtySnapshot = dirtyEndpoints.isEmpty() ? Set.of() : Set.copyOf(dirtyEndpoints);
+        }
         runnablePhysicsNetworks = dirtySnapshot.isEmpty()
                 ? physicsPlan.networks()
                 : physicsPlan.networks().stream()
                 .filter(network -> network.endpointIds().stream().noneMatch(dirtySnapshot::contains))
                 .toList();
-        physicsDispatchSelectionDirty = false;
         return runnablePhysicsNetworks;
     }
 
