@@ -20,6 +20,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -50,6 +51,7 @@ public final class CimulinkWorldRuntimes {
         }
         registered = true;
         NeoForge.EVENT_BUS.addListener(CimulinkWorldRuntimes::onServerTickPost);
+        NeoForge.EVENT_BUS.addListener(CimulinkWorldRuntimes::onServerStopped);
         SynaxisPhysics.substepEvents().register(
             Synaxis.id("cimulink/physics_control_dispatch"),
             PhysicsSubstepPhase.BEFORE_CONTROLS,
@@ -89,6 +91,14 @@ public final class CimulinkWorldRuntimes {
         for (ServerLevel level : event.getServer().getAllLevels()) {
             // Creates the runtime on a level's first tick if none exists yet.
             forLevel(level).tickGame();
+        }
+    }
+
+    private static void onServerStopped(ServerStoppedEvent event) {
+        // Runtimes are created again lazily by forLevel when the next server ticks.
+        synchronized (RUNTIMES) {
+            RUNTIMES.clear();
+            RUNTIMES_BY_DIMENSION.clear();
         }
     }
 
