@@ -230,13 +230,22 @@ final class CimulinkRenderPrimitives {
 
         java.util.List<Vec3> normals = new java.util.ArrayList<>(points.size());
         java.util.List<Vec3> binormals = new java.util.ArrayList<>(points.size());
-        // Each point's frame is built from its own tangent alone, not carried along from the
-        // previous point.
+        // The first point's frame is built from its own tangent; each later frame carries the
+        // previous normal along, projected off the new tangent, so the rings do not flip.
+        Vec3 previousNormal = null;
         for (Vec3 tangent : tangents) {
             Vec3 normal = basisRight(tangent);
+            if (previousNormal != null) {
+                Vec3 unitTangent = tangent.normalize();
+                Vec3 carried = previousNormal.subtract(unitTangent.scale(previousNormal.dot(unitTangent)));
+                if (carried.lengthSqr() > 1.0e-12) {
+                    normal = carried.normalize();
+                }
+            }
             Vec3 binormal = tangent.normalize().cross(normal).normalize();
             normals.add(normal);
             binormals.add(binormal);
+            previousNormal = normal;
         }
 
         java.util.List<Vec3[]> rings = new java.util.ArrayList<>(points.size());
