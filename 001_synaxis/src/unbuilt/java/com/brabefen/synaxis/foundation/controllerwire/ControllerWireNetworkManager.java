@@ -337,13 +337,14 @@ public final class ControllerWireNetworkManager {
         Direction sinkDirection = Direction.from3DDataValue(sink.direction());
         ControllerWireBlockFace face = ControllerWireBlockFace.of(sinkPos, sinkDirection);
         ControllerWireNode node = nodes.computeIfAbsent(face, ignored -> new ControllerWireNode());
-        // A false result means the face's stored input did not change, so no neighbour update is
-        // sent.
-        if (!node.setInput(new ControllerWireNode.InputKey(sourceKey, channel), signal))
-            return;
-
+        boolean changed = node.setInput(new ControllerWireNode.InputKey(sourceKey, channel), signal);
         if (node.isEmpty())
             nodes.remove(face);
+
+        // A false result means the face's stored input did not change, so no neighbour update is
+        // sent.
+        if (!changed)
+            return;
 
         // Updates neighbours of the block the face points at and of the sink itself, so blocks on
         // both sides query the signal again.
