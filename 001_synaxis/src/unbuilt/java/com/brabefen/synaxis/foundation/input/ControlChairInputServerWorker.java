@@ -3,6 +3,7 @@ package com.brabefen.synaxis.foundation.input;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -55,6 +56,10 @@ public final class ControlChairInputServerWorker {
         }
         // The manager is looked up on the worker thread, so a player released before this runs has
         // the delta dropped.
-        current.execute(() -> ControlChairInputManager.accept(playerId, delta));
+        try {
+            current.execute(() -> ControlChairInputManager.accept(playerId, delta));
+        } catch (RejectedExecutionException ignored) {
+            // Stopped after the lock was released; the delta is dropped.
+        }
     }
 }
