@@ -268,6 +268,9 @@ public final class SynaxisPackets {
             return;
         }
         Level level = player.level();
+        if (!level.hasChunkAt(payload.pos())) {
+            return;
+        }
         if (level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
             access.handleStateRequest(payload, player);
         }
@@ -278,6 +281,9 @@ public final class SynaxisPackets {
             return;
         }
         Level level = player.level();
+        if (!level.hasChunkAt(payload.pos())) {
+            return;
+        }
         if (level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
             access.handleUiSessionRequest(payload, player);
         }
@@ -288,6 +294,9 @@ public final class SynaxisPackets {
             return;
         }
         Level level = player.level();
+        if (!level.hasChunkAt(payload.pos())) {
+            return;
+        }
         if (level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
             access.handleCommand(payload, player);
         }
