@@ -117,11 +117,13 @@ public final class PhysicsTrackRedirectBus implements PhysicsTrackRedirects {
         List<PendingDispatch> dispatches;
         synchronized (this) {
             if (sessions.isEmpty()) {
+                assemblyBatches.get().push(new AssemblyBatch(0L, originLevel, List.of()));
                 return;
             }
             transform.getLevel();
             AssemblyBatch batch = buildAssemblyBatch(originLevel, transform, blocks);
             if (batch == null) {
+                assemblyBatches.get().push(new AssemblyBatch(0L, originLevel, List.of()));
                 return;
             }
             assemblyBatches.get().push(batch);
