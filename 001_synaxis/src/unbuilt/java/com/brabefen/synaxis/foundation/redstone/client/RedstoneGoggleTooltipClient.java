@@ -3,6 +3,7 @@ package com.brabefen.synaxis.foundation.redstone.client;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 
 public final class RedstoneGoggleTooltipClient {
 
@@ -14,7 +15,7 @@ public final class RedstoneGoggleTooltipClient {
      */
     public static Direction lookingAtFaceDirection() {
         Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.hitResult instanceof BlockHitResult result) {
+        if (minecraft.hitResult instanceof BlockHitResult result && result.getType() == HitResult.Type.BLOCK) {
             return result.getDirection();
         }
         return null;
