@@ -17,6 +17,7 @@ import com.brabefen.synaxis.foundation.cimulink.telemetry.CimulinkTelemetryAddre
 import com.brabefen.synaxis.foundation.cimulink.telemetry.CimulinkTelemetryMode;
 import com.brabefen.synaxis.foundation.cimulink.telemetry.client.ClientCimulinkTelemetryService;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
+import com.brabefen.synaxis.foundation.ui.Unit;
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIContainerMenu;
 
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
@@ -48,6 +49,10 @@ class SynaxisMoreCimulinkTest extends SynaxisClientGameTest {
         command(lua.getBlockPos(), LuacuitKinds.APPLY_LUACUIT_SOURCE, "function define( end");
         assertEquals("Compile Error", lua.getState(LuacuitKinds.LUACUIT_COMPILE_STATUS));
         assertTrue(game.run("data get block 0 64 0").contains("function define( end"), "the source is kept");
+        command(lua.getBlockPos(), LuacuitKinds.SET_LUACUIT_LOAD_TARGET, "missing");
+        command(lua.getBlockPos(), LuacuitKinds.LOAD_LUACUIT_SOURCE, Unit.INSTANCE);
+        game.run("tick 2");
+        assertEquals("Load Error", lua.getState(LuacuitKinds.LUACUIT_COMPILE_STATUS), "the failed load stays shown");
     }
 
     @Test

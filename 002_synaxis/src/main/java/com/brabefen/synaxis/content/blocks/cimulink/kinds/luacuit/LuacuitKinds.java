@@ -190,6 +190,10 @@ public final class LuacuitKinds {
     private static void luacuitServerTick(CimulinkEndpointBlockEntity entity) {
         // This runs every server tick. The config cache keeps it from recompiling while the source
         // and overrides stay the same.
+        // A load error stays shown until the next apply or load replaces it.
+        if ("Load Error".equals(entity.localValue(LUACUIT_COMPILE_STATUS))) {
+            return;
+        }
         syncLuacuitUiState(entity, luacuitConfig(entity));
     }
 
