@@ -21,6 +21,7 @@ import com.lowdragmc.lowdraglib2.gui.holder.ModularUIContainerMenu;
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Selector;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Toggle;
@@ -107,6 +108,17 @@ class SynaxisClientSettingsTest extends SynaxisClientGameTest {
         place(0, "cimulink_luacuit", CimulinkEndpointBlockEntity.class);
         game.run("use 0 64 0");
         assertFalse(uiButton(clientUi(), "common.action.apply").isActive());
+    }
+
+    @Test
+    void busWithNothingToExposeDisablesExposeAndShowsTheEmptyRow() {
+        place(0, "cimulink_bus", CimulinkEndpointBlockEntity.class);
+        game.run("use 0 64 0");
+        UIElement root = clientUi();
+        root.screenTick();
+        assertFalse(uiButton(root, "bus.action.expose").isActive());
+        assertTrue(root.selfAndAllChildren().anyMatch(element -> element instanceof Label label
+                && label.getText() instanceof MutableComponent text && String.valueOf(text.getTranslationKey()).endsWith("bus.empty.no_exposed_ports")));
     }
 
     @Test

@@ -133,6 +133,7 @@ public class BusExposeControl extends UIElement {
          layout.width(52.0F);
          layout.height(14.0F);
       });
+      this.exposeButton.setActive(this.lastExposeActive);
       // Refreshes right away instead of waiting for the next tick. The button only does anything
       // while the status allows exposing.
       this.exposeButton.setOnClick(event -> {
@@ -141,6 +142,7 @@ public class BusExposeControl extends UIElement {
       });
       this.configureBindings();
       this.configureScrollList();
+      this.rebuildExposedRows(this.lastEntries);
       // Without the title, the name row is left out as well, so the name cannot be edited in this
       // mode, though the field is still kept in sync.
       if (showTitle) {
