@@ -12,6 +12,7 @@ import com.brabefen.synaxis.foundation.command.CommandKey;
 import com.brabefen.synaxis.foundation.input.tweak.TweakControllerCompat;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 import com.brabefen.synaxis.foundation.redstone.RedstoneSideMask;
+import com.brabefen.synaxis.foundation.ui.Unit;
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIContainerMenu;
 
 import net.minecraft.core.BlockPos;
@@ -20,6 +21,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 /** Cimulink endpoint blocks, the circuit block and the Tweakerminal, as the started game runs them. */
@@ -79,6 +81,17 @@ class SynaxisCimulinkBlocksTest extends SynaxisGameTest {
         game.run("click 0 64 0 up");
         assertEquals(stack("cimulink_real_constant", 1).getItem(), circuit.inventory().getStackInSlot(0).getItem());
         assertTrue(game.level.getBlockState(new BlockPos(0, 65, 0)).isAir(), "the block's use ends the click");
+    }
+
+    @Test
+    void circuitDeployedByACreativePlayerGivesNoItemsBackWhenReturned() {
+        CircuitBlockEntity circuit = place(0, "circuit", CircuitBlockEntity.class);
+        command(0, CircuitBlockEntity.CREATE_REAL_CONSTANT_DRAFT, Unit.INSTANCE);
+        game.player.setGameMode(GameType.CREATIVE);
+        command(0, CircuitBlockEntity.DEPLOY_DRAFT, Unit.INSTANCE);
+        game.player.setGameMode(GameType.SURVIVAL);
+        command(0, CircuitBlockEntity.RETURN_LIVE, Unit.INSTANCE);
+        assertTrue(circuit.inventory().getStackInSlot(0).isEmpty(), "the creative deploy paid nothing");
     }
 
     @Test

@@ -426,9 +426,12 @@ public class CircuitBlockEntity extends NetworkBlockEntity implements CimulinkEn
             consumeDeploymentCost(required, player);
         }
         // liveCost is replaced only after consumeDeploymentCost has run, because that method reads
-        // the old liveCost to decide how much can be reused.
+        // the old liveCost to decide how much can be reused. A creative player paid nothing, so the
+        // locked liveCost is left as it was.
         liveBlueprint = draftBlueprint == null ? CircuitBlueprint.empty() : draftBlueprint;
-        liveCost = required;
+        if(player == null || !player.isCreative()) {
+            liveCost = required;
+        }
         this.reconcileInputDefaultOverrides();
         markEndpointDefinitionDirty();
         syncEndpointRuntimeNow();
@@ -864,7 +867,7 @@ public class CircuitBlockEntity extends NetworkBlockEntity implements CimulinkEn
 
     private void insertReturnedStack(ResourceLocation itemId, int count, ServerPlayer player) {
         Item item = BuiltInRegistries.ITEM.get(itemId);
-        if(item == null || count <= 0) {
+        if(item == null || !BuiltInRegistries.ITEM.containsKey(itemId) || count <= 0) {
             return;
         }
         int remaining = count;
