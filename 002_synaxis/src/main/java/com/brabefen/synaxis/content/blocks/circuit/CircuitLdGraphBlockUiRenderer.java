@@ -481,6 +481,7 @@ public final class CircuitLdGraphBlockUiRenderer {
                 SynaxisUiText.text("circuit.view.command"),
                 GAP * 2f, TOP_BAR_HEIGHT + GAP * 3f, COMPACT_WINDOW_WIDTH, COMPACT_WINDOW_HEIGHT, close);
         var body = windowBody();
+        var windowSubscriptions = UiSubscriptionBag.attachTo(window);
         var draftStatus = valueLabel(Horizontal.LEFT);
         var apply = commandButton(SynaxisUiText.text("circuit.action.apply_draft"));
         apply.setOnClick(event -> {
@@ -532,8 +533,8 @@ public final class CircuitLdGraphBlockUiRenderer {
         });
         commandScroller.viewContainer.addChildren(apply, revert, deploy, returned);
         body.addChildren(
-                manifestFold(SynaxisUiText.text("circuit.command.missing_items"), subscriptions, blockEntity, CircuitBlockEntity.DRAFT_MISSING_COST),
-                manifestFold(SynaxisUiText.text("circuit.command.live_items"), subscriptions, blockEntity, CircuitBlockEntity.LIVE_COST_TAG),
+                manifestFold(SynaxisUiText.text("circuit.command.missing_items"), windowSubscriptions, blockEntity, CircuitBlockEntity.DRAFT_MISSING_COST),
+                manifestFold(SynaxisUiText.text("circuit.command.live_items"), windowSubscriptions, blockEntity, CircuitBlockEntity.LIVE_COST_TAG),
                 draftStatus,
                 sectionLabel(SynaxisUiText.text("circuit.command.commands")),
                 commandScroller);
