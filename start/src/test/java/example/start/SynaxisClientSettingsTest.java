@@ -15,6 +15,7 @@ import com.brabefen.synaxis.content.blocks.circuit.ldgraph.CircuitLdGraphBluepri
 import com.brabefen.synaxis.content.blocks.circuit.ldgraph.node.RealConstantLdNode;
 import com.brabefen.synaxis.content.blocks.circuit.ldgraph.ui.CircuitGraphView;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBlockEntity;
+import com.brabefen.synaxis.content.blocks.slider.HydraulicLinearActuatorBlockEntity;
 import com.brabefen.synaxis.foundation.redstone.RedstoneSideMask;
 import com.brabefen.synaxis.foundation.ui.Unit;
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIContainerMenu;
@@ -53,6 +54,17 @@ class SynaxisClientSettingsTest extends SynaxisClientGameTest {
         assertEquals(12.5, propeller.targetSpeed(), 1e-9);
         command(propeller.getBlockPos(), PropellerBlockEntity.SET_TARGET_SPEED, 40.0);
         assertEquals("40.00", speed.getText(), "the field follows the state");
+    }
+
+    @Test
+    void autoLockThresholdFieldsShowOnceAutoLockIsOn() {
+        HydraulicLinearActuatorBlockEntity actuator = place(0, "hydraulic_linear_actuator", HydraulicLinearActuatorBlockEntity.class);
+        game.run("use 0 64 0");
+        UIElement threshold = clientUi().getElementById("auto_lock_position_enter_threshold");
+        assertTrue(!threshold.isDisplayed(), "hidden while auto lock is off");
+        command(actuator.getBlockPos(), HydraulicLinearActuatorBlockEntity.SET_AUTO_LOCK_ENABLED, true);
+        game.tick();
+        assertTrue(threshold.isDisplayed(), "shown once auto lock is on");
     }
 
     @Test

@@ -531,7 +531,7 @@ public class HydraulicLinearActuatorBlockEntity extends AbstractCompanionJointed
                 .number(MAX_EXTENSION).id("max_extension").label(SynaxisUiText.text("hydraulic_linear_actuator.field.max")).labelTooltipKey("hydraulic_linear_actuator.field.max_extension.label_tooltip").valueTooltipKey("hydraulic_linear_actuator.field.max_extension.value_tooltip").format("%.3f").command(SET_MAX_EXTENSION);
         ui.behavior(LdLibUiBehaviors.showWhen(
                 AUTO_LOCK_ENABLED,
-                ignored -> false,
+                enabled -> Boolean.TRUE.equals(enabled),
                 "auto_lock_position_enter_threshold",
                 "auto_lock_position_exit_threshold",
                 "auto_lock_speed_target_threshold"
@@ -846,7 +846,9 @@ public class HydraulicLinearActuatorBlockEntity extends AbstractCompanionJointed
     }
 
     public void writePhysicsLockRequest(boolean value, long sequence) {
-        pendingLockRequest = value;
+        synchronized (this) {
+            pendingLockRequest = value;
+        }
     }
 
     /**
@@ -1180,12 +1182,15 @@ public class HydraulicLinearActuatorBlockEntity extends AbstractCompanionJointed
      * once. A later write before the next tick replaces an earlier one.
      */
     private void consumePendingLockRequest() {
-        Boolean pending = pendingLockRequest;
+        Boolean pending;
+        synchronized (this) {
+            pending = pendingLockRequest;
+            pendingLockRequest = null;
+        }
         if (pending == null) {
             return;
         }
 
-        pendingLockRequest = null;
         setLockRequested(pending);
     }
 
