@@ -17,7 +17,7 @@ public final class CameraSessionManager {
 
     private CameraSessionManager() {}
 
-    public static CameraSession bind(UUID playerId, WorldBlockPos cameraPos) {
+    public static synchronized CameraSession bind(UUID playerId, WorldBlockPos cameraPos) {
         // The player's old session is dropped first, so a camera the player held before no longer
         // maps to them.
         releasePlayer(playerId);
