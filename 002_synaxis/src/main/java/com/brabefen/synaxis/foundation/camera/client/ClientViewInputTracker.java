@@ -68,7 +68,7 @@ public final class ClientViewInputTracker {
 
         ViewPoseResolver.CapturedViewInput sourceInput = sourceInput(snapshot);
         if (!hasState || viewMode != mode) {
-            initializeFromSource(mode, sourceInput);
+            initialize(snapshot, mode, targetBody);
         } else if (hasSourceBaseline) {
             // Apply the change in source look since the previous control snapshot.
             viewYaw = wrapDegrees(viewYaw + angleDelta(sourceInput.yaw(), sourceYaw));
