@@ -382,7 +382,7 @@ public enum FunctionKind {
      * exponents raise the magnitude and then reapply the sign: (-8)^(1/3) = -2 and (-4)^0.5 = -2.
      */
     private static double safePow(double base, double exponent) {
-        int integerExponent = (int) Math.floor(exponent);
+        int integerExponent = (int) Math.round(exponent);
         if (Math.abs(exponent - integerExponent) < EPSILON) {
             boolean odd = (integerExponent % 2) != 0;
             double sign = odd ? Math.signum(base) : 1.0;

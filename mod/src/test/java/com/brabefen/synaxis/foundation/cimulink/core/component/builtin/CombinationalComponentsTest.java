@@ -81,6 +81,9 @@ class CombinationalComponentsTest {
         assertEquals(r(0.0), run(FunctionDispatchComponent.ID, new FunctionDispatchConfig(FunctionKind.DIV, 2), r(3), r(0)).output("out"));
         assertEquals(-2.0, ((SignalValue.Real) run(FunctionDispatchComponent.ID, new FunctionDispatchConfig(FunctionKind.POWER, 2),
                 r(-8), r(1.0 / 3.0)).output("out")).value(), 1e-9);
+        // An exponent a hair below an even integer still counts as that integer.
+        assertEquals(9.0, ((SignalValue.Real) run(FunctionDispatchComponent.ID, new FunctionDispatchConfig(FunctionKind.POWER, 2),
+                r(-3), r(2.3 - 0.3)).output("out")).value(), 1e-9);
         // A variadic kind clamps its count to 2..6 ports.
         FunctionDispatchConfig min = new FunctionDispatchConfig(FunctionKind.MIN, 9);
         assertEquals(6, registry.require(FunctionDispatchComponent.ID).schema(min).inputs().size());
