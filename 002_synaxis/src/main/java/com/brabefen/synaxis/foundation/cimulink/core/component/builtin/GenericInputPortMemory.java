@@ -25,7 +25,7 @@ public final class GenericInputPortMemory implements ComponentMemory {
 		this.config = nextConfig == null ? InputPortConfig.DEFAULT : nextConfig;
 		// Re-sanitizes the stored pending value under the new config, so a changed signal mode
 		// replaces it with the new config's value.
-		acceptExternal(pending.get());
+		pending.updateAndGet(v -> config.sanitize(v));
 	}
 	
 	public void acceptExternal(SignalValue value) {
