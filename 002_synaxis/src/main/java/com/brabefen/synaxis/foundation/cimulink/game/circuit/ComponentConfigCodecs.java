@@ -202,7 +202,11 @@ public final class ComponentConfigCodecs {
     }
 
     private static Optional<ComponentConfig> decodeUnchecked(Entry entry, CompoundTag tag) {
-        return entry.codec().parse(NbtOps.INSTANCE, tag).result().map(ComponentConfig.class::cast);
+        Optional<ComponentConfig> decoded = entry.codec().parse(NbtOps.INSTANCE, tag).result().map(ComponentConfig.class::cast);
+        if (decoded.isEmpty() && tag.contains("value")) {
+            return entry.codec().parse(NbtOps.INSTANCE, tag.get("value")).result().map(ComponentConfig.class::cast);
+        }
+        return decoded;
     }
 
     private static Codec<CircuitComponentConfig> circuitComponentCodec() {
