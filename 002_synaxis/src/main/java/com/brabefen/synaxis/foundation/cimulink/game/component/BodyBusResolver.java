@@ -38,7 +38,7 @@ public final class BodyBusResolver {
         // The device name narrows the query. The filters then keep only records whose named output
         // exists with exactly the spec's signal type and that can be read in this domain.
         return targets(services, owner, scope, spec == null ? null : spec.deviceName()).stream()
-                .filter(record -> record.matchesName(spec.deviceName()))
+                .filter(record -> spec != null && record.matchesName(spec.deviceName()))
                 .filter(record -> record.schema().hasOutput(spec.plantPortName()))
                 .filter(record -> record.schema().output(spec.plantPortName()).type().equals(spec.signalType()))
                 .filter(record -> supportsRead(record.capabilities(), domain))
@@ -54,7 +54,7 @@ public final class BodyBusResolver {
     ) {
         // Mirrors readTargets, but checks plant inputs and write support.
         return targets(services, owner, scope, spec == null ? null : spec.deviceName()).stream()
-                .filter(record -> record.matchesName(spec.deviceName()))
+                .filter(record -> spec != null && record.matchesName(spec.deviceName()))
                 .filter(record -> record.schema().hasInput(spec.plantPortName()))
                 .filter(record -> record.schema().input(spec.plantPortName()).type().equals(spec.signalType()))
                 .filter(record -> supportsWrite(record.capabilities(), domain))
