@@ -118,7 +118,13 @@ public final class AsyncLuacuitExecutionService implements LuacuitExecutionServi
 
         CompletableFuture<LuacuitExecutionResult> promise = new CompletableFuture<>();
         ExecutionHandle handle = new ExecutionHandle(promise);
-        inFlight.put(instanceId, handle);
+        if (inFlight.putIfAbsent(instanceId, handle) != null) {
+            return CompletableFuture.completedFuture(LuacuitExecutionResult.singleDiagnostic(
+                    LuacuitExecutionStatus.CANCELLED,
+                    LuacuitDiagnosticKind.CANCELLED,
+                    "Luacuit instance already has an execution in flight"
+            ));
+        }
         statuses.put(instanceId, LuacuitExecutionStatus.RUNNING);
 
         LuacuitExecutionInvocation invocation = new LuacuitExecutionInvocation(
@@ -132,8 +138,17 @@ public final class AsyncLuacuitExecutionService implements LuacuitExecutionServi
         // The task completes the promise itself. If cancel got there first, this complete is
         // ignored and the cancellation result stands.
         Future<?> task = executor.submit(() -> {
-            LuacuitExecutionResult result = ENGINE.execute(invocation, handle.executionHandle);
-            promise.complete(result);
+            try {
+                LuacuitExecutionResult result;
+                // Runs on the same warm VM state take turns, so a cancelled worker that is still
+                // unwinding finishes with the VM before the next worker uses it.
+                synchronized (warmVmState) {
+                    result = ENGINE.execute(invocation, handle.executionHandle);
+                }
+                promise.complete(result);
+            } catch (RuntimeException e) {
+                promise.completeExceptionally(e);
+            }
         });
         // The future is published only after submission, so a cancel arriving before this line
         // finds no task and relies on interruptExecution alone.
