@@ -37,6 +37,7 @@ import com.brabefen.synaxis.foundation.physics.constraint.topology.ConstraintTop
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -87,12 +88,12 @@ public final class CimulinkWorldRuntime {
     private volatile Map<EndpointId, CimulinkNetworkRuntime> networkIndex = Map.of();
     private volatile CimulinkPhysicsDispatchPlan physicsPlan = CimulinkPhysicsDispatchPlan.EMPTY;
     private volatile List<CimulinkNetworkRuntime> runnablePhysicsNetworks = List.of();
-    private final Set<EndpointId> schemaDirtyEndpoints = new LinkedHashSet<>();
+    private final Set<EndpointId> schemaDirtyEndpoints = Collections.synchronizedSet(new LinkedHashSet<>());
     private final Object topologyChangeLock = new Object();
     private final Set<BodyId> pendingTopologyAffectedBodies = new LinkedHashSet<>();
-    private boolean physicsDispatchSelectionDirty = true;
+    private volatile boolean physicsDispatchSelectionDirty = true;
     private volatile boolean physicsServicesDirty;
-    private boolean fullRebuild = true;
+    private volatile boolean fullRebuild = true;
     private long tick;
 
     public CimulinkWorldRuntime(ComponentRegistry componentRegistry) {
@@ -271,6 +272,7 @@ public final class CimulinkWorldRuntime {
         purgeStalePlantPorts();
         flushPendingTopologyChanges();
         rebuildPendingNetworks();
+        refreshPhysicsServicesSnapshotIfDirty();
         EvalContext ctx = new EvalContext(ExecutionDomain.GAME_TICK, tick, timeStep, gameServices);
         gameNetworks.forEach(network -> network.tick(ctx));
     }
@@ -286,7 +288,6 @@ public final class CimulinkWorldRuntime {
      */
     public void tickPhysicsControl(double timeStep, long sequence) {
         flushPendingTopologyChanges();
-        refreshPhysicsServicesSnapshotIfDirty();
         List<CimulinkNetworkRuntime> runnableNetworks = prepareRunnablePhysicsNetworks();
         if (runnableNetworks.isEmpty()) {
             return;
@@ -826,23 +827,24 @@ public final class CimulinkWorldRuntime {
      */
     private List<CimulinkNetworkRuntime> prepareRunnablePhysicsNetworks() {
         if (fullRebuild || physicsPlan.empty()) {
-            runnablePhysicsNetworks = List.of();
-            physicsDispatchSelectionDirty = false;
-            return runnablePhysicsNetworks;
+            return List.of();
         }
         if (!physicsDispatchSelectionDirty) {
             return runnablePhysicsNetworks;
         }
+        physicsDispatchSelectionDirty = false;
         // Networks touching endpoints that still await a rebuild are held back.
-        Set<EndpointId> dirtySnapshot = schemaDirtyEndpoints.isEmpty()
-                ? Set.of()
-                : Set.copyOf(schemaDirtyEndpoints);
+        Set<EndpointId> dirtySnapshot;
+        synchronized (schemaDirtyEndpoints) {
+            dirtySnapshot = schemaDirtyEndpoints.isEmpty()
+                    ? Set.of()
+                    : Set.copyOf(schemaDirtyEndpoints);
+        }
         runnablePhysicsNetworks = dirtySnapshot.isEmpty()
                 ? physicsPlan.networks()
                 : physicsPlan.networks().stream()
                 .filter(network -> network.endpointIds().stream().noneMatch(dirtySnapshot::contains))
                 .toList();
-        physicsDispatchSelectionDirty = false;
         return runnablePhysicsNetworks;
     }
 
