@@ -234,8 +234,17 @@ final class CimulinkRenderPrimitives {
         List<Vec3> normals = new ArrayList<>(points.size());
         List<Vec3> binormals = new ArrayList<>(points.size());
         for (Vec3 tangent : tangents) {
-            // Each frame is built from its own tangent alone, with no link to its neighbours.
+            // The first frame comes from its own tangent. Each later frame carries the previous
+            // normal forward, minus its component along the new tangent, so rings stay aligned.
             Vec3 normal = basisRight(tangent);
+            if (!normals.isEmpty()) {
+                Vec3 unitTangent = tangent.normalize();
+                Vec3 previous = normals.get(normals.size() - 1);
+                Vec3 projected = previous.subtract(unitTangent.scale(previous.dot(unitTangent)));
+                if (projected.lengthSqr() > 1.0E-12D) {
+                    normal = projected.normalize();
+                }
+            }
             Vec3 binormal = tangent.normalize().cross(normal).normalize();
             normals.add(normal);
             binormals.add(binormal);
