@@ -39,4 +39,21 @@ class SynaxisCommandsWireTest {
         assertTrue(game.run("click 10 64 10 up").endsWith("[client] Controller wire selection cleared.\n"));
         assertTrue(game.run("click 12 64 10 up").endsWith("[client] That block is not a controller wire source.\n"));
     }
+
+    @Test
+    void clearingAChannelsSourceZeroesTheSinkLeftAfterAnotherIsUnwired() {
+        Start.Game game = Start.boot();
+        BlockPos chair = new BlockPos(10, 64, 10);
+        BlockPos first = new BlockPos(12, 64, 10), second = new BlockPos(14, 64, 10);
+        game.run("setblock 10 64 10 synaxis:control_chair");
+        ControllerWireNetworkManager wires = ControllerWireNetworkManager.get(game.level);
+        ControllerWireNetworkManager.createConnection(game.level, chair, first, Direction.UP, "yaw+");
+        ControllerWireNetworkManager.createConnection(game.level, chair, second, Direction.UP, "yaw+");
+        assertFalse(wires.hasRuntimeSignals(), "sinks wired to a channel at 0 hold no input");
+        ControllerWireNetworkManager.setSignal(game.level, chair, "yaw+", 15);
+        ControllerWireNetworkManager.removeConnection(game.level, chair, first, Direction.UP, "yaw+");
+        assertEquals(15, wires.getSignalAt(second, Direction.UP));
+        ControllerWireNetworkManager.clearSignals(game.level, chair); // as the chair does when it is unloaded
+        assertEquals(0, wires.getSignalAt(second, Direction.UP));
+    }
 }

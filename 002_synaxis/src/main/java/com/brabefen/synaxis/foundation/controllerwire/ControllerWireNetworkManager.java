@@ -167,9 +167,6 @@ public final class ControllerWireNetworkManager {
         // The sink is zeroed before the entry is pruned, so its node input is removed and its
         // neighbours are updated.
         applySignalToSink(level, sourceKey, channel, removed, 0);
-        // The stored value for the channel is dropped even when other sinks remain on it; the next
-        // setSource stores it again.
-        cleanupSourceChannel(sourceKey, channel);
         cleanupEmptyChannel(sourceKey, channel, perChannel, sinksOnChannel);
         dirtyMarker.run();
         return true;
@@ -619,12 +616,13 @@ public final class ControllerWireNetworkManager {
         ControllerWireNode node = nodes.computeIfAbsent(face, ignored -> new ControllerWireNode());
         // The node combines inputs keyed by source, channel and source body. When the input is
         // unchanged, no block updates are sent.
-        if (!node.setInput(new ControllerWireNode.InputKey(sourceKey, channel, connection.sourceBody()), signal))
-            return;
-
+        boolean changed = node.setInput(new ControllerWireNode.InputKey(sourceKey, channel, connection.sourceBody()), signal);
         // Empty nodes are removed, so the node map only holds faces that still have inputs.
         if (node.isEmpty())
             nodes.remove(face);
+        if (!changed)
+            return;
+
         // Both the block the face points into and the sink block itself get neighbour updates, so
         // either can react to the new signal.
         BlockPos updatedPos = sinkPos.relative(sinkDirection);
