@@ -922,9 +922,11 @@ public final class ClientEngageGizmoManager {
         hoveredLinearLimitEndpoint = linearLimitDragState == null
                 ? pickLinearLimitEndpoint(ray, partialTicks).map(LinearLimitEndpointHit::endpoint).orElse(null)
                 : linearLimitDragState.endpoint();
-        hoveredTransformAxis = pickAxis(ray, partialTicks)
+        hoveredTransformAxis = translateDragState == null
+                ? pickAxis(ray, partialTicks)
                 .map(hit -> new AxisKey(hit.handle().space(), hit.handle().axis()))
-                .orElse(null);
+                .orElse(null)
+                : new AxisKey(referenceFrame.axisSpace(), translateDragState.axis());
         hoveredRotationAxis = rotateDragState == null
                 ? pickRotation(ray, partialTicks)
                 .map(hit -> new AxisKey(hit.handle().space(), hit.handle().axis()))
