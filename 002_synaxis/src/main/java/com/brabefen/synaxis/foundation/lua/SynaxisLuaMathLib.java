@@ -83,10 +83,15 @@ public class SynaxisLuaMathLib extends MathLib {
         }
     }
 
-    private static final class Log extends MathLib.UnaryOp {
+    private static final class Log extends VarArgFunction {
         @Override
-        protected double call(double d) {
-            return Math.log(d);
+        public Varargs invoke(Varargs args) {
+            double x = args.checkdouble(1);
+            if (args.isnoneornil(2)) {
+                return valueOf(Math.log(x));
+            }
+            double base = args.checkdouble(2);
+            return valueOf(base == 10.0 ? Math.log10(x) : Math.log(x) / Math.log(base));
         }
     }
 

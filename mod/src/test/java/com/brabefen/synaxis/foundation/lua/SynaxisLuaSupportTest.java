@@ -34,6 +34,13 @@ class SynaxisLuaSupportTest {
     }
 
     @Test
+    void mathLogTakesAnOptionalBase() {
+        Globals globals = SynaxisLuaSupport.createRestrictedGlobals(null, null);
+        assertEquals(3.0, globals.load("return math.log(8, 2)").call().todouble(), 1e-12);
+        assertEquals(Math.log(8), globals.load("return math.log(8)").call().todouble(), 1e-12);
+    }
+
+    @Test
     void aRunawayScriptStopsAtTheInstructionLimitEvenInsidePcall() {
         LuacuitWatcherLib watcher = new LuacuitWatcherLib();
         Globals globals = SynaxisLuaSupport.createRestrictedGlobals(SMALL, watcher);
