@@ -153,6 +153,7 @@ public final class SynaxisLuaStringFormat {
         }
 
         private String formatInteger(long number) {
+            boolean negative = number < 0 && (conversion == 'd' || conversion == 'i');
             String digits;
             // Zero with precision 0 prints no digits, as in C. Width padding still applies.
             if (number == 0 && precision == 0) {
@@ -163,7 +164,7 @@ public final class SynaxisLuaStringFormat {
                     case 'x', 'X' -> 16;
                     default -> 10;
                 };
-                digits = Long.toString(number, radix);
+                digits = negative ? Long.toString(number, radix) : Long.toUnsignedString(number, radix);
                 if (conversion == 'X') {
                     digits = digits.toUpperCase(Locale.ROOT);
                 }
@@ -172,11 +173,20 @@ public final class SynaxisLuaStringFormat {
             // minWidth counts sign characters, while digitCount excludes a leading '-'.
             int minWidth = digits.length();
             int digitCount = minWidth;
-            if (number < 0) {
+            if (negative) {
                 digitCount--;
             } else if (flags.indexOf('+') >= 0 || flags.indexOf(' ') >= 0) {
                 minWidth++;
             }
+            String prefix = "";
+            if (flags.indexOf('#') >= 0) {
+                if ((conversion == 'x' || conversion == 'X') && number != 0) {
+                    prefix = conversion == 'x' ? "0x" : "0X";
+                } else if (conversion == 'o' && !digits.startsWith("0") && precision <= digitCount) {
+                    prefix = "0";
+                }
+            }
+            minWidth += prefix.length();
 
             int zeroCount = 0;
             // Precision wins over the '0' flag. "%.5d" of -42 gives 3 zeros, producing "-00042".
@@ -195,7 +205,7 @@ public final class SynaxisLuaStringFormat {
                 appendRepeated(out, ' ', spaceCount);
             }
             // When zeros are inserted, the '-' is moved out of digits and placed ahead of them.
-            if (number < 0) {
+            if (negative) {
                 if (zeroCount > 0) {
                     out.append('-');
                     digits = digits.substring(1);
@@ -205,6 +215,7 @@ public final class SynaxisLuaStringFormat {
             } else if (flags.indexOf(' ') >= 0) {
                 out.append(' ');
             }
+            out.append(prefix);
             appendRepeated(out, '0', zeroCount);
             out.append(digits);
             if (flags.indexOf('-') >= 0) {

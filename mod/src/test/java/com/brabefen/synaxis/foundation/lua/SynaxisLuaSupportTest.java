@@ -41,6 +41,13 @@ class SynaxisLuaSupportTest {
     }
 
     @Test
+    void stringFormatWritesUnsignedDigitsAndTheAlternateFormForIntegers() {
+        Globals globals = SynaxisLuaSupport.createRestrictedGlobals(null, null);
+        assertEquals("ffffffffffffffff 0xff 0X00FF 017 -42",
+                globals.load("return string.format('%x %#x %#06X %#o %d', -1, 255, 255, 15, -42)").call().tojstring());
+    }
+
+    @Test
     void aRunawayScriptStopsAtTheInstructionLimitEvenInsidePcall() {
         LuacuitWatcherLib watcher = new LuacuitWatcherLib();
         Globals globals = SynaxisLuaSupport.createRestrictedGlobals(SMALL, watcher);
