@@ -59,8 +59,8 @@ public final class PhysicsTrackRedirectBus implements PhysicsTrackRedirects {
     private final Map<ResourceKey<Level>, RedirectKind> dirtyDimensions = new LinkedHashMap<>();
     private final ArrayDeque<PendingDispatch> pendingStable = new ArrayDeque<>();
     /**
-     * A per-thread stack, so nested before/after assembly calls on one thread are matched last-in,
-     * first-out.
+     * A per-thread stack, so nested before/after assembly calls on one thread are matched by their
+     * transform.
      */
     private final ThreadLocal<ArrayDeque<AssemblyBatch>> assemblyBatches = ThreadLocal.withInitial(ArrayDeque::new);
     
@@ -136,12 +136,21 @@ public final class PhysicsTrackRedirectBus implements PhysicsTrackRedirects {
     ){
         List<PendingDispatch> dispatches;
         synchronized (this){
-            // Nothing was pushed when there were no sessions or no plans, so an after call with an
-            // empty stack does nothing.
+            // Nothing was pushed when there were no sessions or no plans, so an after call with no
+            // batch for its transform does nothing. Batches above the match belong to moves that
+            // never reached their after call and are dropped.
             var stack = assemblyBatches.get();
-            if (stack.isEmpty())
+            AssemblyBatch batch = null;
+            for (var candidate : stack){
+                if (candidate.transform() == transform){
+                    batch = candidate;
+                    break;
+                }
+            }
+            if (batch == null)
                 return;
-            var batch = stack.pop();
+            while (stack.pop() != batch){
+            }
             dispatches = applyAssemblyBatch(batch);
         }
         dispatch(dispatches);
@@ -291,7 +300,7 @@ public final class PhysicsTrackRedirectBus implements PhysicsTrackRedirects {
         }
         if (plans.isEmpty())
             return null;
-        return new AssemblyBatch(topologyEpoch.getAndIncrement(), resultingLevel, plans);
+        return new AssemblyBatch(topologyEpoch.getAndIncrement(), transform, resultingLevel, plans);
     }
     
     /**
@@ -616,6 +625,7 @@ public final class PhysicsTrackRedirectBus implements PhysicsTrackRedirects {
     
     private record AssemblyBatch(
             long epoch,
+            SubLevelAssemblyHelper.AssemblyTransform transform,
             ServerLevel level,
             List<RedirectPlan> plans
     ) {}
