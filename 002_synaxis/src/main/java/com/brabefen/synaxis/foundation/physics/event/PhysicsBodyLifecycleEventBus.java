@@ -103,7 +103,8 @@ public final class PhysicsBodyLifecycleEventBus implements PhysicsBodyLifecycleE
 
         @Override
         public void close() {
-            unregister(id);
+            deactivate();
+            listeners.remove(this);
         }
 
         private int priority() {
