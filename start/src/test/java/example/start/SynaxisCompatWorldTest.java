@@ -13,6 +13,7 @@ import com.brabefen.synaxis.foundation.cimulink.game.graph.EndpointRecordState;
 import com.brabefen.synaxis.foundation.cimulink.game.graph.LinkState;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
+import com.brabefen.synaxis.foundation.physics.constraint.ConstraintConfiguration;
 import com.brabefen.synaxis.foundation.physics.constraint.ConstraintKey;
 import com.brabefen.synaxis.foundation.physics.constraint.owner.BodyConstraintOwner;
 import com.brabefen.synaxis.foundation.physics.constraint.spec.FixedConstraintSpec;
@@ -56,6 +57,20 @@ class SynaxisCompatWorldTest extends SynaxisGameTest {
 
     CimulinkEndpointBlockEntity endpoint(BlockPos pos) {
         return (CimulinkEndpointBlockEntity) game.level.getBlockEntity(pos);
+    }
+
+    @Test
+    void clearingTheContactSettingOfALiveConstraintPutsItsContactsBackToTheDefault() {
+        ServerSubLevel a = stoneBody(0);
+        ServerSubLevel b = stoneBody(3);
+        ConstraintKey key = new ConstraintKey(new BodyConstraintOwner(id(b), Synaxis.id("test")), Synaxis.id("test/fixed"));
+        SynaxisPhysics.constraints().replace(key, new FixedConstraintSpec(id(a), id(b), new Vector3d(1, 0, 0), new Vector3d(-2, 0, 0), new Quaterniond()),
+                ConstraintConfiguration.EMPTY.withContactsEnabled(true));
+        assertTrue(nativeConstraints(game).get(0).contactsEnabled());
+
+        SynaxisPhysics.constraints().configure(key, ConstraintConfiguration.EMPTY);
+        assertEquals(1, nativeConstraints(game).size());
+        assertFalse(nativeConstraints(game).get(0).contactsEnabled(), "as a constraint made without the setting");
     }
 
     @Test

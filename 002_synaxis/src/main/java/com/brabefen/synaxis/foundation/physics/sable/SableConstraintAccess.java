@@ -1296,12 +1296,16 @@ public final class SableConstraintAccess implements ConstraintAccess {
     }
 
     /**
-     * Only generic constraints that lose a limit axis need a rebuild. Adding or changing limits,
-     * and any contact change, can be applied to the live handle.
+     * Generic constraints that lose a limit axis, and any constraint whose contact setting is
+     * cleared, need a rebuild. Adding or changing limits, and setting contacts, can be applied to
+     * the live handle.
      */
     private static boolean requiresNativeRebuildForConfigurationChange(ConstraintSpec spec,
                                                                        ConstraintConfiguration previous,
                                                                        ConstraintConfiguration next) {
+        if (previous.contactsEnabled().isPresent() && next.contactsEnabled().isEmpty()) {
+            return true;
+        }
         if (!(spec instanceof GenericConstraintSpec)) {
             return false;
         }
