@@ -108,6 +108,10 @@ public final class SableConstraintDiagnosticsCommands {
             source.sendFailure(Component.literal("Sable sub-level container is not available for this level."));
             return 0;
         }
+        if (prune && snapshot.failedLoads() > 0) {
+            source.sendFailure(Component.literal("Some saved sub-levels could not be loaded; prune_stale was not run."));
+            return 0;
+        }
 
         SableConstraintAccess.StaleAuditResult result = access.auditStaleRecords(level, snapshot.ids(), prune);
         // Aqua means nothing stale, green means stale records were pruned, and yellow means they
