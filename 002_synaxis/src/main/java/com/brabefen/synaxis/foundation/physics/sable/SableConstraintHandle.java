@@ -34,7 +34,7 @@ class SableConstraintHandle implements ConstraintRuntimeBinding {
 
     @Override
     public boolean isValid() {
-        return delegate.isValid();
+        return sessionActive() && delegate.isValid();
     }
 
     void setContactsEnabled(boolean enabled) {
