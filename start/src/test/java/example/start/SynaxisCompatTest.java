@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brabefen.synaxis.Synaxis;
 import com.brabefen.synaxis.compat.sableblueprint.nocontact.NoContactToolActions;
 import com.brabefen.synaxis.compat.sableblueprint.weld.WeldAngularLimit;
 import com.brabefen.synaxis.compat.sableblueprint.weld.WeldAxis;
@@ -19,16 +20,20 @@ import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 import com.brabefen.synaxis.foundation.network.WeldConstraintApplyPayload;
 import com.brabefen.synaxis.foundation.physics.BodyId;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
+import com.brabefen.synaxis.foundation.physics.WorldBlockPos;
 import com.brabefen.synaxis.foundation.physics.constraint.ConstraintAxis;
 import com.brabefen.synaxis.foundation.physics.constraint.ConstraintConfiguration.AxisLimit;
 import com.brabefen.synaxis.foundation.physics.constraint.ConstraintKey;
 import com.brabefen.synaxis.foundation.physics.constraint.spec.GenericConstraintSpec;
+import com.brabefen.synaxis.foundation.physics.constraint.spec.NoContactConstraintSpec;
 import com.brabefen.synaxis.foundation.ui.Unit;
 
 import dev.rew1nd.sableschematicapi.network.BlueprintToolServerActions;
 import dev.rew1nd.sableschematicapi.tool.SableSchematicApiItems;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -41,6 +46,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
@@ -128,5 +134,18 @@ class SynaxisCompatTest extends SynaxisGameTest {
         assertTrue(relations.get(0).active());
         assertFalse(nativeConstraints(game).isEmpty());
         assertTrue(nativeConstraints(game).stream().noneMatch(PhysicsConstraintHandle::contactsEnabled), "the pair no longer collides");
+    }
+
+    @Test
+    void aNoContactPairStoredThroughTheConstraintsOutlivesTheRemovalOfAnotherBody() {
+        BodyId a = id(stoneBody(0));
+        BodyId b = id(stoneBody(2));
+        ServerSubLevel other = stoneBody(4);
+        assertTrue(SynaxisPhysics.noContacts().relations(game.level).isEmpty());
+        ConstraintKey key = new ConstraintKey(WorldBlockPos.of(game.level, new BlockPos(9, 64, 9)), Synaxis.id("test/no_contact"));
+        SynaxisPhysics.constraints().replace(key, new NoContactConstraintSpec(a, b, new Vector3d(), new Vector3d(), new Quaterniond()));
+
+        SubLevelContainer.getContainer(game.level).removeSubLevel(other, SubLevelRemovalReason.REMOVED);
+        assertTrue(SynaxisPhysics.noContacts().exists(game.level, a, b));
     }
 }

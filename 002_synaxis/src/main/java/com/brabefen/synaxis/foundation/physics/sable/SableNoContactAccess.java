@@ -199,6 +199,7 @@ public final class SableNoContactAccess implements NoContactAccess {
         if (level == null || body == null) {
             return;
         }
+        syncIndexIfChanged(level);
         ConcurrentMap<BodyPair, ConstraintKey> keys = keysByDimension.get(level.dimension());
         if (keys == null) {
             return;
