@@ -106,6 +106,12 @@ public final class LdLibPresetFactory {
                         .heightAuto()
                         .gapAll(4)
                         .flexDirection(FlexDirection.COLUMN));
+        var header = new Label();
+        header.setText(title);
+        applyPresetLabelText(header, Horizontal.LEFT);
+        header.layout(layout -> layout.widthPercent(100)
+                .height(13));
+        group.addChild(header);
         register(registry, id, group);
         return group;
     }
