@@ -5,6 +5,7 @@ import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.entity.EntityInLevelCallback;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -51,6 +52,7 @@ public class ContraptionInClientLevel implements EntityInLevelCallback {
     @SubscribeEvent
     public static void onClientTick(ClientTickEvent.Post event) {
         PENDING.removeIf(wrapper -> {
+            if (wrapper.entity.level() != Minecraft.getInstance().level) return true;
             if (((IRemovable) wrapper.entity).c6c$getMarkedForRemoval() != ClientContraptionStatus.DO_REMOVE) return false;
             wrapper.delegate.onRemove(wrapper.pendingReason);
             return true;
