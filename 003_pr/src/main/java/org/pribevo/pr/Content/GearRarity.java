@@ -6,6 +6,7 @@ import dev.shadowsoffire.placebo.color.GradientColor;
 
 import io.netty.buffer.ByteBuf;
 
+import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.network.chat.TextColor;
@@ -30,11 +31,11 @@ public enum GearRarity implements StringRepresentable {
      * Sent as the lowercase serialized name and uppercased back for valueOf, so a name matching no
      * constant throws IllegalArgumentException on decode.
      */
-    public static final StreamCodec<ByteBuf, GearRarity> STREAM_CODEC = ByteBufCodecs.STRING_UTF8.map(x -> valueOf(x.toUpperCase()), GearRarity::getSerializedName);
+    public static final StreamCodec<ByteBuf, GearRarity> STREAM_CODEC = ByteBufCodecs.STRING_UTF8.map(x -> valueOf(x.toUpperCase(Locale.ROOT)), GearRarity::getSerializedName);
 
     @NotNull
     public String getSerializedName() {
-        return this.name().toLowerCase();
+        return this.name().toLowerCase(Locale.ROOT);
     }
 
     public TextColor toTextColor(){

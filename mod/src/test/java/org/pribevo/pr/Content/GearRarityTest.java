@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import io.netty.buffer.Unpooled;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.core.RegistryAccess;
@@ -51,6 +52,23 @@ class GearRarityTest {
         RegistryFriendlyByteBuf bogus = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
         ByteBufCodecs.STRING_UTF8.encode(bogus, "shiny");
         assertThrows(IllegalArgumentException.class, () -> type.streamCodec().decode(bogus));
+    }
+
+    @Test
+    void namesAndKeysDoNotFollowATurkishDefaultLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            DataComponentType<GearRarity> type = ModAttachments.GEAR_RARITY.get();
+            for (GearRarity rarity : GearRarity.values()) {
+                RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
+                ByteBufCodecs.STRING_UTF8.encode(buf, rarity.name().toLowerCase(Locale.ROOT));
+                assertEquals(rarity, type.streamCodec().decode(buf), "as another game sends it");
+            }
+            assertEquals("c6c.gear_rarity.epic", GearRarity.EPIC.getTranslationKey());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
