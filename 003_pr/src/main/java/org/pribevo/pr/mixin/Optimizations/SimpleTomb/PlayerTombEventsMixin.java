@@ -46,9 +46,9 @@ public abstract class PlayerTombEventsMixin {
             IOUtilities.withIOWorker(() -> {
                 try {
                     File mctomb = new File(playerDir, playerUUID + ".mctomb");
-                    FileOutputStream fileoutputstream = new FileOutputStream(mctomb);
-                    NbtIo.writeCompressed(data, fileoutputstream);
-                    fileoutputstream.close();
+                    try (FileOutputStream fileoutputstream = new FileOutputStream(mctomb)) {
+                        NbtIo.writeCompressed(data, fileoutputstream);
+                    }
                 }
                 catch (IOException e) {
                     // Errors are only logged, because by the time the write fails the save event
