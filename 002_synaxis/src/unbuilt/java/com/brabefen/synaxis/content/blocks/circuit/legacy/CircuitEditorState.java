@@ -69,6 +69,7 @@ public final class CircuitEditorState
     private GraphCanvasMovePreview movePreview;
     private GraphCanvasResizePreview resizePreview;
     private boolean applyPending;
+    private CircuitBlueprint pendingApply;
     /**
      * Next numeric suffix for generated ids. It is kept above the suffix of every loaded, renamed
      * or pasted node id.
@@ -1112,15 +1113,17 @@ public final class CircuitEditorState
     }
 
     void beginApply() {
+        pendingApply = blueprint();
         applyPending = true;
         refresh();
     }
 
     /**
-     * The draft as it is when the apply is accepted becomes the new baseline.
+     * The draft as it was at beginApply becomes the new baseline; later edits stay uncommitted.
      */
     void acceptApply() {
-        committed = blueprint();
+        committed = pendingApply != null ? pendingApply : blueprint();
+        pendingApply = null;
         applyPending = false;
         status = SynaxisUiText.text("circuit.status.applied");
         refresh();
