@@ -3,6 +3,7 @@ package com.brabefen.synaxis.foundation.redstone.client;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 
 public final class RedstoneGoggleTooltipClient {
     private RedstoneGoggleTooltipClient() {
@@ -14,7 +15,7 @@ public final class RedstoneGoggleTooltipClient {
      */
     public static Direction lookingAtFaceDirection() {
         var minecraft = Minecraft.getInstance();
-        return minecraft.hitResult instanceof BlockHitResult hit
+        return minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
                 ? hit.getDirection()
                 : null;
     }
