@@ -123,6 +123,14 @@ public final class LdLibPresetFactory {
                 layout.gapAll(4f);
                 layout.flexDirection(FlexDirection.COLUMN);
             });
+        Label header = new Label();
+        header.setText(title);
+        applyPresetLabelText(header, Horizontal.LEFT);
+        header.layout(layout -> {
+            layout.widthPercent(100);
+            layout.height(13f);
+        });
+        group.addChild(header);
         register(registry, id, group);
         return group;
     }
