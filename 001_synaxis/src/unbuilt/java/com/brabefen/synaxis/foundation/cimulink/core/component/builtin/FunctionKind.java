@@ -249,12 +249,12 @@ public enum FunctionKind {
 
     /**
      * Math.pow returns NaN for a negative base with a fractional exponent, so the sign is handled
-     * here instead. An integral exponent (exact, or up to 1e-9 above an integer) follows normal
+     * here instead. An integral exponent (exact, or within 1e-9 of an integer) follows normal
      * parity: (-2)^3 = -8 and (-2)^2 = 4. Any other exponent applies to the magnitude and keeps
      * the base's sign, so (-8)^(1/3) is about -2.
      */
     private static double safePow(double base, double exponent) {
-        int integerExponent = (int) Math.floor(exponent);
+        int integerExponent = (int) Math.round(exponent);
         if (Math.abs(exponent - integerExponent) < EPSILON) {
             boolean odd = integerExponent % 2 != 0;
             double sign = odd ? Math.signum(base) : 1.0;
