@@ -39,7 +39,7 @@ public final class BodyBusResolver {
         ExecutionDomain domain
     ) {
         return targets(services, ownerEndpointId, scope, spec == null ? null : spec.deviceName()).stream()
-            .filter(record -> record.matchesName(spec.deviceName()))
+            .filter(record -> spec != null && record.matchesName(spec.deviceName()))
             .filter(record -> record.schema().hasOutput(spec.plantPortName()))
             .filter(record -> record.schema().output(spec.plantPortName()).type().equals(spec.signalType()))
             .filter(record -> supportsRead(record.capabilities(), domain))
@@ -54,7 +54,7 @@ public final class BodyBusResolver {
         ExecutionDomain domain
     ) {
         return targets(services, ownerEndpointId, scope, spec == null ? null : spec.deviceName()).stream()
-            .filter(record -> record.matchesName(spec.deviceName()))
+            .filter(record -> spec != null && record.matchesName(spec.deviceName()))
             .filter(record -> record.schema().hasInput(spec.plantPortName()))
             .filter(record -> record.schema().input(spec.plantPortName()).type().equals(spec.signalType()))
             .filter(record -> supportsWrite(record.capabilities(), domain))
