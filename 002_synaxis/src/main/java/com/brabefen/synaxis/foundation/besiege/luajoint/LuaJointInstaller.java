@@ -29,11 +29,12 @@ public final class LuaJointInstaller {
 
     /**
      * Every intent is compiled before physics is touched, so a compile error or a duplicate key
-     * aborts with nothing installed. A failure during the install loop still leaves the earlier
-     * constraints in place, yet reports zero counts.
+     * aborts with nothing installed. A failure during the install loop leaves the earlier
+     * constraints in place, and the result reports how many were installed.
      */
     private LuaJointAssemblyResult execute(ServerLevel level, String scriptName, boolean install) {
         ArrayList<String> messages = new ArrayList<>();
+        int installed = 0;
         try {
             String source = SynaxisLuaScriptLoader.loadCode(scriptName);
             LuaJointProgramResult program = runner.collect(source, scriptName);
@@ -61,7 +62,6 @@ public final class LuaJointInstaller {
                 messages.add("Compiled " + compiled.size() + " constraint intent(s).");
                 return new LuaJointAssemblyResult(true, scriptName, intents.size(), 0, messages);
             }
-            int installed = 0;
             for (LuaJointCompiledIntent compiledIntent : compiled) {
                 // Contacts are only enabled when the intent asks for them; otherwise the
                 // configuration is EMPTY.
@@ -95,7 +95,7 @@ public final class LuaJointInstaller {
         } catch (RuntimeException | IOException exception) {
             // Falls back to the exception's class name when it has no message.
             messages.add(exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage());
-            return new LuaJointAssemblyResult(false, scriptName, 0, 0, messages);
+            return new LuaJointAssemblyResult(false, scriptName, 0, installed, messages);
         }
     }
 }
