@@ -228,6 +228,10 @@ public final class LuacuitKinds {
      * diagnostic and console fields.
      */
     private static void luacuitServerTick(CimulinkEndpointBlockEntity entity) {
+        // A load error stays shown until the next apply or load replaces it.
+        if ("Load Error".equals(entity.localValue(LUACUIT_COMPILE_STATUS))) {
+            return;
+        }
         syncLuacuitUiState(entity, luacuitConfig(entity));
     }
 
