@@ -1,7 +1,9 @@
 package com.brabefen.synaxis.foundation.lua;
 
 import com.brabefen.synaxis.shadow.org.luaj.vm2.LuaValue;
+import com.brabefen.synaxis.shadow.org.luaj.vm2.Varargs;
 import com.brabefen.synaxis.shadow.org.luaj.vm2.lib.MathLib;
+import com.brabefen.synaxis.shadow.org.luaj.vm2.lib.VarArgFunction;
 
 /**
  * Base luaj math library, with ten functions set or replaced by direct java.lang.Math calls after
@@ -86,10 +88,15 @@ public class SynaxisLuaMathLib extends MathLib {
         }
     }
 
-    private static final class Log extends UnaryOp {
+    private static final class Log extends VarArgFunction {
         @Override
-        protected double call(double d) {
-            return Math.log(d);
+        public Varargs invoke(Varargs args) {
+            double x = args.checkdouble(1);
+            if (args.isnoneornil(2)) {
+                return valueOf(Math.log(x));
+            }
+            double base = args.checkdouble(2);
+            return valueOf(base == 10.0 ? Math.log10(x) : Math.log(x) / Math.log(base));
         }
     }
 
