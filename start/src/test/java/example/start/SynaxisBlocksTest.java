@@ -146,6 +146,21 @@ class SynaxisBlocksTest extends SynaxisGameTest {
     }
 
     @Test
+    void cameraOutputSideChangeReachesTheBlockPoweredThroughTheOldSide() {
+        place(0, "camera", Object.class); // placed facing down
+        put(new BlockPos(0, 61, 0), Blocks.STONE);
+        put(new BlockPos(1, 64, 0), Blocks.STONE);
+        PropellerBlockEntity propeller = place(2, "propeller", PropellerBlockEntity.class);
+        game.run("data merge block 2 64 0 {synaxis_redstone:{slots:{target_speed:{channel_0:{active:1b,side:{enabled:1b,side:\"WEST\",min:0.0d,max:30.0d}}}}}}");
+        game.run("data merge block 0 64 0 {synaxis_state:{fields:{\"synaxis:camera/ray_enabled\":1b,\"synaxis:camera/ray_period_ticks\":1,\"synaxis:camera/redstone_output_side\":\"east\"}}}");
+        game.run("tick 2");
+        assertEquals(30.0, propeller.targetSpeed(), 1e-9, "15 through the stone on the camera's east side");
+        game.run("data merge block 0 64 0 {synaxis_state:{fields:{\"synaxis:camera/redstone_output_side\":\"west\"}}}");
+        game.run("tick 2");
+        assertEquals(0.0, propeller.targetSpeed(), 1e-9, "the stone is no longer powered");
+    }
+
+    @Test
     void constraintAnchorLocalIdIsUniqueOnItsBody() {
         ConstraintAnchorBlockEntity first = place(0, "constraint_anchor", ConstraintAnchorBlockEntity.class);
         ConstraintAnchorBlockEntity second = place(2, "constraint_anchor", ConstraintAnchorBlockEntity.class);

@@ -253,6 +253,7 @@ public class CameraBlockEntity extends OnPhysicsBodyBlockEntity implements Plant
     private double lastPublishedYaw;
     private double lastPublishedPitch;
     private int lastPublishedSignal;
+    private RedstoneSideMask lastNotifiedOutputSide = RedstoneSideMask.NONE;
 
     @Override
     public EndpointId plantEndpointId() {
@@ -1144,16 +1145,19 @@ public class CameraBlockEntity extends OnPhysicsBodyBlockEntity implements Plant
         if (!(level instanceof ServerLevel serverLevel) || !outputNotificationPending.getAndSet(false)) {
             return;
         }
-        // Neighbors of the camera are updated, then neighbors of each block on an output side.
-        // That second step makes blocks powered through the adjacent block re-read the signal too.
+        // Neighbors of the camera are updated, then neighbors of each block on the current or the
+        // previously notified output side. That second step makes blocks powered through the
+        // adjacent block re-read the signal too.
         serverLevel.updateNeighborsAt(worldPosition, getBlockState().getBlock());
+        RedstoneSideMask side = redstoneOutputSide;
         for (Direction direction : Direction.values()) {
-            if (!redstoneOutputSide.test(direction)) {
+            if (!side.test(direction) && !lastNotifiedOutputSide.test(direction)) {
                 continue;
             }
             BlockPos neighborPos = worldPosition.relative(direction);
             serverLevel.updateNeighborsAt(neighborPos, serverLevel.getBlockState(neighborPos).getBlock());
         }
+        lastNotifiedOutputSide = side;
     }
 
     private void refreshRuntimeStatusSync() {
