@@ -3,6 +3,7 @@ package com.brabefen.synaxis.foundation.input;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -57,7 +58,11 @@ public final class ControlChairInputServerWorker {
         }
         // The task is handed off outside the lock, so start and stop never wait on an enqueue.
         if (current != null && !current.isShutdown()) {
-            current.execute(() -> ControlChairInputManager.accept(playerId, delta, tick));
+            try {
+                current.execute(() -> ControlChairInputManager.accept(playerId, delta, tick));
+            } catch (RejectedExecutionException ignored) {
+                // Stopped after the lock was released; the delta is dropped.
+            }
         }
     }
 }
