@@ -295,6 +295,9 @@ public final class SynaxisPackets {
             return;
         }
         Level level = player.level();
+        if (!level.hasChunkAt(payload.pos())) {
+            return;
+        }
         if (level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
             access.handleStateRequest(payload, player);
         }
@@ -305,6 +308,9 @@ public final class SynaxisPackets {
             return;
         }
         Level level = player.level();
+        if (!level.hasChunkAt(payload.pos())) {
+            return;
+        }
         if (level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
             access.handleUiSessionRequest(payload, player);
         }
@@ -315,6 +321,9 @@ public final class SynaxisPackets {
             return;
         }
         Level level = player.level();
+        if (!level.hasChunkAt(payload.pos())) {
+            return;
+        }
         if (level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
             access.handleCommand(payload, player);
         }
