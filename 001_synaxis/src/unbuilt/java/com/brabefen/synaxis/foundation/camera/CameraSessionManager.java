@@ -18,7 +18,7 @@ public final class CameraSessionManager {
     private CameraSessionManager() {
     }
 
-    public static CameraSession bind(UUID playerId, WorldBlockPos cameraPos) {
+    public static synchronized CameraSession bind(UUID playerId, WorldBlockPos cameraPos) {
         // Dropping the player's old session first also frees the camera that session held.
         releasePlayer(playerId);
         UUID previousPlayer = CAMERA_TO_PLAYER.put(cameraPos, playerId);
