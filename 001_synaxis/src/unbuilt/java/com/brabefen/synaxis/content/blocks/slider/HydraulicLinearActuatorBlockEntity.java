@@ -774,7 +774,9 @@ public class HydraulicLinearActuatorBlockEntity extends AbstractCompanionJointed
      * between ticks, only the last one is kept.
      */
     public void writePhysicsLockRequest(boolean value, long sequence) {
-        pendingLockRequest = value;
+        synchronized (this) {
+            pendingLockRequest = value;
+        }
     }
 
     private void reconcileRuntime() {
@@ -1097,11 +1099,14 @@ public class HydraulicLinearActuatorBlockEntity extends AbstractCompanionJointed
      * arrives during this tick.
      */
     private void consumePendingLockRequest() {
-        Boolean pending = pendingLockRequest;
+        Boolean pending;
+        synchronized (this) {
+            pending = pendingLockRequest;
+            pendingLockRequest = null;
+        }
         if (pending == null) {
             return;
         }
-        pendingLockRequest = null;
         setLockRequested(pending);
     }
 
