@@ -14,6 +14,7 @@ import com.brabefen.synaxis.content.blocks.circuit.ldgraph.CircuitLdGraph;
 import com.brabefen.synaxis.content.blocks.circuit.ldgraph.CircuitLdGraphBlueprintAdapter;
 import com.brabefen.synaxis.content.blocks.circuit.ldgraph.node.RealConstantLdNode;
 import com.brabefen.synaxis.content.blocks.circuit.ldgraph.ui.CircuitGraphView;
+import com.brabefen.synaxis.content.blocks.motor.AbstractDynamicMotorBlockEntity;
 import com.brabefen.synaxis.content.blocks.propeller.PropellerBlockEntity;
 import com.brabefen.synaxis.content.blocks.slider.HydraulicLinearActuatorBlockEntity;
 import com.brabefen.synaxis.foundation.redstone.RedstoneSideMask;
@@ -63,6 +64,17 @@ class SynaxisClientSettingsTest extends SynaxisClientGameTest {
         UIElement threshold = clientUi().getElementById("auto_lock_position_enter_threshold");
         assertTrue(!threshold.isDisplayed(), "hidden while auto lock is off");
         command(actuator.getBlockPos(), HydraulicLinearActuatorBlockEntity.SET_AUTO_LOCK_ENABLED, true);
+        game.tick();
+        assertTrue(threshold.isDisplayed(), "shown once auto lock is on");
+    }
+
+    @Test
+    void motorAutoLockThresholdFieldsShowOnceAutoLockIsOn() {
+        AbstractDynamicMotorBlockEntity motor = place(0, "dynamic_revolute_motor", AbstractDynamicMotorBlockEntity.class);
+        game.run("use 0 64 0");
+        UIElement threshold = clientUi().getElementById("auto_lock_angle_enter_threshold");
+        assertTrue(!threshold.isDisplayed(), "hidden while auto lock is off");
+        command(motor.getBlockPos(), AbstractDynamicMotorBlockEntity.SET_AUTO_LOCK_ENABLED, true);
         game.tick();
         assertTrue(threshold.isDisplayed(), "shown once auto lock is on");
     }

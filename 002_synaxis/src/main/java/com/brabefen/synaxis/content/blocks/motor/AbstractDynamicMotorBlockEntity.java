@@ -797,11 +797,9 @@ public abstract class AbstractDynamicMotorBlockEntity extends AbstractCompanionJ
                 value -> value == DynamicMotorDriveBackend.JOINT,
                 "page_controller_group_joint"
         ));
-        // The predicate is always false, so these three threshold widgets stay hidden whatever
-        // AUTO_LOCK_ENABLED holds.
         ui.behavior(LdLibUiBehaviors.showWhen(
                 AUTO_LOCK_ENABLED,
-                value -> false,
+                value -> Boolean.TRUE.equals(value),
                 "auto_lock_angle_enter_threshold",
                 "auto_lock_angle_exit_threshold",
                 "auto_lock_speed_target_threshold"
