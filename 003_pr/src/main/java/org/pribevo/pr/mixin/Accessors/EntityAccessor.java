@@ -13,5 +13,5 @@ public interface EntityAccessor {
     @Accessor("lastCrystalSoundPlayTick")
     public int getLastCrystalSoundPlayTick();
     @Accessor("lastCrystalSoundPlayTick")
-    public void setLastCrystalSoundPlayTick(int left);
+    public void setLastCrystalSoundPlayTick(int tick);
 }

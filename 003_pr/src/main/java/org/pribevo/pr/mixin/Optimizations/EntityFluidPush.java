@@ -197,7 +197,7 @@ public abstract class EntityFluidPush implements IEntityExtension {
      */
     @Overwrite
     @Deprecated
-    public boolean updateFluidHeightAndDoFluidPushing(TagKey<Fluid> tagKey, double p_204033_) {
+    public boolean updateFluidHeightAndDoFluidPushing(TagKey<Fluid> tagKey, double motionScale) {
         this.updateFluidHeightAndDoFluidPushing();
         if (!this.isInFluidType()) return false;
         else if (tagKey == FluidTags.WATER) return this.isInFluidType(NeoForgeMod.WATER_TYPE.value());
