@@ -40,8 +40,7 @@ public abstract class BalloonBurnerSoundInstanceMixin extends AbstractTickableSo
             require = 0
     )
     private void c6c$isStopped(CallbackInfoReturnable<Boolean> cir){
-        boolean flag = super.isStopped();
-        if(flag) cir.setReturnValue(true);
+        if(super.isStopped()) cir.setReturnValue(true);
     }
 
     /**

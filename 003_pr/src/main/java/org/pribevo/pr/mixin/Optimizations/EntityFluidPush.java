@@ -167,7 +167,7 @@ public abstract class EntityFluidPush implements IEntityExtension {
                 // below.
                 if (interim.flowVector.length() > 0.0D) {
                     if (interim.blockCount > 0) {
-                        interim.flowVector = interim.flowVector.scale(1.0D / (double) interim.blockCount);
+                        interim.flowVector = interim.flowVector.scale(1.0D / interim.blockCount);
                     }
                     if (!(self instanceof Player)) {
                         // Non-players get a unit-length push before scaling. Players keep the

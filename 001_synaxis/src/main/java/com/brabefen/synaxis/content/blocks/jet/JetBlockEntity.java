@@ -497,8 +497,7 @@ public class JetBlockEntity extends OnPhysicsBodyBlockEntity implements PlantEnd
         if (!Double.isFinite(value)) {
             return 0.0;
         }
-        final double clamped = Math.max(-MAX_THRUST, Math.min(MAX_THRUST, value));
-        return clamped;
+        return Math.max(-MAX_THRUST, Math.min(MAX_THRUST, value));
     }
 
     /**

@@ -224,7 +224,7 @@ public final class BusUiLogic {
         record.schema().inputs().forEach(port -> appendPort(ports, port, true));
         record.schema().outputs().forEach(port -> appendPort(ports, port, false));
         List<BusUiPort> uiPorts = ports.values().stream()
-                .sorted(java.util.Comparator.comparing(devicePort -> normalize(((DevicePort) devicePort).portName)))
+                .sorted(java.util.Comparator.comparing(devicePort -> normalize(devicePort.portName)))
                 .map(devicePort -> buildPort(record, devicePort, grouped))
                 .toList();
         String displayName = record.deviceName() + " @ " + record.address().pos().getX() + ","

@@ -71,7 +71,7 @@ public final class BusComponent implements ComponentType {
     @Override
     public void evaluate(EvalContext ctx, ComponentConfig config, ComponentMemory memory, SignalReader in, SignalWriter out) {
         BusConfig bus = config(config);
-        CimulinkExecutionOwner owner = (CimulinkExecutionOwner) ctx.owner().orElse(null);
+        CimulinkExecutionOwner owner = ctx.owner().orElse(null);
         for (BusPortSpec spec : bus.enabledOutputs()) {
             List<PlantRecord> matches = BodyBusResolver.readTargets(ctx.services(), owner, bus.scope(), spec, ctx.domain());
             // If no plant matches, or none returns a value the type accepts, the output is the
@@ -92,7 +92,7 @@ public final class BusComponent implements ComponentType {
     public void step(EvalContext ctx, ComponentConfig config, ComponentMemory memory, SignalReader in, SignalWriter out) {
         BusConfig bus = config(config);
         BusMemory busMemory = BusComponent.memory(memory);
-        CimulinkExecutionOwner owner = (CimulinkExecutionOwner) ctx.owner().orElse(null);
+        CimulinkExecutionOwner owner = ctx.owner().orElse(null);
         for (BusPortSpec spec : bus.enabledInputs()) {
             List<PlantRecord> matches = BodyBusResolver.writeTargets(ctx.services(), owner, bus.scope(), spec, ctx.domain());
             // A spec with no current targets is skipped without touching memory, so its next write

@@ -1,7 +1,6 @@
 package com.brabefen.synaxis.foundation.cimulink.view.client;
 
 import com.brabefen.synaxis.content.blocks.motor.AbstractCompanionJointedBlockEntity;
-import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
 import com.brabefen.synaxis.foundation.cimulink.view.ViewScope;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
 
@@ -70,7 +69,7 @@ final class CimulinkDisconnectMode implements AweInWandMode {
             CimulinkClientHitResolver.ResolvedHit hit = endpointHit.get();
             SynaxisPackets.requestCimulinkView(
                     ViewScope.LOOKING_AT,
-                    (EndpointId) hit.endpointId().orElseThrow(),
+                    hit.endpointId().orElseThrow(),
                     hit.modelPos());
             SynaxisPackets.requestCimulinkView(ViewScope.NEARBY, player.blockPosition());
             AweInWandClientServices.notify(player, "Cimulink port view is syncing, try right-clicking again.", ChatFormatting.YELLOW);
