@@ -25,7 +25,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
 /** Luacuit, bus and IMU endpoint blocks and the circuit diagram's telemetry, as the started game runs them. */
-class SynaxisMoreCimulinkTest extends SynaxisClientGameTest {
+class SynaxisCimulinkEndpointsTest extends SynaxisClientGameTest {
     @Test
     void luacuitRunsTheAppliedScriptAndReportsACompileError() {
         CimulinkEndpointBlockEntity lua = place(0, "cimulink_luacuit", CimulinkEndpointBlockEntity.class);

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** The control chair, the camera view session and the jet, driven through the started game. */
-class SynaxisMoreBlocksTest extends SynaxisClientGameTest {
+class SynaxisChairCameraJetTest extends SynaxisClientGameTest {
     @Test
     void chairSeatsItsPilotWhoCapturesItsInputWithRAndDrivesWireSignalsPlantOutputsAndButtonEventsWithKeys() {
         List<ControlChairButtonEvent> events = new CopyOnWriteArrayList<>();

@@ -34,8 +34,8 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
-/** The HUDs, grounded motors and resistors and a mended Luacuit, run from the start. */
-class SynaxisJobEndsTest extends SynaxisClientGameTest {
+/** The HUDs, grounded motors and resistors, and a Luacuit whose syntax error is mended, run from the start. */
+class SynaxisHudAndGroundedBlocksTest extends SynaxisClientGameTest {
     @Test
     void hudDrawsTheWandPanelItsModeCarouselAndTheTrackedLuacuit() {
         CimulinkEndpointBlockEntity lua = place(0, "cimulink_luacuit", CimulinkEndpointBlockEntity.class);
