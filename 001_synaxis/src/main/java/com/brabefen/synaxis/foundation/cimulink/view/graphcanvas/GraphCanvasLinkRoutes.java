@@ -83,7 +83,7 @@ public final class GraphCanvasLinkRoutes {
 
     /**
      * segmentIndex counts segments of the full route, so 0 is the segment leaving the from port.
-     * The result is waypoints only.
+     * The result is the whole route, both ports included; callers store its interior as waypoints.
      */
     public static List<GraphLayout.Position> moveSegment(GraphCanvasPortPosition from, GraphCanvasPortPosition to, List<GraphLayout.Position> waypoints, int segmentIndex, double mouseWorldX, double mouseWorldY) {
         if (from == null || to == null) {

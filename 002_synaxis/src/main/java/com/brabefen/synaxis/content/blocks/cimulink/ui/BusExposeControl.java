@@ -59,7 +59,7 @@ public class BusExposeControl extends UIElement {
    /**
     * The selector row totals 92 + 82 + 34 + 2 × 2 gaps = 212, within 220.
     */
-   private final UIElement typeBox = fieldBox(34.0F);
+   private final UIElement typeBox = fieldBox(TYPE_WIDTH);
    private final Label typeLabel = bareLabel(Horizontal.CENTER);
    private final Label diagnosticLabel = valueLabel(Horizontal.LEFT);
    private final Button exposeButton = textButton(SynaxisUiText.text("bus.action.expose"));
@@ -94,30 +94,30 @@ public class BusExposeControl extends UIElement {
       this.backend = Objects.requireNonNull(backend, "backend");
       this.setId("bus_expose_control");
       this.layout(layout -> {
-         layout.width(220.0F);
+         layout.width(PANEL_WIDTH);
          layout.heightAuto();
          layout.flexDirection(FlexDirection.COLUMN);
-         layout.gapAll(4.0F);
+         layout.gapAll(GAP);
       });
       if (showTitle) {
          this.title.setText(backend.title());
          this.title.layout(layout -> {
             layout.widthPercent(100.0F);
-            layout.height(14.0F);
+            layout.height(TITLE_HEIGHT);
          });
       }
 
       UIElement nameRow = row("bus_name_row");
-      nameRow.addChildren(new UIElement[]{fieldLabel(SynaxisUiText.text("common.field.name"), 34.0F), this.nameField});
+      nameRow.addChildren(new UIElement[]{fieldLabel(SynaxisUiText.text("common.field.name"), NAME_LABEL_WIDTH), this.nameField});
       UIElement selectors = new UIElement().layout(layout -> {
          layout.widthPercent(100.0F);
-         layout.height(14.0F);
+         layout.height(ROW_HEIGHT);
          layout.flexDirection(FlexDirection.ROW);
          layout.alignItems(AlignItems.CENTER);
          layout.gapAll(2.0F);
       });
-      configureSelector(this.deviceSelector, 92.0F);
-      configureSelector(this.portSelector, 82.0F);
+      configureSelector(this.deviceSelector, DEVICE_WIDTH);
+      configureSelector(this.portSelector, PORT_WIDTH);
       this.typeLabel.setText(Component.literal("---"));
       this.typeLabel.layout(layout -> {
          layout.widthPercent(100.0F);
@@ -127,11 +127,11 @@ public class BusExposeControl extends UIElement {
       selectors.addChildren(new UIElement[]{this.deviceSelector, this.portSelector, this.typeBox});
       this.diagnosticLabel.layout(layout -> {
          layout.widthPercent(100.0F);
-         layout.height(14.0F);
+         layout.height(ROW_HEIGHT);
       });
       this.exposeButton.layout(layout -> {
-         layout.width(52.0F);
-         layout.height(14.0F);
+         layout.width(EXPOSE_WIDTH);
+         layout.height(ROW_HEIGHT);
       });
       this.exposeButton.setActive(this.lastExposeActive);
       // Refreshes right away instead of waiting for the next tick. The button only does anything
@@ -188,7 +188,7 @@ public class BusExposeControl extends UIElement {
    private void configureScrollList() {
       this.exposedList.layout(layout -> {
          layout.widthPercent(100.0F);
-         layout.height(108.0F);
+         layout.height(LIST_HEIGHT);
       });
       this.exposedList.style(style -> style.backgroundTexture(BusUiStyle.panelBackground()));
       this.exposedList.viewContainer(container -> container.layout(layout -> {
@@ -321,7 +321,7 @@ public class BusExposeControl extends UIElement {
          empty.setText(SynaxisUiText.text("bus.empty.no_exposed_ports"));
          empty.layout(layout -> {
             layout.widthPercent(100.0F);
-            layout.height(14.0F);
+            layout.height(ROW_HEIGHT);
          });
          this.exposedList.addScrollViewChild(empty);
       } else {
@@ -334,7 +334,7 @@ public class BusExposeControl extends UIElement {
          .layout(
             layout -> {
                layout.widthPercent(100.0F);
-               layout.height(14.0F);
+               layout.height(ROW_HEIGHT);
                layout.flexDirection(FlexDirection.ROW);
                layout.alignItems(AlignItems.CENTER);
                layout.gapAll(2.0F);
@@ -342,8 +342,8 @@ public class BusExposeControl extends UIElement {
          );
       Button remove = textButton(SynaxisUiText.text("bus.action.remove_short"));
       remove.layout(layout -> {
-         layout.width(12.0F);
-         layout.height(14.0F);
+         layout.width(REMOVE_WIDTH);
+         layout.height(ROW_HEIGHT);
       });
       // Removes by the ref captured when this row was built. The row is rebuilt once the entries
       // change.
@@ -355,7 +355,7 @@ public class BusExposeControl extends UIElement {
       text.setText(this.exposedText(entry));
       text.layout(layout -> {
          layout.width(200.0F);
-         layout.height(14.0F);
+         layout.height(ROW_HEIGHT);
       });
       row.addChildren(new UIElement[]{remove, text});
       return row;
@@ -424,7 +424,7 @@ public class BusExposeControl extends UIElement {
       );
       selector.layout(layout -> {
          layout.width(width);
-         layout.height(14.0F);
+         layout.height(ROW_HEIGHT);
       });
    }
 
@@ -445,7 +445,7 @@ public class BusExposeControl extends UIElement {
    private static UIElement row(String id) {
       return new UIElement().setId(id).layout(layout -> {
          layout.widthPercent(100.0F);
-         layout.height(14.0F);
+         layout.height(ROW_HEIGHT);
          layout.flexDirection(FlexDirection.ROW);
          layout.alignItems(AlignItems.CENTER);
          layout.gapAll(2.0F);
@@ -466,7 +466,7 @@ public class BusExposeControl extends UIElement {
       );
       textField.layout(layout -> {
          layout.width(width);
-         layout.height(14.0F);
+         layout.height(ROW_HEIGHT);
          layout.paddingHorizontal(2.0F);
          layout.paddingVertical(1.0F);
       });
@@ -478,7 +478,7 @@ public class BusExposeControl extends UIElement {
       label.setText(text);
       label.layout(layout -> {
          layout.width(width);
-         layout.height(14.0F);
+         layout.height(ROW_HEIGHT);
       });
       return label;
    }
@@ -495,7 +495,7 @@ public class BusExposeControl extends UIElement {
       return new UIElement()
          .layout(layout -> {
             layout.width(width);
-            layout.height(14.0F);
+            layout.height(ROW_HEIGHT);
          })
          .style(style -> style.backgroundTexture(BusUiStyle.fieldBackground()));
    }
@@ -529,7 +529,7 @@ public class BusExposeControl extends UIElement {
    private static UIElement optionLabel(Component text) {
       UIElement clip = new UIElement().layout(layout -> {
          layout.widthPercent(100.0F);
-         layout.height(14.0F);
+         layout.height(ROW_HEIGHT);
       }).style(style -> style.overflowVisible(false));
       Label label = new Label();
       label.setText(text);
@@ -547,7 +547,7 @@ public class BusExposeControl extends UIElement {
       label.style(style -> style.overflowVisible(false));
       label.layout(layout -> {
          layout.widthPercent(100.0F);
-         layout.height(14.0F);
+         layout.height(ROW_HEIGHT);
       });
       clip.addChild(label);
       return clip;
