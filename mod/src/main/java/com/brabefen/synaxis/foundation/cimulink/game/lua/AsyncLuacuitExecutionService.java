@@ -100,17 +100,8 @@ public final class AsyncLuacuitExecutionService implements LuacuitExecutionServi
             ));
         }
 
-        // At most one execution runs per instance. A second submit while one is still running is
-        // rejected with CANCELLED rather than queued.
         ExecutionHandle existing = inFlight.get(instanceId);
-        if (existing != null && !existing.promise.isDone()) {
-            return CompletableFuture.completedFuture(LuacuitExecutionResult.singleDiagnostic(
-                    LuacuitExecutionStatus.CANCELLED,
-                    LuacuitDiagnosticKind.CANCELLED,
-                    "Luacuit instance already has an execution in flight"
-            ));
-        }
-        if (existing != null) {
+        if (existing != null && existing.promise.isDone()) {
             // The two-argument remove drops only this finished handle, so a newer handle stored by
             // another caller stays in place.
             inFlight.remove(instanceId, existing);
@@ -118,6 +109,8 @@ public final class AsyncLuacuitExecutionService implements LuacuitExecutionServi
 
         CompletableFuture<LuacuitExecutionResult> promise = new CompletableFuture<>();
         ExecutionHandle handle = new ExecutionHandle(promise);
+        // At most one execution runs per instance. A second submit while one is still running is
+        // rejected with CANCELLED rather than queued.
         if (inFlight.putIfAbsent(instanceId, handle) != null) {
             return CompletableFuture.completedFuture(LuacuitExecutionResult.singleDiagnostic(
                     LuacuitExecutionStatus.CANCELLED,

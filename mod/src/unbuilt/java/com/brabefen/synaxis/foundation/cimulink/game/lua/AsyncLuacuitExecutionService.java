@@ -74,22 +74,14 @@ public final class AsyncLuacuitExecutionService implements LuacuitExecutionServi
             ));
         }
         ExecutionHandle existing = inFlight.get(instanceId);
-        // A second submit does not queue. It returns CANCELLED at once and leaves the running
-        // execution untouched.
-        if (existing != null && !existing.promise.isDone()) {
-            return CompletableFuture.completedFuture(LuacuitExecutionResult.singleDiagnostic(
-                    LuacuitExecutionStatus.CANCELLED,
-                    LuacuitDiagnosticKind.CANCELLED,
-                    "Luacuit instance already has an execution in flight"
-            ));
-        }
-        if (existing != null) {
+        if (existing != null && existing.promise.isDone()) {
             inFlight.remove(instanceId, existing);
         }
         CompletableFuture<LuacuitExecutionResult> promise = new CompletableFuture<>();
         ExecutionHandle handle = new ExecutionHandle(promise);
         // The handle is registered before the task is submitted, so cancel can find it. Until task
-        // is set, cancel relies on the watcher and on completing the promise.
+        // is set, cancel relies on the watcher and on completing the promise. A second submit does
+        // not queue. It returns CANCELLED at once and leaves the running execution untouched.
         if (inFlight.putIfAbsent(instanceId, handle) != null) {
             return CompletableFuture.completedFuture(LuacuitExecutionResult.singleDiagnostic(
                     LuacuitExecutionStatus.CANCELLED,
