@@ -424,14 +424,12 @@ public class CircuitBlockEntity extends NetworkBlockEntity implements CimulinkEn
                 throw new IllegalStateException("Missing items: " + manifestText(missing));
             }
             consumeDeploymentCost(required, player);
-        }
-        // liveCost is replaced only after consumeDeploymentCost has run, because that method reads
-        // the old liveCost to decide how much can be reused. A creative player paid nothing, so the
-        // locked liveCost is left as it was.
-        liveBlueprint = draftBlueprint == null ? CircuitBlueprint.empty() : draftBlueprint;
-        if(player == null || !player.isCreative()) {
+            // liveCost is replaced only after consumeDeploymentCost has run, because that method
+            // reads the old liveCost to decide how much can be reused.
             liveCost = required;
         }
+        // A creative player paid nothing, so the locked liveCost is left as it was.
+        liveBlueprint = draftBlueprint == null ? CircuitBlueprint.empty() : draftBlueprint;
         this.reconcileInputDefaultOverrides();
         markEndpointDefinitionDirty();
         syncEndpointRuntimeNow();

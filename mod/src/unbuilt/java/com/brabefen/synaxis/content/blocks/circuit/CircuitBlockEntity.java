@@ -369,13 +369,11 @@ public class CircuitBlockEntity extends NetworkBlockEntity implements CimulinkEn
                 throw new IllegalStateException("Missing items: " + manifestText(missing));
             }
             consumeDeploymentCost(required, player);
+            liveCost = required;
         }
         // Swapping the live blueprint happens only after the cost is paid. A missing-items failure
         // throws first and leaves the live circuit and its locked cost unchanged.
         liveBlueprint = draftBlueprint == null ? CircuitBlueprint.empty() : draftBlueprint;
-        if (player == null || !player.isCreative()) {
-            liveCost = required;
-        }
         // The live definition changed, so stored input-default overrides are brought in line with
         // its ports before the endpoint is re-registered.
         reconcileInputDefaultOverrides();
