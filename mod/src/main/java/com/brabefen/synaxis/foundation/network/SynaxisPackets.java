@@ -295,10 +295,7 @@ public final class SynaxisPackets {
             return;
         }
         Level level = player.level();
-        if (!level.hasChunkAt(payload.pos())) {
-            return;
-        }
-        if (level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
+        if (level.hasChunkAt(payload.pos()) && level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
             access.handleStateRequest(payload, player);
         }
     }
@@ -308,10 +305,7 @@ public final class SynaxisPackets {
             return;
         }
         Level level = player.level();
-        if (!level.hasChunkAt(payload.pos())) {
-            return;
-        }
-        if (level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
+        if (level.hasChunkAt(payload.pos()) && level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
             access.handleUiSessionRequest(payload, player);
         }
     }
@@ -321,10 +315,7 @@ public final class SynaxisPackets {
             return;
         }
         Level level = player.level();
-        if (!level.hasChunkAt(payload.pos())) {
-            return;
-        }
-        if (level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
+        if (level.hasChunkAt(payload.pos()) && level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
             access.handleCommand(payload, player);
         }
     }

@@ -268,10 +268,7 @@ public final class SynaxisPackets {
             return;
         }
         Level level = player.level();
-        if (!level.hasChunkAt(payload.pos())) {
-            return;
-        }
-        if (level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
+        if (level.hasChunkAt(payload.pos()) && level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
             access.handleStateRequest(payload, player);
         }
     }
@@ -281,10 +278,7 @@ public final class SynaxisPackets {
             return;
         }
         Level level = player.level();
-        if (!level.hasChunkAt(payload.pos())) {
-            return;
-        }
-        if (level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
+        if (level.hasChunkAt(payload.pos()) && level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
             access.handleUiSessionRequest(payload, player);
         }
     }
@@ -294,10 +288,7 @@ public final class SynaxisPackets {
             return;
         }
         Level level = player.level();
-        if (!level.hasChunkAt(payload.pos())) {
-            return;
-        }
-        if (level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
+        if (level.hasChunkAt(payload.pos()) && level.getBlockEntity(payload.pos()) instanceof NetworkBlockEntityAccess access) {
             access.handleCommand(payload, player);
         }
     }
