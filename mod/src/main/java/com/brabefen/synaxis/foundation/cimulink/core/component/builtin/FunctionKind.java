@@ -198,12 +198,12 @@ public enum FunctionKind {
                 out.quat(outputPort(), sanitizeQuaternion(new Quaterniond().rotationXYZ(euler.x(), euler.y(), euler.z())));
             }),
     /**
-     * Output uses JOML's YXZ Euler convention, computed after normalizing the input.
+     * Output uses JOML's XYZ Euler convention, computed after normalizing the input.
      */
     Q_TO_EULER(FunctionCategory.VECTOR, "Quaternion To Euler", 1, 1,
             fixedSchema(List.of(SignalType.QUATERNION), SignalType.VEC3),
             (inputCount, in, out) -> out.vec3(outputPort(),
-                    normalizeQuaternion(quatInput(0, in)).getEulerAnglesYXZ(new Vector3d()))),
+                    normalizeQuaternion(quatInput(0, in)).getEulerAnglesXYZ(new Vector3d()))),
     Q_INVERSE_TRANSFORM(FunctionCategory.VECTOR, "Quaternion Inverse Transform", 2, 2,
             fixedSchema(List.of(SignalType.QUATERNION, SignalType.VEC3), SignalType.VEC3),
             (inputCount, in, out) -> out.vec3(outputPort(),

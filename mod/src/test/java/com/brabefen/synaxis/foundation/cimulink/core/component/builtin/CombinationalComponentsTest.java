@@ -3,6 +3,7 @@ package com.brabefen.synaxis.foundation.cimulink.core.component.builtin;
 import static com.brabefen.synaxis.foundation.cimulink.core.component.builtin.SingleNodeCircuit.F;
 import static com.brabefen.synaxis.foundation.cimulink.core.component.builtin.SingleNodeCircuit.T;
 import static com.brabefen.synaxis.foundation.cimulink.core.component.builtin.SingleNodeCircuit.single;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.brabefen.synaxis.foundation.cimulink.core.circuit.CircuitRuntime;
@@ -92,6 +93,10 @@ class CombinationalComponentsTest {
                 new SignalValue.Vec3(3, 4, 0), new SignalValue.Vec3(2, 0, 0)).output("out"));
         assertEquals(-Math.PI / 2, ((SignalValue.Real) run(FunctionDispatchComponent.ID, new FunctionDispatchConfig(FunctionKind.V_SIGNED_ANGLE, 3),
                 new SignalValue.Vec3(1, 0, 0), new SignalValue.Vec3(0, 1, 0), new SignalValue.Vec3(0, 0, -1)).output("out")).value(), 1e-12);
+        // Euler to quaternion and back gives the same three angles.
+        SignalValue.Vec3 euler = (SignalValue.Vec3) run(FunctionDispatchComponent.ID, new FunctionDispatchConfig(FunctionKind.Q_TO_EULER, 1),
+                run(FunctionDispatchComponent.ID, new FunctionDispatchConfig(FunctionKind.Q_FROM_EULER, 1), new SignalValue.Vec3(0.3, 0.5, -0.7)).output("out")).output("out");
+        assertArrayEquals(new double[] {0.3, 0.5, -0.7}, new double[] {euler.x(), euler.y(), euler.z()}, 1e-9);
     }
 
     @Test
