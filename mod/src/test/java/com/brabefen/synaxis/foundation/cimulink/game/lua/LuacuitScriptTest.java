@@ -10,6 +10,7 @@ import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import java.util.List;
 import java.util.Map;
 
+import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 class LuacuitScriptTest {
@@ -52,6 +53,28 @@ class LuacuitScriptTest {
         assertEquals(new SignalValue.Real(7.0d), result.outputFrame().outputs().get("sum"));
         assertEquals(new SignalValue.Vec3(7.0d, 0.0d, -1.0d), result.outputFrame().outputs().get("offset"));
         assertEquals(new SignalValue.Real(2.0d), result.outputFrame().statePatch().upserts().get("runs"));
+    }
+
+    @Test
+    void physValuesGoThroughPlainConstructorFunctions() {
+        LuacuitPreparedProgram prepared = new LuacuitDefinitionCompiler().compile(new LuacuitProgram("""
+                Quaterniond = function(x, y, z, w) return {x = x, y = y, z = z, w = w} end
+                Vector3d = function(x, y, z) return {x = x, y = y, z = z} end
+                function define()
+                  defineOutput.real("w")
+                  defineOutput.real("px")
+                end
+                function loop()
+                  output.real("w", phys.quaternionToWorld().w)
+                  output.real("px", phys.position().x)
+                end
+                """));
+        LuacuitInputFrame frame = new LuacuitInputFrame(null, Map.of(), null, null, new LuacuitPhysSnapshot(new Vector3d(1.5, 0, 0), null));
+        LuacuitExecutionResult result = new LuacuitExecutionEngine()
+                .execute(new LuacuitExecutionInvocation(prepared, null, frame, null, new LuacuitWarmVmState(), null), null);
+        assertEquals(LuacuitExecutionStatus.READY, result.status(), () -> "diagnostics: " + result.diagnostics());
+        assertEquals(new SignalValue.Real(1.0d), result.outputFrame().outputs().get("w"));
+        assertEquals(new SignalValue.Real(1.5d), result.outputFrame().outputs().get("px"));
     }
 
     @Test

@@ -109,7 +109,7 @@ public final class LuacuitPhysApi {
         }
         LuaValue vector = globals.get("Vector3d");
         if (!vector.isnil()) {
-            LuaValue ctor = vector.get("new");
+            LuaValue ctor = vector.istable() ? vector.get("new") : LuaValue.NIL;
             if (ctor.isfunction()) {
                 // Passes the Vector3d table itself as the first argument, matching a
                 // Vector3d:new(x, y, z) colon-style method. Only the first return value is kept.
@@ -142,7 +142,7 @@ public final class LuacuitPhysApi {
         }
         LuaValue quaternion = globals.get("Quaterniond");
         if (!quaternion.isnil()) {
-            LuaValue ctor = quaternion.get("new");
+            LuaValue ctor = quaternion.istable() ? quaternion.get("new") : LuaValue.NIL;
             if (ctor.isfunction()) {
                 return ctor.invoke(LuaValue.varargsOf(new LuaValue[]{
                         quaternion,
@@ -152,11 +152,10 @@ public final class LuacuitPhysApi {
                         LuaValue.valueOf(value.w())
                 })).arg1();
             }
-            // In this form the callable also receives the Quaterniond value itself as its first
+            // A callable Quaterniond is called with x, y, z, w only, without itself as the first
             // argument.
             if (quaternion.isfunction()) {
                 return quaternion.invoke(LuaValue.varargsOf(new LuaValue[]{
-                        quaternion,
                         LuaValue.valueOf(value.x()),
                         LuaValue.valueOf(value.y()),
                         LuaValue.valueOf(value.z()),

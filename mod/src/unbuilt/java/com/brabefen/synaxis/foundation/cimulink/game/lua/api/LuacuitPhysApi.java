@@ -92,7 +92,7 @@ public final class LuacuitPhysApi {
         }
         LuaValue vector = globals.get("Vector3d");
         if (!vector.isnil()) {
-            LuaValue ctor = vector.get("new");
+            LuaValue ctor = vector.istable() ? vector.get("new") : LuaValue.NIL;
             if (ctor.isfunction()) {
                 // Passing the class table first matches Vector3d:new(x, y, z) method-call style.
                 // arg1 keeps only the first return value.
@@ -123,7 +123,7 @@ public final class LuacuitPhysApi {
 
     /**
      * Same fallback order as toLuaVec with components in JOML order x, y, z, w, so w comes last.
-     * Unlike the vector case, the callable branch also passes the table as the first argument.
+     * As in the vector case, the callable branch passes the components only, without itself.
      */
     public static LuaValue toLuaQuat(Globals globals, Quaterniondc value) {
         if (value == null) {
@@ -131,7 +131,7 @@ public final class LuacuitPhysApi {
         }
         LuaValue quaternion = globals.get("Quaterniond");
         if (!quaternion.isnil()) {
-            LuaValue ctor = quaternion.get("new");
+            LuaValue ctor = quaternion.istable() ? quaternion.get("new") : LuaValue.NIL;
             if (ctor.isfunction()) {
                 return ctor.invoke(LuaValue.varargsOf(new LuaValue[]{
                         quaternion,
@@ -143,7 +143,6 @@ public final class LuacuitPhysApi {
             }
             if (quaternion.isfunction()) {
                 return quaternion.invoke(LuaValue.varargsOf(new LuaValue[]{
-                        quaternion,
                         LuaValue.valueOf(value.x()),
                         LuaValue.valueOf(value.y()),
                         LuaValue.valueOf(value.z()),
