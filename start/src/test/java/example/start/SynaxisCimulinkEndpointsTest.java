@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.brabefen.synaxis.Synaxis;
 import com.brabefen.synaxis.content.blocks.cimulink.CimulinkEndpointBlockEntity;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.bus.BusKinds;
 import com.brabefen.synaxis.content.blocks.cimulink.kinds.luacuit.LuacuitKinds;
@@ -17,11 +18,18 @@ import com.brabefen.synaxis.foundation.cimulink.telemetry.CimulinkTelemetryAddre
 import com.brabefen.synaxis.foundation.cimulink.telemetry.CimulinkTelemetryMode;
 import com.brabefen.synaxis.foundation.cimulink.telemetry.client.ClientCimulinkTelemetryService;
 import com.brabefen.synaxis.foundation.network.SynaxisPackets;
+import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
+import com.brabefen.synaxis.foundation.physics.constraint.ConstraintKey;
+import com.brabefen.synaxis.foundation.physics.constraint.owner.BodyConstraintOwner;
+import com.brabefen.synaxis.foundation.physics.constraint.spec.FixedConstraintSpec;
 import com.brabefen.synaxis.foundation.ui.Unit;
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIContainerMenu;
 
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 /** Luacuit, bus and IMU endpoint blocks and the circuit diagram's telemetry, as the started game runs them. */
@@ -78,6 +86,14 @@ class SynaxisCimulinkEndpointsTest extends SynaxisClientGameTest {
         game.run("tick 3");
         assertEquals(6.0, jet.thrust(), 1e-9, "the bus input writes the jet's plant input");
         assertEquals(new SignalValue.Real(6.0), cimulink().output(bus.id(), out).orElseThrow());
+        // A jet on a second body joins the bus's cluster by a constraint while the bus input stays 6.
+        place(-2, "jet", JetBlockEntity.class);
+        ServerSubLevel other = assemble(new BlockPos(-2, 64, 0));
+        SynaxisPhysics.constraints().replace(new ConstraintKey(new BodyConstraintOwner(id(other), Synaxis.id("test")), Synaxis.id("test/fixed")),
+                new FixedConstraintSpec(SynaxisPhysics.bodyAt(game.level, at).orElseThrow(), id(other), new Vector3d(), new Vector3d(), new Quaterniond()));
+        game.run("tick 3");
+        JetBlockEntity joined = (JetBlockEntity) game.level.getBlockEntity(other.getPlot().getCenterBlock());
+        assertEquals(6.0, joined.thrust(), 1e-9, "a plant that starts matching gets the current input");
     }
 
     @Test

@@ -101,17 +101,16 @@ public final class BusComponent implements ComponentType {
                 continue;
             }
             SignalValue value = in.read(new InputPort(spec.wireName(PortDirection.INPUT)));
-            SignalValue previous = busMemory.lastWritten(spec).orElse(null);
-            // Only push to the plants when the input changed since the last write.
-            if (Objects.equals(previous, value)) {
-                continue;
-            }
             for (PlantRecord match : matches) {
+                SignalValue previous = busMemory.lastWritten(spec, match.endpointId()).orElse(null);
+                // Only push to a plant when the input changed since the last write to that plant,
+                // so a plant that starts matching later gets the current value.
+                if (Objects.equals(previous, value)) {
+                    continue;
+                }
                 ctx.services().writePlantInput(ctx.domain(), match.endpointId(), spec.plantPortName(), value, ctx.tick());
+                busMemory.rememberWritten(spec, match.endpointId(), value);
             }
-            // Memory is updated once for all plants. A plant that starts matching later gets no
-            // value until the input changes again.
-            busMemory.rememberWritten(spec, value);
         }
     }
 

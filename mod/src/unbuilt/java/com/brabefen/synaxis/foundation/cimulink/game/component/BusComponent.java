@@ -93,16 +93,15 @@ public final class BusComponent implements ComponentType {
             }
 
             SignalValue value = in.read(new InputPort(spec.wireName(PortDirection.INPUT)));
-            SignalValue previous = busMemory.lastWritten(spec).orElse(null);
-            // Only push to the plants when the input value changed since the last write
-            if (Objects.equals(previous, value)) {
-                continue;
-            }
-
             for (PlantRecord match : matches) {
+                SignalValue previous = busMemory.lastWritten(spec, match.endpointId()).orElse(null);
+                // Only push to a plant when the input value changed since the last write to that plant
+                if (Objects.equals(previous, value)) {
+                    continue;
+                }
                 ctx.services().writePlantInput(ctx.domain(), match.endpointId(), spec.plantPortName(), value, ctx.tick());
+                busMemory.rememberWritten(spec, match.endpointId(), value);
             }
-            busMemory.rememberWritten(spec, value);
         }
     }
 
