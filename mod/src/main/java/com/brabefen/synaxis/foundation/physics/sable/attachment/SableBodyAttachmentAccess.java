@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.function.Predicate;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 
@@ -27,6 +28,7 @@ import net.minecraft.server.level.ServerLevel;
 public final class SableBodyAttachmentAccess implements BodyAttachmentAccess {
     private final ConcurrentMap<BodyId, SableBodyAttachmentContainer> containers = new ConcurrentHashMap<>();
     private final Set<BodyId> dirtyBodies = ConcurrentHashMap.newKeySet();
+    private final ConcurrentMap<BodyId, Set<ResourceLocation>> removedWithoutContainer = new ConcurrentHashMap<>();
     private final Predicate<BodyId> bodyLoadedPredicate;
 
     public SableBodyAttachmentAccess(Predicate<BodyId> bodyLoadedPredicate) {
@@ -77,9 +79,12 @@ public final class SableBodyAttachmentAccess implements BodyAttachmentAccess {
             return Optional.empty();
         }
         var container = containers.get(bodyId);
-        // Still marks the body dirty, so the next flush deletes any stored copy of this persistent
-        // attachment.
+        // Still marks the body dirty and remembers the persistent type, so the next flush deletes
+        // any stored copy of this persistent attachment and keeps the body's other stored ones.
         if (container == null) {
+            if (type.lifetime() == BodyAttachmentLifetime.PERSISTENT) {
+                removedWithoutContainer.computeIfAbsent(bodyId, ignored -> ConcurrentHashMap.newKeySet()).add(type.id());
+            }
             markPersistentDirty(bodyId, type);
             return Optional.empty();
         }
@@ -148,6 +153,7 @@ public final class SableBodyAttachmentAccess implements BodyAttachmentAccess {
         // Clearing the dirty flag first keeps a later flush from writing data back for the removed
         // body.
         dirtyBodies.remove(bodyId);
+        removedWithoutContainer.remove(bodyId);
         if (!bodyId.isGround() && level.dimension().equals(bodyId.dimension())) {
             BodyAttachmentSavedData.getIfReady(level).ifPresent(data -> data.removeBody(bodyId));
         }
@@ -168,6 +174,7 @@ public final class SableBodyAttachmentAccess implements BodyAttachmentAccess {
         }
         containers.clear();
         dirtyBodies.clear();
+        removedWithoutContainer.clear();
     }
 
     public void flushDirty(ServerLevel level) {
@@ -203,9 +210,13 @@ public final class SableBodyAttachmentAccess implements BodyAttachmentAccess {
             return;
         }
         BodyAttachmentSavedData.getIfReady(level).ifPresent(data -> {
-            var attachments = persistentSnapshot(level, bodyId);
-            // An empty snapshot deletes the stored entry, for example after the last persistent
-            // attachment was removed.
+            var removedIds = removedWithoutContainer.remove(bodyId);
+            // A body still without a container after removals keeps its stored attachments, less
+            // the removed ones; any other body writes its snapshot. An empty list deletes the stored
+            // entry, for example after the last persistent attachment was removed.
+            var attachments = removedIds != null && !containers.containsKey(bodyId)
+                    ? data.attachments(bodyId).stream().filter(attachment -> !removedIds.contains(attachment.id())).toList()
+                    : persistentSnapshot(level, bodyId);
             if (attachments.isEmpty()) {
                 data.removeBody(bodyId);
             } else {
@@ -261,7 +272,7 @@ public final class SableBodyAttachmentAccess implements BodyAttachmentAccess {
             BodyAttachmentSavedData.PersistedAttachment attachment
     ) {
         // Stored entries whose id has no binding are skipped. They are dropped from saved data the
-        // next time this body is flushed.
+        // next time this body is flushed from its snapshot.
         SableAttachmentBinding<?> binding = SableAttachmentBindings.binding(attachment.id()).orElse(null);
         if (binding == null) {
             return;
