@@ -24,6 +24,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 import org.pribevo.pr.Content.AdvancementReward.RewardRegistries;
 import org.pribevo.pr.Content.Affixs.LootFunctions.LootFunctionRegistry;
+import org.pribevo.pr.Content.Client.lootbeam.BeamRenderer;
 import org.pribevo.pr.Content.Compact.Create.ContraptionFix.ContraptionInClientLevel;
 import org.pribevo.pr.Content.Compact.Create.RecipeTypes;
 import org.pribevo.pr.Content.Compact.DH.DHClientEvents;
@@ -91,6 +92,7 @@ public class C6C {
         NeoForge.EVENT_BUS.register(ContraptionInClientLevel.class);
         NeoForge.EVENT_BUS.register(LowerArmorHurt.class);
         NeoForge.EVENT_BUS.register(SmoothChunkSave.class);
+        NeoForge.EVENT_BUS.addListener(BeamRenderer::onMobDrops);
         // DHClientEvents goes on the game bus only when DHInit reports the mod as present.
         if (DHInit.isDHExist) NeoForge.EVENT_BUS.register(DHClientEvents.class);
         // LoadingModList can already be read during construction, so the presence of "sable" is

@@ -31,8 +31,8 @@ import org.pribevo.pr.mixin.Accessors.EntityAccessor;
 import org.joml.Matrix4f;
 
 /**
- * Client-side subscriber with static handlers; onMobDrops listens to a living-drops event, which
- * is fired for the server-side world.
+ * Client-side subscriber with static handlers. onMobDrops is not one of them: the living-drops event
+ * is fired for the server-side world, so C6C adds it to the game bus on both sides.
  */
 @EventBusSubscriber(value = Dist.CLIENT, modid = "c6c")
 public class BeamRenderer {
@@ -74,7 +74,6 @@ public class BeamRenderer {
 
     }
 
-    @SubscribeEvent
     public static void onMobDrops(LivingDropsEvent event) {
         // Drops from player deaths are never marked, so flash and sound only follow mob kills.
         if (event.getEntity() instanceof Player) return;

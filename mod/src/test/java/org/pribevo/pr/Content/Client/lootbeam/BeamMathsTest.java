@@ -4,17 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 
 import org.junit.jupiter.api.Test;
+import org.pribevo.pr.C6C;
+import org.pribevo.pr.Content.GearRarity;
+import org.pribevo.pr.Content.ModAttachments;
 
-/** The loot beam's rules that need no renderer: its height, colour blend, and the look-at capsule for the name tag. */
+/** The loot beam's rules that need no renderer: its height, colour blend, the look-at capsule for the name tag, and the mark on a mob's rare drops. */
 class BeamMathsTest {
     @Test
     void beamHeightByRarityGrowsOverEightTicks() {
@@ -46,5 +59,18 @@ class BeamMathsTest {
         item.setInvisible(true);
         player.setYRot(0);
         assertFalse(NameTagRenderer.isLookingAt(player, item, 3f, 0.1f), "invisible items");
+    }
+
+    @Test
+    void aDedicatedServerMarksAMobsRareDrop() {
+        FMLEnvironment.dist = Dist.DEDICATED_SERVER; // so the client's subscribers are not registered
+        ModLoader.load(C6C.class);
+        ServerLevel level = new MinecraftServer().overworld();
+        ItemStack elytra = new ItemStack(Items.ELYTRA);
+        elytra.set(ModAttachments.GEAR_RARITY.get(), GearRarity.LEGENDARY);
+        ItemEntity drop = new ItemEntity(level, 0.5, 64, 0.5, elytra);
+        NeoForge.EVENT_BUS.post(new LivingDropsEvent(new Mob(null, level) {
+        }, null, List.of(drop), true));
+        assertTrue(drop.getData(ModAttachments.IS_MOB_DROP.get()), "the synced mark the client's flash and zing read");
     }
 }
